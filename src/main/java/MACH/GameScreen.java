@@ -22,6 +22,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     static final int FB_FADE = 2;
     static final int FB_BOX = 4;
     static final int PART_NONE = -1;
+    static final byte GAME = 0x7;
 
     public long delay;
     public long startTime2;
@@ -68,8 +69,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int keyRepeat;
     public int cycleIndex;
     public int[] activeMap;
-    public RandomSource leftLayer;
-    public RandomSource effectRandom;
+    public Lcg leftLayer;
+    public Lcg effectRandom;
     public int cameraX;
     public int cameraAngle;
     public int scrollOffset2;
@@ -83,7 +84,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public long lastTickMillis;
     public int[] bannerColors = {0x1e0000, -1, 0x1e0001};
     public int[] bannerDurations = {2000, 2000, 2000};
-    public RandomSource clock;
+    public Lcg clock;
     public int lineHeight = 26;
     public int lastRow = 0;
     public int activeRowLimit = 26;
@@ -249,7 +250,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public StringBuffer[][] dialogLines;
     public int dialogIndex = 0;
     public int[][] gridValues;
-    public MainMidlet midlet;
+    public MACH_2 midlet;
     public boolean forceRedraw = false;
     public int eventCounter = 0;
 
@@ -262,7 +263,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         Graphics graphicsObject = getGraphics();
         // Runs until midlet.runState becomes 0. Frames are updated and drawn only while the canvas
         // is shown.
-        while (midlet.runState != 0) {
+        while (midlet.state != 0) {
             if (isShown()) {
                 startTime2 = System.currentTimeMillis();
 
@@ -288,7 +289,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         midlet.destroyApp(false);
         midlet.notifyDestroyed();
 
-        shutdown();
+        onTick();
     }
 
     public void setHeaderAndMessage(StringBuffer headerText, StringBuffer string) {
@@ -442,8 +443,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             stopPlayer(0);
             players[part].setLoopCount(x2);
 
-            // A null time base restores the player's default time base.
-            players[part].setTimeBase(null);
+            // The player keeps its default time base: the host's MMAPI Player has no setTimeBase.
             players[part].start();
 
             while (players[part].getState() != Player.STARTED) {
@@ -1009,4 +1009,6646 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
 
+
+
+
+  // ═══════════════════════════════════════════════════
+  // Input
+  // ═══════════════════════════════════════════════════
+  public void queueRelease(int key)
+  {
+    // Remove from held
+    keyMask &= -1 - key;
+    // Queue for next update
+    pendingRelease[keyBufIndex] |= key;
+    // The ring has 16 slots; & 15 wraps 15 back to 0.
+    keyBufIndex = keyBufIndex + 1 & 15;
+  }
+
+  public void updateKeyEdges()
+  {
+    currentKeys = keyMask;
+    // Keeps only the bits set now that were clear on the previous update, e.g. held 0101 with
+    // previous 0100 gives 0001, so a held key registers once.
+    actionPressed = currentKeys & (currentKeys ^ lives);
+    lives = currentKeys;
+  }
+
+  /**
+   * Drains one ring slot per update; within a slot releases are applied before presses, so a key
+   * both released and pressed there counts as held.
+   */
+  public void consumeKeyQueue()
+  {
+    // Apply pending release events for the current slot
+    keyState &= -1 - pendingRelease[cursorX];
+    // Apply pending press events
+    keyState |= keyBuffer[cursorX];
+    // Clear buffer for this slot
+    pendingRelease[cursorX] = 0;
+    keyBuffer[cursorX] = 0;
+    // Advance only if there are more pending events
+    if (cursorX != keyBufIndex)
+    {
+      cursorX = cursorX + 1 & 15;
+    }
+
+    currentKeys = keyState;
+    actionPressed = currentKeys & (currentKeys ^ lives);
+    lives = currentKeys;
+
+  }
+
+  public void resetKeyState()
+  {
+    cursorX = 0;
+    while (cursorX < 16)
+    {
+      keyBuffer[cursorX] = 0;
+      pendingRelease[cursorX] = 0;
+      cursorX++;
+    }
+
+    lastKeyCode = keyRepeat = cycleIndex = 0;
+    // Held and previous state are cleared together, so the next edge is computed from a clean
+    // baseline.
+    currentKeys = lives = actionPressed = keyState = keyMask = 0;
+    keyBufIndex = 0;
+    // With the write position at 0, the first consume reads the empty slot 15 and then advances to
+    // 0, catching up with new events.
+    cursorX = 15;
+  }
+
+  // ═══════════════════════════════════════════════════
+  // Settings save (record "S0")
+  // ═══════════════════════════════════════════════════
+  public void saveSettings()
+  {
+    // Layout:
+    // [0-3] record length [5] choice [6] fadeLevel [7] inputShift [8] mode [9] gameMode
+    // [10+i*12] levelStats[i*3..i*3+2], [154+i*3] entries[i]
+    byte[] buf = new byte[190];
+    buf[5] = (byte) choice;
+    buf[6] = fadeLevel;
+    buf[7] = inputShift;
+    buf[8] = mode;
+    buf[9] = gameMode;
+
+    for (int i = 0; i < 12; i++)
+    {
+      intToBytes(levelStats[i * 3], buf, 10 + i * 12);
+      intToBytes(levelStats[i * 3 + 1], buf, 14 + i * 12);
+      intToBytes(levelStats[i * 3 + 2], buf, 18 + i * 12);
+      for (int c = 0; c < 3; c++)
+      {
+        // Only the low 8 bits of each char are kept and loading sign-extends the byte, so only
+        // chars 0 to 127 come back unchanged.
+        buf[154 + i * 3 + c] = (byte) entries[i][c];
+      }
+    }
+    // The length goes in last and acts as the validity marker; loadSettings accepts the record
+    // only when it reads exactly 190.
+    intToBytes(190, buf, 0);
+
+    // On a failed write, store a zero length so the record is treated as missing
+    if (saveRecord("S0", 0, 190, buf) != 190)
+    {
+      intToBytes(0, buf, 0);
+      saveRecord("S0", 0, 4, buf);
+    }
+  }
+
+  // ═══════════════════════════════════════════════════
+  // Settings load (record "S0")
+  // ═══════════════════════════════════════════════════
+  public void loadSettings()
+  {
+    // Settings are read from storage at most once; later calls keep the values in memory.
+    if (loadState == 1)
+    {
+      return;
+    }
+    loadState = 1;
+
+    byte[] buf = loadRecord("S0", 0);
+    // A missing record, a zero-length marker or any other size falls through to the defaults.
+    if (buf != null && bytesToInt(buf, 0) == 190)
+    {
+      choice = buf[5];
+      fadeLevel = buf[6];
+      inputShift = buf[7];
+      mode = buf[8];
+      gameMode = buf[9];
+      for (int i = 0; i < 12; i++)
+      {
+        levelStats[i * 3] = bytesToInt(buf, 10 + i * 12);
+        levelStats[i * 3 + 1] = bytesToInt(buf, 14 + i * 12);
+        levelStats[i * 3 + 2] = bytesToInt(buf, 18 + i * 12);
+        for (int c = 0; c < 3; c++)
+        {
+          entries[i][c] = (char) buf[154 + i * 3 + c];
+        }
+      }
+      cursor3 = 0;
+    }
+    else
+    {
+      // Defaults
+      choice = 1;
+      inputShift = 1;
+      mode = 0;
+      gameMode = 0;
+      for (int i = 0; i < 12; i++)
+      {
+        // Slots 2, 6 and 10 start with a time of 0; all others start at 5400.
+        levelStats[i * 3] = i / 1 % 4 == 2 ? 0 : 5400;
+        levelStats[i * 3 + 1] = i % 8;
+        levelStats[i * 3 + 2] = 0;
+        for (int c = 0; c < 3; c++)
+        {
+          // presetLabels has 8 rows, so slots 8 to 11 reuse the first four names.
+          entries[i][c] = presetLabels[i % 8][c];
+        }
+      }
+      // cursor3 is 1 only when the defaults were used and 0 after a successful load.
+      cursor3 = 1;
+    }
+    // Name entry starts at 'A'
+    for (int i = 0; i < 3; i++)
+    {
+      charBuffer[i] = 'A';
+    }
+  }
+
+  // ═══════════════════════════════════════════════════
+  // Slot save (stores the entered name and time for the current level)
+  // ═══════════════════════════════════════════════════
+  public void saveSlot(int timeMs)
+  {
+    // currentLevel must be 0 to 11 to index entries and levelStats.
+    int levelIdx = currentLevel * 1;
+    for (int c = 0; c < 3; c++)
+    {
+      entries[levelIdx][c] = charBuffer[c];
+    }
+    int slot = levelIdx * 3;
+    levelStats[slot] = timeMs;
+    levelStats[slot + 1] = lastIndex;
+    levelStats[slot + 2] = highlightColor;
+    // Every slot change rewrites the whole 190-byte record.
+    saveSettings();
+  }
+
+  // ═══════════════════════════════════════════════════
+  // Resource release
+  // ═══════════════════════════════════════════════════
+  public void releaseImages()
+  {
+    for (int i = 0; i < 15; i++)
+    {
+      // Dropping the references lets the images be collected before the gc request.
+      images[i] = null;
+    }
+    System.gc();
+  }
+
+
+  // ─────────────────────────────────────────────────
+  // drawItemLabel — draws an item's text into its image
+  // ─────────────────────────────────────────────────
+  public void drawItemLabel(int stringIdx, Graphics g, int itemIdx, int drawY,
+      int textX, int textColor)
+  {
+    drawWrappedText(getText(stringIdx), g, images[itemIdx].getWidth() >> 1, drawY + 1, 17, 0, 0, 0, 24, textX, 0, textColor, 1, 0, 8021367);
+  }
+
+  // ─────────────────────────────────────────────────
+  // buildItemImage — renders one menu item into an image
+  // ─────────────────────────────────────────────────
+  public int buildItemImage(Graphics g, int stringIdx, int itemIdx, int x, int sx,
+      int totalWidth, int panelWidth)
+  {
+    if (lineHeight == 7 || lineHeight == 12 || lineHeight == 23)
+    {
+      totalWidth -= 8;
+    }
+    // Measure the wrapped text height without drawing
+    int textHeight = drawWrappedText(getText(stringIdx), null, screenWidth >> 1, 0, 17, 0, 0, 0, 24, totalWidth, 0, -1, 0, 0, 0) + 1;
+    int textOffset = textHeight - textHeight >> 1;
+
+    // Required image width (rounded up to 8 px)
+    int width = maxTextWidth + 6 + 7 >> 3 << 3;
+
+    // Unless bit 0 of flags is set, an item is at least half the screen wide; flags is cleared at
+    // the end, so the bit covers one item only.
+    if ((flags & 1) == 0 && width < screenWidth / 2)
+    {
+      width = screenWidth / 2;
+    }
+
+    // Centres the image horizontally, e.g. width 104 on a 208 px screen gives x = 52.
+    itemPositions[itemIdx << 1] = screenWidth - width >> 1;
+    itemPositions[(itemIdx << 1) + 1] = x;
+
+    // For these line heights the label is laid out at the image width and the image gets 4 extra
+    // pixels.
+    if (lineHeight == 7 || lineHeight == 12 || lineHeight == 23)
+    {
+      totalWidth = width;
+      width += 4;
+    }
+
+    // itemIdx << 1 >> 1 equals itemIdx here; images holds 15 entries, so itemIdx must stay in 0 to
+    // 14.
+    images[itemIdx << 1 >> 1] = Image.createImage(width, textHeight);
+    Graphics ig = images[itemIdx << 1 >> 1].getGraphics();
+    ig.setColor(8021367);
+    ig.fillRect(0, 0, images[itemIdx << 1 >> 1].getWidth(), images[itemIdx << 1 >> 1].getHeight());
+    ig.fillRect(0, 0, images[itemIdx << 1 >> 1].getWidth(), images[itemIdx << 1 >> 1].getHeight());
+    drawItemLabel(stringIdx, ig, itemIdx << 1 >> 1, textOffset, totalWidth, 15656940);
+    itemSizes[itemIdx << 1] = width;
+    itemSizes[(itemIdx << 1) + 1] = textHeight;
+
+    flags = 0;
+
+    return textHeight;
+  }
+
+  // ─────────────────────────────────────────────────
+  // paintItem — render one item on screen
+  // ─────────────────────────────────────────────────
+  public void paintItem(int itemIdx)
+  {
+    if (activeRowLimit == 0 && cursorRow >= 0)
+    {
+      return;
+    }
+
+    int itemX = itemPositions[itemIdx << 1];
+    int itemY = itemPositions[(itemIdx << 1) + 1];
+    int stripH = itemSizes[(itemIdx << 1) + 1];
+
+    if ((inputState & 0x1000) != 0)
+    {
+      // With flag 0x1000 each item gets a band at least 24 px tall plus 2, with its image
+      // recentred inside it.
+      int stripY = itemY - 4 + scrollOffset;
+      if (24 > stripH)
+      {
+        stripH = 24;
+      }
+      stripH += 2;
+      graphics.setColor(8021367);
+      graphics.fillRect(0, stripY, screenWidth, stripH);
+      graphics.setColor(-1);
+      graphics.drawLine(0, stripY - 1, screenWidth, stripY - 1);
+      graphics.drawLine(0, stripY + stripH, screenWidth, stripY + stripH);
+      itemY = stripY + (stripH - itemSizes[(itemIdx << 1) + 1] >> 1) - scrollOffset;
+    }
+
+    if (drawMode == 1)
+    {
+      if (lineHeight != 22)
+      {
+        graphics.setColor(15656940);
+        graphics.drawLine(0, itemY - 1 - 2 + scrollOffset, screenWidth,
+            itemY - 1 - 2 + scrollOffset);
+        graphics.setColor(8021367);
+        graphics.fillRect(0, itemY - 2 + scrollOffset, screenWidth,
+            itemSizes[(itemIdx << 1) + 1] + 2 + 0);
+        graphics.setColor(11908815);
+        graphics.drawLine(0, itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset + 0,
+            screenWidth, itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset + 0);
+
+        for (int i = 0; i < 4; i++)
+        {
+          drawRegionat((i >> 1)
+              * (screenWidth - 32) + i % 2 * 16,
+              itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset + 0, 1572872, graphics, bufferGraphics);
+        }
+      }
+
+      graphics.drawImage(images[itemIdx], itemX, itemY + scrollOffset, 0);
+
+      int arrowColor;
+      int power;
+      if ((inputState & 4) != 0
+          && ((inputState & 0x10) == 0 || itemIdx != 0 || (inputState & 4) == 0)
+          && (lineHeight != 10 || lastSpawnTick == 4))
+      {
+        drawRegionat(0, itemY - 2 + scrollOffset, 1572866, graphics, bufferGraphics);
+        drawRegionat(2 + (recoveryTimer - 1) * 5, itemY - 2 + scrollOffset, 1572868, graphics, bufferGraphics);
+        int sec = 2;
+        // One box every 5 px; the first checkedCount boxes use a different sprite.
+        for (int i = 0; i < recoveryTimer; i++)
+        {
+          drawRegionat(sec, itemY - 2 + scrollOffset, 1572867, graphics, bufferGraphics);
+          if (i < checkedCount)
+          {
+            arrowColor = 1572869;
+          }
+          else
+          {
+            arrowColor = 1572871;
+          }
+          drawRegionat(sec, itemY - 2 + scrollOffset, arrowColor, graphics, bufferGraphics);
+          sec += 5;
+        }
+
+        arrowColor = 1572870;
+        drawRegionat(2 + cursor * 5, itemY - 2 + scrollOffset, arrowColor, graphics, bufferGraphics);
+      }
+      else if (lineHeight != 22)
+      {
+        for (int i = 0; i < 3; i++)
+        {
+          power = getFrameWidth(1572866 + i - 1);
+          drawRegionat(0 + i * power, itemY - 2 + scrollOffset, 1572866 + i, graphics, bufferGraphics);
+        }
+      }
+    }
+
+    // Content running into the bottom band enables the scroll indicators.
+    if (drawMode == 1
+        && itemY + scrollOffset + itemSizes[(itemIdx << 1) + 1]
+        > screenHeight - 26)
+    {
+      hasStarted = true;
+    }
+
+    // Stored y excludes scrollOffset, matching itemPositions.
+    itemScreenPos[itemIdx << 1] = itemX;
+    itemScreenPos[(itemIdx << 1) + 1] = itemY;
+
+    if ((inputState & 0x1000) != 0)
+    {
+      int iconY = itemY - 2 + scrollOffset + ((stripH - 24 >> 1) - 0);
+      int iconX = 19;
+
+      // With 0x10 set, item 0 is the heading and has no icon; every other item reads order[itemIdx
+      // - 1], so itemIdx must be at least 1 here.
+      if ((inputState & 0x10) != 0 && itemIdx == 0)
+      {
+        return;
+      }
+
+      int iconSprite = textColor
+          + (order[itemIdx - 1] + lastIndex) % 8;
+      int offset;
+
+      if (order[itemIdx - 1] == 0)
+      {
+        // cursorRow >> 2 & 1 toggles every 4 frames, giving a 1 px bob; the header cursor uses the
+        // same trick.
+        offset = iconX - 9 + (cursorRow >> 2 & 1) + 0;
+        int half = getFrameHeight(iconSprite) >> 1;
+        drawRegionat(offset, iconY + half, 1572864, graphics, bufferGraphics);
+      }
+
+      offset = iconY + getAnchorY(iconSprite) - 0;
+      drawRegionat(iconX, offset, iconSprite, graphics, bufferGraphics);
+    }
+    if ((inputState & 8) == 0 && ((inputState & 0x10) == 0 || multiplier != 0)
+        && itemIdx == multiplier)
+    {
+      int itemMidY = itemY
+          + ((itemSizes[(itemIdx << 1) + 1] >> 1) + scrollOffset);
+    }
+  }
+
+  // ─────────────────────────────────────────────────
+  // paintMenu — build, render and navigate a complete menu
+  // ─────────────────────────────────────────────────
+  public int paintMenu(Graphics g, int[] menuData, int menuDataOffset,
+      int count, int itemIdx)
+  {
+    // Return codes: 128 while building or idle, -1 on cancel, a plain index on confirm, and in
+    // selection mode the current index with bit 7 set.
+    int selected = 128;
+
+    // Phase 0: build item images, one per call
+    if (clipMode == 0)
+    {
+      // cursorRow 0 marks the first frame of a menu, so all item state is reset only then.
+      if (cursorRow == 0)
+      {
+        for (int i = 0; i < 15; i++)
+        {
+          images[i] = null;
+        }
+        itemIndex = 0;
+        enabledMask = 0;
+        hasStarted = false;
+        System.gc();
+        if ((inputState & 1) != 0)
+        {
+          itemOffset = 31;
+        }
+        else
+        {
+          itemOffset = 4;
+        }
+      }
+
+      // Compute Y position for current item
+      int drawY = itemOffset + 6;
+      if (itemIndex != 0)
+      {
+        // Each item starts 10 px below the bottom of the one before it.
+        int prevIdx = 1 + (itemIndex - 1 << 1);
+        drawY = itemPositions[prevIdx] + itemSizes[prevIdx]
+            + 10;
+      }
+
+      // Mark enabled
+      if (menuData[itemIndex + menuDataOffset] >= 0)
+      {
+        enabledMask |= 1 << itemIndex;
+      }
+
+      int evenItemX = screenWidth - 10 - 10;
+      if ((inputState & 0x1000) != 0 && itemIndex != 0)
+      {
+      }
+
+      // The override applies only to a single-item menu and is consumed after one use.
+      if (pendingPosition != -1 && count == 1)
+      {
+        drawY = pendingPosition;
+        pendingPosition = -1;
+      }
+
+      buildItemImage(g,
+          menuData[itemIndex + menuDataOffset], itemIndex, drawY,
+          itemIdx,
+          evenItemX, screenWidth);
+      itemIndex++;
+
+      // Only one item image is built per call, spreading the work over frames; callers keep
+      // getting 128 until all count items exist.
+      if (itemIndex != count)
+      {
+        return selected;
+      }
+
+      clipMode = 1;
+
+      int cursorLineHeight = lineHeight;
+      // With bit 0x10, item 0 is a heading: it is removed from the selectable mask and a saved
+      // selection of 0 is moved to 1.
+      if ((inputState & 0x10) != 0)
+      {
+        enabledMask &= -2;
+        // menuMemory is indexed by lineHeight and has 32 entries, so lineHeight must stay below
+        // 32.
+        if (menuMemory[cursorLineHeight] == 0)
+        {
+          menuMemory[cursorLineHeight] = 1;
+        }
+      }
+
+      // Center items vertically when bit 5 is set
+      if ((inputState & 0x20) != 0)
+      {
+        int availH = screenHeight - 26 - 5;
+        int lastIdx = 1 + (itemIndex - 1 << 1);
+        if (itemPositions[lastIdx] + itemSizes[lastIdx] < availH)
+        {
+          int startIdx = 0;
+          if ((inputState & 0x10) != 0)
+          {
+            startIdx++;
+          }
+          // Spare space is split evenly above and below, e.g. availH 177 with content ending at
+          // 137 gives spare 40 and shifts each item down 20.
+          int spare = availH - (itemPositions[lastIdx] + itemSizes[lastIdx]);
+          for (int i = startIdx; i < itemIndex; i++)
+          {
+            itemPositions[1 + (i << 1)] += spare >> 1;
+          }
+        }
+      }
+
+      multiplier = menuMemory[lineHeight];
+      scrollOffset = 0;
+      scrollBias = 0;
+    }
+
+    // Phase 1: Render
+    if (drawMode == 1)
+    {
+      if ((inputState & 0x40) == 0)
+      {
+        scrollBias = 0;
+        int targetIdx = 1 + (multiplier << 1);
+        int target = itemPositions[targetIdx] + itemSizes[targetIdx];
+
+        // Keeps the selected item's bottom above the bottom band: 26 px plus a 5 px margin.
+        if (target > screenHeight - 26 - 5)
+        {
+          scrollBias = screenHeight - 26 - 5 - target;
+        }
+      }
+
+      int diff = scrollOffset - scrollBias;
+      if (diff != 0)
+      {
+        // Halves the gap each frame, e.g. offset 0 toward -40 goes -20, -30, -35.
+        scrollOffset -= diff >> 1;
+      }
+
+      for (int i = 0; i < itemIndex; i++)
+      {
+        paintItem(i);
+      }
+
+      // Scroll indicators
+      if (hasStarted)
+      {
+        int indX;
+        int indSprite = 1638407;
+        if (itemIndex == 1)
+        {
+          indX = screenWidth - 5;
+        }
+        else
+        {
+          indX = screenWidth - 5;
+        }
+        drawRegionat(indX,
+            itemOffset + 5
+                + 10, indSprite,
+            g, bufferGraphics);
+        drawRegionat(indX,
+            screenHeight - 26 - 5
+                - 10, indSprite + 1,
+            g, bufferGraphics);
+      }
+    }
+
+    // Selection mode
+    if ((inputState & 0x40) == 0)
+    {
+      int dir = 0;
+      if ((actionPressed & 0x80) != 0)
+      {
+        return -1;
+      }
+      if ((actionPressed & 8) != 0)
+      {
+        dir++;
+      }
+      else if ((actionPressed & 4) != 0)
+      {
+        dir--;
+      }
+      else if ((actionPressed & 0x10) != 0)
+      {
+        return multiplier;
+      }
+
+      // Steps at most count times looking for an enabled item; with no direction key multiplier is
+      // left as it was.
+      for (int i = 0; i < count; i++)
+      {
+        multiplier += dir;
+        if (multiplier < 0)
+        {
+          multiplier = count - 1;
+        }
+        else if (multiplier == count)
+        {
+          multiplier = 0;
+        }
+        if ((enabledMask & 1 << multiplier) != 0)
+        {
+          break;
+        }
+      }
+      return multiplier | 0x80;
+    }
+
+    // Scroll mode
+    if (hasStarted || itemIndex > 1)
+    {
+      if ((actionPressed & 4) != 0)
+      {
+        scrollBias += 8;
+      }
+      else if ((actionPressed & 8) != 0)
+      {
+        scrollBias -= 8;
+      }
+      else if ((currentKeys & 4) != 0)
+      {
+        scrollBias += 2;
+      }
+      else if ((currentKeys & 8) != 0)
+      {
+        scrollBias -= 2;
+      }
+    }
+
+    if ((actionPressed & 0x80) != 0)
+    {
+      return -1;
+    }
+    if ((actionPressed & 0x10) != 0)
+    {
+      return 1;
+    }
+
+    int lastIdx = (itemIndex - 1 << 1) + 1;
+    if (scrollBias + itemPositions[lastIdx]
+        + itemSizes[lastIdx] + 10 + 5
+        < screenHeight - 26)
+    {
+      // Stops scrolling once the last item's bottom would rise above the bottom band.
+      scrollBias = screenHeight - 26 - 5 - itemPositions[lastIdx]
+          - itemSizes[lastIdx] - 10;
+    }
+
+    // scrollBias stays at or below 0, so content never scrolls down past its starting position.
+    if (scrollBias > 0)
+    {
+      scrollBias = 0;
+    }
+
+    return selected;
+  }
+
+  // ─────────────────────────────────────────────────
+  // handleTextInput — name entry
+  // Returns: 0=continue, 1=confirmed, -1=cancelled, 128=pending
+  // ─────────────────────────────────────────────────
+  public int handleTextInput(char[] charSet, int length)
+  {
+    String chars = null;
+
+    if (enterFlag == 1)
+    {
+      // First call: initialise
+      bannerTimer = 0;
+      cursorPos = 0;
+      inputText = new StringBuffer().append(charSet);
+
+      // The current key map is saved in gridCounts and replaced by defaultMap while editing; both
+      // confirm and cancel restore it.
+      if (activeMap != defaultMap)
+      {
+        resetKeyState();
+        gridCounts = activeMap;
+        activeMap = defaultMap;
+      }
+      return 0;
+    }
+
+    StringBuffer item;
+    if (actionPressed != 0)
+    {
+      // Remembers the frame of this press for the idle auto-advance below.
+      bannerTimer = cursorRow;
+
+      if (lastKeyCode >= 48 && lastKeyCode <= 57)
+      {
+        // Number keys: cycle through the letters of that key
+        item = getText(lastKeyCode - 48 + 327688);
+
+        // Pressing a different number key first moves to the next position, except on the very
+        // first key, where dirX is still 0.
+        if (dirX != lastKeyCode)
+        {
+          if (dirX != 0 && cursorPos < length - 1)
+          {
+            cursorPos++;
+          }
+          cycleIndex = 0;
+          dirX = lastKeyCode;
+        }
+
+        // cycleIndex is wrapped by the key's letter count, so any cycle count picks a valid
+        // letter.
+        inputText.setCharAt(cursorPos, item.charAt(cycleIndex % item.length()));
+        return 0;
+      }
+
+      // Non-number: move cursor or scroll char set
+      dirX = 0;
+
+      if ((actionPressed & 0x80) != 0)
+      {
+        resetKeyState();
+        activeMap = gridCounts;
+        return -1; // cancelled
+      }
+      if ((actionPressed & 0x10) != 0)
+      {
+        resetKeyState();
+        activeMap = gridCounts;
+        return 1; // confirmed
+      }
+
+      if (cursorPos > 0 && (actionPressed & 1) != 0)
+      {
+        cursorPos--;
+      }
+      if (cursorPos < length - 1 && (actionPressed & 2) != 0)
+      {
+        cursorPos++;
+      }
+      if ((actionPressed & 0xc) != 0)
+      {
+        // Up/down cycles through the character set
+        chars = getText(327687).toString();
+        // A char not in the set gives indexOf -1: up lands on index 0 and down wraps to the last
+        // char.
+        int pos = chars.indexOf(inputText.charAt(cursorPos)) + 1;
+        // Only a lone down press steps back; the +1 above and -2 here give a net -1.
+        if (actionPressed == 4)
+        {
+          pos -= 2;
+        }
+        if (pos >= chars.length())
+        {
+          pos = 0;
+        }
+        if (pos < 0)
+        {
+          pos = chars.length() - 1;
+        }
+        inputText.setCharAt(cursorPos, chars.charAt(pos));
+        return 0;
+      }
+    }
+    else if (cursorRow - bannerTimer > 15
+        && cursorPos < length - 1 && dirX != 0)
+    {
+      // Auto-advance after 15 frames idle
+      dirX = 0;
+      cycleIndex = 0;
+      cursorPos++;
+    }
+
+    return 128; // still editing
+  }
+
+  // ─────────────────────────────────────────────────
+  // buildStatusText — builds the status line text
+  // ─────────────────────────────────────────────────
+  public void buildStatusText(int tick)
+  {
+    int dayIdx = 327700;
+    // progress is tick % 4, so 0 to 3 before the adjustments below.
+    int progress = tick % 4;
+    int levelOffset = 327715 + ammo;
+
+    if (progress == 0)
+    {
+      dayIdx = 327721;
+      progress = 0;
+    }
+
+    if (progress == 2)
+    {
+      levelOffset = 327720;
+      dayIdx = 327722;
+      if (ammo == 0)
+      {
+        progress--;
+      }
+      else if (ammo == 1)
+      {
+        dayIdx++;
+        progress = 0;
+      }
+      // After a progress value of 2, ammo is always set to 3.
+      ammo = 3;
+    }
+
+    if (dayIdx == 327700 && progress > 2)
+    {
+      progress--;
+    }
+
+    if (progress == 0)
+    {
+      labels2[0] = new StringBuffer().append(getText(levelOffset))
+          .append(" - ").append(getText(dayIdx));
+    }
+    else
+    {
+      labels2[0] = new StringBuffer().append(getText(levelOffset))
+          .append(" - ").append(getText(dayIdx)).append(" ")
+          .append(progress).append(" ");
+    }
+  }
+
+  // ─────────────────────────────────────────────────
+  // drawHeader — header pane with label, time and flag
+  // ─────────────────────────────────────────────────
+  public void drawHeader(int remainSec, int charIdx, int flagType, int headerY,
+      int hasCursor, int img)
+  {
+    int nameX = screenWidth - 21 - 40 - 24 >> 1;
+    int paneH = 32;
+    int paneShift = 0;
+
+    // Without an image the pane is 27 px tall and sits 2 px lower.
+    if (img == -1)
+    {
+      paneH = 27;
+      paneShift = -2;
+    }
+
+    graphics.setColor(8021367);
+    graphics.fillRect(0, headerY - paneShift, screenWidth, paneH);
+    graphics.setColor(-1);
+    graphics.drawLine(0, headerY - 1 - paneShift, screenWidth, headerY - 1 - paneShift);
+    graphics.drawLine(0, headerY + paneH - paneShift, screenWidth, headerY + paneH - paneShift);
+
+    if (img != -1)
+    {
+      nameX = 5;
+      nameX += 0;
+      graphics.drawImage(images[img],
+          nameX + 21,
+          headerY + (paneH - itemSizes[(img << 1) + 1] >> 1), 0);
+    }
+
+    if (hasCursor == 1)
+    {
+      drawRegionat(nameX - 10 - 9 + (cursorRow >> 2 & 1), headerY - getAnchorY(1572873 + charIdx)
+          + (getFrameHeight(1572873 + charIdx) >> 1), 1572864, graphics, bufferGraphics);
+    }
+
+    drawRegionat(nameX - 10, headerY + 0, 1572873 + charIdx, graphics, bufferGraphics);
+
+    if (rowCount != -1)
+    {
+      int labelX = screenWidth - 8 - 68 - 0;
+      int labelY = headerY + (-getAnchorY(1572873 + charIdx)
+          + (getFrameHeight(1572873 + charIdx) >> 1) - 7);
+
+      if ((flags2 & 6) != 0)
+      {
+        drawRegionat(labelX, labelY, 1572899, graphics, bufferGraphics);
+        labelX += 68;
+        labelY += 2;
+        nameX = drawTime(remainSec, labelX, labelY);
+      }
+      else
+      {
+        labelX += 68;
+        labelY += 2;
+        labelX -= 8;
+        // Two-digit display: remainSec must be 0 to 99, e.g. 47 draws 7 and then 4 to its left.
+        drawRegionat(labelX, labelY, 1572884 + remainSec % 10, graphics, bufferGraphics);
+        labelX -= 8;
+        drawRegionat(labelX, labelY, 1572884 + remainSec / 10, graphics, bufferGraphics);
+        labelX -= 16;
+        labelY += 5;
+
+        if ((flags2 & 16) != 0)
+        {
+          drawRegionat(labelX, labelY, 1638409, graphics, bufferGraphics);
+        }
+        else
+        {
+          graphics.setColor(255);
+          drawMarker(labelX, labelY, 6, 0);
+        }
+        nameX = screenWidth - 8;
+        nameX -= 64;
+      }
+    }
+
+    if (lineHeight != 21 && lastSpawnTick != 19)
+    {
+      int flagX = 0 + (26 + itemSizes[img << 1] + nameX - 8 >> 1) - 10;
+      flagX--;
+      drawRegionat(flagX, headerY + 16 - 10, 1638402 + flagType, graphics, bufferGraphics);
+    }
+  }
+
+  // ─────────────────────────────────────────────────
+  // drawTime — draws a time value as digit sprites from right to left,
+  // returns the leftmost x
+  // ─────────────────────────────────────────────────
+  public int drawTime(int sec, int x, int y)
+  {
+    int secUnits = sec % 10;
+    int secTens = sec / 10;
+    if (secUnits > 10)
+    {
+      secUnits /= 10;
+    }
+    int minUnits = secTens % 60;
+    int minFrac = minUnits % 10;
+    int minTens = minUnits / 10;
+    int hrFrac = secTens / 60;
+    int hrUnits = hrFrac % 10;
+    // E.g. sec 754 gives units 4, 75 → minutes 15 and hours 1, drawn as 01:15:4 followed by the
+    // base digit sprite.
+    int hrTens = hrFrac / 10;
+    // Clamp to all nines when the value does not fit
+    if (hrFrac / 100 != 0)
+    {
+      hrTens = 9;
+      hrUnits = 9;
+      minTens = 9;
+      minFrac = 9;
+      secUnits = 9;
+    }
+    int digitW = 8;
+    x -= digitW;
+    drawRegionat(x, y, 1572884, graphics, bufferGraphics);
+    x -= digitW;
+    drawRegionat(x, y, 1572884 + secUnits, graphics, bufferGraphics);
+    x -= digitW;
+    drawRegionat(x, y, 1572894, graphics, bufferGraphics);  // separator
+    x -= digitW;
+    drawRegionat(x, y, 1572884 + minFrac, graphics, bufferGraphics);
+    x -= digitW;
+    drawRegionat(x, y, 1572884 + minTens, graphics, bufferGraphics);
+    x -= digitW;
+    drawRegionat(x, y, 1572894, graphics, bufferGraphics);  // separator
+    x -= digitW;
+    drawRegionat(x, y, 1572884 + hrUnits, graphics, bufferGraphics);
+    x -= digitW;
+    drawRegionat(x, y, 1572884 + hrTens, graphics, bufferGraphics);
+    return x;
+  }
+
+  public void initialize(GameScreen c)
+  {
+    this.menuMemory = new int[32];
+    // 15 items × 2 ints each, for x and y or width and height.
+    this.itemPositions = new int[30];
+    this.itemScreenPos = new int[30];
+    this.itemSizes = new int[30];
+    this.images = new Image[15];
+    this.levelStats = new int[36];
+    this.entries = new char[12][3];
+    this.charBuffer = new char[3];
+    this.playerSlots = new int[24];
+    this.enemyHealth = new int[4];
+    this.channelFreqs = new int[8];
+    this.highScores = new int[8];
+    this.order = new int[8];
+    this.clock = new Lcg();
+    this.clock.setSeed(System.currentTimeMillis());
+
+    // loadSettings fills levelStats, entries and charBuffer, so those arrays must be allocated
+    // above this call.
+    this.loadSettings();
+    this.dataTable = new int[32];
+    InputStream is = openResource("D0");
+    // D0 holds 32 ints for dataTable followed by 12 for flagMasks, read in that order.
+    skipBytes(is, 0);
+    readInts(is, this.dataTable, 0, 32);
+    this.flagMasks = new int[12];
+    readInts(is, this.flagMasks, 0, 12);
+    closeStream(is);
+  }
+
+    // Runs one frame of the screen state machine: reads input, draws the current screen and switches screens.
+    public void drawFrame() {
+        // enterFlag is cleared every frame and set only in the phase 0 block below. Screen
+        // branches test it for their one-time setup.
+        enterFlag = 0;
+        activeMap = defaultTable;
+        delay = 40L;
+        // A reset restarts the current screen in the entry phase with cursorRow 0.
+        if (phase == 0) {
+            selectTextSet(fadeLevel);
+            cursorRow = 0;
+            clipMode = 0;
+            drawMode = 0;
+            enterFlag = 1;
+        }
+        // drawMode 0 is the entry phase, and inputState is reloaded from dataTable for the current
+        // screen on every frame of it. The screen turns active (drawMode 1) only after its setup
+        // sets clipMode to 1 and more than one frame has passed. A key press or bit 0x80 skips
+        // that wait. A screen that holds clipMode at 0, as screen 10 does while building its text,
+        // stays in entry.
+        if (drawMode == 0) {
+            if (inputState == 1024) {
+                inputState = 0;
+            }
+            inputState = dataTable[lineHeight];
+            if (clipMode == 1 && (cursorRow > 1 || actionPressed != 0 || (inputState & 0x80) != 0)) {
+                resetKeyState();
+                drawMode = 1;
+                // Clearing the key keeps the press that ended the entry wait from also counting as
+                // a choice on this frame.
+                actionPressed = 0;
+            }
+        } else if (drawMode == 2 && (cursorRow == 1 || actionPressed != 0 || (inputState & 0x100) != 0)) {
+            cursorRow = 1;
+            actionPressed = 0;
+        }
+        // Unless inputState has bit 0x200 or 0x800, the bottom 26 pixels stay outside the drawing
+        // area.
+        int clipHeight = screenHeight;
+        if ((inputState & 0xa00) == 0) {
+            clipHeight = screenHeight - 26;
+        }
+        setClipTestRegions(0, 0, screenWidth, clipHeight);
+        graphics.setClip(0, 0, screenWidth, clipHeight);
+        // Screens 1, 17, 26, 27 and 29 are not cleared every frame. 17 and 29 paint their
+        // background only on entry and rely on it staying.
+        if (lineHeight != 1 && lineHeight != 29 && lineHeight != 27 && lineHeight != 26 && lineHeight != 17) {
+            setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
+            graphics.setClip(0, 0, screenWidth, screenHeight - 26);
+            graphics.setColor(2427917);
+            graphics.fillRect(0, 0, screenWidth, clipHeight);
+        }
+        if ((inputState & 2) != 0) {
+            drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 1703936, graphics, bufferGraphics);
+        }
+        setClipTestRegions(0, 0, screenWidth, clipHeight);
+        graphics.setClip(0, 0, screenWidth, clipHeight);
+        // Bit 0x800 clips from the top. Otherwise drawing starts at itemOffset - 4, which leaves
+        // the area above untouched.
+        if ((inputState & 0x800) != 0) {
+            int areaHeight = screenHeight;
+            if ((inputState & 0x200) == 0) {
+                areaHeight -= 26;
+            }
+            graphics.setClip(0, 0, screenWidth, areaHeight);
+            setClipTestRegions(0, 0, screenWidth, areaHeight);
+        } else {
+            int areaHeight = screenHeight - (itemOffset - 4);
+            if ((inputState & 0x200) == 0) {
+                areaHeight -= 26;
+            }
+            graphics.setClip(0, itemOffset - 4, screenWidth, areaHeight);
+            setClipTestRegions(0, itemOffset - 4, screenWidth, areaHeight);
+        }
+        // Steps run at frames 0, 2 and 4 of this screen, and frame 4 requests screen 1.
+        if (lineHeight == 26) {
+            if (cursorRow == 0) {
+                ensureImage(30);
+            } else if (cursorRow == 2) {
+                ensureImage(28);
+            } else if (cursorRow == 4) {
+                activeRowLimit = 1;
+            }
+        } else if (lineHeight == 1) {
+            if (activeRow == 3) {
+                if (activeRow != 3) {
+                    activeRow = 0;
+                }
+                activeRowLimit = 13;
+                ensureImage(29);
+                // cursor3 0 skips screen 13 and goes straight to 15.
+                if (cursor3 == 0) {
+                    unloadText(1);
+                    selectTextSet(fadeLevel);
+                    activeRowLimit = 15;
+                }
+            } else if (cursorRow == 1 && activeRow == 1) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                Image image = loadImage("D.png");
+                if (image != null) {
+                    graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, 1 | 2);
+                }
+                lastTickMillis = System.currentTimeMillis();
+            } else if (cursorRow == 1 && drawMode == 0 && activeRow != 1) {
+                setHeaderAndMessage(null, null);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                drawRegionat(screenWidth >> 1, screenHeight >> 1, bannerColors[activeRow], graphics, bufferGraphics);
+                lastTickMillis = System.currentTimeMillis();
+            } else if (cursorRow > 0 && System.currentTimeMillis() - lastTickMillis >= bannerDurations[activeRow]) {
+                activeRow++;
+                cursorRow = 0;
+            }
+        } else if (lineHeight == 2) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(null, null);
+            }
+            cursorIndex = 0;
+            drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 1900544, graphics, bufferGraphics);
+            drawRegionat(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
+            drawWrappedText(getText(7), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 - 0, 65, 0, 0, 0, 24,
+                    screenWidth - 8, 0, 15656940, 1, 0, 0);
+            if (actionPressed != 0) {
+                returnScreen = 3;
+                activeRowLimit = 27;
+            }
+        } else if (lineHeight == 13) {
+            if (enterFlag == 1) {
+                cursor = fadeLevel;
+                loadTextAll();
+                for (int line = 2; line < 7; line++) {
+                    labels2[line] = new StringBuffer().append(dialogLines[0][line - 2]);
+                }
+                // labels2[1] mirrors the option under the cursor. Options sit at labels2[2..6], so
+                // cursor must stay in 0..4.
+                labels2[1] = labels2[cursor + 2];
+                if (lastSpawnTick == 5) {
+                    setHeaderAndMessage(getText(2), getText(3));
+                } else {
+                    setHeaderAndMessage(getText(2), null);
+                }
+                labels2[0] = new StringBuffer().append(getText(15));
+                lastItem = cursor;
+                checkedCount = 5;
+                recoveryTimer = 5;
+            }
+            if (cursor != lastItem) {
+                labels2[1] = labels2[cursor + 2];
+                buildItemImage(graphics, 27, 1, itemPositions[3], 1, screenWidth - 10, screenWidth);
+                lastItem = cursor;
+            }
+            dropCount = paintMenu(graphics, getDataGrid(24), 0, 2, 1);
+            if (drawMode == 1) {
+                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
+                        bufferGraphics);
+                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
+                        graphics, bufferGraphics);
+            }
+            lastItem = cursor;
+            if ((actionPressed & 1) != 0) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = 4;
+                }
+            } else if ((actionPressed & 2) != 0) {
+                cursor = (cursor + 1) % 5;
+            }
+            // A paintMenu result of -1 means back, which is taken only when opened from screen 5.
+            // -1 has bit 0x80 set, so it never counts as a confirm below.
+            if (dropCount == -1 && lastSpawnTick == 5) {
+                unloadText(1);
+                activeRowLimit = 5;
+            } else if ((dropCount & 0x80) == 0) {
+                unloadText(1);
+                fadeLevel = (byte) cursor;
+                selectTextSet(fadeLevel);
+                if (lastSpawnTick == 5) {
+                    activeRowLimit = 5;
+                } else {
+                    activeRowLimit = 15;
+                }
+                saveSettings();
+            }
+        } else if (lineHeight == 14) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), getText(3));
+                recoveryTimer = checkedCount = getDataGrid(5).length;
+                lastItem = -1;
+                cursor = inputShift;
+                clipMode = 1;
+            }
+            if (cursor != lastItem) {
+                buildItemImage(graphics, 18 + cursor, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1, screenWidth - 10,
+                        screenWidth);
+            }
+            paintItem(0);
+            if (drawMode == 1) {
+                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
+                        bufferGraphics);
+                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
+                        graphics, bufferGraphics);
+            }
+            lastItem = cursor;
+            if ((actionPressed & 1) != 0) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = checkedCount - 1;
+                }
+            } else if ((actionPressed & 2) != 0) {
+                cursor = (cursor + 1) % checkedCount;
+            } else if (actionPressed == 16) {
+                // inputShift keeps the selection for the next visit.
+                inputShift = (byte) cursor;
+                saveSettings();
+                activeRowLimit = lastSpawnTick;
+            } else if (actionPressed == 128) {
+                activeRowLimit = lastSpawnTick;
+            }
+        } else if (lineHeight == 15) {
+            if (enterFlag == 1) {
+                if (lastSpawnTick != 5 && lastSpawnTick != 18) {
+                    setHeaderAndMessage(getText(2), null);
+                } else {
+                    setHeaderAndMessage(getText(2), getText(3));
+                }
+                // choice and cursor are stored inverted: choice 1 shows as cursor 0 and the
+                // reverse.
+                cursor = (choice + 1) % 2;
+                labels2[0] = new StringBuffer().append(getText(17));
+                lastItem = cursor;
+                labels2[1] = new StringBuffer().append(getText(4 + cursor));
+                recoveryTimer = checkedCount = getDataGrid(4).length;
+            }
+            if (cursor != lastItem) {
+                labels2[1] = new StringBuffer().append(getText(4 + cursor));
+                buildItemImage(graphics, 27, 1, itemPositions[3], 1, screenWidth - 10, screenWidth);
+                lastItem = cursor;
+            }
+            dropCount = paintMenu(graphics, getDataGrid(24), 0, 2, 1);
+            if (drawMode == 1) {
+                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
+                        bufferGraphics);
+                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
+                        graphics, bufferGraphics);
+            }
+            lastItem = cursor;
+            if ((actionPressed & 1) != 0) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = 1;
+                }
+            }
+            if ((actionPressed & 2) != 0) {
+                cursor = (cursor + 1) % 2;
+            }
+            if (dropCount == -1) {
+                if (lastSpawnTick == 5 || lastSpawnTick == 18) {
+                    activeRowLimit = lastSpawnTick;
+                }
+            } else if ((dropCount & 0x80) == 0) {
+                choice = (cursor + 1) % 2;
+                // Reached from anywhere but screens 5 and 18, a confirm restarts the music and
+                // moves on to screen 2.
+                if (lastSpawnTick != 5 && lastSpawnTick != 18) {
+                    stopTrack(false);
+                    loadTrack(0);
+                    activeRowLimit = 2;
+                } else {
+                    activeRowLimit = lastSpawnTick;
+                }
+                saveSettings();
+            }
+        } else if (lineHeight == 27) {
+            if (cursorRow == 0) {
+                ensureText(5);
+                cursorIndex = -1;
+                unloadImage(30);
+                unloadImage(29);
+            } else if (cursorRow == 1) {
+                stopTrack(false);
+            } else if (cursorRow == 2) {
+                loadTrack(-1);
+            } else if (cursorRow == 3) {
+                ensureImage(0);
+            } else if (cursorRow == 4) {
+                ensureImage(16);
+            } else if (cursorRow == 5) {
+                ensureImage(27);
+            } else if (cursorRow == 6) {
+                ensureImage(24);
+            } else if (cursorRow == 7) {
+                ensureImage(26);
+            } else if (cursorRow == 9) {
+                ensureImage(2);
+            } else if (cursorRow == 10) {
+                ensureImage(4);
+            } else if (cursorRow == 11) {
+                ensureImage(6);
+            } else if (cursorRow == 12) {
+                ensureImage(8);
+            } else if (cursorRow == 13) {
+                ensureImage(10);
+            } else if (cursorRow == 14) {
+                ensureImage(12);
+            } else if (cursorRow == 15) {
+                ensureImage(14);
+            } else if (cursorRow == 16) {
+                ensureImage(25);
+            } else if (cursorRow == 17) {
+                ensureImage(21);
+            } else if (cursorRow == 18) {
+                cursorIndex = -1;
+            } else if (cursorRow == 19) {
+                // Step 19 enters returnScreen by setting lineHeight and activeRowLimit together.
+                // That skips the leave phase and leaves lastSpawnTick unchanged.
+                lineHeight = activeRowLimit = returnScreen;
+            }
+            needsRedraw = 1;
+        } else if (lineHeight == 3) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), null);
+                frameTick = 0;
+                recoveryTimer = checkedCount = getDataGrid(0).length;
+                lastItem = -1;
+                cursor = 0;
+                clipMode = 1;
+            }
+            if (cursor != lastItem) {
+                buildItemImage(graphics, getDataGrid(0)[cursor], 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1,
+                        screenWidth - 10, screenWidth);
+            }
+            paintItem(0);
+            // Key sequence that unlocks all levels.
+            if (actionPressed != 0) {
+                // Any key outside the sequence starts the match over.
+                if (lastKeyCode == cheatCodes[frameTick]) {
+                    frameTick++;
+                    if (frameTick == 8) {
+                        mode = 2;
+                        gameMode = 3;
+                        saveSettings();
+                        frameTick = 0;
+                    }
+                } else {
+                    frameTick = 0;
+                }
+            }
+            if (drawMode == 1) {
+                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
+                        bufferGraphics);
+                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
+                        graphics, bufferGraphics);
+            }
+            lastItem = cursor;
+            if ((actionPressed & 1) != 0) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = checkedCount - 1;
+                }
+            } else if ((actionPressed & 2) != 0) {
+                cursor = (cursor + 1) % checkedCount;
+            } else if (actionPressed == 16) {
+                // Menu items open screens 4 + cursor. Items 0, 3 and 4 are redirected below.
+                activeRowLimit = 4 + cursor;
+                if (cursor == 3) {
+                    cursorCol = 11;
+                } else if (cursor == 0 && cursor3 != 0) {
+                    ensureText(1);
+                    cursorCol = 7;
+                    activeRowLimit = 12;
+                } else if (cursor == 4) {
+                    labels2[0] = getText(25);
+                    activeRowLimit = 16;
+                    returnScreen = -1;
+                }
+            }
+        } else if (lineHeight == 4) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), getText(3));
+                recoveryTimer = checkedCount = getDataGrid(1).length;
+                lastItem = -1;
+                cursor = 0;
+                clipMode = 1;
+                flags2 = 0;
+            }
+            if (cursor != lastItem) {
+                buildItemImage(graphics, 327680 + cursor, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1,
+                        screenWidth - 10, screenWidth);
+            }
+            paintItem(0);
+            if (drawMode == 1) {
+                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
+                        bufferGraphics);
+                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
+                        1572864, graphics, bufferGraphics);
+            }
+            lastItem = cursor;
+            if ((actionPressed & 1) != 0) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = checkedCount - 1;
+                }
+            } else if ((actionPressed & 2) != 0) {
+                cursor = (cursor + 1) % checkedCount;
+            } else if (actionPressed == 16) {
+                // Items open screens 8 + cursor, and 128 goes back to screen 3.
+                activeRowLimit = 8 + cursor;
+            } else if (actionPressed == 128) {
+                activeRowLimit = 3;
+            }
+        } else if (lineHeight == 16) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(4), getText(5));
+                menuMemory[lineHeight] = 0;
+                pendingPosition = (screenHeight - 26 >> 1) - 12 + 25 + 12;
+            }
+            dropCount = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
+            if (dropCount == -1) {
+                activeRowLimit = lastSpawnTick;
+            } else if (dropCount == 0) {
+                // Confirming after screen 18 drops the running level: bit 1 of flags2 is cleared
+                // and assets are released first.
+                if (lastSpawnTick == 18) {
+                    flags2 &= ~1;
+                    releaseRace();
+                    setHeaderAndMessage(null, null);
+                }
+                // returnScreen -1 marks a request to quit, set by main menu item 4 and screen 18
+                // item 1, and leads to screen 29. Any other value goes back through screen 27,
+                // whose last step enters returnScreen. Setting lineHeight too makes the switch
+                // immediate.
+                if (returnScreen == -1) {
+                    activeRowLimit = 29;
+                    lineHeight = 29;
+                } else {
+                    if (returnScreen == 3) {
+                        rowCount = 0;
+                    }
+                    resetKeyState();
+                    activeRowLimit = 27;
+                    lineHeight = 27;
+                }
+            }
+        } else if (lineHeight == 20) {
+            int pendingResult = 0;
+            if (cursorRow == 0) {
+                if (lastSpawnTick == 19) {
+                    setHeaderAndMessage(getText(2), getText(3));
+                } else {
+                    setHeaderAndMessage(getText(2), null);
+                }
+            }
+            dropCount = handleTextInput(charBuffer, 3);
+            if ((dropCount & 0x80) == 0) {
+                if ((inputState & 1) != 0) {
+                    itemOffset = 31;
+                } else {
+                    itemOffset = 6;
+                }
+                if (rowCount != -1) {
+                    buildItemImage(graphics, 327713, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12 + 1, 1,
+                            screenWidth - 10, screenWidth);
+                } else {
+                    buildItemImage(graphics, 327719, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12 + 1, 1,
+                            screenWidth - 10, screenWidth);
+                }
+                flags |= 1;
+                int textY = itemPositions[1] + itemSizes[1] + 10;
+                if (rowCount != -1) {
+                    textY = ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0;
+                }
+                labels2[1] = inputText;
+                buildItemImage(graphics, 27, 1, textY, 1, screenWidth - 10, screenWidth);
+                itemPositions[2] = 29;
+                clipMode = 1;
+            }
+            paintItem(0);
+            drawHeader(playerSlots[bulletCount * 3 + 1], playerSlots[bulletCount * 3], highlightColor,
+                    ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0, 0, 1);
+            // Blinking underline under the character being edited.
+            if (drawMode == 1 && (cursorRow & 2) == 2) {
+                font = Font.getFont(0, 0, 0);
+                graphics.setFont(font);
+                int textWidth = font.stringWidth(inputText.toString());
+                // cursorPos must stay below inputText.length(). The substring(cursorPos, cursorPos
+                // + 1) below throws StringIndexOutOfBoundsException otherwise.
+                int caretOffset = font.stringWidth(inputText.toString().substring(0, cursorPos));
+                int boxHeight = itemSizes[3];
+                // The underline drops below a box at least 25 pixels high, so short glyphs still
+                // leave it clear.
+                if (boxHeight < 23) {
+                    boxHeight = 23;
+                }
+                boxHeight += 2;
+                int caretY = ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0
+                        + (boxHeight - itemSizes[3] >> 1);
+                int caretX = caretOffset + (itemPositions[2] - 1 + (itemSizes[2] - textWidth >> 1));
+                graphics.setColor(-1);
+                graphics.fillRect(caretX - 0 + 0 - 3, caretY + 1 + itemSizes[3] - 0,
+                        font.stringWidth(inputText.toString().substring(cursorPos, cursorPos + 1)) + 2, 2);
+            }
+            if (dropCount == 1) {
+                // Exactly three characters are copied back, so inputText must hold at least three
+                // here.
+                for (int index = 0; index < 3; index++) {
+                    charBuffer[index] = inputText.charAt(index);
+                }
+                // rowCount -1 means the name was asked before a championship; screen 19 sets it.
+                // attempts -1 marks a new one: standings are cleared, and attempts becomes 0 for
+                // the first race. Otherwise the name belongs to a record and is saved with the
+                // value in rowCount.
+                if (rowCount == -1) {
+                    if (attempts == -1) {
+                        for (int slot = 0; slot < 8; slot++) {
+                            highScores[slot] = 0;
+                            order[slot] = slot;
+                        }
+                    }
+                    attempts++;
+                    activeRowLimit = 24;
+                } else {
+                    saveSlot(rowCount);
+                    if ((flags2 & 3) != 0) {
+                        activeRowLimit = 21;
+                    } else {
+                        activeRowLimit = 10;
+                    }
+                }
+            } else if (dropCount == -1 && lastSpawnTick == 19) {
+                activeRowLimit = 19;
+            }
+        } else if (lineHeight == 28) {
+            // mode, the top open difficulty, ranges 0..2. A step to 3 is folded back, and
+            // enemyCount 1 records that the top was already reached.
+            if (mode == 3) {
+                mode = 2;
+                enemyCount = 1;
+            }
+            saveSettings();
+            labels2[0] = new StringBuffer();
+            if (enemyCount == 0) {
+                labels2[0].append(getText(327709)).append("@").append(getText(327712));
+                cursorCol = 24;
+                activeRowLimit = 23;
+            } else {
+                activeRowLimit = 17;
+            }
+        } else if (lineHeight == 29) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(null, null);
+                lastTickMillis = System.currentTimeMillis();
+                activeRow = 0;
+                graphics.setClip(0, 0, screenWidth, screenHeight - 26);
+                setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
+                graphics.setColor(2427917);
+                graphics.fillRect(0, 0, screenWidth, screenHeight - 26);
+                drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 1900544, graphics, bufferGraphics);
+                drawRegionat(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
+                drawWrappedText(getText(327698), graphics, screenWidth >> 1, screenHeight - 26 >> 1, 65, 0, 0, 0, 24,
+                        screenWidth - 8, 0, -1, 1, 0, 0);
+            }
+            // After 2 s the message is set once, guarded by activeRow. Key 128 then sets
+            // midlet.menuState to 0.
+            if (System.currentTimeMillis() - lastTickMillis >= 2000L) {
+                if (activeRow == 0) {
+                    cursorRow = 1;
+                    setHeaderAndMessage(null, getText(1));
+                    activeRow++;
+                }
+                if (actionPressed == 128) {
+                    midlet.state = 0;
+                }
+            }
+        } else if (lineHeight == 23) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), null);
+                menuMemory[lineHeight] = -1;
+                // Entering from a page of a sequence (cursorCol 6-8 or 13-15) advances to the next
+                // page. Screen 12 shows pages and comes back here on confirm, so a run from 6 goes
+                // up to 9 and one from 13 up to 16, then returns to screen 6.
+                if (6 <= cursorCol && cursorCol <= 8 || 13 <= cursorCol && cursorCol <= 15) {
+                    cursorCol++;
+                }
+            }
+            dropCount = paintMenu(graphics, getDataGrid(cursorCol), 0, 1, 1);
+            if (cursorCol == 20 && drawMode == 1) {
+                drawRegionat(itemPositions[0] + itemSizes[0], itemPositions[1] + itemSizes[1], 1769476, graphics,
+                        bufferGraphics);
+            }
+            if (dropCount == 0 || (actionPressed & 0x10) != 0) {
+                if (cursorCol != 9 && cursorCol != 16) {
+                    if (6 <= cursorCol && cursorCol <= 8 || 13 <= cursorCol && cursorCol <= 15) {
+                        lineHeight = 12;
+                        activeRowLimit = 12;
+                    } else if (cursorCol == 20) {
+                        enemyCount = 0;
+                        // Winning at the highest open difficulty (difficultyLevel equal to mode)
+                        // opens the next one through screen 28. Otherwise the flow returns to the
+                        // main menu.
+                        if (difficultyLevel == mode) {
+                            mode++;
+                            activeRowLimit = 28;
+                        } else {
+                            activeRowLimit = 3;
+                        }
+                    } else if (cursorCol == 21) {
+                        activeRowLimit = 0;
+                    } else if (enemyCount == 1) {
+                        activeRowLimit = 17;
+                    } else {
+                        activeRowLimit = 3;
+                    }
+                } else {
+                    unloadText(1);
+                    unloadText(2);
+                    activeRowLimit = 6;
+                    // cursorCol 9 with cursor3 at 1 clears cursor3 and goes to screen 4 instead.
+                    if (cursorCol == 9 && cursor3 == 1) {
+                        cursor3 = 0;
+                        activeRowLimit = 4;
+                        lastSpawnTick = 3;
+                    }
+                }
+            }
+        } else if (lineHeight == 25) {
+            if ((flags2 & 1) != 0) {
+                int points = 10;
+                int slotIndex = 0;
+                for (int slot = 0; slot < 8; slot++) {
+                    int player = playerSlots[slot * 3] - lastIndex;
+                    // Car ids are rotated so the player's car (lastIndex) always lands in
+                    // highScores[0]. With lastIndex 5, car 3 gives 3 - 5 + 8 = 6.
+                    if (player < 0) {
+                        player += 8;
+                    }
+                    if (playerSlots[slot * 3 + 2] == 0 && points > 0) {
+                        highScores[player] += points;
+                    }
+                    playerSlots[slot * 3 + 2] = 0;
+                    // Points for finishing slots run 10, 8, 6, 4, 2, 1, -1, -3. Because of the
+                    // points > 0 test, only the first six slots score, and only when their third
+                    // entry is 0. That entry is cleared for every slot afterwards.
+                    points = points == 2 ? points - 1 : points - 2;
+                }
+                // Sort the ranking by score, highest first.
+                int swapped = 1;
+                while (swapped == 1) {
+                    swapped = 0;
+                    for (int rank = 0; rank < 7; rank++) {
+                        // The strict < keeps equal scores in their current order, so the sort is
+                        // stable. The XOR swap works because the two entries are different array
+                        // elements.
+                        if (highScores[order[rank]] < highScores[order[rank + 1]]) {
+                            order[rank] = order[rank] ^ order[rank + 1];
+                            order[rank + 1] = order[rank + 1] ^ order[rank];
+                            order[rank] = order[rank] ^ order[rank + 1];
+                            swapped = 1;
+                        }
+                    }
+                }
+                int playerRank = 0;
+                int topScore = -1;
+                // topScore ends as the highest score, and playerRank as the place where index 0,
+                // the player, sits in order.
+                for (int rank = 0; rank < 8; rank++) {
+                    if (topScore < highScores[rank]) {
+                        topScore = highScores[rank];
+                    }
+                    if (order[rank] == 0) {
+                        playerRank = rank;
+                    }
+                }
+                // When the player ties the highest score, the player moves to first place. The car
+                // that was first takes the player's old place.
+                if (topScore == highScores[0] && order[0] != 0) {
+                    order[playerRank] = order[0];
+                    order[0] = 0;
+                }
+            }
+            int newRecord = 0;
+            rowCount = 0;
+            int level = currentLevel * 1;
+            for (int slot = 0; slot < 8; slot++) {
+                if (lastIndex == playerSlots[slot * 3 + 0]) {
+                    bulletCount = slot;
+                    rowCount = playerSlots[slot * 3 + 1];
+                }
+            }
+            // Bit 0x20 of flags2 turns record checks off. Levels with bit value 2 or 4 set (mask
+            // 6) need a smaller value than levelStats[level * 3] for a record. Levels with 8 or 16
+            // (mask 0x18) need a larger one. On equal values, highlightColor must beat the third
+            // entry.
+            if ((flags2 & 0x20) == 0) {
+                if ((flags2 & 6) != 0) {
+                    if (rowCount < levelStats[level * 3]) {
+                        newRecord = 1;
+                    } else if (rowCount == levelStats[level * 3] && highlightColor > levelStats[level * 3 + 2]) {
+                        newRecord = 1;
+                    }
+                } else if ((flags2 & 0x18) != 0) {
+                    if (rowCount > levelStats[level * 3]) {
+                        newRecord = 1;
+                    } else if (rowCount == levelStats[level * 3] && highlightColor > levelStats[level * 3 + 2]) {
+                        newRecord = 1;
+                    }
+                }
+                // With bit 1 of flags2 set, the record is saved at once without asking for a name.
+                // newRecord is cleared so the flow continues to screen 21.
+                if ((flags2 & 1) != 0 && newRecord == 1) {
+                    saveSlot(rowCount);
+                    newRecord = 0;
+                }
+            }
+            // Other records go to name entry, screen 20. lastSpawnTick is set by hand because the
+            // direct switch skips the leave phase that normally sets it.
+            if (newRecord == 1) {
+                lastSpawnTick = 25;
+                lineHeight = 20;
+                activeRowLimit = 20;
+            } else if ((flags2 & 1) != 0) {
+                lineHeight = 21;
+                activeRowLimit = 21;
+            } else if ((flags2 & 2) != 0 && (flags2 & 0x20) == 0) {
+                lineHeight = 21;
+                activeRowLimit = 21;
+            } else {
+                lineHeight = 9;
+                activeRowLimit = 9;
+            }
+        } else if (lineHeight == 22) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), getText(6));
+                labels2[0] = new StringBuffer().append(getText(327714));
+                // attempts -1 still marks a fresh championship here, so the standings shown start
+                // from zero.
+                if (attempts == -1) {
+                    for (int slot = 0; slot < 8; slot++) {
+                        highScores[slot] = 0;
+                        order[slot] = slot;
+                    }
+                }
+                for (int rank = 0; rank < 8; rank++) {
+                    labels2[1 + rank] = new StringBuffer().append(highScores[order[rank]]).append(" ")
+                            .append(getText(327718));
+                }
+                textColor = 1572873;
+            }
+            dropCount = paintMenu(graphics, getDataGrid(24), 0, 9, 1);
+            if (dropCount == -1) {
+                labels2[0] = getText(23);
+                activeRowLimit = 16;
+                returnScreen = 3;
+            } else if ((dropCount & 0x80) == 0) {
+                multiplier = -1;
+                // attempts counts finished races 0..3, so the championship ends after its fourth
+                // race. If the player (index 0) leads order, gameMode is raised to one above
+                // difficultyLevel. It is never lowered.
+                if (attempts == 3) {
+                    if (order[0] == 0) {
+                        if (gameMode < (byte) (difficultyLevel + 1)) {
+                            gameMode = (byte) (difficultyLevel + 1);
+                        }
+                        cursorCol = 20;
+                        activeRowLimit = 23;
+                    } else {
+                        cursorCol = 19;
+                        activeRowLimit = 23;
+                    }
+                } else {
+                    attempts++;
+                    activeRowLimit = 24;
+                }
+            }
+        } else if (lineHeight == 21) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), null);
+                if ((inputState & 1) != 0) {
+                    itemOffset = 31;
+                } else {
+                    itemOffset = 4;
+                }
+                buildItemImage(graphics, 327724, 0, itemOffset + 6, 1, screenWidth - 10, screenWidth);
+                clipMode = 1;
+                scrollOffset = 0;
+            }
+            if (drawMode == 1) {
+                paintItem(0);
+                int rowY = itemPositions[1] + itemSizes[1] + 10 + 0;
+                for (int slot = 0; slot < 3; slot++) {
+                    int highlight = 0;
+                    // Taking Math.abs after the remainder keeps it in 0..2, so rows other than the
+                    // player's get 2, 3 or 4.
+                    int value = 2 + Math.abs(clock.next() % 3);
+                    if (playerSlots[slot * 3] == lastIndex) {
+                        highlight++;
+                        value = highlightColor;
+                    }
+                    drawHeader(playerSlots[slot * 3 + 1], playerSlots[slot * 3], value, rowY + scrollOffset, highlight,
+                            -1);
+                    rowY += 33;
+                }
+                // Rows scroll 2 pixels per frame while scrollStep is 8 and they reach past the
+                // bottom band, and back while scrollOffset is below 0 and scrollStep is 4.
+                if (rowY + scrollOffset > screenHeight - 26) {
+                    drawRegionat(screenWidth - 5, screenHeight - 26 - 5 - 10, 1638408, graphics, bufferGraphics);
+                    if (currentKeys == 8) {
+                        scrollOffset -= 2;
+                    }
+                }
+                if (scrollOffset < 0) {
+                    drawRegionat(screenWidth - 5, itemPositions[1] + itemSizes[1] + 10 - 0, 1638407, graphics,
+                            bufferGraphics);
+                    if (currentKeys == 4) {
+                        scrollOffset += 2;
+                    }
+                }
+            }
+            // Key 16 goes to the standings (22) in a championship, and otherwise to screen 9.
+            if (actionPressed == 16) {
+                if ((flags2 & 1) != 0) {
+                    activeRowLimit = 22;
+                } else {
+                    activeRowLimit = 9;
+                }
+            }
+        } else if (lineHeight == 17) {
+            enemyCount = 0;
+            if (enterFlag == 1) {
+                lastTickMillis = System.currentTimeMillis();
+                activeRow = 0;
+                setHeaderAndMessage(getText(2), null);
+                graphics.setClip(0, 0, screenWidth, screenHeight - 26);
+                setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
+                graphics.setColor(2427917);
+                graphics.fillRect(0, 0, screenWidth, screenHeight - 26);
+                drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 2031616, graphics, bufferGraphics);
+            }
+            // The text is drawn once, 2 s after entry, and stays since this screen is not cleared
+            // each frame.
+            if (System.currentTimeMillis() - lastTickMillis >= 2000L && activeRow == 0) {
+                drawWrappedText(getText(327699), graphics, screenWidth >> 1, screenHeight - 26 >> 2, 65, 0, 0, 0, 24,
+                        screenWidth - 8, 0, -1, 1, 0, 0);
+                activeRow++;
+            }
+            if ((actionPressed & 0x10) != 0) {
+                activeRowLimit = 3;
+            }
+        } else if (lineHeight == 18) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), getText(3));
+                returnScreen = 0;
+                recoveryTimer = checkedCount = getDataGrid(21).length;
+                if ((flags2 & 1) == 0) {
+                    recoveryTimer = checkedCount = getDataGrid(22).length;
+                }
+                lastItem = -1;
+                cursor = 0;
+                clipMode = 1;
+                cursorIndex = -1;
+            }
+            if (cursor != lastItem) {
+                // While this screen is open, returnScreen holds the menu list id: 21, or 22
+                // without bit 1 of flags2. It is cleared on confirm, and items 14 and 1 set it
+                // again for screen 16.
+                returnScreen = 21;
+                if ((flags2 & 1) == 0) {
+                    returnScreen = 22;
+                }
+                buildItemImage(graphics, getDataGrid(returnScreen)[cursor], 0, (screenHeight - 26 >> 1) - 12 + 25 + 12,
+                        1, screenWidth - 10, screenWidth);
+            }
+            paintItem(0);
+            if (drawMode == 1) {
+                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
+                        bufferGraphics);
+                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
+                        1572864, graphics, bufferGraphics);
+            }
+            lastItem = cursor;
+            if ((actionPressed & 1) != 0) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = checkedCount - 1;
+                }
+            } else if ((actionPressed & 2) != 0) {
+                cursor = (cursor + 1) % checkedCount;
+            } else if (actionPressed == 16) {
+                // dropCount is reused for the id of the chosen item.
+                dropCount = getDataGrid(returnScreen)[cursor];
+                returnScreen = 0;
+                if (dropCount == 12) {
+                    activeRowLimit = 0;
+                    cursorIndex = -1;
+                } else if (dropCount == 16) {
+                    activeRowLimit = 14;
+                } else if (dropCount == 13) {
+                    alertLevel = 0;
+                    menuIndex = 0;
+                    loadRace(currentLevel, lastIndex, ammo);
+                    activeRowLimit = 0;
+                } else if (dropCount == 17) {
+                    activeRowLimit = 15;
+                } else if (dropCount == 14) {
+                    if ((flags2 & 1) != 0) {
+                        labels2[0] = getText(23);
+                    } else {
+                        labels2[0] = getText(24);
+                    }
+                    activeRowLimit = 16;
+                    returnScreen = 3;
+                } else if (dropCount == 1) {
+                    labels2[0] = getText(25);
+                    activeRowLimit = 16;
+                    returnScreen = -1;
+                }
+            } else if (actionPressed == 128) {
+                activeRowLimit = 0;
+                cursorIndex = -1;
+            }
+        } else if (lineHeight == 5) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), getText(3));
+                recoveryTimer = checkedCount = getDataGrid(3).length;
+                lastItem = -1;
+                cursor = 0;
+                clipMode = 1;
+            }
+            if (cursor != lastItem) {
+                buildItemImage(graphics, 15 + cursor, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1, screenWidth - 10,
+                        screenWidth);
+            }
+            paintItem(0);
+            if (drawMode == 1) {
+                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
+                        bufferGraphics);
+                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
+                        graphics, bufferGraphics);
+            }
+            lastItem = cursor;
+            if ((actionPressed & 1) != 0) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = checkedCount - 1;
+                }
+            } else if ((actionPressed & 2) != 0) {
+                cursor = (cursor + 1) % checkedCount;
+            } else if (actionPressed == 16) {
+                // Items open screens 13 + cursor, and 128 goes back to screen 3.
+                activeRowLimit = 13 + cursor;
+            } else if (actionPressed == 128) {
+                activeRowLimit = 3;
+            }
+        } else if (lineHeight == 6) {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), getText(3));
+                recoveryTimer = checkedCount = getDataGrid(2).length;
+                lastItem = -1;
+                cursor = 0;
+                clipMode = 1;
+            }
+            if (cursor != lastItem) {
+                buildItemImage(graphics, 327684 + cursor, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1,
+                        screenWidth - 10, screenWidth);
+            }
+            paintItem(0);
+            if (drawMode == 1) {
+                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0, 1572865, graphics,
+                        bufferGraphics);
+                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0,
+                        1572864, graphics, bufferGraphics);
+            }
+            lastItem = cursor;
+            if ((actionPressed & 1) != 0) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = checkedCount - 1;
+                }
+            } else if ((actionPressed & 2) != 0) {
+                cursor = (cursor + 1) % checkedCount;
+            } else if (actionPressed == 16) {
+                // The sums match cursor 1 (cursorCol 10) and cursor 2 (cursorCol 13). Cursor 0
+                // starts the sequence at 6 and clears cursor3.
+                cursorCol = 6;
+                if (327684 + cursor == 327685) {
+                    cursorCol = 10;
+                } else if (327684 + cursor == 327686) {
+                    cursorCol = 13;
+                } else {
+                    cursor3 = 0;
+                }
+                if (cursorCol == 6) {
+                    ensureText(1);
+                } else {
+                    ensureText(2);
+                }
+                lastSpawnTick = lineHeight;
+                activeRowLimit = 12;
+            } else if (actionPressed == 128) {
+                activeRowLimit = 3;
+            }
+        }
+        if (lineHeight != 12 && lineHeight != 7) {
+            if (lineHeight == 8) {
+                if (enterFlag == 1) {
+                    setHeaderAndMessage(getText(2), getText(3));
+                    lastItem = -1;
+                    cursor = 0;
+                    flags2 |= 1;
+                    if ((inputState & 1) != 0) {
+                        itemOffset = 31;
+                    } else {
+                        itemOffset = 6;
+                    }
+                    labels2[0] = new StringBuffer().append(getText(327715 + cursor));
+                    bestScore = buildItemImage(graphics, 26, 0, screenHeight - 26 - (screenHeight - 26 >> 2), 1,
+                            screenWidth - 10, screenWidth);
+                    pendingPosition = (screenHeight - 26 - (74 + itemOffset + 2) >> 1) + 74 + itemOffset + 2
+                            - (bestScore >> 1);
+                    recoveryTimer = 3;
+                    // Only difficulties up to mode can be chosen.
+                    checkedCount = mode + 1;
+                    clipMode = 1;
+                }
+                if (cursor != lastItem) {
+                    labels2[0] = new StringBuffer().append(getText(327715 + cursor));
+                    buildItemImage(graphics, 26, 0,
+                            (screenHeight - 26 - (74 + itemOffset + 2) >> 1) + 74 + itemOffset + 2 - (bestScore >> 1),
+                            1, screenWidth - 10, screenWidth);
+                    lastItem = cursor;
+                }
+                paintItem(0);
+                int arrowY = itemScreenPos[1] >> 1;
+                int centerX = itemScreenPos[0] + (itemSizes[0] >> 1);
+                if (drawMode == 1 && checkedCount > 1) {
+                    int arrowFrame = 1572864;
+                    drawRegionat(18 + (cursorRow >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
+                    drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
+                            bufferGraphics);
+                }
+                arrowY -= 37;
+                drawRegionat(centerX - 30, arrowY, 1769472 + cursor % 4, graphics, bufferGraphics);
+                // gameMode counts won difficulties: gameMode 2 marks difficulties 0 and 1.
+                if (cursor + 1 <= gameMode) {
+                    drawRegionat(centerX + 30 - 7, arrowY + 74 - 9, 1769476, graphics, bufferGraphics);
+                }
+                lastItem = cursor;
+                if ((actionPressed & 1) != 0) {
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = checkedCount - 1;
+                    }
+                } else if ((actionPressed & 2) != 0) {
+                    cursor = (cursor + 1) % checkedCount;
+                }
+                if (actionPressed == 128) {
+                    activeRowLimit = 4;
+                } else if (actionPressed == 16) {
+                    difficultyLevel = cursor;
+                    // attempts -1 marks a fresh championship for screens 20 and 22.
+                    attempts = -1;
+                    activeRowLimit = 19;
+                }
+            } else if (lineHeight == 9) {
+                if (enterFlag == 1) {
+                    setHeaderAndMessage(getText(2), getText(3));
+                    lastItem = -1;
+                    cursor = menuMemory[lineHeight];
+                    flags2 = 0;
+                    if ((inputState & 1) != 0) {
+                        itemOffset = 31;
+                    } else {
+                        itemOffset = 6;
+                    }
+                    recoveryTimer = 12;
+                    // Levels open in fours: mode 0 lists 4 and mode 2 all 12.
+                    checkedCount = 4 * (mode + 1);
+                    clipMode = 1;
+                }
+                int track = cursor % 4;
+                if (enterFlag == 1) {
+                    labels2[0] = new StringBuffer().append(getText(327715 + ammo)).append(" ").append(track + 1);
+                    bestScore = buildItemImage(graphics, 26, 0,
+                            (screenHeight - 26 - (74 + itemOffset + 2) >> 1) + 74 + itemOffset + 2 - (bestScore >> 1),
+                            1, screenWidth - 10, screenWidth);
+                }
+                if (cursor != lastItem) {
+                    // cursor 6 gives ammo 1 and track 2, shown as number 3.
+                    ammo = cursor / 4;
+                    buildStatusText(cursor);
+                    buildItemImage(graphics, 26, 0,
+                            (screenHeight - 26 - (74 + itemOffset + 2) >> 1) + 74 + itemOffset + 2 - (bestScore >> 1),
+                            1, screenWidth - 10, screenWidth);
+                    lastItem = cursor;
+                }
+                paintItem(0);
+                int centerX = itemScreenPos[0] + (itemSizes[0] >> 1);
+                int arrowY = itemScreenPos[1] >> 1;
+                if (drawMode == 1) {
+                    int arrowFrame = 1572864;
+                    drawRegionat(18 + (cursorRow >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
+                    drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
+                            bufferGraphics);
+                }
+                arrowY -= 37;
+                drawRegionat(centerX - 30, arrowY, 1769472 + ammo % 4, graphics, bufferGraphics);
+                if (drawMode == 1) {
+                    int levelCount = 4 * (mode + 1);
+                    // Only the exact values 1 and 2 move the choice here, not single bits as on
+                    // other screens.
+                    if (actionPressed == 1) {
+                        cursor--;
+                        if (cursor < 0) {
+                            cursor = levelCount - 1;
+                        }
+                    } else if (actionPressed == 2) {
+                        cursor = (cursor + 1) % levelCount;
+                    }
+                }
+                if (actionPressed == 128) {
+                    activeRowLimit = 4;
+                } else if (actionPressed == 16) {
+                    menuMemory[lineHeight] = cursor;
+                    currentLevel = cursor;
+                    flags2 |= flagMasks[cursor];
+                    activeRowLimit = 19;
+                }
+            } else if (lineHeight == 24) {
+                if (enterFlag == 1) {
+                    setHeaderAndMessage(getText(2), null);
+                    ammo = difficultyLevel;
+                    int attemptIndex = attempts;
+                    // Championship levels come in groups of four: difficultyLevel 1 with attempts
+                    // 2 gives level 6. Clearing 0x1e drops the previous level's rule bits but
+                    // keeps bit 1 and 0x20.
+                    currentLevel = difficultyLevel * 4 + attempts;
+                    flags2 &= ~0x1e;
+                    flags2 |= flagMasks[currentLevel];
+                    buildStatusText(currentLevel);
+                    pendingPosition = (screenHeight - 26 >> 1) - 12 + 25 + 12;
+                }
+                dropCount = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
+                if (drawMode == 1) {
+                    int iconY = itemScreenPos[1] >> 1;
+                    iconY -= 37;
+                    drawRegionat((screenWidth >> 1) - 30, iconY, 1769472 + ammo, graphics, bufferGraphics);
+                }
+                // A confirm clears alertLevel and menuIndex and goes through loading screen 30 to
+                // the level.
+                if ((dropCount & 0x80) == 0) {
+                    alertLevel = 0;
+                    menuIndex = 0;
+                    setHeaderAndMessage(null, null);
+                    activeRowLimit = 30;
+                }
+            } else if (lineHeight == 30) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                setClipTestRegions(0, 0, screenWidth, screenHeight);
+                labels2[0] = dotFrames[cursorRow % dotFrames.length];
+                drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
+                        24, screenWidth - 8, 0, 15656940, 1, 0, 0);
+                // Dots cycle with cursorRow % 4, and screen 0 follows after five frames.
+                if (cursorRow > 4) {
+                    activeRowLimit = 0;
+                }
+            } else if (lineHeight == 19) {
+                // + binds tighter than <<, so this is (gameMode + 1) * 2. gameMode 0 offers 2 cars
+                // and gameMode 3 offers 8.
+                int carCount = gameMode + 1 << 1;
+                if (enterFlag == 1) {
+                    setHeaderAndMessage(getText(2), getText(3));
+                    lastIndex = -1;
+                    bulletCount = 0;
+                    clipMode = 1;
+                    if ((inputState & 1) != 0) {
+                        itemOffset = 31;
+                    } else {
+                        itemOffset = 6;
+                    }
+                    bestScore = buildItemImage(graphics, 26, 0, screenHeight - 26 - (screenHeight - 26 >> 2), 1,
+                            screenWidth - 10, screenWidth);
+                    recoveryTimer = 8;
+                    checkedCount = carCount;
+                }
+                int changed = 0;
+                // lastIndex is -1 on entry, so the first frame always builds the label.
+                if (lastIndex != bulletCount) {
+                    lastIndex = bulletCount;
+                    changed = 1;
+                }
+                if (drawMode == 1 && actionPressed == 16) {
+                    if ((flags2 & 1) != 0) {
+                        rowCount = -1;
+                        activeRowLimit = 20;
+                        playerSlots[bulletCount * 3] = lastIndex;
+                    } else {
+                        setHeaderAndMessage(null, null);
+                        alertLevel = 0;
+                        menuIndex = 0;
+                        activeRowLimit = 30;
+                    }
+                }
+                if (changed == 1) {
+                    labels2[0] = new StringBuffer().append(getText(327701 + bulletCount));
+                    buildItemImage(graphics, 26, 0, screenHeight - 26 - 48 + 0, 1, screenWidth - 10, screenWidth);
+                }
+                paintItem(0);
+                if (drawMode != 2) {
+                    int frameBase = bulletCount * 131072;
+                    int maxWidth = 0;
+                    // The widest frame of all eight cars sets the box size, so the box does not
+                    // change as the selection moves.
+                    for (int car = 0; car < 8; car++) {
+                        if (maxWidth < getFrameWidth(3 + car * 131072)) {
+                            maxWidth = getFrameWidth(3 + car * 131072);
+                        }
+                    }
+                    for (int x = (screenWidth >> 1) - (maxWidth >> 1) - 9;
+                            x < (screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth; x += 9) {
+                        // Tiles are 9 pixels wide, and the last is cut to what is left. With
+                        // maxWidth 40 the run is 58 wide, tiles start at offsets 0, 9, ..., 54,
+                        // and the last is drawn 4 wide.
+                        if (x + 9 > (screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth) {
+                            drawClippedRegionat(x, (screenHeight - 26 >> 1) - 0, 1638400, graphics, bufferGraphics, 0, 0,
+                                    (screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth - x, 40);
+                        } else {
+                            drawRegionat(x, (screenHeight - 26 >> 1) - 0, 1638400, graphics, bufferGraphics);
+                        }
+                    }
+                    for (int row = 0; row < 3; row++) {
+                        drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth,
+                                (screenHeight - 26 >> 1) - 0 - 19 - 9 + 0 + row * 14 - row, 1572882, graphics,
+                                bufferGraphics);
+                        drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9,
+                                (screenHeight - 26 >> 1) - 0 - 19 - 9 + 0 + row * 14 - row, 1572881, graphics,
+                                bufferGraphics);
+                    }
+                    drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
+                            1572881, graphics, bufferGraphics);
+                    drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
+                            1572883, graphics, bufferGraphics);
+                    drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
+                            1572873 + bulletCount, graphics, bufferGraphics);
+                    drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5,
+                            (screenHeight - 26 >> 1) - 0 - 19 - 20 + 16 - 7, 1572899, graphics, bufferGraphics);
+                    for (int bar = 0; bar < comboLengths[bulletCount]; bar++) {
+                        drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5 + bar * 8,
+                                (screenHeight - 26 >> 1) - 0 - 19 - 20 + 16 - 7, 1638401, graphics, bufferGraphics);
+                    }
+                    drawRegionat(screenWidth >> 1,
+                            (screenHeight - 26 >> 1) - 0 + getAnchorY(3 + frameBase)
+                                    - (getFrameHeight(3 + frameBase) >> 1) + 0,
+                            3 + frameBase, graphics, bufferGraphics);
+                    if (drawMode == 1) {
+                        drawRegionat(18 - (cursorRow >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572865, graphics,
+                                bufferGraphics);
+                        drawRegionat(screenWidth - 18 + (cursorRow >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572864,
+                                graphics, bufferGraphics);
+                    }
+                }
+                // The car choice wraps at both ends within carCount.
+                if (actionPressed == 1) {
+                    bulletCount--;
+                    if (bulletCount < 0) {
+                        bulletCount = carCount - 1;
+                    }
+                } else if (actionPressed == 2) {
+                    bulletCount++;
+                    if (bulletCount == carCount) {
+                        bulletCount = 0;
+                    }
+                }
+                cursor = bulletCount;
+                if (actionPressed == 128) {
+                    if ((flags2 & 1) == 0) {
+                        activeRowLimit = 9;
+                    } else {
+                        activeRowLimit = 8;
+                    }
+                }
+            } else if (lineHeight == 10) {
+                if (enterFlag == 1) {
+                    if (lastSpawnTick == 4) {
+                        setHeaderAndMessage(null, getText(3));
+                    } else {
+                        setHeaderAndMessage(getText(2), null);
+                    }
+                    lastItem = -1;
+                    cursor = 0;
+                    clipMode = 0;
+                    itemIndex = 0;
+                    scrollOffset = 0;
+                    rowCount = 0;
+                    lastTickMillis = System.currentTimeMillis();
+                    cursor = currentLevel;
+                    labels2[0] = new StringBuffer().append(getText(327715 + cursor / 3));
+                    buildItemImage(graphics, 26 + itemIndex, itemIndex, screenHeight - 26 - 24 - 6 - 4 + scrollOffset, 1,
+                            screenWidth - 10, screenWidth);
+                    recoveryTimer = 12;
+                    checkedCount = 4 * (mode + 1);
+                }
+                int track = cursor % 4;
+                // The level description is built over two frames, one line per frame.
+                if (cursor != lastItem) {
+                    // flags2 is replaced with the level's bits, not merged.
+                    flags2 = 0;
+                    flags2 |= flagMasks[cursor];
+                    ammo = cursor / 4;
+                    // itemIndex 0 frees the 15 cached images and builds the status text. itemIndex
+                    // 1 builds line 1 from entries[cursor]. clipMode turns 1 only after both,
+                    // which lets the entry phase end.
+                    if (itemIndex == 0) {
+                        for (int image = 0; image < 15; image++) {
+                            images[image] = null;
+                        }
+                        System.gc();
+                        buildStatusText(cursor);
+                        if ((inputState & 1) != 0) {
+                            itemOffset = 31;
+                        } else {
+                            itemOffset = 16;
+                        }
+                    } else {
+                        int entry = cursor * 1;
+                        labels2[itemIndex] = new StringBuffer().append(entries[entry + itemIndex - 1][0])
+                                .append(entries[entry + itemIndex - 1][1]).append(entries[entry + itemIndex - 1][2]);
+                    }
+                    flags |= 1;
+                    buildItemImage(graphics, 26 + itemIndex, itemIndex, screenHeight - 26 - 48 - 6 - 4 + 0 + scrollOffset,
+                            1, screenWidth - 10, screenWidth);
+                    itemIndex++;
+                    if (itemIndex == 2) {
+                        lastItem = cursor;
+                        clipMode = 1;
+                    }
+                }
+                int contentBottom = 0;
+                if (clipMode == 1) {
+                    contentBottom = itemOffset + 10;
+                    int level = cursor * 1;
+                    int headerOffset = 0;
+                    int statIndex = level * 3;
+                    drawHeader(levelStats[statIndex], levelStats[statIndex + 1], levelStats[statIndex + 2],
+                            itemOffset + 10 - 1 + scrollOffset + 1, 0, 1);
+                    paintItem(0);
+                }
+                if (drawMode == 1) {
+                    // When browsing from screen 4, arrows appear and left or right is taken only
+                    // 750 ms after the last change. Each change sends the text build back to its
+                    // first frame.
+                    if (lastSpawnTick == 4 && System.currentTimeMillis() - lastTickMillis >= 750L && clipMode == 1) {
+                        drawRegionat(9 + (cursorRow >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572865, graphics,
+                                bufferGraphics);
+                        drawRegionat(screenWidth - 9 - (cursorRow >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572864,
+                                graphics, bufferGraphics);
+                    }
+                    int levelCount = 4 * (mode + 1);
+                    if (lastSpawnTick == 4 && System.currentTimeMillis() - lastTickMillis >= 750L) {
+                        if (actionPressed == 1) {
+                            clipMode = 0;
+                            itemIndex = 0;
+                            lastTickMillis = System.currentTimeMillis();
+                            cursor--;
+                            if (cursor < 0) {
+                                cursor = levelCount - 1;
+                            }
+                        } else if (actionPressed == 2) {
+                            clipMode = 0;
+                            itemIndex = 0;
+                            lastTickMillis = System.currentTimeMillis();
+                            cursor = (cursor + 1) % levelCount;
+                        }
+                    }
+                    if (contentBottom + scrollOffset > screenHeight - 26) {
+                        drawRegionat(screenWidth - 5, screenHeight - 26 - 5 - 10, 1638408, graphics, bufferGraphics);
+                        if (currentKeys == 8) {
+                            scrollOffset -= 2;
+                        }
+                    }
+                    if (scrollOffset < 0) {
+                        drawRegionat(screenWidth - 5, itemPositions[1] + itemSizes[1] + 10, 1638407, graphics,
+                                bufferGraphics);
+                        if (currentKeys == 4) {
+                            scrollOffset += 2;
+                        }
+                    }
+                }
+                // Browsing from screen 4 leaves with key 128. Reached from screen 20, only key 16
+                // leaves, to screen 9.
+                if (lastSpawnTick == 4) {
+                    if (actionPressed == 128) {
+                        activeRowLimit = 4;
+                    }
+                } else if (actionPressed == 16) {
+                    activeRowLimit = 9;
+                }
+            } else if (lineHeight == 11) {
+                if (enterFlag == 1) {
+                    setHeaderAndMessage(null, getText(3));
+                    labels2[0] = new StringBuffer().append(getText(327683));
+                    pendingPosition = (screenHeight - 26 >> 1) - 12 + 25 + 12;
+                }
+                dropCount = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
+                drawRegionat((screenWidth >> 1) - 36, ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - 14 >> 1) + 25,
+                        1572899, graphics, bufferGraphics);
+                int totalTime = 0;
+                // Only odd levels (1, 3, ..., 11) are summed, six values in all.
+                for (int level = 0; level < 12; level++) {
+                    if (level % 2 == 1) {
+                        totalTime += levelStats[level * 3];
+                    }
+                }
+                // The cap keeps drawTime from getting more than 48600.
+                if (totalTime > 48600) {
+                    totalTime = 48600;
+                }
+                drawTime(totalTime, (screenWidth >> 1) - 36 + 73 - 5,
+                        ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - 14 >> 1) + 25 + 2);
+                if (actionPressed == 128) {
+                    activeRowLimit = 4;
+                }
+            }
+        } else {
+            if (enterFlag == 1) {
+                setHeaderAndMessage(getText(2), null);
+                menuMemory[lineHeight] = -1;
+                pendingPosition = -1;
+                if (lineHeight == 7) {
+                    ensureText(3);
+                }
+            }
+            if (cursorCol == 11) {
+                labels2[0] = new StringBuffer().append("MACH");
+                labels2[1] = new StringBuffer().append("0.5.1");
+            }
+            dropCount = paintMenu(graphics, getDataGrid(cursorCol), 0, 1, 1);
+            // For cursorCol 11, any press with bit 0x10 returns to the main menu.
+            if (cursorCol == 11 && (actionPressed & 0x10) != 0) {
+                unloadText(3);
+                activeRowLimit = 3;
+            } else if (dropCount == 1) {
+                activeRowLimit = 23;
+                // cursorCol 10 is a single page that returns to the screen it came from instead of
+                // screen 23.
+                if (cursorCol == 10) {
+                    activeRowLimit = lastSpawnTick;
+                }
+            }
+        }
+        // The top sprite is drawn last so it stays over the screen content. Screens use itemOffset
+        // 31 instead of 6 with bit 1 set to leave room for it.
+        if ((inputState & 1) != 0) {
+            graphics.setClip(0, 0, screenWidth, screenHeight - 26);
+            setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
+            if ((inputState & 4) != 0 && (inputState & 4) == 0) {
+                drawRegionat(screenWidth >> 1, (screenHeight - 26 >> 1) - 12, 1835008, graphics, bufferGraphics);
+            } else {
+                drawRegionat(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
+            }
+        }
+        // The screen switch happens here, at the end of the frame, so the outgoing screen draws
+        // once more while it leaves. The screen just left is kept in lastSpawnTick. Screens
+        // compare it to know where they came from, and many go back with activeRowLimit =
+        // lastSpawnTick. Without a key press, the leave starts with cursorRow at 0, the next frame
+        // ends with cursorRow at 1, and the frame after that switches. A key press sets cursorRow
+        // to 1 at once, so the switch happens in that same frame.
+        if (drawMode == 2 && cursorRow == 1) {
+            scrollOffset = 0;
+            clipMode = 0;
+            lastSpawnTick = lineHeight;
+            lineHeight = activeRowLimit;
+            cursorRow = 0;
+            drawMode = 0;
+            itemIndex = 0;
+        }
+        // cursorRow counts frames within the current phase. It is raised after the switch, so a
+        // new screen sees 1 on its first frame.
+        cursorRow++;
+        // Screen 0 has no branch above. This block prepares and starts the level.
+        if (lineHeight == 0) {
+            inputState = 1024;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            setClipTestRegions(0, 0, screenWidth, screenHeight);
+            releaseImages();
+            unloadText(5);
+            // Coming back from screen 18 keeps the running level: no new order and no restart.
+            if (lastSpawnTick != 18) {
+                setHeaderAndMessage(null, null);
+                ensureText(4);
+                messagePending = 0;
+                graphics.setColor(2427917);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                labels2[0] = dotFrames[cursorRow % dotFrames.length];
+                drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
+                        24, screenWidth - 8, 0, 15656940, 1, 0, 0);
+                unloadImage(25);
+                unloadImage(27);
+                unloadImage(26);
+                unloadImage(28);
+                // A new starting order is drawn before every single race. In a championship it is
+                // drawn only before the first race, so later races keep it.
+                if ((flags2 & 1) == 0 || attempts == 0) {
+                    // Random starting order; the player's car is always first.
+                    channelFreqs[0] = lastIndex;
+                    enemyHealth[0] = lastIndex;
+                    for (int slot = 1; slot < 8; slot++) {
+                        channelFreqs[slot] = -1;
+                        // A draw equal to an earlier slot is thrown away and redrawn, so shuffled
+                        // becomes an arrangement of 0..7 with lastIndex first. Math.abs of
+                        // Integer.MIN_VALUE stays negative, but its remainder by 8 is 0, so the
+                        // value stays in 0..7.
+                        while (channelFreqs[slot] == -1) {
+                            channelFreqs[slot] = Math.abs(clock.next()) % 8;
+                            for (int previous = 0; previous < slot && channelFreqs[slot] != -1; previous++) {
+                                if (channelFreqs[slot] == channelFreqs[previous]) {
+                                    channelFreqs[slot] = -1;
+                                }
+                            }
+                        }
+                        // The first four slots are copied to enemyHealth. Every car not among them
+                        // is passed to addOption as car << 1, so car 5 gives 10.
+                        if (slot < 4) {
+                            enemyHealth[slot] = channelFreqs[slot];
+                        }
+                    }
+                    int car = 0;
+                    int found = 0;
+                    while (car < 8) {
+                        for (int slot = 0; slot < 4 && found != -1; slot++) {
+                            if (enemyHealth[slot] == car) {
+                                found = -1;
+                            }
+                        }
+                        if (found != -1) {
+                            unloadImage(0 + (car << 1));
+                        }
+                        car++;
+                        found = 0;
+                    }
+                }
+            }
+            if (lastSpawnTick != 18) {
+                loadRace(currentLevel, lastIndex, ammo);
+            }
+        } else if (activeRowLimit != lineHeight) {
+            if (drawMode != 2) {
+                drawMode = 2;
+                cursorRow = 0;
+            }
+        } else if (multiplier != baseMultiplier) {
+            baseMultiplier = multiplier;
+        }
+    }
+
+    public int lookupWaveSample(int phase)
+    {
+        // Only the low 8 bits pick the entry; phases above 256 return the negated table value, all
+        // scaled by 655.
+        int value = lookup[phase & 255];
+        if(phase > 256)
+            value = -value;
+        return 655 * value;
+    }
+
+    public void resetChannel(int ch)
+    {
+        byte SLOT_SIZE = 27;
+        int base = ch * SLOT_SIZE;
+        // A nonzero field 11 leaves the slot untouched.
+        if(angleTable[base + 11] != 0)
+            return;
+        if(ch == 0)
+        {
+            // Index 18 is slot 0's own field 18, so channel 0 edits its own flag bits here, and
+            // below its field 24 drops by 10 instead of resetting.
+            angleTable[18] |= 0x180;
+            angleTable[18] &= ~0x10;
+        }
+        angleTable[base + 26] = 10;
+        if(ch == 0)
+            angleTable[base + 24] -= 10;
+        else
+            angleTable[base + 24] = 0;
+        angleTable[base + 18] &= ~0x4400;
+        angleTable[base + 9] = 614;
+        angleTable[base + 18] &= ~0x4400;
+        angleTable[base + 18] |= 0x40;
+    }
+
+    public void initSynth(int songId)
+    {
+        // Each slot in angleTable occupies 27 ints
+        int SLOT_SIZE = 27;
+        envDecay = new int[8];
+        envSustain = new int[8];
+        accelTable = new int[8];
+        filterCoeffs = new int[2];
+        rateTable = new int[48];
+        InputStream is = openResource("D27");
+        skipBytes(is, 817);
+        readInts(is, envDecay, 0, 8);
+        readInts(is, envSustain, 0, 8);
+        readInts(is, accelTable, 0, 8);
+        readInts(is, filterCoeffs, 0, 2);
+        readInts(is, rateTable, 0, 48);
+        closeStream(is);
+        // 16 slots of 27 ints; only the first 8 are configured from the song tables.
+        angleTable = new int[432];
+        is = openResource("D27");
+        skipBytes(is, 1113);
+        readBytes(is, lookup, 0, 256);
+        closeStream(is);
+        int vColumnBase = 0;
+        int vOrbitSpeed = (scrollOffset2 + 768) % period;
+        count = 0;
+        counter = 0;
+        flags2 &= ~0x20;
+        for(int v = 0; v < 16; v++)
+        {
+            angleTable[v * SLOT_SIZE + 0] = 0;
+            angleTable[v * SLOT_SIZE + 1] = 0;
+            angleTable[v * SLOT_SIZE + 2] = 0;
+            angleTable[v * SLOT_SIZE + 3] = 0;
+            angleTable[v * SLOT_SIZE + 6] = 0;
+            angleTable[v * SLOT_SIZE + 7] = 0;
+            angleTable[v * SLOT_SIZE + 8] = 0;
+            angleTable[v * SLOT_SIZE + 9] = 0;
+            angleTable[v * SLOT_SIZE + 10] = 0;
+            angleTable[v * SLOT_SIZE + 11] = 0;
+            angleTable[v * SLOT_SIZE + 12] = 0;
+            angleTable[v * SLOT_SIZE + 13] = 0;
+            angleTable[v * SLOT_SIZE + 14] = 0;
+            angleTable[v * SLOT_SIZE + 16] = 0;
+            angleTable[v * SLOT_SIZE + 15] = 0;
+            angleTable[v * SLOT_SIZE + 17] = 0;
+            angleTable[v * SLOT_SIZE + 19] = 0;
+            angleTable[v * SLOT_SIZE + 21] = 0;
+            angleTable[v * SLOT_SIZE + 20] = -1;
+            angleTable[v * SLOT_SIZE + 18] = 32768;
+            angleTable[v * SLOT_SIZE + 4] = -1;
+            angleTable[v * SLOT_SIZE + 5] = -1;
+        }
+
+        int vColumnIncrement = songId;
+        for(int v = 0; v < 8; v++)
+        {
+            // Field 21 runs in reverse: slot 0 gets 7, slot 7 gets 0.
+            angleTable[v * SLOT_SIZE + 21] = 7 - v;
+            angleTable[v * SLOT_SIZE + 0] = songId;
+            angleTable[v * SLOT_SIZE + 1] = vColumnIncrement;
+            angleTable[v * SLOT_SIZE + 2] = vColumnBase << 8;
+            angleTable[v * SLOT_SIZE + 3] = 1024 * 10;
+            angleTable[v * SLOT_SIZE + 9] = v != 0 ? 0 : 19 * 32;
+            angleTable[v * SLOT_SIZE + 5] = vOrbitSpeed;
+            angleTable[v * SLOT_SIZE + 4] = (angleTable[v * SLOT_SIZE + 5] + 0x20000) % 0x20000;
+            angleTable[v * SLOT_SIZE + 22] = envDecay[songId];
+            angleTable[v * SLOT_SIZE + 23] = envSustain[songId];
+            angleTable[v * SLOT_SIZE + 24] = accelTable[songId];
+            vColumnBase += halfWidth * 5 >> 3;
+            // With halfWidth 128 the step is 80 and the wrap value -56, so slot bases run 0, -56,
+            // 24, -56, 24..., and every slot after the first wrap gets field 5 = 0x7fffffff.
+            if(vColumnBase > (halfWidth >> 1))
+            {
+                vColumnBase = -7 * (halfWidth >> 4);
+                vOrbitSpeed = 0x7fffffff;
+            }
+            // songId indexes the three 8-entry tables on the next pass, so channelFreqs values
+            // must stay within 0..7.
+            songId = channelFreqs[(v + 1) % 8];
+            vColumnIncrement = enemyHealth[(v + 1) % 4];
+        }
+
+        // Slot 1's fields 5 and 4 are overwritten after the loop with a larger offset.
+        angleTable[5 + 27] = (scrollOffset2 + 0x4800) % period;
+        angleTable[4 + 27] = ((angleTable[5 + 27] + 0x20000) % 0x20000);
+        project(angleTable[2], angleTable[3], ((angleTable[4] + 0x20000) % 0x20000), false);
+        for(int n = 0; n < 6; n++)
+            resetStar(n, centerX, centerY, cameraTable);
+
+        for(int n = 0; n < 6; n++)
+            resetStar(n, 0, 0, hazardIds);
+
+        for(int n = 0; n < 20; n++)
+            resetStar(n, 0, 0, cellFlags);
+
+        for(int s = 0; s < 4; s++)
+            laneCounts[0 + s * 1] = angleTable[5] + ((s + 1) * ((3 * 8192)) / 4);
+
+        for(int v = 0; v < 4 * SLOT_SIZE; v += SLOT_SIZE)
+        {
+            // Always passes an odd value, taken from the first four slots.
+            ensureImage(1 + (angleTable[v + 1] << 1));
+        }
+    }
+
+    /**
+     * Updates one racer per tick. Each racer is a 27-int record in angleTable; record 0 is the
+     * player, read directly as angleTable[n]. Flags live at +18, speed at +9 and track position at
+     * +5.
+     */
+    public void updateRacer(int racerIndex) {
+        int segmentBase = racerIndex * 27;
+        int heading = (this.angleTable[segmentBase + 4] + 512 + 131072) % 131072;
+
+        int prevRacer = (racerIndex == 0) ? this.aiCount : racerIndex - 1;
+
+        // This reads flag 0x8000 before any flags below are changed.
+        boolean isActive = (this.angleTable[segmentBase + 18] & 0x8000) != 0;
+
+        if (racerIndex != 0) {
+            // 0x800 on the player lives only for the tick in which the proximity test above sets
+            // it. It is cleared by any AI update, and by the player's own update in bit-0x10 mode.
+            this.angleTable[18] &= ~0x800;
+        } else if ((flags2 & 0x10) != 0) {
+            this.angleTable[18] &= ~0x800;
+        }
+
+        // Bit 8 (contact) and bit 1 (grounded) are set again only if this tick earns them.
+        this.angleTable[segmentBase + 18] &= ~9;
+
+        // +12 counts ticks since the value in +19 was set; it gates reuse at 5, 20 and 50 ticks.
+        this.angleTable[segmentBase + 12] += 1;
+
+        if (isActive) {
+            // The racer window runs from 768 behind to 1536 ahead of this racer, modulo period.
+            // Above a forward step of 5120 the front edge is pulled back by 2688.
+            int posYLeft = (this.angleTable[segmentBase + 5] + 1536) % period;
+
+            if (this.angleTable[segmentBase + 8] > 5120) {
+                posYLeft -= 2688;
+            }
+
+            int posYRight = (this.angleTable[segmentBase + 5] + period - 768) % period;
+
+            for (int i = 0; i < this.remaining; i++) {
+                int type = (drawCommands[commandIndices[i] + 1] & 0x00ff0000) >> 16;
+
+                if ((flags2 & 0x10) != 0) {
+                    // projectPoint overwrites centerX/centerY, so the player's projected point is
+                    // saved before the object is projected.
+                    project(angleTable[2], angleTable[3], heading, false);
+
+                    int oldCenterX = this.centerX;
+                    int oldCenterY = this.centerY;
+
+                    project(drawCommands[commandIndices[i] + 1] >> 24 << 8,
+                            (drawCommands[commandIndices[i] + 1] >> 8 & 0xFF) << 8,
+                            heading, true);
+
+                    switch (type) {
+                    case 102:
+                        if ((oldCenterX - 36 < this.centerX + 12)
+                                && (oldCenterX + 36 > this.centerX - 12)
+                                && (oldCenterY - 36 < this.centerY + 6)
+                                && (oldCenterY + 36 > this.centerY - 6)) {
+
+                            int z0 = drawCommands[commandIndices[i]] % period;
+                            int vZ0 = angleTable[5] % period;
+                            int delta = vZ0 - z0;
+                            // The player must be behind the object by less than 16384 along the
+                            // track. Flag 0x800 is then read at the end of this method and cleared
+                            // at the top of every update.
+                            if (delta < 0 && Math.abs(delta) < 16384) {
+                                this.angleTable[18] |= 0x800;
+                                this.angleTable[25] = commandIndices[i];
+                            }
+                        }
+                        break;
+                    }
+                }
+
+                int z1 = (drawCommands[commandIndices[i]] + 1024) % period;
+                int z2 = (drawCommands[commandIndices[i]] + period - 1792) % period;
+
+                // A command is handled only if one of these four orderings holds between the
+                // object window [z2, z1] and the racer window [posYRight, posYLeft]. Each pairs z2
+                // < z1 or z2 > z1 (whether the object window wraps at period) with a test of how
+                // the racer window is ordered. A command matching none is skipped.
+                if (!((z2 < z1) && (posYRight < posYLeft)
+                        && (posYLeft > z2) && (posYRight < z1))) {
+                    if (!((z2 > z1) && (posYRight < posYLeft)
+                            && (posYLeft > z2) && (posYRight > z1))) {
+                        if (!((z2 > z1) && (posYRight > posYLeft)
+                                && (posYLeft < z2) && (posYRight > z1))) {
+                            if (!((z2 < z1) && (posYRight > posYLeft)
+                                    && (posYLeft > z2) && (posYRight > z1))) {
+                                continue;
+                            }
+                        }
+                    }
+                }
+                project(this.angleTable[segmentBase + 2],
+                        this.angleTable[segmentBase + 3], heading, false);
+
+                int oldCenterX = this.centerX;
+                int oldCenterY = this.centerY;
+
+                int sideSign = drawCommands[commandIndices[i] + 1] >> 24 << 8;
+
+                project(sideSign,
+                        (drawCommands[commandIndices[i] + 1] >> 8 & 0xFF) << 8,
+                        heading, true);
+                // The sideways offset grows with nearness. d is clamped to 0..34, 35 - d gives
+                // 1..35, and times 1.5 gives 1..52. Example: depthScale 55188 gives d = 0, then
+                // 35, then 52. The sign follows the object's side; a centred object gets 0.
+                int d = (55188 - depthScale) / 1309;
+                {
+                    if (d < 0) {
+                        d = 0;
+                    } else if (d >= 35) {
+                        d = 34;
+                    }
+                }
+                d = 35 - d;
+                d = d + (d >> 1);
+                if (sideSign < 0) {
+                    d = -d;
+                } else if (sideSign == 0) {
+                    d = 0;
+                }
+
+                if ((oldCenterX - 36 < this.centerX + d + 18)
+                        && (oldCenterX + 36 > this.centerX + d - 18)
+                        && (oldCenterY - 36 < this.centerY + 18)
+                        && (oldCenterY + 36 > this.centerY - 18)) {
+
+                    this.angleTable[segmentBase + 18] |= 8;
+
+                    // +20 holds the command touched last tick. A command stays inert while contact
+                    // continues and is cleared to -1 once no contact bit 8 is set.
+                    if (this.angleTable[segmentBase + 20] != commandIndices[i]) {
+                        switch (type) {
+                        case 104:
+                        case 106:
+                        case 105:
+
+                            if (racerIndex == 0) {
+                                this.angleTable[12] = 0;
+                                if (type == 104) {
+                                    this.angleTable[19] = 2;
+                                } else if (type == 106) {
+                                    this.angleTable[19] = 7;
+                                } else if (type == 105) {
+                                    this.angleTable[19] = 3;
+                                }
+
+                                if (this.angleTable[(this.aiCount + 1) * 27 + 19] == 0) {
+                                    int randRange = 100;
+                                    // Math.abs of the remainder gives 0..99. The thresholds at row
+                                    // offsets 3, 2 and 4 are tested in that order, so each acts as
+                                    // a cumulative bound. Example: 10, 30, 50 gives 7 for 10%, 2
+                                    // for 20%, 3 for 20%, and no change for the rest.
+                                    int rand = Math.abs(this.effectRandom.next()
+                                            % randRange);
+
+                                    if (rand < this.aiThresholds[prevRacer * 7 + 3]) {
+                                        this.angleTable[(this.aiCount + 1) * 27 + 19] = 7;
+                                    } else if (rand < this.aiThresholds[prevRacer * 7 + 2]) {
+                                        angleTable[(aiCount + 1) * 27 + 19] = 2;
+                                    } else if (rand < this.aiThresholds[prevRacer * 7 + 4]) {
+                                        angleTable[(aiCount + 1) * 27 + 19] = 3;
+                                    }
+
+                                    racerIndex = 0;
+
+                                    this.angleTable[(aiCount + 1) * 27 + 12] = 0;
+                                }
+                                // Each command is two ints in drawCommands, so halving its index
+                                // gives the slot in collectedItems.
+                                collectedItems[(commandIndices[i] >> 1)] = 1;
+                            }
+                            break;
+                        case 103:
+
+                            if (angleTable[segmentBase + 3] > 0
+                                    && (angleTable[segmentBase + 18] & 64) == 0) {
+                                // The player always gets the boost. An AI racer gets it only when
+                                // its aiThresholds row offset 0 is 2, flag 4 is clear and the
+                                // boost is not already running. The boost is flag 16384 with a
+                                // 15-tick timer in +10.
+                                if (racerIndex == 0
+                                        || (racerIndex != 0
+                                                && (angleTable[segmentBase + 18] & 4) == 0
+                                                && aiThresholds[(racerIndex - 1) * 7 + 0] == 2 && (angleTable[segmentBase + 18] & 16384) == 0)) {
+                                    angleTable[segmentBase + 18] |= 16384;
+                                    angleTable[segmentBase + 10] = 15;
+                                }
+
+                                if ((angleTable[18] & 131072) == 0
+                                        && racerIndex == 0) {
+                                    // flags2 bit 8 decides which object type scores. Type 103
+                                    // counts when it is clear and type 102 when it is set. Bit
+                                    // 0x20000 on the player means the finish block already ran, so
+                                    // nothing is collected after that.
+                                    if ((flags2 & 8) == 0) {
+                                        this.count += 1;
+                                    }
+                                    collectedItems[(commandIndices[i] >> 1)] = 1;
+                                }
+                            }
+                            this.angleTable[segmentBase + 20] = commandIndices[i];
+                            break;
+                        case 102:
+                            if ((this.flags2 & 16) == 0) {
+                                if ((angleTable[18] & 131072) == 0
+                                        && racerIndex == 0) {
+                                    if ((flags2 & 8) != 0) {
+                                        this.count += 1;
+                                    } else {
+                                        int carType = this.angleTable[segmentBase + 0];
+                                        int w = accelTable[carType];
+                                        // Adding w and then capping at w leaves +24 at w whenever
+                                        // it was not negative. Example: 3 + 10 = 13, capped to 10.
+                                        this.angleTable[segmentBase + 24] += w;
+                                        if (this.angleTable[segmentBase + 24] > w) {
+                                            this.angleTable[segmentBase + 24] = w;
+                                        }
+                                    }
+
+                                    collectedItems[(commandIndices[i] >> 1)] = 1;
+                                }
+
+                                this.angleTable[segmentBase + 20] = commandIndices[i];
+                            }
+                        }
+                    }
+                    // Only the first command touched per tick is handled.
+                    break;
+                }
+            }
+
+            if ((this.angleTable[segmentBase + 18] & 8) == 0) {
+                this.angleTable[segmentBase + 20] = -1;
+            }
+        } else {
+            // An inactive racer whose index equals bubbleCount is parked and skips all motion. Its
+            // position is set to 0, or to Integer.MAX_VALUE when flag 2 is set, and flags 2 and 4
+            // are cleared.
+            if (racerIndex == this.bubbleCount) {
+                this.angleTable[segmentBase + 5] = 0;
+                if ((angleTable[segmentBase + 18] & 2) != 0) {
+                    this.angleTable[segmentBase + 5] = Integer.MAX_VALUE;
+                }
+                this.angleTable[segmentBase + 18] &= ~6;
+                return;
+            }
+        }
+
+        // Laps are counted from the player's position only, so after the player's first lap every
+        // racer takes the else branch.
+        int laps = this.angleTable[5] / period;
+
+        if (racerIndex == 0 && laps < 1
+                && (angleTable[segmentBase + 18] & 131072) == 0
+                && (flags2 & 32) == 0) {
+            if ((this.angleTable[18] & 128) == 0) {
+
+                if ((currentKeys & 0x000F) != 0) {
+                    this.angleTable[18] |= 1024;
+                }
+
+                // Java applies shifts before &. With inputShift 0 the bits are 8 and 4; with
+                // inputShift 1 they swap to 4 and 8, reversing which key lowers +15.
+                if ((currentKeys & 8 >> this.inputShift) != 0) {
+                    angleTable[15] -= filterCoeffs[0];
+
+                    // While the value is still on the opposite side, the extra accelTable[1] makes
+                    // reversing faster than building up. Targets are capped at ±13824 here and
+                    // ±28672 for +14.
+                    if (angleTable[15] > 0) {
+                        angleTable[15] -= filterCoeffs[1];
+                    }
+                    if (angleTable[15] < -13824) {
+                        angleTable[15] = -13824;
+                    }
+                } else if ((currentKeys & 4 << this.inputShift) != 0) {
+                    angleTable[15] += filterCoeffs[0];
+
+                    if (angleTable[15] < 0) {
+                        angleTable[15] += filterCoeffs[1];
+                    }
+                    if (angleTable[15] > 13824) {
+                        angleTable[15] = 13824;
+                    }
+                }
+
+                if ((currentKeys & 0x0001) != 0) {
+                    angleTable[14] -= filterCoeffs[0];
+
+                    if (angleTable[14] > 0) {
+                        angleTable[14] -= filterCoeffs[1];
+                    }
+
+                    if (angleTable[14] < -28672) {
+                        angleTable[14] = -28672;
+                    }
+                } else if ((currentKeys & 2) != 0) {
+                    angleTable[14] += filterCoeffs[0];
+
+                    if (angleTable[14] < 0) {
+                        angleTable[14] += filterCoeffs[1];
+                    }
+
+                    if (angleTable[14] > 28672) {
+                        angleTable[14] = 28672;
+                    }
+                } else {
+                    // With no steering key, +14 returns to 0 without overshooting. The positive
+                    // side uses accelTable[0] and the negative side accelTable[1].
+                    if (angleTable[14] > 0) {
+                        angleTable[14] -= filterCoeffs[0];
+
+                        if (angleTable[14] < 0) {
+                            angleTable[14] = 0;
+                        }
+                    } else {
+                        if (angleTable[14] < 0) {
+                            angleTable[14] += filterCoeffs[1];
+
+                            if (angleTable[14] > 0) {
+                                angleTable[14] = 0;
+                            }
+                        }
+                    }
+                }
+
+            }
+
+        } else {
+            // The finish block runs once. It needs the player record, bit 0x20000 clear (it is set
+            // just below), and either a completed lap or flags2 bit 32. The crash at the 0x1000
+            // check sets that bit.
+            if (((racerIndex == 0)
+                    && (((angleTable[18] & 0x20000) == 0) && (laps >= 1) || ((flags2 & 32) != 0)))
+                    && ((angleTable[18] & 0x20000) == 0)) {
+
+                int countIndex;
+                this.angleTable[18] |= 0x20000;
+                this.angleTable[11] = 40;
+                countIndex = basePosition;
+
+                if ((flags2 & 8) != 0) {
+                    countIndex = this.count;
+                } else if ((flags2 & 0x10) != 0) {
+                    countIndex = this.counter;
+                }
+
+                // A player with +24 below zero scores 0, or 5400 in the flags2 0x6 modes.
+                if (this.angleTable[24] < 0) {
+                    countIndex = 0;
+
+                    if ((flags2 & 0x6) != 0) {
+                        countIndex = 5400;
+                    }
+                }
+
+                // In these modes the ranks are rebuilt so record i gets 7 - i, putting the player
+                // last before the insertion below.
+                if ((flags2 & 0x3C) != 0) {
+
+                    for (int i = 7; i >= 0; i--) {
+                        this.angleTable[i * 27 + 21] = 7 - i;
+                    }
+                }
+
+                // playerSlots is 8 rows of 3 ints (car, score, flag), indexed by rank.
+                playerSlots[this.angleTable[21] * 3] = this.angleTable[0];
+
+                playerSlots[this.angleTable[21] * 3 + 1] = countIndex;
+
+                for (int i = 7; i > 0; i--) {
+                    playerSlots[this.angleTable[i * 27 + 21] * 3] = this.angleTable[i * 27
+                            + 0];
+
+                    if ((flags2 & 0x18) != 0) {
+
+                        // The step is about a quarter of the base score per place. Example:
+                        // baseSpeeds = 100 gives ((25600 / 100) * 25) >> 8 = 25, so record 7
+                        // scores 75 and record 1 scores 100 - 175, clamped to 0. Adding the random
+                        // low bit can lift either by 1.
+                        int value = baseSpeeds[this.currentLevel << 1] - (((baseSpeeds[this.currentLevel << 1] << 8) / 100 * 25) >> 8)
+                                * (7 - i + 1);
+                        value += this.effectRandom.next() & 1;
+
+                        if (value < 0) {
+                            value = 0;
+                        }
+                        countIndex = value;
+                    } else {
+                        playerSlots[this.angleTable[i * 27 + 21] * 3 + 2] = 0;
+
+                        if ((angleTable[i * 27 + 18] & 4096) != 0) {
+                            playerSlots[this.angleTable[i * 27 + 21] * 3 + 2] = 1;
+                        }
+                        countIndex = basePosition;
+
+                        if (this.angleTable[24] < 0) {
+                            countIndex = period / 1536;
+                        }
+
+                        countIndex = countIndex
+                                + (15 * (this.angleTable[i * 27 + 21] - this.angleTable[21]));
+                        countIndex = countIndex
+                                + (effectRandom.next() % 4);
+
+                        if ((flags2 & 4) != 0) {
+                            countIndex = baseSpeeds[this.currentLevel << 1];
+                            countIndex = countIndex
+                                    + 15 * this.angleTable[i * 27 + 21];
+                            countIndex = countIndex
+                                    + (effectRandom.next() % 4);
+                        }
+                    }
+
+                    playerSlots[this.angleTable[i * 27 + 21] * 3 + 1] = countIndex;
+                }
+
+                if ((flags2 & 0x1C) != 0) {
+                    for (int i = 0; i < 8; i++) {
+                        int a0 = playerSlots[i * 3 + 1];
+                        int b0 = playerSlots[this.angleTable[21] * 3 + 1];
+
+                        if ((flags2 & 4) != 0) {
+                            a0 = playerSlots[this.angleTable[21] * 3 + 1];
+                            b0 = playerSlots[i * 3 + 1];
+                        }
+
+                        // The player is inserted before the first row whose score is at or below
+                        // the player's, so higher scores rank first. With flags2 bit 4 the
+                        // operands swap and lower scores rank first. The player's own row compares
+                        // equal to itself, so at i == 7 nothing moves. Setting i = 8 stops the
+                        // scan after the first match.
+                        if (a0 <= b0) {
+                            if (i < 7) {
+                                int t0 = playerSlots[i * 3];
+                                int t1 = playerSlots[i * 3 + 1];
+
+                                playerSlots[i * 3] = playerSlots[this.angleTable[21] * 3];
+                                playerSlots[i * 3 + 1] = playerSlots[this.angleTable[21] * 3 + 1];
+
+                                this.angleTable[21] = i;
+
+                                // Row 7 (playerSlots[21], [22]) doubles as the carry buffer while
+                                // rows i+1..7 slide down one place. This works because the 0x3C
+                                // branch above gave the player rank 7, and the player's row has
+                                // just been copied to row i. The old row 7 is dropped and column 2
+                                // is not moved.
+                                playerSlots[21] = playerSlots[(i + 1) * 3];
+                                playerSlots[22] = playerSlots[(i + 1) * 3 + 1];
+
+                                for (int j = i + 1; j < 8; j++) {
+                                    playerSlots[j * 3] = t0;
+                                    playerSlots[j * 3 + 1] = t1;
+                                    if (j + 1 < 8) {
+                                        t0 = playerSlots[21];
+                                        t1 = playerSlots[22];
+
+                                        playerSlots[21] = playerSlots[(j + 1) * 3];
+                                        playerSlots[22] = playerSlots[(j + 1) * 3 + 1];
+                                    }
+                                }
+                            }
+                            i = 8;
+                        }
+                    }
+
+                    // Record i3 held rank 7 - i3 == ki. Every AI racer at or behind the player's
+                    // new rank drops one place to make room.
+                    for (int i3 = 7, ki = 0; i3 > 0; i3--, ki++) {
+                        if (ki >= this.angleTable[21]) {
+                            this.angleTable[i3 * 27 + 21] += 1;
+                        }
+                    }
+                }
+
+                int speed = baseSpeeds[(this.currentLevel << 1) + 1];
+
+                int di = this.count;
+
+                if ((flags2 & 0x10) != 0) {
+                    di = this.counter;
+                }
+                for (int i = 0; i < 5; i++) {
+                    // The bands are 5, 25, 45, 65 and 85 percent of the level speed, and the
+                    // highest one exceeded wins. Example: speed 200 gives thresholds 10, 50, 90,
+                    // 130 and 170. If none is exceeded, highlightColor keeps its earlier value.
+                    if (di > (5 + i * 20) * (speed << 8) / 100 >> 8) {
+                        this.highlightColor = 0 + i;
+                    }
+                }
+
+                if (this.angleTable[24] > 0) {
+                    flags2 = flags2 & ~0x20;
+                }
+
+                this.cameraTrack = this.basePosition;
+            }
+
+            if ((this.angleTable[segmentBase + 18] & 0xC0) == 0) {
+                this.angleTable[segmentBase + 18] |= 1024;
+                if (isActive) {
+                    if ((this.angleTable[segmentBase + 18] & 65536) == 0) {
+                        int px = this.angleTable[5] % period;
+                        int qx = this.angleTable[segmentBase + 5] % period;
+                        int dx = px - qx;
+                        if (dx < -29184) {
+                            dx = dx + period;
+                        } else if (dx > 29184) {
+                            dx = dx - period;
+                        }
+                        if (dx > 0
+                                && Math.abs(angleTable[segmentBase + 2]
+                                        - angleTable[2]) < 14016) {
+
+                            // A racer closing on the player within 14016 sideways is moved to
+                            // exactly 14016 (9344 + 4672) beside the player. It goes left only if
+                            // that stays inside the road edge.
+                            if (angleTable[segmentBase + 2] < angleTable[2]
+                                    && this.angleTable[2] - 9344 - 4672 > -((halfWidth << 7) - 5120)) {
+                                this.angleTable[segmentBase + 2] = this.angleTable[2]
+                                        - 9344 - 4672;
+                            } else {
+                                this.angleTable[segmentBase + 2] = this.angleTable[2]
+                                        + 9344 + 4672;
+                            }
+                        }
+                    }
+
+                    int div = 20;
+                    int div2 = 30;
+
+                    // Cost buckets: left covers lateral buckets -6..6 at index + 6, each 20 << 8 =
+                    // 5120 wide. jp covers 5 vertical buckets of 30 << 8 = 7680. Every bucket
+                    // starts at div.
+                    int[] left = new int[6 + 6 + 1];
+                    for (int i = 0; i < left.length; i++) {
+                        left[i] = div;
+                    }
+                    int[] jp = new int[5];
+                    for (int i = 0; i < jp.length; i++) {
+                        jp[i] = div;
+                    }
+
+                    for (int i = 0, addr = 0; i < 16; i++, addr += 27) {
+                        if (i != racerIndex
+                                && ((this.angleTable[addr + 18] & 32768) != 0)) {
+                            int mul4 = 0;
+
+                            int px = this.angleTable[addr + 5] % period;
+                            int qx = this.angleTable[segmentBase + 5] % period;
+                            int dx = px - qx;
+                            if (dx < -29184) {
+                                dx = dx + period;
+                            } else if (dx > 29184) {
+                                dx = dx - period;
+                            }
+
+                            if (dx > 0) {
+                                if (angleTable[segmentBase + 8] + 256 > angleTable[addr + 8]) {
+                                    // mul4 is the distance divided by the closing step, so a racer
+                                    // reached sooner adds a larger cost (div - mul4). The divisor
+                                    // is positive here because of the test above.
+                                    mul4 = dx
+                                            / (angleTable[segmentBase + 8] + 256 - angleTable[addr + 8]);
+                                }
+                            } else {
+                                if (this.angleTable[addr + 0] == 51
+                                        && angleTable[segmentBase + 8] < angleTable[addr + 8]) {
+                                    mul4 = -dx
+                                            / (angleTable[addr + 8]
+                                                    - angleTable[segmentBase + 8] + 1);
+                                }
+
+                                if (this.aiThresholds[prevRacer * 7 + 1] == 1) {
+                                    mul4 = -dx
+                                            / (angleTable[segmentBase + 8] + 1);
+                                }
+                            }
+                            if (mul4 != 0) {
+                                int p1 = (angleTable[addr + 2] - 4672) >> 8;
+                                int p2 = (angleTable[addr + 2] + 4672 + 5120) >> 8;
+                                for (int ip = p1 / div; ip < p2 / div; ip++) {
+                                    if (0 <= ip + 6 && ip + 6 < left.length) {
+                                        left[ip + 6] += div - mul4;
+                                    }
+                                }
+                                int yp = angleTable[addr + 3];
+                                p1 = (yp - 2336) >> 8;
+                                p2 = (yp + 2336) >> 8;
+                                for (int ip = p1 / div2; ip < p2 / div2; ip++) {
+                                    if (ip < jp.length) {
+                                        jp[ip] += div - mul4;
+                                        jp[(ip + 3) % 5] -= div - mul4;
+                                    }
+                                }
+                            }
+                        }
+                        // after slot 0 the scan continues at slot 9
+                        if (addr == 0) {
+                            // Together with the loop increments this lands on i = 9, addr = 243 =
+                            // 9 * 27, keeping addr == i * 27.
+                            addr = 216;
+                            i = 8;
+                        }
+                    }
+
+                    for (int j = 0; j < this.remaining; j++) {
+                        int type = (drawCommands[commandIndices[j] + 1] >> 16) & 0xFF;
+                        int mul4 = 0;
+                        int px = drawCommands[commandIndices[j]] % period;
+                        int qx = this.angleTable[segmentBase + 5] % period;
+                        int dx = px - qx;
+                        if (dx < -29184) {
+                            dx = dx + period;
+                        } else if (dx > 29184) {
+                            dx = dx - period;
+                        }
+
+                        if (dx > 0) {
+                            // Object types 102..106 ahead that are reached within div ticks lower
+                            // the cost of their buckets, drawing the racer toward them.
+                            if (102 <= type && type <= 106) {
+                                mul4 = dx / (angleTable[segmentBase + 8] + 1);
+                                if (0 != mul4 && mul4 < div) {
+                                    int p1 = (drawCommands[commandIndices[j] + 1] >> 24 << 8);
+                                    int p2 = (drawCommands[commandIndices[j] + 1] >> 24 << 8);
+
+                                    for (int ip = ((p1 - 2336 + 2560) >> 8) / div; ip < ((p2 + 2336) >> 8)
+                                            / div; ip++) {
+                                        if (0 <= ip + 6 && ip + 6 < left.length) {
+                                            left[ip + 6] -= div - mul4;
+                                        }
+                                    }
+                                    int yp = (drawCommands[commandIndices[j] + 1] >> 8 & 0xFF) << 8;
+                                    p1 = (yp - 2336) >> 8;
+                                    p2 = (yp + 2336) >> 8;
+                                    for (int ip = p1 / div2; ip < p2 / div2; ip++) {
+                                        if (ip < jp.length) {
+                                            jp[ip] -= div - mul4;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    int countl = 0;
+                    int mulle = 0;
+                    int mull = 99999;
+
+                    // Strict < keeps the first minimum, so each scan picks the cheapest bucket
+                    // nearest the current one. The right side wins only if strictly cheaper than
+                    // the left.
+                    for (int i = ((angleTable[segmentBase + 2] + 128 * 20) >> 8) / div; i < 6; i++) {
+                        if (i + 6 < 0) {
+                        } else if (left[6 + i] < mull) {
+                            mull = left[6 + i];
+                            mulle = i;
+                        }
+                    }
+
+                    int mulr = 99999;
+
+                    for (int i = ((angleTable[segmentBase + 2] + 128 * 20) >> 8) / div; i >= -6; i--) {
+                        if (i + 6 < left.length) {
+                            if (left[6 + i] < mulr) {
+                                mulr = left[6 + i];
+                                countl = i;
+                            }
+                        }
+                    }
+
+                    if (mull < mulr) {
+                        countl = mulle;
+                    }
+
+                    int px = ((angleTable[segmentBase + 2] + 128 * 20) >> 8) / div;
+                    if (px > countl) {
+                        countl = px - countl;
+                        // The steering target is 16384 per bucket of distance, approached at twice
+                        // the player's rates.
+                        countl = countl << 14;
+                        if (angleTable[segmentBase + 14] > -countl) {
+                            angleTable[segmentBase + 14] -= filterCoeffs[0] << 1;
+                        } else {
+                            angleTable[segmentBase + 14] += filterCoeffs[1] << 1;
+                        }
+                    } else if (((angleTable[segmentBase + 2] + 128 * 20) >> 8) / div < countl) {
+                        countl = countl - ((angleTable[segmentBase + 2] + 128 * 20) >> 8)
+                                / div;
+                        countl = countl << 14;
+                        if (angleTable[segmentBase + 14] < countl) {
+                            angleTable[segmentBase + 14] += filterCoeffs[0] << 1;
+                        } else {
+                            angleTable[segmentBase + 14] -= filterCoeffs[1] << 1;
+                        }
+                    }
+
+                    countl = 0;
+                    mulle = 0;
+                    mull = 99999;
+
+                    for (int i = 0; i < 5; i++) {
+                        if (jp[i] < mull) {
+                            mull = jp[i];
+                            mulle = i;
+                        }
+                    }
+
+                    int diff = mulle
+                            - (((angleTable[segmentBase + 3] + 128 * 20) >> 8) / div2);
+                    this.angleTable[segmentBase + 18] |= 1024;
+
+                    // Only the side of the cheapest vertical bucket matters: above aims +15 at
+                    // -57344, otherwise at 28672.
+                    if (diff < 0) {
+                        angleTable[segmentBase + 15] = -57344;
+                    } else {
+                        angleTable[segmentBase + 15] = 28672;
+                    }
+                } else {
+
+                    this.angleTable[segmentBase + 14] = 0;
+
+                    this.angleTable[segmentBase + 16] = 0;
+
+                    if (this.angleTable[segmentBase + 2] > (halfWidth << 7)
+                            - 9344) {
+                        this.angleTable[segmentBase + 2] = (halfWidth << 7)
+                                - 9344;
+                    } else if (this.angleTable[segmentBase + 2] < -(halfWidth << 7)
+                            + 9344) {
+                        this.angleTable[segmentBase + 2] = -(halfWidth << 7)
+                                + 9344;
+                    }
+
+                    // The running sum plus runTimer modulo the current segment length gives a cell
+                    // index into cellTable, which holds 4 ints per cell.
+                    int lastsegm = 0;
+                    for (int j = 0; j <= this.aiCount - 1; j++) {
+                        lastsegm += this.segmentLengths[j];
+                    }
+                    lastsegm = lastsegm + this.runTimer
+                            % this.segmentLengths[this.aiCount];
+
+                    int turnDirection = -1;
+                    int nextRandom = 0;
+                    if ((this.angleTable[segmentBase + 5] & 0xFF00) < angleTable[segmentBase + 8]) {
+                        turnDirection = ((cellTable[lastsegm * 4] & 0xFF00) >> 8)
+                                + 100 - 1;
+                    } else if ((this.angleTable[segmentBase + 5] & 0xFF00) < 32768
+                            + angleTable[segmentBase + 8]) {
+                        turnDirection = ((cellTable[lastsegm * 4 + 2] & 0xFF00) >> 8)
+                                + 100 - 1;
+                    }
+
+                    // A high byte of 2 gives 101 here, and a high byte of 4 gives 103.
+                    if ((turnDirection == 101)
+                            && (this.angleTable[segmentBase + 19] == 0)) {
+                        int to = 100;
+                        int rg = Math.abs(this.effectRandom.next() % to);
+
+                        if (rg < this.aiThresholds[prevRacer * 7 + 3]) {
+                            nextRandom = 7;
+                        } else if (rg < this.aiThresholds[prevRacer * 7 + 2]) {
+                            nextRandom = 2;
+                        } else if (rg < this.aiThresholds[prevRacer * 7 + 4]) {
+                            nextRandom = 3;
+                        }
+
+                        if (nextRandom != 0) {
+                            this.angleTable[segmentBase + 19] = nextRandom;
+                            this.angleTable[segmentBase + 12] = 0;
+                        }
+                    } else if ((turnDirection == 103)
+                            && (angleTable[segmentBase + 18] & 4) == 0) {
+                        this.angleTable[segmentBase + 10] = 10;
+                        angleTable[segmentBase + 18] |= 16384;
+                    }
+
+                }
+
+                boolean leading = false;
+
+                for (int i = 1; i < 8; i++) {
+                    if ((this.angleTable[i * 27 + 21] > this.angleTable[21])
+                            && (this.angleTable[i * 27 + 24] > 0)
+                            && ((this.angleTable[i * 27 + 18] & 0x00011000) == 0)) {
+                        leading = true;
+                    }
+                }
+
+                if (((this.angleTable[18] & 0x20000) == 0)
+                        && ((this.angleTable[18] & 0x10) == 0) && (leading == true)) {
+                    // Values above 4 count uses: 7 gives hits at 7, 6 and 5, then drops to 0. Each
+                    // use waits more than 20 ticks.
+                    if (this.angleTable[segmentBase + 19] > 4) {
+                        if (this.angleTable[segmentBase + 12] > 20) {
+                            handleCollision(racerIndex, 0);
+
+                            this.angleTable[segmentBase + 19] -= 1;
+
+                            if (this.angleTable[segmentBase + 19] <= 4) {
+                                this.angleTable[segmentBase + 19] = 0;
+                            }
+
+                        }
+                    } else if (this.angleTable[segmentBase + 19] == 2) {
+                        if (this.angleTable[segmentBase + 12] > 20) {
+                            int itemSlot = allocateProjectile();
+
+                            spawnProjectile(itemSlot, segmentBase);
+                        }
+                    } else if (this.angleTable[segmentBase + 19] == 3) {
+                        int z0 = this.angleTable[segmentBase + 5];
+                        int z1 = this.angleTable[5];
+                        if (((z0 > z1) && (z0 > z1))
+                                || this.angleTable[segmentBase + 12] > 50) {
+                            this.angleTable[segmentBase + 19] = 0;
+                            this.angleTable[segmentBase + 11] = 30;
+                        }
+                    }
+                }
+            }
+            if (((flags2 & 0x0002) != 0)
+                    && ((this.angleTable[18] & 0x20000) == 0)) {
+
+                // The boxes overlap when both axes are within 18688 (2 * 9344), and the player
+                // must be behind this racer.
+                if (((this.angleTable[2] - 9344) < (this.angleTable[segmentBase
+                        + 2] + 9344))
+                        && ((this.angleTable[2] + 9344) > (this.angleTable[segmentBase
+                                + 2] - 9344))
+                        && ((this.angleTable[3] - 9344) < (this.angleTable[segmentBase
+                                + 3] + 9344))
+                        && ((this.angleTable[3] + 9344) > (this.angleTable[segmentBase
+                                + 3] - 9344)) && (this.angleTable[5] < this.angleTable[segmentBase + 5])) {
+
+                    this.angleTable[18] |= 2048;
+                }
+
+            }
+        }
+
+        if ((this.angleTable[segmentBase + 18] & 0x40) != 0) {
+            if (angleTable[segmentBase + 26] <= 0) {
+                this.angleTable[segmentBase + 18] &= ~0xC0;
+            }
+        }
+
+        if ((this.angleTable[segmentBase + 18] & 0x200) != 0) {
+            if (angleTable[segmentBase + 26] <= 0) {
+                this.angleTable[segmentBase + 18] &= ~0x200;
+            }
+        }
+
+        if (this.angleTable[segmentBase + 11] != 0) {
+            this.angleTable[segmentBase + 11] -= 1;
+        }
+
+        // +25 is a charge that caps at 5. The player fires a held value of 2 only when it reaches
+        // 5, then resets it.
+        if ((flags2 & 2) != 0
+                && (this.angleTable[segmentBase + 18] & 2048) != 0
+                && this.angleTable[segmentBase + 19] == 2) {
+            this.angleTable[segmentBase + 25] += 1;
+            if (this.angleTable[segmentBase + 25] > 5) {
+                this.angleTable[segmentBase + 25] = 5;
+            }
+        }
+
+        int tNo1 = this.angleTable[0];
+
+        // The table row always comes from the player's car (record 0): 12 ints per pair of car
+        // numbers, read as (gain, cap) pairs. Offset 4 is the default, 0 is used far ahead of the
+        // player and 6 is used close behind.
+        int indexStart = (tNo1 >> 1);
+        indexStart *= 12;
+        indexStart = indexStart + 4;
+
+        // This gives the 65536-wide block of the track holding scrollOffset2. The "+ 2" shift is
+        // skipped in the last block, (period >> 16) - 1.
+        int quadrant = ((this.scrollOffset2 + 65536) % this.period) & ~65535;
+
+        quadrant = quadrant >> 16;
+
+        if (racerIndex != 0) {
+            if (this.angleTable[segmentBase + 5] > this.angleTable[5] + 8192
+                    - 2304) {
+                indexStart = indexStart - 4;
+            } else {
+                if ((angleTable[segmentBase + 18] & 4) == 0) {
+                    if (quadrant != (period >> 16) - 1
+                            && this.angleTable[segmentBase + 5] < this.angleTable[5]
+                                    + 2304) {
+                        indexStart = indexStart + 2;
+                    }
+                }
+            }
+        }
+
+        int sub2 = 0;
+        if ((angleTable[segmentBase + 18] & 0x2) != 0) {
+            indexStart = (tNo1 >> 1);
+            indexStart *= 12;
+            indexStart += 10;
+            // The gain falls with speed. Example: coefficient 512 at speed 1024 gives 512 / 5 =
+            // 102.
+            sub2 = rateTable[indexStart]
+                    / (1 + ((this.angleTable[segmentBase + 9]) >> 8));
+        } else if ((angleTable[segmentBase + 18] & 0x4) != 0
+                && racerIndex != (this.aiCount + 1)) {
+            indexStart = (tNo1 >> 1);
+
+            indexStart *= 12;
+
+            sub2 = rateTable[indexStart]
+                    / (1 + ((this.angleTable[segmentBase + 9]) >> 8));
+        } else if ((angleTable[segmentBase + 18] & 0x0400) != 0) {
+            if ((angleTable[segmentBase + 18] & 16384) != 0) {
+                indexStart = (tNo1 >> 1);
+                indexStart *= 12;
+                indexStart += 6;
+
+                if (racerIndex != 0) {
+                    indexStart += aiThresholds[(racerIndex - 1) * 7 + 0] << 1;
+                } else {
+                    indexStart += envDecay[tNo1] << 1;
+                }
+            }
+
+            sub2 = rateTable[indexStart]
+                    / (1 + ((this.angleTable[segmentBase + 9]) >> 8));
+        }
+
+        // Past the cap of the chosen pair the racer decelerates instead: by 128 for AI racers
+        // without flag 2, by 96 otherwise.
+        if (this.angleTable[segmentBase + 9]
+                + sub2 > rateTable[indexStart
+                        + 1] * 256 >> 8) {
+
+            if (racerIndex != 0 && (angleTable[segmentBase + 18] & 2) == 0) {
+                sub2 = -128;
+            } else {
+                sub2 = -96;
+            }
+        }
+
+        this.angleTable[segmentBase + 13] = sub2;
+
+        this.angleTable[segmentBase + 9] += sub2;
+
+        indexStart = (tNo1 >> 1);
+        indexStart *= 12;
+        indexStart += 10;
+
+        int maxSpeed = rateTable[indexStart + 1];
+
+        if (racerIndex != 0) {
+            if ((angleTable[segmentBase + 18] & 0x0400) == 0) {
+                maxSpeed = 256 * 2 * 3;
+            }
+        }
+
+        // With flag 4, apart from record aiCount + 1, the racer's cap follows the player's current
+        // speed.
+        if ((angleTable[segmentBase + 18] & 0x4) != 0
+                && racerIndex != (this.aiCount + 1)) {
+            maxSpeed = this.angleTable[9];
+        }
+
+        if (isActive == false) {
+            if (this.angleTable[segmentBase + 5] < this.angleTable[5]
+                    + 8192 - 2304
+                    && (angleTable[segmentBase + 18] & 4) == 0) {
+                indexStart = (tNo1 >> 1);
+                indexStart *= 12;
+                indexStart += 6;
+                maxSpeed = rateTable[indexStart + 1];
+            } else {
+                if (this.angleTable[segmentBase + 5] > this.angleTable[5]) {
+                    maxSpeed = 0;
+                    angleTable[segmentBase + 18] = (this.angleTable[segmentBase + 18] & ~0x0400);
+                }
+            }
+        }
+
+        if (this.angleTable[14] != 0) {
+            if (racerIndex == 0) {
+                this.angleTable[9] -= 48;
+            }
+        }
+
+        // Speed never drops below 614. Flag 2 lets it exceed maxSpeed.
+        if (this.angleTable[segmentBase + 9] < 614) {
+            this.angleTable[segmentBase + 9] = 614;
+        } else if (this.angleTable[segmentBase + 9] > maxSpeed
+                && (this.angleTable[segmentBase + 18] & 0x2) == 0) {
+            this.angleTable[segmentBase + 9] = maxSpeed;
+        }
+
+        if (this.angleTable[segmentBase + 10] != 0) {
+            this.angleTable[segmentBase + 10] -= 1;
+        } else {
+            angleTable[segmentBase + 18] = (this.angleTable[segmentBase + 18] & ~0x4000);
+        }
+
+        if (this.angleTable[segmentBase + 26] > 0) {
+            this.angleTable[segmentBase + 26] -= 1;
+        }
+
+        // These leave +16 equal to +14 and +17 equal to +15.
+        this.angleTable[segmentBase + 16] -= (this.angleTable[segmentBase + 16]
+                - this.angleTable[segmentBase + 14]);
+        this.angleTable[segmentBase + 17] -= (this.angleTable[segmentBase + 17]
+                - this.angleTable[segmentBase + 15]);
+
+        // The velocity is speed times the wave sample, scaled down by 65536. The angle index is
+        // masked to 0..511.
+        this.angleTable[segmentBase + 6] = (this.angleTable[segmentBase + 9]
+                * lookupWaveSample(
+                        (this.angleTable[segmentBase + 16] >> 8) & 0x01FF))
+                >> 16;
+
+        if ((this.angleTable[segmentBase + 18] & 0x1000) != 0) {
+            this.angleTable[segmentBase + 6] = (256 * 19 * lookupWaveSample(24))
+                    >> 16;
+            if (this.angleTable[segmentBase + 2] < 0) {
+                this.angleTable[segmentBase + 6] = (256 * 19
+                        * lookupWaveSample(488))
+                        >> 16;
+            }
+
+            if (racerIndex == 0
+                    && (this.angleTable[18] & 0x20000) == 0) {
+                this.flags2 |= 32;
+            }
+        }
+
+        // 655 is about 65536 / 100, so lookup[128] acts as a percentage. Example: 100 gives a step
+        // of about the speed itself.
+        this.angleTable[segmentBase + 8] = (this.angleTable[segmentBase + 9]
+                * (lookup[128] * 655)) >> 16;
+
+        this.angleTable[segmentBase + 7] = ((this.angleTable[segmentBase + 9]
+                >> 2)
+                * lookupWaveSample((this.angleTable[segmentBase + 17] >> 7)
+                        & 0x01FF))
+                >> 16;
+
+        this.angleTable[segmentBase + 5] += this.angleTable[segmentBase + 8];
+        this.angleTable[segmentBase + 4] = (this.angleTable[segmentBase + 5]
+                + 131072) % 131072;
+
+        if (racerIndex == 0) {
+            this.shotCount = -(this.angleTable[6] >> 9);
+
+            if (this.shotCount > 3) {
+                this.shotCount = 3;
+            } else if (this.shotCount < -3) {
+                this.shotCount = -3;
+            }
+
+            if ((this.angleTable[2] <= ((halfWidth << 7) + 5120))
+                    && (this.angleTable[2] >= -((halfWidth << 7) + 5120))
+                    || (angleTable[segmentBase + 18] & 0x1000) != 0) {
+
+                // Lateral movement stops once the player is past the road edge plus 5120, unless
+                // crashed.
+                this.angleTable[2] += this.angleTable[6] << 2;
+
+            }
+
+            if ((angleTable[segmentBase + 18] & 0x80) == 0
+                    && (this.angleTable[18] & 0x20000) == 0) {
+
+                if ((currentKeys & 0x000c) != 0) {
+
+                    // The horizon moves only while it stays strictly between 47 and screenHeight -
+                    // 47, which is 48..160 at height 208.
+                    if (47 < (this.horizon
+                            - (this.angleTable[7] >> 7))
+                            && (this.horizon - (this.angleTable[7] >> 7)) < (screenHeight
+                                    - 47)) {
+                        this.horizon -= this.angleTable[7] >> 7;
+                    }
+                    this.angleTable[3] += this.angleTable[7] << 2;
+                }
+            }
+
+        } else {
+            this.angleTable[segmentBase + 2] += this.angleTable[segmentBase
+                    + 6] << 2;
+
+            this.angleTable[segmentBase + 3] += this.angleTable[segmentBase
+                    + 7] << 2;
+        }
+
+        // At zero the racer crashes once. Six sprites start at its projected point, +24 is held at
+        // 0 and flag 4096 is set.
+        if (this.angleTable[segmentBase + 24] <= 0) {
+            if ((this.angleTable[segmentBase + 18] & 0x1000) == 0) {
+
+                project(this.angleTable[segmentBase + 2],
+                        this.angleTable[segmentBase + 3],
+                        (this.angleTable[segmentBase + 4] + 131072) % 131072, false);
+                for (int i = 0; i < 6; i++) {
+                    resetStar(i, this.centerX, this.centerY, this.cameraTable);
+                }
+
+                this.cameraTrack = this.basePosition;
+            }
+            this.angleTable[segmentBase + 24] = 0;
+
+            this.angleTable[segmentBase + 18] |= 4096;
+        }
+
+        if ((this.angleTable[segmentBase + 18] & 0x1000) == 0) {
+            if (this.angleTable[segmentBase + 2] > ((halfWidth << 7) + 5120)) {
+                this.angleTable[segmentBase + 2] = ((halfWidth << 7) + 5120);
+            } else if (this.angleTable[segmentBase + 2] < -((halfWidth << 7)
+                    + 5120)) {
+                this.angleTable[segmentBase + 2] = -((halfWidth << 7) + 5120);
+            }
+        }
+
+        if (this.angleTable[segmentBase + 3] < 0) {
+            this.angleTable[segmentBase + 3] = 0;
+            if (this.angleTable[segmentBase + 7] < 0) {
+                this.angleTable[segmentBase + 7] = 0;
+            }
+        }
+
+        // The height is capped at (208 - 53) << 8 = 39680 at the default height. Velocity into
+        // either bound is zeroed.
+        if (this.angleTable[segmentBase + 3] > (screenHeight - 53) << 8) {
+            this.angleTable[segmentBase + 3] = (screenHeight - 53) << 8;
+            if (this.angleTable[segmentBase + 7] > 0) {
+                this.angleTable[segmentBase + 7] = 0;
+            }
+        }
+
+        if (racerIndex == 0) {
+            if (this.angleTable[3] == 0) {
+                this.angleTable[18] |= 1;
+
+                if (this.angleTable[9] > 768) {
+                    // On the ground the player loses speed and one unit of +24 per tick. Example:
+                    // speed 1024 loses 512 * 1024 / 304 / 8 = 215.
+                    this.angleTable[9] -= 512 * this.angleTable[9] / 304 / 8;
+                }
+
+                this.angleTable[24] -= 1;
+            }
+
+            laps = this.angleTable[5] / period;
+            if ((laps < 1)
+                    && ((this.angleTable[18] & 0x80) == 0)
+                    && ((this.angleTable[18] & 0x00020000) == 0)) {
+                if ((actionPressed & 0x0010) != 0) {
+                    if (this.angleTable[19] != 0) {
+                        if (this.angleTable[19] == 2
+                                && this.angleTable[25] == 5) {
+                            int itemSlot = allocateProjectile();
+
+                            spawnProjectile(itemSlot, 0);
+                            this.angleTable[25] = 0;
+                        }
+                    }
+                } else {
+
+                    if (this.angleTable[19] > 4
+                            && ((this.angleTable[segmentBase
+                                    + 18] & 0x00000800) != 0)) {
+                        if (this.angleTable[12] > 5) {
+
+                            // The target is record aiCount + 1, or segmentIndex + 1 when the
+                            // player is already ahead of it.
+                            int addr = this.aiCount + 1;
+
+                            if (this.angleTable[segmentBase
+                                    + 5] > this.angleTable[addr * 27
+                                            + 5]) {
+                                addr = this.segmentIndex + 1;
+
+                            }
+
+                            handleCollision(0, addr);
+
+                            this.angleTable[12] = 0;
+
+                            this.angleTable[19] -= 1;
+
+                            if (this.angleTable[19] <= 4) {
+                                this.angleTable[19] = 0;
+                            }
+                        }
+                    } else if (this.angleTable[19] == 3) {
+                        if ((this.angleTable[18] & 0x00000010) != 0) {
+                            this.angleTable[11] = 40;
+                            this.angleTable[19] = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+	public void drawRacer(int racer) {
+		int base = racer * 27;
+		int lift = 0;
+		if (racer == 0) {
+			// Only the player gets a lift. Stats rows are 12 ints, picked by field 0 >> 1. Field 9
+			// near the row's upper limit moves the point 512 z-units ahead; above the lower limit
+			// + 96 it moves 256.
+			int upperLimit = rateTable[(angleTable[base + 0] >> 1) * 12 + 10 + 1];
+			int lowerLimit = rateTable[(angleTable[base + 0] >> 1) * 12 + 4 + 1];
+			if (angleTable[9] > upperLimit - 384) {
+				lift = 512;
+			} else if (angleTable[9] > lowerLimit + 96) {
+				lift = 256;
+			}
+		}
+		// Lift is added before wrapping, so z stays inside the 0..131071 range that project
+		// expects.
+		if (project(angleTable[base + 2], angleTable[base + 3], (angleTable[base + 4] + lift + 131072) % 131072, false)) {
+			int centerX = this.centerX;
+			int centerY = this.centerY;
+			int cursor4 = this.cursor4;
+			// sprite size step picked from the projected depth
+			int size = (55188 - depthScale) / 5728;
+			if (size < 0) {
+				size = 0;
+			} else if (size >= 8) {
+				size = 7;
+			}
+			if (racer == 0 && lift > 0) {
+				size++;
+			}
+			// Size 0 uses the base sprite; each further step moves 7 ids on, plus 65536.
+			int frame = size > 0 ? (size - 1) * 7 + 65536 : 0;
+			// racers[base + 1] selects a block of 131072 sprite ids.
+			int bodySprite = 3 + angleTable[base + 1] * 131072;
+			int wheelSprite = 13 + angleTable[base + 1] * 131072;
+			int headSprite = 27 + angleTable[base + 1] * 131072;
+			int tilt = angleTable[base + 13] >> 6;
+			if (tilt > 3) {
+				tilt = 3;
+			} else if (tilt < -3) {
+				tilt = -3;
+			}
+			// Bounce grows with nearness: tilt 3 gives 3 px at depthScale 65536 and 1 px at 32768.
+			int bounce = tilt * depthScale >> 16;
+			if (getFrameWidth(1441792 + size) > 1) {
+				drawRegionat(centerX + (effectRandom.next() & 1), cursor4 + (effectRandom.next() & 1) - bounce, 1441792 + size, graphics, bufferGraphics);
+			}
+			// Leaning frames are used only for sizes 0 to 4, at most 3 frames either way.
+			if (size <= 4) {
+				int lean = angleTable[base + 6] >> 9;
+				if (lean < -3) {
+					lean = -3;
+				} else if (lean > 3) {
+					lean = 3;
+				}
+				bodySprite -= lean;
+				wheelSprite -= lean << 1;
+				headSprite -= lean << 1;
+			}
+			// Either 0 or the scale shifted down with rounding toward minus infinity, so
+			// depthScale 65536 and 32768 both give -1.
+			int shake = -(effectRandom.next() & 1) * depthScale >> 16;
+			if (racer == 0) {
+				if (frame == 0 && angleTable[26] > 0) {
+					if ((angleTable[18] & 0x40) != 0) {
+						drawStarField(centerX, centerY, 1048608, 31);
+					} else if ((angleTable[18] & 0x200) == 0) {
+						int headLeftX = (getFrameWidth(headSprite) >> 1) - getAnchorX(headSprite);
+						int headRightX = (getFrameWidth(headSprite + 1) >> 1) - getAnchorX(headSprite + 1);
+						int headLeftY = (getFrameHeight(headSprite) >> 1) - getAnchorY(headSprite);
+						int headRightY = (getFrameHeight(headSprite + 1) >> 1) - getAnchorY(headSprite + 1);
+						if ((basePosition & 1) == 0) {
+							drawRegionat(centerX, centerY + shake - bounce, headSprite, graphics, bufferGraphics);
+							drawRegionat(centerX, centerY + shake - bounce, headSprite + 1, graphics, bufferGraphics);
+							if ((basePosition & 2) == 0) {
+								drawRegionat(centerX + headLeftX, centerY + shake - bounce + headLeftY, 1048624, graphics, bufferGraphics);
+								drawRegionat(centerX + headRightX, centerY + shake - bounce + headRightY, 1048624, graphics, bufferGraphics);
+							}
+						}
+					}
+				}
+				if ((angleTable[18] & 0x200) != 0) {
+					centerX += effectRandom.next() % 4;
+					centerY += effectRandom.next() % 4;
+				}
+			}
+			drawRegionat(centerX, centerY + shake - bounce, bodySprite + frame, graphics, bufferGraphics);
+			int leftX = (getFrameWidth(wheelSprite) >> 1) - getAnchorX(wheelSprite);
+			int rightX = (getFrameWidth(wheelSprite + 1) >> 1) - getAnchorX(wheelSprite + 1);
+			int leftY = (getFrameHeight(wheelSprite) >> 1) - getAnchorY(wheelSprite);
+			int rightY = (getFrameHeight(wheelSprite + 1) >> 1) - getAnchorY(wheelSprite + 1);
+			if ((angleTable[base + 18] & 0x1000) != 0) {
+				leftX = size;
+				if (leftX >= 6) {
+					leftX = 5;
+				}
+				if (racer != 0) {
+					for (leftX = 0; leftX < 3; leftX++) {
+						drawRegionat(centerX + leftX + effectRandom.next() % 5, centerY + leftX + effectRandom.next() % 5, 1048592 + size + leftX, graphics, bufferGraphics);
+					}
+				} else {
+					drawStarField(centerX, centerY, 1048592 + leftX, getFrameHeight(bodySprite + frame));
+				}
+			}
+			if (racer == 0) {
+				if ((angleTable[18] & 0x4000) != 0 || lift > 0) {
+					if (size < 5) {
+						drawRegionat(centerX, centerY + shake - bounce, wheelSprite, graphics, bufferGraphics);
+						drawRegionat(centerX, centerY + shake - bounce, wheelSprite + 1, graphics, bufferGraphics);
+					}
+					if ((basePosition & 1) == 0 && racer == 0) {
+						drawRegionat(centerX + leftX, centerY + shake - bounce + leftY, 1048576 + size, graphics, bufferGraphics);
+						drawRegionat(centerX + rightX, centerY + shake - bounce + rightY, 1048576 + size, graphics, bufferGraphics);
+					}
+				}
+				if ((angleTable[18] & 0x4000) != 0) {
+					drawFan(centerX);
+				} else {
+					drawRays(centerX, centerY);
+				}
+				if (basePosition > 0 && angleTable[3] == 0) {
+					int jitterY = leftLayer.next() % 3;
+					int jitterX = leftLayer.next() % 3;
+					int halfWidth = getFrameWidth(bodySprite) >> 1;
+					int top = getFrameHeight(bodySprite) - getAnchorY(bodySprite);
+					if (shotCount == 0) {
+						drawRegionat(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + basePosition % 3, graphics, bufferGraphics);
+						drawRegionat(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + basePosition % 3, graphics, bufferGraphics);
+					} else if (shotCount < 0) {
+						drawRegionat(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + basePosition % 3, graphics, bufferGraphics);
+					} else {
+						drawRegionat(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + basePosition % 3, graphics, bufferGraphics);
+					}
+				}
+				if ((angleTable[18] & 0x1000) == 0 && (angleTable[18] & 0x20000) == 0) {
+					int threatened = 0;
+					// Racers 1 to 7 are checked. The player counts as threatened when a racer with
+					// health left has a larger field 21.
+					for (int other = 1; other < 8; other++) {
+						if (angleTable[other * 27 + 21] > angleTable[21] && angleTable[other * 27 + 24] > 0) {
+							threatened = 1;
+						}
+					}
+					if (angleTable[(aiCount + 1) * 27 + 19] > 4 && threatened == 1) {
+						int spread = 6;
+						if (angleTable[14] == 0) {
+							spread = 2;
+						}
+						if (angleTable[(aiCount + 1) * 27 + 12] >= 10) {
+							drawRegionat(centerX + (basePosition >> 1) % spread, centerY + shake - bounce + effectRandom.next() % spread, 1376271, graphics, bufferGraphics);
+						}
+					}
+				}
+				// Debris uses the size index lowered by two, not below 0.
+				size -= 2;
+				if (size < 0) {
+					size = 0;
+				}
+				if ((angleTable[18] & 0x200) != 0) {
+					for (int piece = 0; piece < 3; piece++) {
+						drawRegionat(centerX + effectRandom.next() % 5, centerY + shake - bounce + effectRandom.next() % 5, 1048624 + size + piece % 3, graphics, bufferGraphics);
+					}
+					return;
+				}
+			} else {
+				if ((angleTable[19] > 4 || angleTable[19] == 2) && angleTable[5] < angleTable[base + 5]) {
+					int effectFrame = 0;
+					if (angleTable[19] == 2 && angleTable[25] == 5 || angleTable[19] > 4 && (angleTable[18] & 0x800) != 0) {
+						effectFrame = 2;
+					}
+					if ((angleTable[18] & 0x800) != 0) {
+						drawRegionat(centerX + effectRandom.next() % 6, centerY + shake - bounce + effectRandom.next() % 2, 1376269 + effectFrame, graphics, bufferGraphics);
+					}
+				}
+				size -= 2;
+				if (size < 0) {
+					size = 0;
+				}
+				if ((angleTable[base + 18] & 0x200) != 0 && (basePosition & 1) == 0) {
+					for (int piece = 0; piece < 3; piece++) {
+						drawRegionat(centerX + effectRandom.next() % 5, centerY + shake - bounce + effectRandom.next() % 5, 1048624 + size + piece % 3, graphics, bufferGraphics);
+					}
+				} else if ((angleTable[base + 18] & 0x40) != 0) {
+					for (int piece = 0; piece < 3; piece++) {
+						drawRegionat(centerX + effectRandom.next() % 5, centerY + effectRandom.next() % 5, 1048608 + size + piece % 3, graphics, bufferGraphics);
+					}
+				}
+				// health bar above the racer
+				graphics.setColor(65280);
+				graphics.fillRect(centerX - 13, centerY - (getFrameHeight(bodySprite + frame) + 6), 27, 4);
+				// Example: 50 of 100 health gives 27 - 13 = 14 red pixels. Every maxHealth entry
+				// used here must be nonzero.
+				int lost = 27 - angleTable[base + 24] * 27 / accelTable[angleTable[base + 0]];
+				graphics.setColor(16711680);
+				graphics.fillRect(centerX - 13, centerY - (getFrameHeight(bodySprite + frame) + 6), lost, 4);
+			}
+		}
+	}
+
+	// projects a world point onto the screen; false when it lies too far ahead
+	public boolean project(int x, int y, int z, boolean blend) {
+		int worldX = x * 256 >> 8;
+		int worldY = y * 256 >> 8;
+		int depth = (z >> 8) - (cameraAngle >> 8);
+		// Z wraps every 131072 units, which is 512 after the >>8, so a point on the next loop just
+		// behind the camera is brought forward. Only depths from -15 to 95 reach the projection.
+		if (depth <= -16) {
+			depth += 512;
+		}
+		if (depth >= 96) {
+			return false;
+		}
+		// depth + 16 is at least 1 here, so the divisions never hit zero. Ground row example:
+		// depth 0 gives 209, depth 16 gives 209 - 16*84/32 = 167, and far points approach 209 -
+		// 84.
+		cursor4 = 1 + screenHeight - depth * horizon / (depth + 16);
+		centerY = screenHeight - depth * (horizon - (worldY >> 8)) / (depth + 16) - (worldY >> 8);
+		int curve;
+		// Beyond curveStart the road shifts by an offset that grows linearly with depth.
+		if (depth < blinkTimer) {
+			curve = 0;
+		} else {
+			curve = boostTimer + dropRate * (depth - blinkTimer);
+		}
+		this.centerX = 104 + ((curve >> 10) - (cameraX >> 8) + (worldX * 16 >> 8) / (depth + 16));
+		if (blend) {
+			this.centerX = 104 + (curve >> 10) - (cameraX >> 8) + (worldX >> 8);
+			int flatX = this.centerX;
+			this.centerX = 104 + ((curve >> 10) - (cameraX >> 8) + (worldX * 16 >> 8) / (depth + 16));
+			// With blend the result lies halfway between the flat x and the perspective x.
+			this.centerX += flatX - this.centerX >> 1;
+		}
+		// 16.16 scale of the point: depth 0 gives 65536, depth 16 gives 32768. drawRacer derives
+		// the sprite size, bounce and shake from it.
+		depthScale = 1048576 / (depth + 16);
+		return true;
+	}
+
+	// shape: 0 octagon, 1 diamond, 2 square, 3 triangle
+	public int drawMarker(int x, int y, int size, int shape) {
+		int top = 0;
+		int bottom = 0;
+		if (shape == 3) {
+			for (int line = 0; line < 4; line++) {
+				graphics.drawLine(x - (size >> 1) - line, y + line, x + (size >> 1) + line, y + line);
+				graphics.drawLine(x, y - size - line, x - (size >> 1) - line, y + line);
+				graphics.drawLine(x, y - size - line, x + (size >> 1) + line, y + line);
+			}
+			return y + 4;
+		}
+		if (shape == 1) {
+			for (int line = 0; line < 4; line++) {
+				graphics.drawLine(x - (size >> 1) - line, y, x, y - size - line);
+				graphics.drawLine(x + (size >> 1) + line, y, x, y - size - line);
+				graphics.drawLine(x - (size >> 1) - line, y, x, y + size + line);
+				graphics.drawLine(x + (size >> 1) + line, y, x, y + size + line);
+			}
+			return y + size + 4;
+		}
+		if (shape == 0) {
+			for (int line = 0; line < 4; line++) {
+				graphics.drawLine(x - (size >> 1), y - size - line, x + (size >> 1), y - size - line);
+				graphics.drawLine(x + (size >> 1), y - size - line, x + size + line, y - (size >> 1));
+				graphics.drawLine(x + size + line, y - (size >> 1), x + size + line, y + (size >> 1));
+				graphics.drawLine(x + size + line, y + (size >> 1), x + (size >> 1), y + size + line);
+				graphics.drawLine(x + (size >> 1), y + size + line, x - (size >> 1), y + size + line);
+				graphics.drawLine(x - (size >> 1), y + size + line, x - size - line, y + (size >> 1));
+				graphics.drawLine(x - size - line, y + (size >> 1), x - size - line, y - (size >> 1));
+				graphics.drawLine(x - size - line, y - (size >> 1), x - (size >> 1), y - size - line);
+			}
+			return y + size + 4;
+		}
+		if (shape == 2) {
+			for (int line = 0; line < 4; line++) {
+				graphics.drawLine(x - (size >> 1) - line, y - (size >> 1) - line, x + (size >> 1) + line, y - (size >> 1) - line);
+				graphics.drawLine(x + (size >> 1) + line, y - (size >> 1) - line, x + (size >> 1) + line, y + (size >> 1) + line);
+				graphics.drawLine(x + (size >> 1) + line, y + (size >> 1) + line, x - (size >> 1) - line, y + (size >> 1) + line);
+				graphics.drawLine(x - (size >> 1) - line, y + (size >> 1) + line, x - (size >> 1) - line, y - (size >> 1) - line);
+			}
+			return y + (size >> 1) + 4;
+		}
+		return bottom;
+	}
+    
+	public void buildFrameImages() {
+		frameImages = new Image[16];
+		int columnWidth = 11;
+		for (int column = 0; column < 16; column++) {
+			// 16 columns of 11 px copy a 176 by 141 region of the sprite chosen by kickTimer, so
+			// loadTheme must run first.
+			frameImages[column] = Image.createImage(columnWidth, 141);
+			Graphics target = frameImages[column].getGraphics();
+			drawClippedRegionat(0, 140, 1114112 + kickTimer, target, bufferGraphics, column * columnWidth, 0, columnWidth, 141);
+		}
+	}
+
+	public void freeFrameImages() {
+		for (int column = 0; column < 16; column++) {
+			frameImages[column] = null;
+		}
+	}
+
+	public void loadRace(int track, int opponents, int theme) {
+		// Runs only the current loading step, not the whole sequence.
+		loadRaceStep(track, opponents, theme);
+		shotCount = 0;
+		horizon = 84;
+	}
+
+	// performs one loading step per call and returns the next step, 100 when done
+	public int loadRaceStep(int track, int opponents, int theme) {
+		if (alertLevel == 0) {
+			menuTable = new int[35];
+			baseSpeeds = new int[24];
+			InputStream stream = openResource("D27");
+			skipBytes(stream, 1369);
+			readInts(stream, baseSpeeds, 0, 24);
+			readInts(stream, menuTable, 0, 35);
+			closeStream(stream);
+			basePosition = -16;
+			cameraTrack = -16;
+			lookup = new byte[256];
+			fragmentX = new int[12];
+			collectedItems = new int[12];
+			drawCommands = new int[24];
+			activeIds = new int[16];
+			commandIndices = new int[12];
+			cameraTable = new int[30];
+			hazardIds = new int[42];
+			cellFlags = new int[140];
+			laneCounts = new int[4];
+			for (int index = 0; index < 4; index++) {
+				laneCounts[index] = 0;
+			}
+			segmentLengths = new int[7];
+			segmentIndex = 0;
+			aiCount = 0;
+			goalCount = 0;
+			bubbleCount = 2;
+			runTimer = 0;
+			flags2 &= ~0x40;
+			aiThresholds = new int[49];
+			cellTable = new int[240];
+			InputStream trackStream = openResource("D28");
+			// skip the records of the preceding tracks
+			for (int index = 0; index < track; index++) {
+				readByte(trackStream);
+				int value = 0;
+				while (value != 255) {
+					value = readByte(trackStream);
+					if (value != 255) {
+						skipBytes(trackStream, 15);
+					}
+				}
+			}
+			// Seeding with the track number gives unused segments the same filler on every load.
+			leftLayer.setSeed((track << 7) + 151293);
+			int index = 0;
+			while (index < cellTable.length) {
+				// For every segment that a section fills, the section data below replaces this
+				// filler.
+				cellTable[index++] = leftLayer.next() % 5 << 24;
+			}
+			period = 0;
+			halfWidth = readByte(trackStream) << 1;
+			nextIndex = halfWidth * 256 >> 8;
+			int count;
+			do {
+				count = readByte(trackStream);
+				if (count != 255) {
+					// Section lengths are stored doubled. The arrays hold at most 7 sections and
+					// 60 segments in all; more throws ArrayIndexOutOfBoundsException.
+					count <<= 1;
+					segmentLengths[segmentIndex] = count;
+					for (int part = 0; part < 4; part++) {
+						// The high byte is read first.
+						cellTable[period * 4 + part] = readByte(trackStream) << 8;
+						cellTable[period * 4 + part] |= readByte(trackStream);
+					}
+					// Every segment of a section repeats the four values of its first segment.
+					for (int step = 1; step < count; step++) {
+						for (int part = 0; part < 4; part++) {
+							cellTable[(period + step) * 4 + part] = cellTable[period * 4 + part];
+						}
+					}
+					int propBase = segmentIndex * 7;
+					aiThresholds[propBase + 5] = readByte(trackStream);
+					aiThresholds[propBase + 6] = readByte(trackStream);
+					aiThresholds[propBase + 2] = readByte(trackStream);
+					aiThresholds[propBase + 3] = readByte(trackStream);
+					aiThresholds[propBase + 4] = readByte(trackStream);
+					aiThresholds[propBase + 0] = readByte(trackStream);
+					aiThresholds[propBase + 1] = readByte(trackStream);
+					period += count;
+					segmentIndex++;
+				}
+			} while (count != 255);
+			cellTable[0] = 256;
+			closeStream(trackStream);
+			// The loaded count is not kept; sectionCount restarts at 0.
+			segmentIndex = 0;
+			return ++alertLevel;
+		}
+		if (alertLevel == 1) {
+			ensureImage(23);
+			return ++alertLevel;
+		}
+		if (alertLevel == 2) {
+			ensureImage(22);
+			return ++alertLevel;
+		}
+		if (alertLevel == 3) {
+			ensureImage(21);
+			return ++alertLevel;
+		}
+		if (alertLevel == 4) {
+			// From here on, track positions are 16.16 values, and one segment is 65536.
+			period <<= 16;
+			// Example: trackWidth 64 gives -8 << 7 = -1024.
+			cameraX = -halfWidth / 8 << 7;
+			// Always 0. A track with no sections makes trackLength 0 and throws
+			// ArithmeticException here.
+			scrollOffset2 = period % period;
+			cameraAngle = scrollOffset2 % 131072;
+			initSynth(opponents);
+			return ++alertLevel;
+		}
+		if (alertLevel == 5) {
+			loadTheme(theme);
+			return ++alertLevel;
+		}
+		if (alertLevel == 6) {
+			buildFrameImages();
+			return ++alertLevel;
+		}
+		if (alertLevel == 7) {
+			return ++alertLevel;
+		}
+		if (alertLevel == 8) {
+			System.gc();
+			return ++alertLevel;
+		}
+		return 100;
+	}
+
+	public void releaseRace() {
+		menuTable = null;
+		rateTable = null;
+		filterCoeffs = null;
+		accelTable = null;
+		envDecay = null;
+		envSustain = null;
+		lookup = null;
+		angleTable = null;
+		fragmentX = null;
+		collectedItems = null;
+		drawCommands = null;
+		activeIds = null;
+		commandIndices = null;
+		segmentLengths = null;
+		aiThresholds = null;
+		cellTable = null;
+		cameraTable = null;
+		hazardIds = null;
+		cellFlags = null;
+		laneCounts = null;
+		for (int index = 0; index < 8; index++) {
+			unloadImage(1 + (index << 1));
+		}
+		// Matches the graphic that loadTheme loads for themes 0 to 3.
+		unloadImage(17 + (kickTimer >> 16));
+		unloadImage(21);
+		unloadImage(23);
+		unloadImage(22);
+		System.gc();
+		freeFrameImages();
+		System.gc();
+	}
+
+	public void loadTheme(int theme) {
+		if (theme == 0) {
+			ensureImage(17);
+			skyColor = 7252965;
+			fillColor = 6204857;
+			comboCount = 16777215;
+		} else if (theme == 1) {
+			ensureImage(18);
+			skyColor = 8503265;
+			fillColor = 12896203;
+			// 0xFFFFFF minus a color inverts each channel, so the text contrasts with the fill.
+			comboCount = 16777215 - fillColor;
+		} else if (theme == 2) {
+			ensureImage(19);
+			skyColor = 3040172;
+			fillColor = 14067814;
+			comboCount = 16777215;
+		} else {
+			ensureImage(20);
+			skyColor = 14876928;
+			fillColor = 16118934;
+			comboCount = 16777215 - fillColor;
+		}
+		// The theme sits in the upper 16 bits, where buildFrameImages and releaseRace read it.
+		kickTimer = theme << 16;
+		bgOffset = 0;
+		hoverRow = -1;
+		hoverColumn = -1;
+		isGameOver = false;
+		bonusFlag = false;
+		// Fills both alternating road buffers, picked by segment parity: one for the current
+		// segment and one for the next, 65536 ahead.
+		buildRow((cameraAngle >> 16) % 2, scrollOffset2 % period);
+		buildRow(((cameraAngle >> 16) + 1) % 2, (scrollOffset2 + 65536) % period);
+	}
+
+  /**
+   * Lays out the item slots for one on-screen row from the course map. It does nothing unless the
+   * row differs from lastRow, so the segment and step counters advance exactly once per new row.
+   */
+  public void buildRow(int row, int position) {
+    int pairDone = 0;
+    int mirrored = 0;
+    int gateDone = 0;
+    if (row != hoverRow) {
+      // Positions are 16.16 fixed point, so clearing the low 16 bits gives the start of the row
+      // and shifting right by 16 gives the course cell.
+      int rowPos = position & ~0xffff;
+      int cell;
+      if ((flags2 & 2) != 0) {
+        aiCount = goalCount % 7;
+        if (hoverColumn == segmentLengths[segmentIndex] - 1) {
+          int playerStat = angleTable[21];
+          int rivalStat = angleTable[(aiCount + 1) * 27 + 21];
+          // The rival's lead over the player, divided by 256. Within one row of the track end it
+          // is forced to 33, and on courses 5 and 7 (and 11 past the first five) to 16, which
+          // decides the branch below.
+          int gap = angleTable[(aiCount + 1) * 27 + 5] - angleTable[5] >> 8;
+          if (scrollOffset2 + 65536 > period) {
+            gap = 33;
+          }
+          if (angleTable[0] > 5 && currentLevel == 11) {
+            gap = 16;
+          }
+          if (currentLevel == 5 || currentLevel == 7) {
+            gap = 16;
+          }
+          if (playerStat >= rivalStat && (flags2 & 2) != 0 && gap >= 32) {
+            // When the player is stronger and at least 32 units behind, the previous segment is
+            // replayed. This is undone when that segment's record has flag 0x1000, and it never
+            // goes below segment 0.
+            if (playerStat > rivalStat && scrollOffset2 + 65536 <= period) {
+              segmentIndex--;
+              if (segmentIndex < 0) {
+                segmentIndex = 0;
+              } else {
+                goalCount--;
+                int segmentBase = 27 * (segmentIndex + 1);
+                if ((angleTable[segmentBase + 18] & 0x1000) == 0) {
+                  int rivalBase = (aiCount + 1) * 27;
+                  bubbleCount = aiCount + 1;
+                  // Flag 2 on the rival and 0x80 on gameFlags make the next row move that rival
+                  // behind the player.
+                  angleTable[rivalBase + 18] |= 2;
+                  flags2 |= 0x80;
+                } else {
+                  segmentIndex++;
+                  goalCount++;
+                }
+              }
+            }
+          } else {
+            // Segments wrap after seven: for example, leaving segment 6 gives counter 7 and index
+            // 0.
+            goalCount = segmentIndex + 1;
+            segmentIndex = goalCount % 7;
+            int segmentBase = 27 * (segmentIndex + 1);
+            angleTable[segmentBase + 5] = rowPos;
+            angleTable[segmentBase + 4] = (rowPos + 131072) % 131072;
+            int rivalBase = (aiCount + 1) * 27;
+            bubbleCount = aiCount + 1;
+            angleTable[rivalBase + 18] |= 4;
+          }
+          runTimer = 0;
+        } else if ((flags2 & 0x80) != 0) {
+          flags2 &= ~0x80;
+          int rivalBase = 27 * (aiCount + 1);
+          // The rival is put 768 behind the player, with speed 614.
+          angleTable[rivalBase + 5] = angleTable[5] - 768;
+          angleTable[rivalBase + 4] = (angleTable[rivalBase + 5] + 131072) % 131072;
+          angleTable[rivalBase + 9] = 614;
+          angleTable[rivalBase + 8] = 614 * (lookup[128] * 655) >> 16;
+        }
+        int segmentStartCell = 0;
+        // The segment's first cell is the sum of all earlier segment lengths.
+        for (int s = 0; s <= segmentIndex - 1; s++) {
+          segmentStartCell += segmentLengths[s];
+        }
+        cell = segmentStartCell + runTimer % segmentLengths[segmentIndex];
+      } else {
+        cell = rowPos >> 16;
+        int segmentEnd = 0;
+        int s = 0;
+        // This needs cell to be below the sum of all segment lengths, or the scan runs past
+        // segmentLengths.
+        while (segmentEnd <= cell) {
+          segmentEnd += segmentLengths[s];
+          s++;
+        }
+        segmentIndex = s - 1;
+        // The step restarts only on a segment's first cell.
+        if (segmentEnd - segmentLengths[segmentIndex] == cell) {
+          runTimer = 0;
+        }
+      }
+      if (runTimer == 0) {
+        slowFlag = true;
+      }
+      // Raises the finish flag 0x40 on the last cell, or once within one row (65536) of
+      // trackLength.
+      if (cell == (period >> 16) - 1 && rowPos > 0 || scrollOffset2 + 65536 > period) {
+        if (cell != (period >> 16) - 1) {
+          // A value of 256 decodes below as type (1 + 100 - 1) = 100, the finish line.
+          cellTable[cell * 4] = 256;
+        }
+        flags2 |= 0x40;
+      }
+      // Each row owns six item slots: four columns plus the two extra posts a pair can add.
+      // itemData uses two ints per slot.
+      int slotBase = row * 6;
+      // Player flag 0x20000 leaves the row's slots unchanged.
+      if ((angleTable[18] & 0x20000) == 0) {
+        int column = 0;
+        int slot = 0;
+        while (column < 4) {
+          if (cellTable[cell * 4 + column] != 0) {
+            collectedItems[slot + slotBase] = 0;
+            fragmentX[slot + slotBase] = -50;
+            this.drawCommands[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
+            // The high byte of a cell plus 99 gives the type, and the low byte is a 3x3 grid cell.
+            // For example, 0x0304 gives type 102 in grid cell 4.
+            int type = ((cellTable[cell * 4 + column] & 0xff00) >> 8) + 100 - 1;
+            // pairPlaced blocks a pair on the row right after one that placed a pair. Such a cell
+            // falls through and ends up marked empty.
+            if (type == 101 && !isGameOver) {
+              // a centre marker followed by a left and a right post
+              this.drawCommands[(column << 1) + 1 + (slotBase << 1)] = 0 << 24 | 106 << 16 | 0x2000 | 0;
+              slot++;
+              int leftX = (halfWidth >> 1) - 36;
+              int leftType = 104;
+              collectedItems[slot + slotBase] = 0;
+              fragmentX[slot + slotBase] = -50;
+              this.drawCommands[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
+              this.drawCommands[(slot << 1) + 1 + (slotBase << 1)] = leftX << 24 | leftType << 16 | 0x5000 | 0;
+              slot++;
+              int rightX = -(halfWidth >> 1) + 36;
+              int rightType = 105;
+              collectedItems[slot + slotBase] = 0;
+              fragmentX[slot + slotBase] = -50;
+              this.drawCommands[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
+              this.drawCommands[(slot << 1) + 1 + (slotBase << 1)] = rightX << 24 | rightType << 16 | 0x5000 | 0;
+              isGameOver = true;
+              pairDone = 1;
+            } else if (type != 100) {
+              // gameFlags bits 0x18 lift the one-gate-per-row-run limit.
+              if ((flags2 & 0x18) != 0) {
+                bonusFlag = false;
+              }
+              if (type == 102 && !bonusFlag || type == 103) {
+                if (type == 102) {
+                  bonusFlag = true;
+                  gateDone = 1;
+                }
+                int baseX = 0;
+                int baseY = 8;
+                int gridCell = cellTable[cell * 4 + column] & 0xff;
+                // mirror the 3x3 grid horizontally
+                if (aiThresholds[segmentIndex * 7 + 5] == 1 && !slowFlag) {
+                  if (gridCell % 3 == 0) {
+                    gridCell += 2;
+                  } else if (gridCell % 3 == 2) {
+                    gridCell -= 2;
+                  }
+                  mirrored = 1;
+                }
+                // mirror the 3x3 grid vertically
+                if (aiThresholds[segmentIndex * 7 + 6] == 1 && !slowFlag) {
+                  if (gridCell / 3 == 0) {
+                    gridCell += 6;
+                  } else if (gridCell / 3 == 2) {
+                    gridCell -= 6;
+                  }
+                  mirrored = 1;
+                }
+                // With laneWidth 192 the grid columns sit at x = -48, 0, 48. With screenHeight 208
+                // the rows sit at y = 147, 89, 31.
+                int itemX = -(halfWidth >> 1) + (halfWidth >> 2) + (halfWidth >> 2) * (gridCell % 3);
+                int itemY = screenHeight - 32 - ((screenHeight - 32) / 3 >> 1) - (screenHeight - 32) / 3 * (gridCell / 3);
+                int jitterX = itemX + leftLayer.next() % 4;
+                int jitterY = itemY + leftLayer.next() % 4;
+                // The x value is kept in the top byte and y in the next byte, so x must stay
+                // within -128..127 and y within 0..255, or the bits spill into the type field.
+                this.drawCommands[(slot << 1) + 1 + (slotBase << 1)] = jitterX << 24 | type << 16 | jitterY << 8 | 0;
+              } else {
+                int[] data = this.drawCommands;
+                int[] offsets = fragmentX;
+                // Integer.MAX_VALUE in all three arrays marks a slot as empty.
+                collectedItems[slot + slotBase] = Integer.MAX_VALUE;
+                offsets[slot + slotBase] = Integer.MAX_VALUE;
+                data[(slot << 1) + (slotBase << 1)] = Integer.MAX_VALUE;
+              }
+            } else {
+              this.drawCommands[(slot << 1) + 1 + (slotBase << 1)] = 0 | type << 16 | 0 | 0;
+              // Once the finish is flagged, a finish line stops the scan of the remaining columns.
+              if ((flags2 & 0x40) != 0) {
+                column = 4;
+              }
+            }
+          } else {
+            int[] data = this.drawCommands;
+            int[] offsets = fragmentX;
+            collectedItems[slot + slotBase] = Integer.MAX_VALUE;
+            offsets[slot + slotBase] = Integer.MAX_VALUE;
+            data[(slot << 1) + (slotBase << 1)] = Integer.MAX_VALUE;
+          }
+          column++;
+          slot++;
+        }
+      }
+      hoverRow = row;
+      // lastStep keeps this row's step, and the buildRow branch above compares it with the
+      // segment's last step.
+      hoverColumn = runTimer++;
+      if (isGameOver && pairDone == 0) {
+        isGameOver = false;
+      }
+      if (bonusFlag && gateDone == 0) {
+        bonusFlag = false;
+      }
+      // The first row of a segment is never mirrored, and a mirrored row sets segmentStart so the
+      // next row is not. Mirrored rows therefore alternate.
+      if (mirrored == 1) {
+        slowFlag = true;
+      }
+      if (slowFlag && mirrored == 0) {
+        slowFlag = false;
+      }
+    }
+  }
+
+  // returns a free projectile record, else the one farthest ahead
+  public int allocateProjectile() {
+    // Returns a record base, not a slot number. 216 is slot 8 × 27.
+    int base = 216;
+    int slot = 8;
+    while (slot < 16) {
+      // A position of -1 marks a free record.
+      if (angleTable[base + 5] == -1) {
+        return base;
+      }
+      slot++;
+      base += 27;
+    }
+    int bestDistance = 0;
+    int best = -1;
+    int candidate = 216;
+    int candidateSlot = 8;
+    while (candidateSlot < 16) {
+      if ((angleTable[candidate + 18] & 0x8000) == 0) {
+        // The distance is measured forward from the player and wraps past the track end. Records
+        // with flag 0x8000 are never reused.
+        if (angleTable[candidate + 5] % period < angleTable[5] % period) {
+          if (angleTable[candidate + 5] % period + period - angleTable[5] % period > bestDistance) {
+            best = candidate;
+            bestDistance = angleTable[candidate + 5] % period + period - angleTable[5] % period;
+          }
+        } else if (angleTable[candidate + 5] % period - angleTable[5] % period > bestDistance) {
+          best = candidate;
+          bestDistance = angleTable[candidate + 5] % period - angleTable[5] % period;
+        }
+      }
+      candidateSlot++;
+      candidate += 27;
+    }
+    if (best != -1) {
+      return best;
+    }
+    // Slot 8 is used when every record is flagged or none is ahead of the player.
+    return 216;
+  }
+
+  public void resetObject(int base) {
+    angleTable[base + 1] = 0;
+    angleTable[base + 6] = 0;
+    angleTable[base + 7] = 0;
+    angleTable[base + 8] = 0;
+    angleTable[base + 10] = 0;
+    angleTable[base + 11] = 0;
+    angleTable[base + 13] = 0;
+    angleTable[base + 14] = 0;
+    angleTable[base + 16] = 0;
+    angleTable[base + 15] = 0;
+    angleTable[base + 17] = 0;
+    angleTable[base + 18] = 0;
+    angleTable[base + 19] = 0;
+    angleTable[base + 20] = 0;
+    angleTable[base + 9] = 0;
+    angleTable[base + 3] = 0;
+    angleTable[base + 23] = 0;
+  }
+
+  /**
+   * Both arguments are record bases, and base 0 is the player.
+   */
+  public void spawnProjectile(int base, int shooter) {
+    int backOffset = 0;
+    angleTable[shooter + 19] = 0;
+    resetObject(base);
+    if (shooter != 0) {
+      // Shots from a rival start 24576 (three eighths of a row) behind it.
+      backOffset = 24576;
+    }
+    angleTable[base + 0] = 51;
+    // Lifetime in ticks, counted down by updateProjectiles.
+    angleTable[base + 10] = 100;
+    // Speed depends on the player's field 0. For example, 9 gives 2832 - 256 = 2576.
+    angleTable[base + 9] = 2832 - (angleTable[0] / 3 - 2) * 256;
+    angleTable[base + 2] = angleTable[shooter + 2];
+    if (shooter == 0) {
+      // The player's shot starts 2560 off its x, on the side facing the current rival.
+      if (angleTable[shooter + 2] > angleTable[(aiCount + 1) * 27 + 2]) {
+        angleTable[base + 2] -= 2560;
+      } else {
+        angleTable[base + 2] += 2560;
+      }
+    }
+    angleTable[base + 3] = angleTable[shooter + 3] - 4096;
+    angleTable[base + 5] = (angleTable[shooter + 5] - backOffset + period) % period;
+    angleTable[base + 4] = (angleTable[base + 5] + 131072) % 131072;
+    // Field 23 is the percent chance, 0..99, that the shot may also hit the player.
+    if (shooter != 0 && Math.abs(effectRandom.next() % 100) < angleTable[shooter + 23]) {
+      angleTable[base + 23] = 1;
+    }
+  }
+
+  /**
+   * attacker and target are slot numbers, which are multiplied by 27 here.
+   */
+  public void handleCollision(int attacker, int target) {
+    int attackerBase = attacker * 27;
+    int targetBase = target * 27;
+    int hitChance = angleTable[attackerBase + 23];
+    // This runs before the early return, so it applies even when the hit is ignored.
+    if (attacker != 0 && angleTable[19] == 3) {
+      angleTable[11] = 40;
+      angleTable[19] = 0;
+    }
+    // && binds tighter than ||. A player attack on a target with flag 2 is ignored, and so is any
+    // attack on a target whose field 11 is positive.
+    if (attacker == 0 && (angleTable[targetBase + 18] & 2) != 0 || angleTable[targetBase + 11] > 0) {
+      return;
+    }
+    angleTable[attackerBase + 26] = 5;
+    angleTable[targetBase + 26] = 5;
+    angleTable[targetBase + 18] |= 0x200;
+    // The attacker's field 23 is the hit percentage.
+    if (Math.abs(effectRandom.next() % 100) < hitChance) {
+      if ((flags2 & 0x10) != 0) {
+        // hitCount counts only the first hit on an item.
+        if (collectedItems[angleTable[25] >> 1] == 0) {
+          counter++;
+        }
+        collectedItems[angleTable[25] >> 1] = 1;
+      } else {
+        angleTable[targetBase + 24] -= 4;
+        angleTable[targetBase + 18] &= ~0x4400;
+        angleTable[targetBase + 9] -= 512;
+      }
+    }
+  }
+
+  public void updateProjectiles() {
+    if ((flags2 & 8) != 0) {
+      for (int n = 0; n < remaining; n++) {
+        int itemPos = drawCommands[commandIndices[n]] % period;
+        // Items more than 4096 behind the camera are unwrapped by one track length.
+        if (itemPos < (scrollOffset2 - 4096 + period) % period) {
+          itemPos += period;
+        }
+        // An unhit gate (type 102) left behind the player sets flag 0x20.
+        if ((drawCommands[commandIndices[n] + 1] >> 16 & 0xff) == 102 && itemPos < angleTable[5] % period && collectedItems[commandIndices[n] >> 1] == 0
+                && (angleTable[18] & 0x20000) == 0) {
+          flags2 |= 0x20;
+        }
+      }
+    }
+    int base = 216;
+    int slot = 8;
+    while (slot < 16) {
+      if (angleTable[base + 5] != -1) {
+        if (angleTable[base + 0] == 51) {
+          angleTable[base + 10]--;
+          if (angleTable[base + 10] <= 0) {
+            angleTable[base + 5] = -1;
+            return;
+          }
+          // While behind the player, the shot is pulled 2560 toward the player whenever it is more
+          // than 1280 off on an axis. It is drawn only within 16384 behind.
+          if (angleTable[base + 5] < angleTable[5]) {
+            if (Math.abs(angleTable[base + 2] - angleTable[2]) > 1280) {
+              if (angleTable[base + 2] > angleTable[2]) {
+                angleTable[base + 2] -= 2560;
+              } else {
+                angleTable[base + 2] += 2560;
+              }
+            }
+            if (Math.abs(angleTable[base + 3] - angleTable[3]) > 1280) {
+              if (angleTable[base + 3] > angleTable[3]) {
+                angleTable[base + 3] -= 2560;
+              } else {
+                angleTable[base + 3] += 2560;
+              }
+            }
+            project(angleTable[base + 2], angleTable[base + 3], angleTable[4], true);
+            if (angleTable[base + 5] < angleTable[5] && (angleTable[18] & 0x20000) == 0) {
+              if (angleTable[base + 5] > angleTable[5] - 16384) {
+                if ((basePosition & 1) == 0) {
+                  drawRegionat(centerX, centerY, 1376269, graphics, bufferGraphics);
+                } else {
+                  drawRegionat(centerX, centerY, 1376271, graphics, bufferGraphics);
+                }
+                if (angleTable[11] > 0) {
+                  angleTable[base + 5] = -1;
+                  return;
+                }
+              } else {
+                drawRegionat(centerX, centerY, 1376271, graphics, bufferGraphics);
+              }
+            }
+          }
+          // steer toward the next racer after this projectile in draw order
+          int order;
+          for (order = 0; order < this.activeCount && activeIds[order] != slot; order++) {}
+          if (order < this.activeCount) {
+            // Skips entries 8 and above, which are projectiles.
+            for (; order < this.activeCount && activeIds[order] >= 8; order++) {}
+            if (order < this.activeCount) {
+              if (angleTable[base + 2] > angleTable[activeIds[order] * 27 + 2]) {
+                angleTable[base + 2] -= 2560;
+              } else {
+                angleTable[base + 2] += 2560;
+              }
+              if (angleTable[base + 3] > angleTable[activeIds[order] * 27 + 3]) {
+                angleTable[base + 3] -= 2560;
+              } else {
+                angleTable[base + 3] += 2560;
+              }
+            }
+          }
+        }
+        angleTable[base + 5] += angleTable[base + 9];
+        angleTable[base + 4] = (angleTable[base + 5] + 131072) % 131072;
+        // The shot spans 1024 on each side of its position, and the target spans 768. Both are
+        // wrapped into 0..trackLength.
+        int rear = (angleTable[base + 5] - 1024 + period) % period;
+        int front = (angleTable[base + 5] + 1024) % period;
+        for (int k = 0; k < this.activeCount; k++) {
+          if (activeIds[k] < 8 && (angleTable[activeIds[k] * 27 + 18] & 0x40) == 0) {
+            int targetFront = (angleTable[activeIds[k] * 27 + 5] + 768) % period;
+            int targetRear = (angleTable[activeIds[k] * 27 + 5] - 768 + period) % period;
+            // Interval overlap, with one case for each combination of either interval wrapping
+            // past the track end.
+            if (targetRear < targetFront && rear < front && front > targetRear && rear < targetFront || targetRear > targetFront && rear < front && front > targetRear && rear > targetFront
+                    || targetRear > targetFront && rear > front && front < targetRear && rear > targetFront || targetRear < targetFront && rear > front && front > targetRear && rear > targetFront) {
+              int target = activeIds[k];
+              // Boxes overlap on x and y. The player is hit only by shots with field 23 set to 1,
+              // and rivals only when their flag 2 is clear.
+              if (angleTable[base + 2] - 3072 < angleTable[target * 27 + 2] + 9344
+                      && angleTable[base + 2] + 3072 > angleTable[target * 27 + 2] - 9344
+                      && angleTable[base + 3] - 4672 < angleTable[target * 27 + 3] + 9344
+                      && angleTable[base + 3] + 4672 > angleTable[target * 27 + 3] - 9344
+                      && (angleTable[base + 23] == 1 || target != 0 && (angleTable[target * 27 + 18] & 2) == 0)) {
+                angleTable[base + 5] = -1;
+                resetChannel(target);
+                int count = this.activeCount;
+                break;
+              }
+            }
+          }
+        }
+      }
+      slot++;
+      base += 27;
+    }
+  }
+
+  public void drawItem(int x, int y, int z, int type, int index) {
+    int visible = 0;
+    if (project(x, y, z, true)) {
+      visible = 1;
+    }
+    // Only types 100 and above, and only when project reports the point visible.
+    if (type >= 100 && visible != 0) {
+      int frame = (55188 - depthScale) / 5728;
+      if (frame < 0) {
+        int clamped = 0;
+      } else if (frame >= 8) {
+        int clamped = 7;
+      }
+      if (type == 100) {
+        if ((flags2 & 0x40) != 0 && (angleTable[18] & 0x20000) == 0) {
+          graphics.setColor(16777215);
+          graphics.fillRect(0, cursor4, screenWidth, 2);
+        }
+      } else if (type == 102 && (flags2 & 0x10) != 0) {
+        // With projZ 0 this gives 9, which is clamped to 7. Far items give 0 and are not drawn.
+        int size = (55188 - depthScale) / 5728;
+        if (size < 0) {
+          size = 0;
+        } else if (size >= 8) {
+          size = 7;
+        }
+        // A hit gate draws three jittered sprites instead.
+        if (collectedItems[index >> 1] == 1) {
+          for (int n = 0; n < 3; n++) {
+            drawRegionat(centerX + effectRandom.next() % 5, centerY + effectRandom.next() % 5, 1048608 + n % 3, graphics, bufferGraphics);
+          }
+          return;
+        }
+        if (size > 0) {
+          drawRegionat(centerX, centerY, 1507344 + size, graphics, bufferGraphics);
+          drawRegionat(centerX + effectRandom.next() % 2, centerY + effectRandom.next() % 2, 1376271, graphics, bufferGraphics);
+          graphics.setColor(0);
+          graphics.fillRect(centerX - (getFrameWidth(1507344 + size) >> 1), cursor4, getFrameWidth(1507344 + size), 2);
+        }
+      } else if (102 <= type && type <= 106 && project(x, y == 2048 ? 20480 : y, z, true)) {
+        // The range 0..34 makes pole width 36 - size always positive.
+        int size = (55188 - depthScale) / 1309;
+        if (size < 0) {
+          size = 0;
+        } else if (size >= 35) {
+          size = 34;
+        }
+        graphics.setColor(16711680);
+        if (type == 103) {
+          graphics.setColor(16776960);
+        }
+        if (type == 102) {
+          graphics.setColor(16744448);
+          if ((flags2 & 8) != 0) {
+            graphics.setColor(255);
+          }
+        }
+        if (collectedItems[index >> 1] == 1) {
+          graphics.setColor(65280);
+        }
+        int topY = screenHeight;
+        int spread = 35 - size;
+        // The pole shifts by 1.5 × spread toward the item's side. For example, size 30 gives a
+        // shift of 7.
+        int shiftX = spread + (spread >> 1);
+        if (x < 0) {
+          shiftX = -shiftX;
+        }
+        if (x == 0) {
+          shiftX = 0;
+        }
+        if (z > cameraAngle - 1024 && size == 0 || size > 0) {
+          // Types 102 and 103 pass 0 to drawPole, while 104, 105 and 106 pass 1, 2 and 3.
+          if (type - 102 <= 1) {
+            topY = drawMarker(centerX + shiftX, centerY, 36 - size, 0);
+          } else {
+            type--;
+            topY = drawMarker(centerX + shiftX, centerY, 36 - size, type - 102);
+          }
+        }
+        // Keeps the ground line at least two pixels below the pole top.
+        cursor4 = cursor4 < topY ? topY + 2 : cursor4;
+        graphics.setColor(0);
+        graphics.fillRect(centerX - (36 - size >> 1) + shiftX, cursor4, 36 - size, 2);
+      }
+    }
+  }
+
+  /**
+   * Handles starField, at five values each, and particles, at seven values each. Depth is reset to
+   * 255.
+   */
+  public void resetStar(int index, int x, int y, int[] stars) {
+    int spreadX = -36;
+    // Even stars spread over 37 values and odd ones over -36.
+    if (index % 2 == 0) {
+      spreadX += 73;
+    }
+    int spread = 3;
+    int xIdx = 7 * index + 0;
+    int yIdx = 7 * index + 1;
+    int driftXIdx = 7 * index + 5;
+    int driftYIdx = 7 * index + 6;
+    int depthIdx = 7 * index + 2;
+    if (stars == cameraTable) {
+      spread = 3;
+      xIdx = 5 * index + 0;
+      yIdx = 5 * index + 1;
+      driftXIdx = 5 * index + 3;
+      driftYIdx = 5 * index + 4;
+      depthIdx = 5 * index + 2;
+    }
+    stars[xIdx] = x + effectRandom.next() % spreadX - ((screenWidth >> 1) + effectRandom.next() % spread);
+    stars[yIdx] = y - ((screenHeight >> 1) + effectRandom.next() % spread);
+    // Particles are instead placed anywhere on screen, relative to its centre.
+    if (stars == cellFlags) {
+      spread = 1;
+      int particleXIdx = 7 * index + 0;
+      int particleYIdx = 7 * index + 1;
+      driftXIdx = 7 * index + 5;
+      driftYIdx = 7 * index + 6;
+      depthIdx = 7 * index + 2;
+      stars[particleXIdx] = Math.abs(effectRandom.next() % (screenWidth + 1)) - (screenWidth >> 1);
+      stars[particleYIdx] = Math.abs(effectRandom.next() % (screenHeight + 1)) - (screenHeight >> 1);
+    }
+    stars[driftXIdx] = effectRandom.next() % spread;
+    stars[driftYIdx] = effectRandom.next() % spread;
+    stars[depthIdx] = 255;
+  }
+
+  public void drawStarField(int centerX, int baseY, int sprite, int offset) {
+    // With screenHeight 208 the horizon is 139.
+    int horizon = screenHeight - screenHeight / 3;
+    int shiftY = baseY - offset - (horizon + 31);
+    for (int star = 0; star < 6; star++) {
+      int base = 5 * star;
+      // perspective projection of the star, then move it closer
+      cameraTable[3 + base] = (cameraTable[0 + base] << 8) / cameraTable[2 + base] + centerX;
+      cameraTable[4 + base] = (cameraTable[1 + base] << 8) / cameraTable[2 + base] + horizon;
+      // Depth shrinks by 32 per frame, so a star starting at 255 becomes -1 after eight frames and
+      // is then reset.
+      cameraTable[2 + base] -= 32;
+      // Keeps the next frame's division away from zero.
+      if (cameraTable[2 + base] == 0) {
+        cameraTable[2 + base]++;
+      }
+      if (cameraTable[3 + base] <= screenWidth + effectRandom.next() % 3 && cameraTable[4 + base] <= screenHeight + effectRandom.next() % 3 && cameraTable[3 + base] >= effectRandom.next() % 3
+              && cameraTable[4 + base] >= effectRandom.next() % 3 && cameraTable[2 + base] > effectRandom.next() % 3) {
+        drawRegionat(cameraTable[3 + base], cameraTable[4 + base] + shiftY, sprite + (effectRandom.next() & 2), graphics, bufferGraphics);
+      } else {
+        resetStar(star, centerX, horizon, cameraTable);
+      }
+    }
+  }
+
+    public void drawRays(int x, int y)
+    {
+        // With viewHeight 208 the horizon is 208 - 69 = 139.
+        int horizon = screenHeight - screenHeight / 3;
+        int offsetY = y - (horizon + 31);
+        int step = 32;
+        for (int ray = 0; ray < 6; ray++)
+        {
+            int v6 = 7 * ray;
+            // Start point uses the depth before this frame's step. Projection is (coord << 8) /
+            // depth plus the screen centre.
+            this.hazardIds[5 + v6] = (this.hazardIds[0 + v6] << 8) / this.hazardIds[2 + v6] + x;
+            this.hazardIds[6 + v6] = (this.hazardIds[1 + v6] << 8) / this.hazardIds[2 + v6] + horizon;
+            this.hazardIds[2 + v6] -= step;
+            // Shade is taken before the zero bump, so it can be 0 while the depth becomes 1.
+            int shade = this.hazardIds[2 + v6];
+            if (shade < 0)
+                shade = 0;
+            // Depth 0 would divide by zero in the projection below.
+            if (this.hazardIds[2 + v6] == 0)
+                this.hazardIds[2 + v6]++;
+
+            this.hazardIds[3 + v6] = (this.hazardIds[0 + v6] << 8) / this.hazardIds[2 + v6] + x;
+            this.hazardIds[4 + v6] = (this.hazardIds[1 + v6] << 8) / this.hazardIds[2 + v6] + horizon;
+
+            // Each bound gets its own random margin, so this test advances effectRandom five times
+            // per ray.
+            if (this.hazardIds[3 + v6] <= screenWidth + this.effectRandom.next() % 3 && this.hazardIds[4 + v6] <= screenHeight + this.effectRandom.next() % 3
+                && this.hazardIds[3 + v6] >= this.effectRandom.next() % 3 && this.hazardIds[4 + v6] >= this.effectRandom.next() % 3
+                && this.hazardIds[2 + v6] > this.effectRandom.next() % 3)
+            {
+                // Shift binds looser than minus, so every channel equals shade.
+                this.graphics.setColor(0xff000000 | 255 - (255 - shade) << 16 | 255 - (255 - shade) << 8 | 255 - (255 - shade));
+                this.graphics.drawLine(this.hazardIds[5 + v6], this.hazardIds[6 + v6] + offsetY, this.hazardIds[3 + v6], this.hazardIds[4 + v6] + offsetY);
+            }
+            else
+                this.resetStar(ray, x, horizon, this.hazardIds);
+        }
+    }
+
+    public void drawFan(int x)
+    {
+        this.graphics.setColor(0x00ffffff);
+        for (int line = 0; line < 20; line++)
+        {
+            int v6 = 7 * line;
+            this.cellFlags[5 + v6] = (this.cellFlags[0 + v6] << 8) / this.cellFlags[2 + v6] + x;
+            this.cellFlags[6 + v6] = (this.cellFlags[1 + v6] << 8) / this.cellFlags[2 + v6] + this.groundY;
+            // Fan lines move 40 depth units per frame, against 32 for rays.
+            this.cellFlags[2 + v6] -= 40;
+            if (this.cellFlags[2 + v6] == 0)
+                this.cellFlags[2 + v6]++;
+
+            this.cellFlags[3 + v6] = (this.cellFlags[0 + v6] << 8) / this.cellFlags[2 + v6] + x;
+            this.cellFlags[4 + v6] = (this.cellFlags[1 + v6] << 8) / this.cellFlags[2 + v6] + this.groundY;
+
+            if (this.cellFlags[3 + v6] <= screenWidth && this.cellFlags[4 + v6] <= screenHeight
+                && this.cellFlags[3 + v6] >= 0 && this.cellFlags[4 + v6] >= 0
+                && this.cellFlags[2 + v6] > 0)
+                this.graphics.drawLine(this.cellFlags[5 + v6], this.cellFlags[6 + v6], this.cellFlags[3 + v6], this.cellFlags[4 + v6]);
+            else
+                this.resetStar(line, 0, 0, this.cellFlags);
+        }
+    }
+
+    public void updateSprites()
+    {
+        // Screen boundaries on the circular track
+        int left = (this.scrollOffset2 - 4096 + this.period) % this.period;
+        // With worldLength 100000 and cameraPos 1000: left = 96904 and right = 25576. The window
+        // then wraps, so left > right.
+        int right = (this.scrollOffset2 + 24576) % this.period;
+
+        this.activeCount = 0;
+        this.angleTable[18] &= ~0x10;
+
+        int base = 0;
+        int index = 0;
+        while (index < 16)
+        {
+            check: {
+                // Slots 1..7 are drawn only when displayFlags bit 2 is set and the slot is a
+                // target or the focused object. Slots skipped here keep their old visibility bits.
+                if (0 < index && index < 8)
+                {
+                    if ((this.flags2 & 2) == 0
+                        || index != this.aiCount + 1 && index != this.bubbleCount && index != this.segmentIndex + 1
+                        || this.angleTable[base + 5] == 0 && this.angleTable[21] == 0)
+                    {
+                        this.angleTable[base + 18] &= ~6;
+                        break check;
+                    }
+                    if (index == this.bubbleCount && (this.angleTable[base + 18] & 4) == 0 && (this.angleTable[base + 18] & 2) == 0)
+                    {
+                        break check;
+                    }
+                }
+                // Object 0's bit 0x10 is rebuilt every call. It is set when any type-51 object
+                // from slot 8 up lies behind object 0 on the track.
+                if (index >= 8 && this.angleTable[base + 0] == 51 && this.angleTable[base + 5] != -1 && this.angleTable[5] > this.angleTable[base + 5])
+                {
+                    this.angleTable[18] |= 0x10;
+                }
+                int visibleFlag;
+                // Bit 0x8000 records visibility from the previous call. An object shown then gets
+                // 0x18000 and so passes the 0x20000 gate on object 0's flags; one not shown then
+                // stays hidden while that gate is set.
+                if ((this.angleTable[base + 18] & 0x8000) != 0)
+                {
+                    visibleFlag = 98304;
+                }
+                else
+                {
+                    visibleFlag = 32768;
+                }
+                this.angleTable[base + 18] &= ~0x18000;
+                // A position of -1 marks an unplaced object.
+                if (((visibleFlag & 0x10000) != 0 || (this.angleTable[18] & 0x20000) == 0) && this.angleTable[base + 5] != -1)
+                {
+                    int position = this.angleTable[base + 5] % this.period;
+                    // When left < right the window is one span; otherwise it is the two spans at
+                    // the ends of the track.
+                    if (left < right)
+                    {
+                        if (position > left && position < right)
+                        {
+                            this.activeIds[this.activeCount++] = index;
+                            this.angleTable[base + 18] |= visibleFlag;
+                        }
+                    }
+                    else if (position > left && position < this.period || position >= 0 && position < right)
+                    {
+                        this.activeIds[this.activeCount++] = index;
+                        this.angleTable[base + 18] |= visibleFlag;
+                    }
+                }
+            }
+            index++;
+            base += 27;
+        }
+
+        // Sort visible objects by track position
+        for (int outer = 0; outer < this.activeCount; outer++)
+        {
+            int value1 = this.angleTable[this.activeIds[outer] * 27 + 5] % this.period;
+            // Positions behind the window's left edge are unwrapped by adding worldLength, so
+            // order follows distance from the left edge.
+            if (value1 < (this.scrollOffset2 - 4096 + this.period) % this.period)
+            {
+                value1 += this.period;
+            }
+            int inner = outer + 1;
+            while (inner < this.activeCount)
+            {
+                int value2 = this.angleTable[this.activeIds[inner] * 27 + 5] % this.period;
+                if (value2 < (this.scrollOffset2 - 4096 + this.period) % this.period)
+                {
+                    value2 += this.period;
+                }
+                if (value2 >= value1)
+                {
+                    inner++;
+                    continue;
+                }
+                int swap = this.activeIds[inner];
+                this.activeIds[inner] = this.activeIds[outer];
+                this.activeIds[outer] = swap;
+                // After a swap, outer is revisited so the smaller value is compared against the
+                // rest again.
+                outer--;
+                break;
+            }
+        }
+
+        this.remaining = 0;
+        for (int marker = 0; marker < 12; marker++)
+        {
+            // Slot in use, attribute low byte zero, and its time reached. Subtracting before
+            // comparing keeps the test right across int overflow.
+            if (this.drawCommands[marker << 1] != Integer.MAX_VALUE && (this.drawCommands[(marker << 1) + 1] & 0xff) == 0 && this.fragmentX[marker] - this.basePosition <= 0)
+            {
+                int position = this.drawCommands[marker << 1] % this.period;
+                if (left < right)
+                {
+                    if (position > left && position < right)
+                    {
+                        // Stores the offset into markers (two ints per marker), not the marker
+                        // number.
+                        this.commandIndices[this.remaining++] = marker << 1;
+                    }
+                }
+                else if (position > left && position < this.period || position >= 0 && position < right)
+                {
+                    this.commandIndices[this.remaining++] = marker << 1;
+                }
+            }
+        }
+
+        // Sort visible markers by track position; types 102..106 go last
+        for (int outer = 0; outer < this.remaining; outer++)
+        {
+            int value1 = this.drawCommands[this.commandIndices[outer]] % this.period;
+            if (value1 < (this.scrollOffset2 - 4096 + this.period) % this.period)
+            {
+                value1 += this.period;
+            }
+            int type1 = this.drawCommands[this.commandIndices[outer] + 1] >> 16 & 0xff;
+            // These types sort after everything, so the farthest-first pass below draws them
+            // first, behind all else.
+            if (102 <= type1 && type1 <= 106)
+            {
+                value1 = Integer.MAX_VALUE;
+            }
+            int inner = outer + 1;
+            while (inner < this.remaining)
+            {
+                int value2 = this.drawCommands[this.commandIndices[inner]] % this.period;
+                if (value2 < (this.scrollOffset2 - 4096 + this.period) % this.period)
+                {
+                    value2 += this.period;
+                }
+                int type2 = this.drawCommands[this.commandIndices[inner] + 1] >> 16 & 0xff;
+                if (102 <= type2 && type2 <= 106)
+                {
+                    value2 = Integer.MAX_VALUE;
+                }
+                if (value2 >= value1)
+                {
+                    inner++;
+                    continue;
+                }
+                int swap = this.commandIndices[inner];
+                this.commandIndices[inner] = this.commandIndices[outer];
+                this.commandIndices[outer] = swap;
+                outer--;
+                break;
+            }
+        }
+
+        // Draw markers and objects together, farthest first
+        int markerIndex = this.remaining - 1;
+        // Walks both sorted lists from their ends and draws whichever is farther first. On equal
+        // position the object is drawn before the marker.
+        int objectIndex = this.activeCount - 1;
+        while (markerIndex >= 0 || objectIndex >= 0)
+        {
+            int choice = 0;
+            int farthest = Integer.MIN_VALUE;
+            if (objectIndex >= 0)
+            {
+                int position = this.angleTable[this.activeIds[objectIndex] * 27 + 5] % this.period;
+                if (position < (this.scrollOffset2 - 4096 + this.period) % this.period)
+                {
+                    position += this.period;
+                }
+                if (position > farthest)
+                {
+                    choice = 2;
+                    farthest = position;
+                }
+            }
+            if (markerIndex >= 0)
+            {
+                int position = this.drawCommands[this.commandIndices[markerIndex]] % this.period;
+                if (position < (this.scrollOffset2 - 4096 + this.period) % this.period)
+                {
+                    position += this.period;
+                }
+                int type = this.drawCommands[this.commandIndices[markerIndex] + 1] >> 16 & 0xff;
+                if (102 <= type && type <= 106)
+                {
+                    position = Integer.MAX_VALUE;
+                }
+                if (position > farthest)
+                {
+                    farthest = position;
+                    choice = 1;
+                }
+            }
+            if (choice == 1)
+            {
+                // Attribute layout: bits 24..31 are a signed value, 16..23 the type, and 8..15
+                // another value; the two values are scaled by 256.
+                this.drawItem(this.drawCommands[this.commandIndices[markerIndex] + 1] >> 24 << 8,
+                    (this.drawCommands[this.commandIndices[markerIndex] + 1] >> 8 & 0xff) << 8,
+                    this.drawCommands[this.commandIndices[markerIndex]] % 131072,
+                    this.drawCommands[this.commandIndices[markerIndex] + 1] >> 16 & 0xff,
+                    this.commandIndices[markerIndex]);
+                markerIndex--;
+                continue;
+            }
+            if (choice != 0)
+            {
+                if (this.activeIds[objectIndex] < 8)
+                {
+                    this.drawRacer(this.activeIds[objectIndex]);
+                }
+                else
+                {
+                    int z = this.activeIds[objectIndex] * 27;
+                    if (this.project(this.angleTable[z + 2], this.angleTable[z + 3], this.angleTable[z + 4], false))
+                    {
+                        // Depth picks one of 8 size frames. Depth 20000 gives 35188 / 5728 = 6,
+                        // and deeper values clamp to 0.
+                        int frame = (55188 - this.depthScale) / 5728;
+                        if (frame < 0)
+                        {
+                            frame = 0;
+                        }
+                        else if (frame >= 8)
+                        {
+                            frame = 7;
+                        }
+                        // 1507328 is 23 << 16, so this draws frame "frame" of image 23.
+                        this.drawRegionat(this.centerX, this.centerY, 1507328 + frame, this.graphics, this.bufferGraphics);
+                    }
+                }
+                objectIndex--;
+            }
+        }
+    }
+
+    public void onTick() {}
+
+    /**************************************************************
+     * Memory related functions
+     **************************************************************/
+    public int getElementCount(){
+        // Must match the 32 image ids scanned by resume and loadImage.
+        return 32;
+    }
+
+    /**
+     * Reloads one image id per call and returns true once id 31 is done.
+     */
+    public boolean resume(){
+        if(this.loadedFlags[this.bossPhase] >= 0){
+            this.loadImage(this.bossPhase, this.loadedFlags[this.bossPhase]);
+        }
+        this.bossPhase ++;
+        return this.bossPhase == 32;
+    }
+
+    public void unloadImage(int id){
+        byte slot = this.loadedFlags[id];
+        if(slot >= 0){
+            this.imageCache[slot] = null;
+            short[][] levelMaps = this.levelMaps;
+            short[][] tileMapB = this.tileMapB;
+            short[][] spriteSheets = this.spriteSheets;
+            short[][] animationFrames = this.animationFrames;
+            short[][] collisionMaps = this.collisionMaps;
+            this.backgroundMaps[slot] = null;
+            collisionMaps[slot] = null;
+            animationFrames[slot] = null;
+            spriteSheets[slot] = null;
+            tileMapB[slot] = null;
+            levelMaps[slot] = null;
+            this.loadedFlags[id] = -1;
+            System.gc();
+        }
+    }
+
+    public int ensureImage(int id){
+        // Slot 0 is the shared fallback slot, so an image there is reloaded instead of trusted.
+        if(this.loadedFlags[id] > 0){
+            return this.loadedFlags[id];
+        }
+
+        for(int i = 1; i < 32; i ++){
+            if(this.imageCache[i] == null){
+                return this.loadImage(id, i);
+            }
+        }
+
+        // No free slot: reuse slot 0
+        return this.loadImage(id, 0);
+    }
+
+    public int loadImage(int id, int imageNum){
+        // Reloads unless this id already owns the slot and its image is present.
+        if(this.loadedFlags[id] == (byte)imageNum && this.imageCache[imageNum] != null){
+            return imageNum;
+        }
+
+        // Release the slot from any image that uses it
+        for(int other = 0; other < 32; other ++){
+            // Several ids could map to one slot; all of them lose it before the slot is refilled.
+            if(this.loadedFlags[other] == imageNum){
+                this.loadedFlags[other] = -1;
+            }
+        }
+
+        // Free its memory space
+        this.imageCache[imageNum] = null;
+        short[][] levelMaps = this.levelMaps;
+        short[][] tileMapB = this.tileMapB;
+        short[][] spriteSheets = this.spriteSheets;
+        short[][] animationFrames = this.animationFrames;
+        short[][] collisionMaps = this.collisionMaps;
+        this.backgroundMaps[imageNum] = null;
+        collisionMaps[imageNum] = null;
+        animationFrames[imageNum] = null;
+        spriteSheets[imageNum] = null;
+        tileMapB[imageNum] = null;
+        levelMaps[imageNum] = null;
+        System.gc();
+
+        InputStream fileInputStream = this.openResource("D1");
+        this.skipBytes(fileInputStream, 0);
+
+        // Frame counts of all images precede the frame records
+        int frameOffset = 0;
+        // D1 begins with 32 frame-count shorts, one per image, followed by 12-byte frame records.
+        for(int other = 0; other < id; other ++){
+            frameOffset += readShort(fileInputStream);
+        }
+
+        short frameCount = readShort(fileInputStream);
+
+        for(int other = 0; other < (32 - id - 1) * 2; other ++){
+            this.readByte(fileInputStream);
+        }
+
+        // For example, with id 2 and counts 5 and 3 before it, 8 records (96 bytes) are skipped.
+        this.skipBytes(fileInputStream, frameOffset * 12);
+
+        this.levelMaps[imageNum] = new short[frameCount];
+        this.tileMapB[imageNum] = new short[frameCount];
+        this.spriteSheets[imageNum] = new short[frameCount];
+        this.animationFrames[imageNum] = new short[frameCount];
+        this.collisionMaps[imageNum] = new short[frameCount];
+        this.backgroundMaps[imageNum] = new short[frameCount];
+
+        for(int z = 0; z < frameCount; z++){
+            this.levelMaps[imageNum][z] = readShort(fileInputStream);
+            this.tileMapB[imageNum][z] = readShort(fileInputStream);
+            this.spriteSheets[imageNum][z] = readShort(fileInputStream);
+            this.animationFrames[imageNum][z] = readShort(fileInputStream);
+            this.collisionMaps[imageNum][z] = readShort(fileInputStream);
+            this.backgroundMaps[imageNum][z] = readShort(fileInputStream);
+        }
+
+        closeStream(fileInputStream);
+
+        this.imageCache[imageNum] = loadImage("BS" + id + ".png");
+        this.loadedFlags[id] = (byte)imageNum;
+
+        return imageNum;
+    }
+
+    /**
+     * The argument packs the image id in the high 16 bits and the frame index in the low 16.
+     */
+    public int getAnchorX(int a){
+        int x = (a >> 16);
+        int y = (a & 0xFFFF);
+
+        int t0 = this.loadedFlags[x];
+
+        if(t0 < 0){
+            // A missing image is loaded into slot 0, evicting whatever that slot held.
+            t0 = this.loadImage(x, 0);
+        }
+
+        return this.collisionMaps[t0][y];
+    }
+
+    public int getAnchorY(int a){
+        int x = (a >> 16);
+        int y = (a & 0xFFFF);
+
+        int t0 = this.loadedFlags[x];
+
+        if(t0 < 0){
+            t0 = this.loadImage(x, 0);
+        }
+
+        return this.backgroundMaps[t0][y];
+    }
+
+    public int getFrameWidth(int a){
+        int x = (a >> 16);
+        int y = (a & 0xFFFF);
+
+        int t0 = this.loadedFlags[x];
+
+        if(t0 < 0){
+            t0 = this.loadImage(x, 0);
+        }
+
+        return ((this.spriteSheets[t0][y] & 0x7FFF));
+    }
+
+    public int getFrameHeight(int a){
+        int x = (a >> 16);
+        int y = (a & 0xFFFF);
+
+        int t0 = this.loadedFlags[x];
+
+        if(t0 < 0){
+            t0 = this.loadImage(x, 0);
+        }
+
+        return ((this.animationFrames[t0][y] & 0x7FFF));
+    }
+
+    public void setClipTestRegions(int x, int y, int width, int height){
+        this.cellWidth = x;
+        this.cellHeight = y;
+        this.endX = width;
+        this.endY = height;
+    }
+
+    /**
+     * Draws a frame with its leading width/height pixels cut off and its size capped at
+     * maxWidth/maxHeight.
+     */
+    public void drawClippedRegionat(int x, int y, int a, Graphics graphics, Graphics bufferGraphics, int width, int height, int maxWidth, int maxHeight)
+    {
+        int t0 = (a >> 16);
+        int t1 = (a & 0xFFFF);
+
+        int slot = this.loadedFlags[t0];
+        if(slot < 0){
+            slot = this.loadImage(t0, 0);
+        }
+
+        if(width < 0){
+            width = 0;
+        }
+        if(height < 0){
+            height = 0;
+        }
+
+        // Temporarily crop the frame, draw it, then restore it
+        short savedWidth = this.spriteSheets[slot][t1];
+        short savedHeight = this.animationFrames[slot][t1];
+        // Anchors are not adjusted, so the remaining pixels start at the uncropped frame's
+        // top-left.
+        this.levelMaps[slot][t1] += width;
+        this.tileMapB[slot][t1] += height;
+        // Keeps bit 15, the mirror flag, while shrinking the size.
+        this.spriteSheets[slot][t1] = (short)(this.spriteSheets[slot][t1] & 0x8000 | (this.spriteSheets[slot][t1] & 0x7FFF) - width);
+        this.animationFrames[slot][t1] = (short)(this.animationFrames[slot][t1] & 0x8000 | (this.animationFrames[slot][t1] & 0x7FFF) - height);
+        if ((this.spriteSheets[slot][t1] & 0x7FFF) > maxWidth)
+            this.spriteSheets[slot][t1] = (short)(this.spriteSheets[slot][t1] & 0x8000 | maxWidth);
+        if ((this.animationFrames[slot][t1] & 0x7FFF) > maxHeight)
+            this.animationFrames[slot][t1] = (short)(this.animationFrames[slot][t1] & 0x8000 | maxHeight);
+        this.drawRegionat(x, y, a, graphics, bufferGraphics);
+        // The tables are shared by every draw of this frame, so they are restored right after the
+        // draw.
+        this.levelMaps[slot][t1] -= width;
+        this.tileMapB[slot][t1] -= height;
+        this.spriteSheets[slot][t1] = savedWidth;
+        this.animationFrames[slot][t1] = savedHeight;
+    }
+
+    public void drawRegionat(int s, int r2, int a, Graphics graphics, Graphics bufferGraphics)
+    {
+        int x = (a >> 16);
+        int y = (a & 0xFFFF);
+
+        int t0 = this.loadedFlags[x];
+        if(t0 < 0){
+            t0 = this.loadImage(x, 0);
+        }
+
+        // 2 is the mirror transform
+        int transform = 0;
+        // Sprite.TRANS_MIRROR is 2.
+        if((this.spriteSheets[t0][y] & 0x8000) != 0)
+        {
+            transform = 2;
+        }
+
+        int drawX = s - this.collisionMaps[t0][y];
+        int drawY = r2 - this.backgroundMaps[t0][y];
+        int clippedX = drawX;
+        int clippedY = drawY;
+
+        int width = (this.spriteSheets[t0][y] & 0x7FFF);
+        int height = (this.animationFrames[t0][y] & 0x7FFF);
+
+        // Trims the frame to the clip rectangle set by setClipTestRegions. Nothing is drawn if
+        // either size ends up 0 or less.
+        if (clippedX + width > this.cellWidth + this.endX)
+            width = this.cellWidth + this.endX - clippedX;
+        if (clippedY + height > this.cellHeight + this.endY)
+            height = this.cellHeight + this.endY - clippedY;
+        if (clippedX < this.cellWidth)
+        {
+            width -= this.cellWidth - clippedX;
+            clippedX = this.cellWidth;
+        }
+        if (clippedY < this.cellHeight)
+        {
+            height -= this.cellHeight - clippedY;
+            clippedY = this.cellHeight;
+        }
+        if (width > 0 && height > 0)
+        {
+            // Mirroring flips the source, so a cut on the screen's left removes source pixels from
+            // the right edge.
+            if (transform != 0)
+                graphics.drawRegion(this.imageCache[t0],
+                    this.levelMaps[t0][y] + ((this.spriteSheets[t0][y] & 0x7FFF) - clippedX + drawX) - width,
+                    this.tileMapB[t0][y] + clippedY - drawY, width, height,
+                    transform, clippedX, clippedY, 0);
+            else
+                graphics.drawRegion(this.imageCache[t0], this.levelMaps[t0][y] + clippedX - drawX,
+                    this.tileMapB[t0][y] + clippedY - drawY, width, height, transform, clippedX, clippedY, 0);
+        }
+    }
+
+    /**************************************************************
+     * Text related functions
+     **************************************************************/
+    public void selectTextSet(int set){
+        // File and offset of every text depend on the set. A change drops all loaded lines and
+        // reloads the slots still mapped in textId.
+        if(this.loadedCount != set){
+            this.releaseText();
+            this.loadedCount = (byte)set;
+            this.reloadText();
+        }
+    }
+
+    public int getDialogCount(){
+        // Must match the 6 text slots used by the text loaders.
+        return 6;
+    }
+
+    public boolean resumeText(){
+        if(this.layerFlags[this.dialogIndex] != -1){
+            this.loadText(this.dialogIndex, this.layerFlags[this.dialogIndex]);
+        }
+
+        if(0 == this.dialogIndex && this.layerFlags[0] == -2){
+            this.loadTextAll();
+        }
+
+        this.dialogIndex ++;
+        return this.dialogIndex == 6;
+    }
+
+    /**
+     * Leaves textId as it is so reloadText can refill the same slots.
+     */
+    public void releaseText(){
+        if(this.dialogLines == null){
+            return;
+        }
+        for(int i = 0; i < 6; i++){
+            if(this.dialogLines[i] != null){
+                for(int j = 0; j < this.dialogLines[i].length; j++){
+                    this.dialogLines[i][j] = null;
+                }
+                this.dialogLines[i] = null;
+            }
+        }
+
+        this.dialogLines = null;
+        System.gc();
+    }
+
+    public void reloadText(){
+        for(int i = 0; i < 6; i++){
+            if(this.layerFlags[i] != -1){
+                this.loadText(i, this.layerFlags[i]);
+            }
+        }
+
+        if(this.layerFlags[0] == -2){
+            this.loadTextAll();
+        }
+    }
+
+    public void unloadText(int id){
+        byte value = this.layerFlags[id];
+        if(value != -1){
+            for(int z = 0; z < this.dialogLines[value].length; z++){
+                this.dialogLines[value][z] = null;
+            }
+            this.dialogLines[value] = null;
+            this.layerFlags[id] = -1;
+        }
+        System.gc();
+    }
+
+    public int loadTextAll(){
+        this.loadText(-2, 0);
+        return 5;
+    }
+
+    /**
+     * The high 16 bits give the text id and the low 16 the line. A missing text is loaded into
+     * slot 0.
+     */
+    public StringBuffer getText(int packedId){
+        int id = packedId >> 16;
+        int slot = this.layerFlags[id];
+        if(slot < 0){
+            slot = this.loadText(id, 0);
+        }
+        return this.dialogLines[slot][packedId & 0xFFFF];
+    }
+
+    public String bufferToString(StringBuffer buffer){
+        return buffer.toString();
+    }
+
+    public int ensureText(int id){
+        // Slot 0 is the shared fallback slot, as in ensureImage.
+        if(this.layerFlags[id] > 0){
+            return this.layerFlags[id];
+        }
+
+        for(int i = 1; i < 6; i ++){
+            if(this.dialogLines == null || this.dialogLines[i] == null){
+                return this.loadText(id, i);
+            }
+        }
+
+        return this.loadText(id, 0);
+    }
+
+    /**
+     * Id -2 loads 5 lines from offset 0 of the file named by the index's leading byte, and is not
+     * recorded in textId.
+     */
+    public int loadText(int id, int textNum){
+        if(this.dialogLines == null){
+            this.dialogLines = new StringBuffer[6][];
+        }
+
+        for(int other = 0; other < 6; other ++){
+            if(this.layerFlags[other] == textNum){
+                this.layerFlags[other] = -1;
+            }
+        }
+
+        if(this.dialogLines[textNum] != null){
+            for(int line = 0; line < this.dialogLines[textNum].length; line ++){
+                this.dialogLines[textNum][line] = null;
+            }
+            this.dialogLines[textNum] = null;
+            System.gc();
+        }
+
+        short textOffset = 0;
+        int fileIndex = 0;
+        int lineCount = 5;
+
+        // Text index table
+        InputStream fileInputStream = this.openResource("D27");
+        // The text index starts at byte 540 with a leading byte. That byte is the file index used
+        // when id is -2 and is skipped otherwise.
+        this.skipBytes(fileInputStream, 540);
+        if(id != -2){
+            this.readByte(fileInputStream);
+            for(int entry = 0; entry <= id; entry++){
+                lineCount = this.readByte(fileInputStream);
+                int set;
+                // Reading up to textSet keeps that set's file and offset. The loop below consumes
+                // the remaining pairs so the next entry starts aligned.
+                for(set = 0; set <= this.loadedCount; set ++){
+                    fileIndex = this.readByte(fileInputStream);
+                    textOffset = readShort(fileInputStream);
+                }
+                for(; set < 5; set ++){
+                    this.readByte(fileInputStream);
+                    readShort(fileInputStream);
+                }
+            }
+        } else{
+            fileIndex = this.readByte(fileInputStream);
+        }
+        closeStream(fileInputStream);
+
+        // Zero-terminated lines of the text file
+        InputStream textStream = this.openResource("D" + Integer.toString(fileIndex));
+        this.skipBytes(textStream, textOffset);
+        this.dialogLines[textNum] = new StringBuffer[lineCount];
+
+        for(int line = 0; line < lineCount; line++){
+            this.dialogLines[textNum][line] = new StringBuffer();
+            // Lines are zero-terminated; each byte becomes one char.
+            for(int ch = this.readByte(textStream); ch != 0; ch = this.readByte(textStream)){
+                this.dialogLines[textNum][line].append((char)ch);
+            }
+        }
+
+        closeStream(textStream);
+
+        if(id >= 0){
+            this.layerFlags[id] = (byte)textNum;
+        }
+        return textNum;
+    }
+
+    public int[] getDataGrid(int idx){
+        if(this.gridValues == null){
+            this.gridValues = new int[28][];
+
+            InputStream fileInputStream = this.openResource("D27");
+            // 637 = 540 + 1 + 6 * 16, the end of the text index. These two offsets must change
+            // together.
+            this.skipBytes(fileInputStream, 637);
+
+            for(int i = 0; i < 28; i ++){
+                short count = readShort(fileInputStream);
+                this.gridValues[i] = new int[count];
+
+                for(int j = 0; j < count; j ++){
+                    // The packed id becomes the (high 16, low 16) layout of the lookups above. For
+                    // example, 0x0C05 gives 3 << 16 | 5 = 0x30005.
+                    short packed = readShort(fileInputStream);
+                    // Upper 6 bits move to bit 16, lower 10 bits stay
+                    this.gridValues[i][j] = (packed & 0xFC00) << 6 | packed & 0x3FF;
+                }
+            }
+
+            closeStream(fileInputStream);
+        }
+
+        return this.gridValues[idx];
+    }
+
+    public GameScreen(MACH_2 parent){
+        // False keeps key events delivered to the key callbacks.
+        super(false);
+        this.midlet = parent;
+    }
+
+    /**
+     * Pauses and silences playback when the screen is hidden. It also resets menu and phase so the
+     * next show starts from the first state.
+     */
+    public void hideNotify(){
+        this.paused = true;
+        this.silence();
+        this.screen = 0;
+        this.forceRedraw = true;
+        this.phase = 0;
+        this.eventCounter++;
+    }
+
+    public void showNotify(){
+        this.screen = 0;
+        this.phase = 0;
+        this.paused = false;
+    }
+
+
+
+
+	public void updateCursor(){
+	if(screen!=GAME){return;}
+	int t=eventCounter;
+	if((choice==1)&&(cursorIndex!=-1)&&(angularSpeed!=1)&&(needsRedraw==0)){
+	// Same cursor as last time: play its sound unless energy is 400, and return without updating
+	// lastCursorIndex.
+	if(cursorIndex==lastCursorIndex){
+	if(energy!=400){playSound(cursorIndex,0,choice,1);}
+	return;
+	}
+	}
+	if(energy==400){stopPlayer(0);}
+	lastCursorIndex=cursorIndex;
+	}
+
+
+
+
+	public    void loadResources(){
+		
+		currentTrack=-1;
+		try{
+		// Stream layout: mode2 byte, short length and that many bytes, mode conditions, twice as
+		// many shorts, a label count, then zero-terminated labels.
+		InputStream is=this.getClass().getResourceAsStream("SB");
+        
+        mode2=(byte)is.read();
+        
+        int t;
+        
+        t=readShort(is);
+        dataBytes=new byte[t];
+        readBytes(is,dataBytes,0,t);
+        
+        count2=(byte)is.read();
+        
+        dataBuffer=new byte[count2];
+        readBytes(is,dataBuffer,0,count2);
+        
+        offsets=new short[count2<<1]; 
+        readShorts(is,offsets,0,count2<<1);
+        
+		t=is.read(); 
+        labels=new StringBuffer[t];
+    for(int i=0;i<t;i++){labels[i]=new StringBuffer();
+    for(int c=is.read();c!=0;c=is.read()){labels[i].append((char)c);}
+    }
+         is.close();
+		} catch (Exception e){ 
+		} 
+		
+		initPlayers(2,(int)count2);
+		
+		keyBuffer=new int[16];
+		pendingRelease=new int[16];
+		resetKeyState();
+
+		setClipTestRegions(0,0,screenWidth,screenHeight);
+
+		loadedFlags=new byte[32];
+		levelMaps=new short[32][];
+		tileMapB=new short[32][];
+		spriteSheets=new short[32][];
+		animationFrames=new short[32][];
+		collisionMaps=new short[32][];
+		backgroundMaps=new short[32][];
+		imageCache=new Image[32];
+		for(int i=0;i<32;i++){
+		// -1 marks an empty slot.
+		loadedFlags[i]=-1;
+		}
+		layerFlags=new byte[6];
+		loadedCount=0;
+		for(int i=0;i<6;i++){
+		layerFlags[i]=-1;
+		}
+		labels2=new StringBuffer[20];
+		initialize(this);
+		lastRow=lineHeight-1;
+		
+		leftLayer=new Lcg();
+		effectRandom=new Lcg();
+		
+		defaultTable=new int[35];
+		defaultMap=new int[35];
+		InputStream is=openResource("D28");
+		// The two 35-int tables start 1144 bytes into D28.
+		skipBytes(is,1144);
+		readInts(is,defaultTable,0,35);
+		readInts(is,defaultMap,0,35);
+		closeStream(is);
+		activeMap=defaultTable;
+	}
+
+
+	public void updateState(){
+	if(screen==GAME){
+	int t=eventCounter;
+	energy=getPlayerState(0);
+	
+	if(forceRedraw){
+	angularSpeed=1;
+	aimAngle=1;
+	}else{
+	if(currentKeys!=0){
+	angularSpeed=0;
+	}
+	if(needsRedraw==0){
+	if(aimAngle==1){
+	aimAngle=0;
+	stageNumber=1;
+	if(lineHeight==0){
+	activeMap=defaultTable;
+	lineHeight=18;
+
+	activeRowLimit=18;
+	}
+	}
+	if(autoFireTimer==1){
+	stageNumber=autoFireTimer;
+	autoFireTimer=0;
+	}
+	}
+	needsRedraw=0;
+	
+	}
+	// forceRedraw is cleared only if eventCounter did not change during this update.
+	if(t==eventCounter){forceRedraw=false;}
+	
+	}else{
+	delay=0;
+	int t=getElementCount()+getDialogCount()+getTrackSize();
+	
+	// Loading runs one step per call: the level bit is only tried once the track bit is set, and
+	// the final bit once both are.
+	if((screen&1)==0){
+	
+	if(loadNextPart()){
+    // Progress after the track part is its size minus one, e.g. 9 for a track of 10.
+    animTick=getTrackSize()-1;
+	screen|=1;
+	}
+	
+	}else{if((screen&2)==0){
+    if(animTick<getTrackSize()){animTick=getTrackSize();}
+	if(resume()){
+	animTick=getElementCount()-1;
+	animTick+=getTrackSize();
+	screen|=2;
+	}
+	}else{if((screen&4)==0){
+    // Keeps progress from dropping below the end of the level part while the final part loads.
+    if(animTick<(getTrackSize()+getElementCount())){animTick=getTrackSize()+getElementCount();}	
+	if(resumeText()){
+	screen|=4;
+	}
+	}
+	}
+	}
+	// All three bits set makes screen equal GAME (0x7). Example: track 10, level 20, final 5
+	// leaves animTick at 34.
+	if(screen==GAME){
+	animTick=t-1;
+phase=0;
+	}
+	}
+	}
+
+  public void drawFrame(Graphics g) {
+    graphics = g;
+    bufferGraphics = g;
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    if (screen != 7) {
+      if (phase == 0) {
+        graphics.setColor(-1);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+      }
+      int total = getElementCount() + getDialogCount() + getTrackSize();
+      animTick++;
+      drawProgressBar(0, screenHeight - 11, screenWidth, 11, animTick, total, 0, 0, graphics);
+    } else {
+      if (forceRedraw) {
+        graphics.setColor(-1);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        resetKeyState();
+        phase = 0;
+      }
+      // A new mode restarts state at 0 so its first-frame drawing runs, and key bits from the
+      // previous mode are dropped.
+      if (lastRow != lineHeight) {
+        resetKeyState();
+        lastRow = lineHeight;
+        phase = 0;
+      }
+      if (lineHeight != 0) {
+        consumeKeyQueue();
+        drawFrame();
+      } else {
+        delay = 33L;
+        if (menuIndex == 0) {
+          // Race introduction screen
+          consumeKeyQueue();
+          if (forceRedraw || phase == 0) {
+            graphics.setColor(2427917);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(8021367);
+            // The shift applies to the difference: (208-26)>>2 = 45. The top line is at 45-27+19 =
+            // 37, the panel covers 38..132 and the lower line is at 133.
+            graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 1, screenWidth, 95);
+            graphics.setColor(16777215);
+            graphics.drawLine(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0, screenWidth,
+                (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0);
+            int character;
+            // pick a character different from the current one
+            for (character = effectRandom.next() & 7; character == lastIndex; character = effectRandom.next() & 7) {}
+            if ((flags2 & 2) == 0) {
+              character = lastIndex;
+            }
+            drawRegionat(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572881, graphics, bufferGraphics);
+            drawRegionat(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572883, graphics, bufferGraphics);
+            drawRegionat(57, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572882, graphics, bufferGraphics);
+            drawRegionat(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572873 + character, graphics, bufferGraphics);
+            int textBase = 262144;
+            int textMask = 9;
+            if ((flags2 & 2) == 0) {
+              textBase = 262154;
+              textMask = 5;
+            }
+            // Mask 9 yields offsets 0, 1, 8 and 9 from textBase; mask 5 yields 0, 1, 4 and 5.
+            drawWrappedText(getText(textBase + (effectRandom.next() & textMask)), graphics, screenWidth >> 1,
+                (screenHeight - 26 >> 2) + 23 - 0, 65, 0, 0, 0, 24, screenWidth - 8,
+                0, 15656940, 1, 0, 0);
+            graphics.drawLine(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96, screenWidth,
+                (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96);
+          }
+          // The loading view with dots stays until getProgress reaches 9. After that, any key
+          // moves on to the race with menuIndex 1.
+          if (!forceRedraw && loadRaceStep(currentLevel, lastIndex, ammo) >= 9) {
+            if (loadRaceStep(currentLevel, lastIndex, ammo) >= 9) {
+              graphics.setColor(2427917);
+              graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1, screenWidth,
+                  screenHeight - ((screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1));
+              drawWrappedText(getText(7), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
+                  24, screenWidth - 8, 0, 15656940, 1,
+                  0, 0);
+              if (actionPressed != 0) {
+                unloadText(4);
+                menuIndex = 1;
+                activeMap = menuTable;
+                resetKeyState();
+                stopTrack(false);
+                loadTrack(-1);
+                cursorIndex = -1;
+              }
+            }
+          } else {
+            if (lastSpawnTick != 18) {
+              drawProgressBar(0, screenHeight - 11, screenWidth, 11, alertLevel, 8, 0, 5395285, graphics);
+            }
+            graphics.setColor(2427917);
+            graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1, screenWidth,
+                screenHeight - 11 - ((screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1));
+            // state rises once per frame, so the dots cycle through the 4 frames.
+            labels2[0] = dotFrames[phase % dotFrames.length];
+            drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
+                24, screenWidth - 8, 0, 15656940, 1, 0,
+                0);
+          }
+        } else {
+          // Race in progress
+          updateKeyEdges();
+          if ((angleTable[18] & 0x100) == 0) {
+            if (phase == 0) {
+              activeMap = menuTable;
+              graphics.setClip(0, 0, screenWidth, screenHeight);
+              setClipTestRegions(0, 0, screenWidth, screenHeight);
+            }
+            // init, or key 0x80 before bit 0x20000 is set, switches to mode 18.
+            if (forceRedraw || (currentKeys & 0x80) != 0 && (angleTable[18] & 0x20000) == 0) {
+              activeMap = defaultTable;
+              lineHeight = 18;
+              activeRowLimit = 18;
+            }
+            delay = 100L;
+            this.basePosition++;
+            // The sky scrolls only while carData[2] is within (roadWidth<<7)+5120 either side of
+            // zero.
+            if (angleTable[2] < (halfWidth << 7) + 5120 && angleTable[2] > -((halfWidth << 7) + 5120)) {
+              bgOffset -= angleTable[6];
+            }
+            groundY = screenHeight + 1;
+            filterMode = 106;
+            int originX = 0;
+            int originY = 0;
+            int depth = 95;
+            // With the defaults: 208 - 95*84/111 = 208 - 71 = 137, so horizonY becomes 142.
+            int horizon = screenHeight - depth * this.horizon / (depth + 16);
+            if (horizon >= 0 && groundY > horizon) {
+              groundY = horizon;
+            }
+            horizonY = horizon + 5;
+            graphics.setColor(skyColor);
+            // Only the top horizonY/2 rows get the flat sky colour, which is 71 with the defaults.
+            graphics.fillRect(0, 0, screenWidth, (horizonY >> 1) + 0);
+            // skyScroll carries 8 fractional bits. Java % keeps the sign, so scrollX lies in
+            // -175..175, and copies at -176, 0, 176 and 352 still cover the full 208 px width.
+            int scrollX = (bgOffset >> 8) % 176;
+            int tileWidth = 11;
+            int rows = 16;
+            int tiltSign = shotCount < 0 ? -1 : 1;
+            int tiltLevel = Math.abs(shotCount) - 1;
+            if (shotCount != 0) {
+              // For roadTilt magnitudes 1, 2, 3 and 4 this gives 2, 4, 8 and 16 rows, with 16/rows
+              // columns. Every strip is therefore 16 tiles of 11 px, which is 176 px, the same 176
+              // the scroll modulo and copy offsets use.
+              rows = 16 / (8 / (1 << tiltLevel));
+            } else {
+              tiltSign = 0;
+            }
+            int columns = 16 / rows;
+            int rowShift = (rows >> 1) * tiltSign * 1;
+            int tile = 0;
+            // sky strip, repeated four times across the screen
+            for (int row = 0; row < rows; row++) {
+              for (int column = 0; column < columns; column++) {
+                // Neighbouring copies are offset by 2*rowShift, which equals rows*tiltSign. That
+                // is the drop across one copy at one pixel per tile row, so the slope continues
+                // from copy to copy. With roadTilt 2 there are 4 rows, rowShift is 2 and the
+                // copies sit at -6, -2, +2 and +6.
+                int y0 = horizonY - rowShift * 3;
+                graphics.drawImage(frameImages[tile], (row * columns + column) * tileWidth + scrollX - 176,
+                    y0 + row * tiltSign * 1 - 140, 0);
+                int y1 = horizonY - rowShift;
+                graphics.drawImage(frameImages[tile], (row * columns + column) * tileWidth + scrollX, y1 + row * tiltSign * 1 - 140, 0);
+                int y2 = horizonY + rowShift;
+                graphics.drawImage(frameImages[tile], (row * columns + column) * tileWidth + scrollX + 176,
+                    y2 + row * tiltSign * 1 - 140, 0);
+                int y3 = horizonY + rowShift * 3;
+                graphics.drawImage(frameImages[tile], (row * columns + column) * tileWidth + scrollX + 352,
+                    y3 + row * tiltSign * 1 - 140, 0);
+                tile++;
+              }
+            }
+            int bandHeight = 6;
+            int y1;
+            int y2;
+            int x1;
+            int x2;
+            if (shotCount != 0) {
+              int direction = shotCount < 0 ? -1 : 1;
+              y1 = horizonY - 5 - ((rows >> 1) * 1 << 1);
+              y2 = horizonY - 5;
+              x1 = shotCount < 0 ? screenWidth : 0;
+              x2 = shotCount < 0 ? 0 : screenWidth;
+            } else {
+              y1 = groundY + bandHeight;
+              y2 = groundY;
+              x1 = screenWidth;
+              x2 = 0;
+            }
+            int x3 = x1;
+            int y3 = y2;
+            int bandColor = this.fillColor;
+            // ground bands, each one a little darker
+            do {
+              graphics.setColor(bandColor);
+              graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+              y2 = shotCount != 0 ? y2 + bandHeight : y1;
+              int cornerX = x2;
+              if (shotCount != 0) {
+                y1 = y3;
+              }
+              graphics.fillTriangle(x1, y1, x2, y2, cornerX, y3);
+              if (shotCount != 0) {
+                y3 = y2;
+              }
+              x3 = x1;
+              // 197379 is 0x030303, so each band lowers R, G and B by 3. A groundColor channel
+              // below 3 would borrow from the next channel.
+              bandColor -= 197379;
+              if (shotCount == 0) {
+                y3 = y1;
+                y1 += bandHeight;
+              }
+            } while (y1 < screenHeight || y3 < screenHeight);
+            // Dots are spaced one third of roadWidth apart (<<8 puts it in 8-bit fixed point), in
+            // 8 columns starting four steps left of carData[6].
+            int markerX = angleTable[6] - 4 * ((halfWidth << 8) / 3);
+            int markerStep = (halfWidth << 8) / 3;
+            graphics.setColor(comboCount);
+            for (int lane = 0; lane < 4; lane++) {
+              for (int column = 0; column < 8; column++) {
+                project(markerX + column * markerStep, 0, (laneCounts[0 + 1 * lane] + 131072) % 131072, false);
+                // A lane that falls behind carData[5] is moved 24576 ahead; it is drawn only while
+                // at or ahead of it. Adding 131072 before % keeps the projected value in
+                // 0..131071.
+                if (laneCounts[0 + 1 * lane] < angleTable[5]) {
+                  laneCounts[0 + 1 * lane] += 24576;
+                } else {
+                  graphics.fillRect(centerX, centerY, 1, 1);
+                }
+              }
+            }
+            updateSprites();
+            if (this.basePosition < 10) {
+              // Holding key bit 4 while raceTimer is -1..1 sets carData[9] to 1216, half of the
+              // 2432 that fills the speed gauge. Otherwise, below 10, only bit 0x400 is set.
+              if (-1 <= this.basePosition && this.basePosition <= 1) {
+                if ((currentKeys & 4) != 0) {
+                  angleTable[18] |= 0x4400;
+                  angleTable[10] = 50;
+                  angleTable[9] = 1216;
+                }
+              } else {
+                angleTable[18] |= 0x400;
+              }
+              // raceTimer -11 and below gives 0, -10..-6 gives 1 and -5..-2 gives 2. The icons
+              // show only while raceTimer < -1.
+              int countdown = 0;
+              if (this.basePosition <= -11) {
+                countdown = 0;
+              } else if (this.basePosition <= -6) {
+                countdown = 1;
+              } else if (this.basePosition < -1) {
+                countdown = 2;
+              }
+              if (this.basePosition < -1) {
+                drawRegionat(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1572881, graphics, bufferGraphics);
+                drawRegionat(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1572883, graphics, bufferGraphics);
+                drawRegionat((screenWidth - 38 >> 1) + 38, screenHeight - 32 >> 1, 1572882, graphics, bufferGraphics);
+                drawRegionat(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1376272 + countdown, graphics, bufferGraphics);
+              }
+            }
+            if (this.basePosition >= 0) {
+              updateRacer(0);
+              if ((flags2 & 2) != 0 && (angleTable[18] & 0x20000) == 0) {
+                // Blocks start at 27 because block 0 is the player.
+                int rivalBase = (aiCount + 1) * 27;
+                if ((angleTable[rivalBase + 18] & 0x1000) != 0) {
+                  angleTable[rivalBase + 6] = 2432 * lookupWaveSample(24) >> 16;
+                  if (angleTable[rivalBase + 2] < 0) {
+                    angleTable[rivalBase + 6] = 2432 * lookupWaveSample(488) >> 16;
+                  }
+                } else {
+                  if (segmentIndex != aiCount) {
+                    updateRacer(segmentIndex + 1);
+                  } else if (bubbleCount != aiCount + 1) {
+                    int nearestBase = bubbleCount * 27;
+                    if ((angleTable[nearestBase + 18] & 6) != 0) {
+                      updateRacer(bubbleCount);
+                    }
+                  }
+                  updateRacer(aiCount + 1);
+                  if ((flags2 & 0x40) != 0 && 8 - angleTable[21] < 8 && aiCount + 1 != 8 - angleTable[21]) {
+                    updateRacer(8 - angleTable[21]);
+                  }
+                }
+              }
+            } else {
+              // Before the start, position advances directly from controlData[128]. The +131072
+              // keeps carData[4] in 0..131071 for positions down to -131072.
+              angleTable[8] = 608 * (lookup[128] * 655) >> 16;
+              angleTable[5] += angleTable[8];
+              angleTable[4] = (angleTable[5] + 131072) % 131072;
+            }
+            // swap race positions with overtaken cars
+            if ((angleTable[18] & 0x20000) == 0) {
+              for (int car = 1; car < 8; car++) {
+                if ((angleTable[car * 27 + 18] & 0x8000) != 0) {
+                  int playerPlace = angleTable[21];
+                  int otherPlace = angleTable[car * 27 + 21];
+                  int otherPosition = angleTable[car * 27 + 5];
+                  if (angleTable[5] > otherPosition && playerPlace > otherPlace || angleTable[5] < otherPosition && playerPlace < otherPlace) {
+                    angleTable[21] = otherPlace;
+                    angleTable[car * 27 + 21] = playerPlace;
+                  }
+                }
+              }
+            }
+            // (208-134)>>1 = 37 with the default width.
+            int hudX = 0 + (screenWidth - 134 >> 1);
+            drawRegionat(hudX, 10, 1572881, graphics, bufferGraphics);
+            drawRegionat(hudX, 10, 1572883, graphics, bufferGraphics);
+            drawRegionat(hudX, 10, 1572873 + lastIndex, graphics, bufferGraphics);
+            if ((flags2 & 0x40) != 0 && (phase & 4) == 4 && (angleTable[18] & 0x20000) == 0) {
+              drawRegionat(hudX, 10, 1376268, graphics, bufferGraphics);
+            }
+            hudX += 96;
+            drawRegionat(hudX, 10, 1572883, graphics, bufferGraphics);
+            drawRegionat(hudX + 38, 10, 1572882, graphics, bufferGraphics);
+            hudX -= 58;
+            // The 58 px bar is drawn from slices at most 37 px wide: 37 then 21.
+            for (int offset = 0; offset < 58; offset += 37) {
+              int partWidth = offset + 37 > 58 ? 58 - offset : 37;
+              drawClippedRegionat(hudX + offset, 19, 1376260, graphics, bufferGraphics, 0, 0, partWidth, 14);
+            }
+            int boxX = 0 + (screenWidth - 134 >> 1) + 19 - 16;
+            int boxY = 40;
+            drawRegionat(boxX, boxY, 1376266, graphics, bufferGraphics);
+            if ((flags2 & 2) != 0) {
+              // The same base is indexed with /10 and %10 below for digits, so the place is stored
+              // from 0 and shown from 1.
+              drawRegionat(boxX + 5, boxY + 2, 1572884 + angleTable[21] + 1, graphics, bufferGraphics);
+              drawRegionat(boxX + 5 + 8, boxY + 2, 1572895, graphics, bufferGraphics);
+              drawRegionat(boxX + 5 + 16, boxY + 2, 1572892, graphics, bufferGraphics);
+            }
+            boxX += 96;
+            drawRegionat(boxX, boxY, 1376266, graphics, bufferGraphics);
+            if ((flags2 & 0x10) != 0) {
+              drawRegionat(boxX + 5 + 4, boxY + 2, 1572884 + counter / 10, graphics, bufferGraphics);
+              drawRegionat(boxX + 5 + 4 + 8, boxY + 2, 1572884 + counter % 10, graphics, bufferGraphics);
+            }
+            if ((flags2 & 0x10) != 0) {
+              angleTable[19] = 5;
+            }
+            // Values above 4 pick the first item sprite. When gameFlags has 0x10, carData[19] is
+            // forced to 5 just above.
+            int item = angleTable[19] > 4 ? 1 : angleTable[19];
+            if ((flags2 & 0xc) != 0) {
+              if ((flags2 & 8) != 0) {
+                drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572901, graphics, bufferGraphics);
+              } else {
+                drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572900, graphics, bufferGraphics);
+              }
+              drawRegionat(boxX + 9, boxY + 2, 1572884 + count / 10, graphics, bufferGraphics);
+              drawRegionat(boxX + 9 + 8, boxY + 2, 1572884 + count % 10, graphics, bufferGraphics);
+            } else if ((flags2 & 0x10) != 0) {
+              drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58 + 19, 26, 1638409, graphics, bufferGraphics);
+            } else if ((angleTable[18] & 0x20000) == 0 && item != 0) {
+              drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1376256 + item - 1, graphics, bufferGraphics);
+              drawRegionat(boxX + 9, boxY + 2, 1572884, graphics, bufferGraphics);
+              if (angleTable[19] > 4) {
+                drawRegionat(boxX + 9 + 8, boxY + 2, 1572884 + (angleTable[19] - 4), graphics, bufferGraphics);
+              } else {
+                drawRegionat(boxX + 9 + 8, boxY + 2, 1572885, graphics, bufferGraphics);
+              }
+            } else {
+              drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1376267, graphics, bufferGraphics);
+            }
+            int gaugeY = 29;
+            int gaugeX = 67 + ((screenWidth - 134 >> 1) - 29);
+            drawRegionat(gaugeX, gaugeY, 1376264, graphics, bufferGraphics);
+            // carData[9] of 2432 fills 61 px; 1216 gives 30.
+            int speedWidth = 61 * angleTable[9] / 2432;
+            if ((angleTable[18] & 0x1000) == 0) {
+              drawClippedRegionat(gaugeX, gaugeY, 1376265, graphics, bufferGraphics, 0, 0, speedWidth, 6);
+            }
+            int progressY = gaugeY;
+            if ((flags2 & 4) != 0) {
+              progressY += 11;
+            }
+            if ((angleTable[18] & 0x20000) != 0) {
+              progressY = gaugeY;
+            }
+            gaugeX += 2;
+            // This gives 0..36 while racing, so trackLength must not be zero. It is set to 37 once
+            // bit 0x20000 is set.
+            int progressX = scrollOffset2 * 37 / period;
+            if ((angleTable[18] & 0x20000) != 0) {
+              progressX = 37;
+            }
+            drawRegionat(gaugeX, progressY + 9, 1376275, graphics, bufferGraphics);
+            if (angleTable[24] >= 0) {
+              drawRegionat(gaugeX + progressX, progressY + 9, 1376276, graphics, bufferGraphics);
+            }
+            int meterX = 67 + ((screenWidth - 134 >> 1) - 13);
+            drawRegionat(meterX, gaugeY, 1376261, graphics, bufferGraphics);
+            // The capacity for the player's carData[0] must not be zero. A full meter is 19 px.
+            int meterHeight = angleTable[24] * 19 / accelTable[angleTable[0]];
+            if (angleTable[24] >= 0) {
+              drawClippedRegionat(meterX, gaugeY, 1376262, graphics, bufferGraphics, 0, 0, 20, meterHeight);
+            }
+            if ((angleTable[18] & 0x240) != 0 && (this.basePosition & 1) == 0 && angleTable[11] <= 0) {
+              drawRegionat(meterX, gaugeY, 1376263, graphics, bufferGraphics);
+            }
+            int timeX = 67 + ((screenWidth - 134 >> 1) - 36);
+            int timeY = 36;
+            if ((angleTable[18] & 0x20000) != 0) {
+              timeY = screenHeight >> 1;
+              timeX = 0 + (screenWidth - 134 >> 1) + 38 - 3;
+            }
+            if ((flags2 & 4) == 0 && ((flags2 & 2) == 0 || (angleTable[18] & 0x20000) == 0)) {
+              if ((flags2 & 0x18) != 0 && (angleTable[18] & 0x20000) != 0 && (flags2 & 0x20) == 0) {
+                if ((flags2 & 8) != 0) {
+                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
+                  graphics.setColor(255);
+                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572901, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2,
+                      1572884 + count / 10, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
+                      1572884 + count % 10, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
+                      graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
+                      1572884 + baseSpeeds[currentLevel << 1] / 10, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
+                      1572884 + baseSpeeds[currentLevel << 1] % 10, graphics, bufferGraphics);
+                } else if ((flags2 & 0x10) != 0) {
+                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 19, (screenHeight >> 1) + 16, 1638409, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2, 1572884 + counter / 10,
+                      graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
+                      1572884 + counter % 10, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
+                      graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
+                      1572884 + baseSpeeds[currentLevel << 1] / 10, graphics, bufferGraphics);
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
+                      1572884 + baseSpeeds[currentLevel << 1] % 10, graphics, bufferGraphics);
+                }
+              }
+            } else if ((angleTable[18] & 0x20000) == 0 || (flags2 & 0x20) == 0) {
+              if ((angleTable[18] & 0x20000) != 0) {
+                drawRegionat(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572881, graphics, bufferGraphics);
+                drawRegionat(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572883, graphics, bufferGraphics);
+                drawRegionat(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1376268, graphics, bufferGraphics);
+              }
+              drawRegionat(timeX, timeY, 1572899, graphics, bufferGraphics);
+              if (this.basePosition > 0) {
+                timeX += 68;
+                timeY += 2;
+                int shownTime = this.basePosition;
+                if ((angleTable[18] & 0x20000) != 0) {
+                  // results holds 3 ints per place, and element 1 is the time shown after the
+                  // finish.
+                  shownTime = playerSlots[angleTable[21] * 3 + 1];
+                }
+                drawTime(shownTime, timeX, timeY);
+              }
+            }
+            updateProjectiles();
+            cameraX = angleTable[2] >> 1;
+            // camera follows the player's position along the track
+            int distance = (angleTable[5] - 768 + period) % period - scrollOffset2;
+            if (distance < -29184) {
+              distance += period;
+            }
+            if (distance > 2304) {
+              // Beyond 2304 the camera moves 2304 plus a quarter of the rest: a distance of 4304
+              // moves it 2804.
+              scrollOffset2 += 2304 + (distance - 2304 >> 2);
+            } else {
+              scrollOffset2 += distance;
+            }
+            scrollOffset2 = (scrollOffset2 + period) % period;
+            cameraAngle = scrollOffset2 % 131072;
+            if ((angleTable[18] & 0x20000) == 0) {
+              // trackPhase>>16 is 0 or 1, so the other half of the 131072 window is prepared for
+              // the position 65536 ahead.
+              buildRow(((cameraAngle >> 16) + 1) % 2, (scrollOffset2 + 65536) % period);
+            }
+            // The first frame with bit 0x20000 only raises menuIndex to 2. Ending by key 0x10, or
+            // once raceTimer exceeds finishDelay + 50, is checked from the next frame on.
+            if ((angleTable[18] & 0x20000) != 0 && menuIndex == 1) {
+              menuIndex++;
+            } else if ((angleTable[18] & 0x20000) != 0 && (currentKeys & 0x10) != 0
+                || (angleTable[18] & 0x20000) != 0 && this.basePosition - 50 > cameraTrack) {
+              releaseRace();
+              activeMap = defaultTable;
+              returnScreen = 25;
+              lineHeight = 27;
+              activeRowLimit = 27;
+            }
+          } else {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            // One white frame is shown and bit 0x100 cleared, so the race view returns on the next
+            // frame.
+            angleTable[18] &= ~0x100;
+          }
+        }
+        // At raceTimer -15 and -14 the whole frame is painted over in the background colour.
+        if (this.basePosition == -15 || this.basePosition == -14) {
+          graphics.setColor(2427917);
+          graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+      }
+      if (!forceRedraw && needsRedraw == 1) {
+        autoFireTimer = 1;
+      }
+      // While a redraw is pending, the frame is replaced by the loading text, delay drops to 0 and
+      // the message bar below is skipped.
+      if (needsRedraw != 0) {
+        setHeaderAndMessage(null, null);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(2427917);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        labels2[0] = dotFrames[phase % dotFrames.length];
+        drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4, 65, 0, 0, 0, 24, screenWidth - 8, 0, 15656940, 1, 0, 0);
+        delay = 0L;
+      }
+    }
+    // Bottom 26 px message bar. Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so textBuffer is
+    // right-aligned and textBuffer2 left-aligned.
+    if (messagePending == 1 && needsRedraw == 0) {
+      messagePending = 0;
+      graphics.setClip(0, screenHeight - 26, screenWidth, 26);
+      graphics.setColor(-1);
+      graphics.fillRect(0, screenHeight - 26, screenWidth, 26);
+      graphics.setColor(0);
+      // Zero face, style and size mean system, plain and medium.
+      font = Font.getFont(0, 0, 0);
+      graphics.setFont(font);
+      if (textBuffer != null) {
+        graphics.drawString(bufferToString(textBuffer), screenWidth - 2, screenHeight - 26 + 2, 24);
+      }
+      if (bottomText != null) {
+        graphics.drawString(bufferToString(bottomText), 2, screenHeight - 26 + 2, 20);
+      }
+    }
+    System.gc();
+    // Dropping both references keeps no frame's Graphics past this call.
+    graphics = null;
+    bufferGraphics = null;
+    phase++;
+    try {
+      Thread.sleep(30L);
+    } catch (Exception e) {}
+  }
 }

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class MACH_2 extends MIDlet {
 	
 	public Display display;
-	public a canvas;
+	public GameScreen canvas;
 	public byte state;
 	
 	/**
@@ -17,8 +17,8 @@ public class MACH_2 extends MIDlet {
 		this.state = 1;
 		this.display = Display.getDisplay( this );
 		if ( this.state == 1 ) {
-			this.canvas = new a( this );
-			this.canvas.h( );
+			this.canvas = new GameScreen( this );
+			this.canvas.loadResources( );
 			( new Thread( this.canvas ) ).start( );
 		}
 	}
