@@ -258,7 +258,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         Thread currentThread = Thread.currentThread();
         int fps = 0;
-        removeCommand(null);
+        // No commands were added, so none are removed (the host throws on removeCommand(null)).
         setFullScreenMode(true);
         Graphics graphicsObject = getGraphics();
         // Runs until midlet.runState becomes 0. Frames are updated and drawn only while the canvas
