@@ -163,7 +163,12 @@ public final class Emulator {
             }
         }
         long end = System.currentTimeMillis() + 5000;
-        while (!midletThreads().isEmpty() && System.currentTimeMillis() < end) sleep(10);
+        while (!midletThreads().isEmpty() && System.currentTimeMillis() < end) {
+            sleep(10);
+            // A frame flush caught by the destroy waits for an event thread that has stopped; on a
+            // phone the process would end here.
+            if (System.currentTimeMillis() > end - 4000) for (Thread t : midletThreads()) t.interrupt();
+        }
         if (!midletThreads().isEmpty() || !errors.isEmpty()) {
             StringBuilder b = new StringBuilder("after stop");
             for (Thread t : midletThreads()) {

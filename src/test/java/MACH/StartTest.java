@@ -1,0 +1,55 @@
+package MACH;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The first run, from the loading bar to the main menu, played with keys. */
+public class StartTest {
+    private Emulator emu;
+
+    @After
+    public void stop() {
+        if (emu != null) emu.stop();
+    }
+
+    static GameScreen game(Emulator emu) {
+        return ((MACH_2) emu.midlet).canvas;
+    }
+
+    /**
+     * Waits until the game stands on the screen id and takes keys: a menu once it is active
+     * (drawMode 1), a screen that never turns active (clipMode 0) after its first frames.
+     */
+    static void screen(Emulator emu, int id) {
+        GameScreen g = game(emu);
+        emu.waitFor("screen " + id, 20000, () -> g.lineHeight == id && g.activeRowLimit == id && g.lastRow == id
+                && (g.drawMode == 1 || g.clipMode == 0 && g.phase > 2));
+    }
+
+    /** Starts the game on an empty record store and answers the first-run questions. */
+    static Emulator toMainMenu() {
+        Emulator emu = Emulator.start(MACH_2.class);
+        screen(emu, 13);
+        emu.tap(Emulator.FIRE);
+        screen(emu, 15);
+        emu.tap(Emulator.FIRE);
+        screen(emu, 2);
+        emu.tap(Emulator.FIRE);
+        screen(emu, 3);
+        return emu;
+    }
+
+    @Test
+    public void firstRunReachesTheMainMenuAndItsItemsMove() {
+        emu = toMainMenu();
+        GameScreen g = game(emu);
+        assertEquals(1, g.choice);
+        emu.tap(Emulator.RIGHT);
+        emu.waitFor("second item", 5000, () -> g.cursor == 1);
+        emu.tap(Emulator.LEFT);
+        emu.tap(Emulator.LEFT);
+        emu.waitFor("wrapped to the last item", 5000, () -> g.cursor == 4);
+    }
+}
