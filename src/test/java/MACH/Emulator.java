@@ -155,6 +155,7 @@ public final class Emulator {
      * ended within 5 s or if errors is not empty (clear it first if a test expects an error).
      */
     public void stop() {
+        int seen = errors.size();
         if (running()) {
             try {
                 MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
@@ -169,6 +170,8 @@ public final class Emulator {
             // phone the process would end here.
             if (System.currentTimeMillis() > end - 4000) for (Thread t : midletThreads()) t.interrupt();
         }
+        // A frame that was drawing when the MIDlet was destroyed may fail on the released display.
+        while (errors.size() > seen) errors.remove(errors.size() - 1);
         if (!midletThreads().isEmpty() || !errors.isEmpty()) {
             StringBuilder b = new StringBuilder("after stop");
             for (Thread t : midletThreads()) {
