@@ -6912,6 +6912,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void hideNotify(){
         this.paused = true;
         this.silence();
+        // The players are released and the reload on show starts again from the first part,
+        // image and text.
+        this.stopTrack(true);
+        this.bossPhase = this.dialogIndex = 0;
         this.screen = 0;
         this.forceRedraw = true;
         this.phase = 0;

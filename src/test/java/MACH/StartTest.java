@@ -2,6 +2,8 @@ package MACH;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -43,9 +45,18 @@ public class StartTest {
 
     @Test
     public void firstRunReachesTheMainMenuAndItsItemsMove() {
-        emu = toMainMenu();
+        emu = Emulator.start(MACH_2.class);
         GameScreen g = game(emu);
+        screen(emu, 13);
+        emu.tap(Emulator.FIRE);
+        screen(emu, 15);
+        emu.tap(Emulator.FIRE);
+        screen(emu, 2);
         assertEquals(1, g.choice);
+        // Sound on: the title music (part 0) plays on the title screen.
+        emu.waitFor("title music", 5000, () -> g.activePlayer == 0 && g.getPlayerState(0) == Player.STARTED);
+        emu.tap(Emulator.FIRE);
+        screen(emu, 3);
         emu.tap(Emulator.RIGHT);
         emu.waitFor("second item", 5000, () -> g.cursor == 1);
         emu.tap(Emulator.LEFT);

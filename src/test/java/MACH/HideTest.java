@@ -1,0 +1,47 @@
+package MACH;
+
+import static MACH.StartTest.game;
+import static MACH.StartTest.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The phone hides the game (a call) and shows it again. */
+public class HideTest {
+    private Emulator emu;
+
+    @After
+    public void stop() {
+        if (emu != null) emu.stop();
+    }
+
+    /** Hides and shows the game, then waits until its reload has run. */
+    private void hideAndShow() {
+        GameScreen g = game(emu);
+        Displayable game = emu.hide();
+        assertEquals(0, g.screen);
+        emu.show(game);
+        emu.waitFor("the reload", 10000, () -> g.screen == GameScreen.GAME);
+    }
+
+    @Test
+    public void theMenusComeBackWhereTheyWereWithTheirImagesAndTexts() {
+        emu = StartTest.toMainMenu();
+        GameScreen g = game(emu);
+        for (int i = 0; i < 2; i++) {
+            hideAndShow();
+            // The screen starts again from its entry phase.
+            screen(emu, 3);
+            // Menu texts (5) and the menu images stay loaded.
+            assertNotNull(g.dialogLines[g.layerFlags[5]]);
+            assertNotNull(g.imageCache[g.loadedFlags[24]]);
+        }
+        emu.tap(Emulator.RIGHT);
+        emu.tap(Emulator.FIRE);
+        screen(emu, 5);
+    }
+}
