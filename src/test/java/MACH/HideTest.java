@@ -44,4 +44,22 @@ public class HideTest {
         emu.tap(Emulator.FIRE);
         screen(emu, 5);
     }
+
+    @Test
+    public void aRaceComesBackToThePauseMenuAndGoesOn() {
+        emu = StartTest.toMainMenu();
+        GameScreen g = game(emu);
+        RaceTest.toLevelChoice(emu);
+        RaceTest.levelToIntro(emu, 1);
+        RaceTest.start(emu, 10);
+        for (int i = 0; i < 2; i++) {
+            hideAndShow();
+            screen(emu, 18);
+            assertNotNull(g.imageCache[g.loadedFlags[21]]);
+            assertNotNull(g.angleTable);
+        }
+        int before = g.basePosition;
+        emu.tap(Emulator.SOFT_RIGHT);
+        RaceTest.waitRacing(emu, before);
+    }
 }

@@ -1,0 +1,234 @@
+package MACH;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static MACH.StartTest.game;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A single race from the level choice to the results, name entry and records, and the pause menu.
+ * Default controls are inverted (inputShift 1): DOWN climbs, UP dives. Holding DOWN climbs to the
+ * top height and cruises there, clear of the ground, so the race runs to its finish: the duel
+ * (level 0, 14 segments) takes about 54 s of race time (timer about 540 ticks of 100 ms), a time
+ * trial (level 1, 6 segments) about 23 s (about 227 ticks). After the finish the race view stays
+ * 50 ticks (5 s) before 27 -> 25.
+ */
+public class RaceTest {
+    private Emulator emu;
+
+    @After
+    public void stop() {
+        if (emu != null) emu.stop();
+    }
+
+    /** Main menu to the play menu; the first run shows the help pages first. */
+    static void toPlayMenu(Emulator emu) {
+        GameScreen g = game(emu);
+        emu.tap(Emulator.FIRE);
+        while (g.lineHeight != 4) {
+            emu.waitFor("a help page or the play menu", 20000, () -> g.lineHeight == 4
+                    || (g.lineHeight == 12 || g.lineHeight == 23) && g.lastRow == g.lineHeight && g.drawMode == 1);
+            if (g.lineHeight != 4) emu.tap(Emulator.FIRE);
+        }
+        StartTest.screen(emu, 4);
+    }
+
+    /** Main menu to the level choice of a single race. */
+    static void toLevelChoice(Emulator emu) {
+        GameScreen g = game(emu);
+        toPlayMenu(emu);
+        emu.tap(Emulator.RIGHT);
+        emu.waitFor("single race", 5000, () -> g.cursor == 1);
+        emu.tap(Emulator.FIRE);
+    }
+
+    /** Level choice (9) -> car choice (19) -> loading (30) -> intro, until the level is loaded. */
+    static void levelToIntro(Emulator emu, int level) {
+        GameScreen g = game(emu);
+        StartTest.screen(emu, 9);
+        while (g.cursor != level) {
+            int c = g.cursor;
+            emu.tap(Emulator.RIGHT);
+            emu.waitFor("next level", 5000, () -> g.cursor != c);
+        }
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 19);
+        emu.tap(Emulator.FIRE);
+        emu.waitFor("race intro", 20000, () -> g.lineHeight == 0 && g.lastRow == 0 && g.menuIndex == 0);
+        emu.waitFor("level loaded", 20000, () -> g.alertLevel >= 9 && g.phase > 2);
+    }
+
+    /** Any key leaves the intro; waits until the race clock passes ticks. */
+    static void start(Emulator emu, int ticks) {
+        GameScreen g = game(emu);
+        emu.tap(Emulator.FIRE);
+        waitRacing(emu, ticks);
+    }
+
+    static void waitRacing(Emulator emu, int ticks) {
+        GameScreen g = game(emu);
+        emu.waitFor("racing", 20000, () -> g.lineHeight == 0 && g.lastRow == 0 && g.menuIndex == 1 && g.basePosition > ticks);
+    }
+
+    /** Holds key from the intro until the game has left the race; returns the finish time. */
+    static int race(Emulator emu, int key) {
+        GameScreen g = game(emu);
+        emu.tap(Emulator.FIRE);
+        emu.waitFor("race start", 5000, () -> g.menuIndex == 1);
+        emu.press(key);
+        emu.waitFor("finish", 120000, () -> g.lineHeight != 0 || g.angleTable != null && (g.angleTable[18] & 0x20000) != 0);
+        emu.release(key);
+        int finish = g.cameraTrack;
+        emu.waitFor("race left", 20000, () -> g.lineHeight != 0);
+        return finish;
+    }
+
+    /** Multi-tap: a different key moves on at once, the same key after 15 idle frames. */
+    static void typeName(Emulator emu, String name) {
+        String[] pad = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+        for (char c : name.toCharArray()) {
+            for (int d = 2; d < 10; d++) {
+                int k = pad[d].indexOf(c);
+                for (int i = 0; k >= 0 && i <= k; i++) emu.tap('0' + d, 60);
+            }
+            Emulator.sleep(1000);
+        }
+    }
+
+    /** Opens the pause menu with the right soft key and picks item (list 22: 12 13 16 17 14 1). */
+    static void pauseItem(Emulator emu, int item) {
+        GameScreen g = game(emu);
+        emu.tap(Emulator.SOFT_RIGHT);
+        StartTest.screen(emu, 18);
+        while (g.cursor != item) {
+            int c = g.cursor;
+            emu.tap(Emulator.RIGHT);
+            emu.waitFor("pause item", 5000, () -> g.cursor != c);
+        }
+        emu.tap(Emulator.FIRE);
+    }
+
+    @Test
+    public void aDuelAndATimeTrialEndInResultsNameEntryAndRecords() {
+        emu = StartTest.toMainMenu();
+        GameScreen g = game(emu);
+        toLevelChoice(emu);
+
+        // Duel: a new record (default 5400) goes 25 -> 20, the name is saved, then results 21.
+        levelToIntro(emu, 0);
+        int time = race(emu, Emulator.DOWN);
+        StartTest.screen(emu, 20);
+        assertEquals(25, g.lastSpawnTick);
+        assertEquals(time, g.rowCount);
+        typeName(emu, "RUN");
+        assertEquals("RUN", g.inputText.toString());
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 21);
+        assertEquals("RUN", new String(g.entries[0]));
+        assertEquals(time, g.levelStats[0]);
+        assertEquals(0, g.levelStats[1]);
+        emu.tap(Emulator.FIRE);
+
+        // Time trial: a new record goes 25 -> 20 -> records 10, and FIRE goes back to 9.
+        levelToIntro(emu, 1);
+        time = race(emu, Emulator.DOWN);
+        StartTest.screen(emu, 20);
+        typeName(emu, "CAR");
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 10);
+        assertEquals(1, g.cursor);
+        assertEquals("CAR", String.valueOf(g.labels2[1]));
+        assertEquals(time, g.levelStats[3]);
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 9);
+
+        // Both records survive a restart.
+        emu = emu.restart();
+        GameScreen again = game(emu);
+        StartTest.screen(emu, 15);
+        assertEquals("RUN", new String(again.entries[0]));
+        assertEquals("CAR", new String(again.entries[1]));
+        assertEquals(time, again.levelStats[3]);
+    }
+
+    @Test
+    public void thePauseMenuResumesRestartsSetsControlsAndSoundAndQuits() {
+        emu = StartTest.toMainMenu();
+        GameScreen g = game(emu);
+        toLevelChoice(emu);
+        levelToIntro(emu, 0);
+        start(emu, 20);
+        // Continue keeps the race.
+        int before = g.basePosition;
+        pauseItem(emu, 0);
+        waitRacing(emu, before);
+        // Back on the pause menu also continues.
+        emu.tap(Emulator.SOFT_RIGHT);
+        StartTest.screen(emu, 18);
+        emu.tap(Emulator.SOFT_RIGHT);
+        waitRacing(emu, before);
+        // Restart reloads the level and shows the intro again.
+        pauseItem(emu, 1);
+        emu.waitFor("restarted", 20000, () -> g.lineHeight == 0 && g.lastRow == 0 && g.menuIndex == 0
+                && g.alertLevel >= 9 && g.basePosition == -16);
+        start(emu, 5);
+        // Controls: 14 and back to 18.
+        pauseItem(emu, 2);
+        StartTest.screen(emu, 14);
+        emu.tap(Emulator.RIGHT);
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 18);
+        assertEquals(0, g.inputShift);
+        // Sound: 15 and back to 18.
+        emu.tap(Emulator.LEFT);
+        emu.waitFor("sound item", 5000, () -> g.cursor == 5);
+        emu.tap(Emulator.LEFT);
+        emu.tap(Emulator.LEFT);
+        emu.waitFor("sound item", 5000, () -> g.cursor == 3);
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 15);
+        emu.tap(Emulator.RIGHT);
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 18);
+        assertEquals(0, g.choice);
+        emu.tap(Emulator.FIRE);
+        waitRacing(emu, 0);
+        // Quit race: no (back) returns to 18, yes goes to the main menu.
+        pauseItem(emu, 4);
+        StartTest.screen(emu, 16);
+        emu.tap(Emulator.SOFT_RIGHT);
+        StartTest.screen(emu, 18);
+        emu.tap(Emulator.SOFT_RIGHT);
+        waitRacing(emu, 0);
+        pauseItem(emu, 4);
+        StartTest.screen(emu, 16);
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 3);
+        assertTrue(g.angleTable == null);
+        // Quit game from a race: 16 -> 29, then back ends the MIDlet.
+        toLevelChoice(emu);
+        levelToIntro(emu, 1);
+        start(emu, 5);
+        pauseItem(emu, 5);
+        StartTest.screen(emu, 16);
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 29);
+        Emulator.sleep(2500);
+        emu.tap(Emulator.SOFT_RIGHT);
+        emu.waitFor("the MIDlet to end", 10000, () -> !emu.running());
+    }
+
+    @Test
+    public void holdingUpWithTheDefaultControlsDivesIntoTheGroundAndFailsTheRace() {
+        emu = StartTest.toMainMenu();
+        GameScreen g = game(emu);
+        toLevelChoice(emu);
+        levelToIntro(emu, 0);
+        race(emu, Emulator.UP);
+        // A failed race (flag 0x20) skips results and records.
+        StartTest.screen(emu, 9);
+    }
+}
