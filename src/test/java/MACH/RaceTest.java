@@ -119,6 +119,8 @@ public class RaceTest {
 
         // Duel: a new record (default 5400) goes 25 -> 20, the name is saved, then results 21.
         levelToIntro(emu, 0);
+        // D28 holds the tracks back to back: the duel has 7 sections of 2 segments.
+        assertEquals(14 << 16, g.period);
         int time = race(emu, Emulator.DOWN);
         StartTest.screen(emu, 20);
         assertEquals(25, g.lastSpawnTick);
@@ -134,6 +136,8 @@ public class RaceTest {
 
         // Time trial: a new record goes 25 -> 20 -> records 10, and FIRE goes back to 9.
         levelToIntro(emu, 1);
+        // Track 1 is found by skipping track 0: 3 sections of 2 segments.
+        assertEquals(6 << 16, g.period);
         time = race(emu, Emulator.DOWN);
         StartTest.screen(emu, 20);
         typeName(emu, "CAR");
@@ -230,5 +234,19 @@ public class RaceTest {
         race(emu, Emulator.UP);
         // A failed race (flag 0x20) skips results and records.
         StartTest.screen(emu, 9);
+    }
+
+    @Test
+    public void aTimeTrialSlowerThanTheRecordSkipsNameEntry() {
+        emu = StartTest.toMainMenu();
+        GameScreen g = game(emu);
+        toLevelChoice(emu);
+        levelToIntro(emu, 1);
+        // A record of 0.1 s: lower times win on time trials (rule bit 0x4).
+        g.levelStats[3] = 1;
+        race(emu, Emulator.DOWN);
+        StartTest.screen(emu, 9);
+        assertEquals(1, g.levelStats[3]);
+        assertEquals("RUN", new String(g.entries[1]));
     }
 }
