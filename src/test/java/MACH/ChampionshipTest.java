@@ -1,0 +1,139 @@
+package MACH;
+
+import static MACH.StartTest.game;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Championships of the first difficulty played with keys: four races, the points and standings
+ * after each, then the win or lose message.
+ */
+public class ChampionshipTest {
+    private Emulator emu;
+    private int[] startOrder;
+
+    @After
+    public void stop() {
+        if (emu != null) emu.stop();
+    }
+
+    /** Waits for a screen that is active (drawMode 1). */
+    private void active(int id) {
+        GameScreen g = game(emu);
+        emu.waitFor("screen " + id, 30000, () -> g.lineHeight == id && g.activeRowLimit == id && g.lastRow == id
+                && g.drawMode == 1);
+    }
+
+    /** Play menu -> championship -> first difficulty -> car -> name; ends on the first intro. */
+    private void begin(int car) {
+        GameScreen g = game(emu);
+        RaceTest.toPlayMenu(emu);
+        emu.tap(Emulator.FIRE);
+        active(8);
+        // Only the first difficulty is open.
+        assertEquals(1, g.checkedCount);
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 19);
+        while (g.bulletCount != car) {
+            int c = g.bulletCount;
+            emu.tap(Emulator.RIGHT);
+            emu.waitFor("next car", 5000, () -> g.bulletCount != c);
+        }
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 20);
+        emu.tap(Emulator.FIRE);
+    }
+
+    /**
+     * Intro (24), race with key held (0: none), results (21) and standings (22). Checks the points
+     * 10, 8, 6, 4, 2, 1 by place, the stable sort and the player first on a tie with the leader.
+     */
+    private void race(int key, int level, int[] scores, int[] order) {
+        GameScreen g = game(emu);
+        active(24);
+        assertEquals(level, g.currentLevel);
+        emu.tap(Emulator.FIRE);
+        emu.waitFor("level loaded", 30000, () -> g.lineHeight == 0 && g.lastRow == 0 && g.menuIndex == 0
+                && g.alertLevel >= 9 && g.phase > 2);
+        // The starting order is drawn before the first race only.
+        if (startOrder == null) startOrder = g.channelFreqs.clone();
+        assertEquals(Arrays.toString(startOrder), Arrays.toString(g.channelFreqs));
+        emu.tap(Emulator.FIRE);
+        emu.waitFor("race start", 5000, () -> g.menuIndex == 1);
+        if (key != 0) emu.press(key);
+        emu.waitFor("race end", 300000, () -> g.lineHeight != 0);
+        if (key != 0) emu.release(key);
+        int[] slots = g.playerSlots.clone();
+        int points = 10;
+        for (int place = 0; place < 8; place++) {
+            // Places without the crash mark score, the player's car counted as 0.
+            if (slots[place * 3 + 2] == 0 && points > 0) scores[(slots[place * 3] - g.lastIndex + 8) % 8] += points;
+            points = points == 2 ? 1 : points - 2;
+        }
+        Integer[] expected = new Integer[8];
+        for (int i = 0; i < 8; i++) expected[i] = order[i];
+        Arrays.sort(expected, (a, b) -> scores[b] - scores[a]);
+        if (scores[0] == scores[expected[0]] && expected[0] != 0) {
+            int player = Arrays.asList(expected).indexOf(0);
+            expected[player] = expected[0];
+            expected[0] = 0;
+        }
+        for (int i = 0; i < 8; i++) order[i] = expected[i];
+        active(21);
+        emu.tap(Emulator.FIRE);
+        active(22);
+        assertEquals(Arrays.toString(scores), Arrays.toString(g.highScores));
+        assertEquals(Arrays.toString(order), Arrays.toString(g.order));
+        emu.tap(Emulator.FIRE);
+    }
+
+    /** Four races of the first difficulty, keys[r] held in race r; ends on the message (23). */
+    private int[] play(int car, int... keys) {
+        begin(car);
+        int[] scores = new int[8];
+        int[] order = {0, 1, 2, 3, 4, 5, 6, 7};
+        for (int r = 0; r < 4; r++) race(keys[r], r, scores, order);
+        active(23);
+        return order;
+    }
+
+    /** Duel and time trials held DOWN, the gates race left alone: the player ends first. */
+    @Test
+    public void winningOpensTheNextDifficultyAndSavesIt() {
+        emu = StartTest.toMainMenu();
+        GameScreen g = game(emu);
+        int[] order = play(0, Emulator.DOWN, Emulator.DOWN, 0, Emulator.DOWN);
+        assertEquals(0, order[0]);
+        assertEquals(20, g.cursorCol);
+        emu.tap(Emulator.FIRE);
+        // Screen 28 opens the next difficulty and shows the unlock message.
+        emu.waitFor("unlock message", 30000, () -> g.lineHeight == 23 && g.cursorCol == 24 && g.drawMode == 1);
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 3);
+        assertEquals(1, g.mode);
+        emu = emu.restart();
+        GameScreen again = game(emu);
+        StartTest.screen(emu, 15);
+        assertEquals(1, again.mode);
+        assertEquals(1, again.gameMode);
+    }
+
+    /** UP held with the default controls dives into the ground: the player is never first. */
+    @Test
+    public void losingKeepsTheDifficultiesAndGoesBackToTheMainMenu() {
+        emu = StartTest.toMainMenu();
+        GameScreen g = game(emu);
+        int[] order = play(1, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
+        assertNotEquals(0, order[0]);
+        assertEquals(19, g.cursorCol);
+        emu.tap(Emulator.FIRE);
+        StartTest.screen(emu, 3);
+        assertEquals(0, g.mode);
+        assertEquals(0, g.gameMode);
+    }
+}
