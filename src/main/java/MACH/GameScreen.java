@@ -261,7 +261,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // No commands were added, so none are removed (the host throws on removeCommand(null)).
         setFullScreenMode(true);
         Graphics graphicsObject = getGraphics();
-        // Runs until midlet.runState becomes 0. Frames are updated and drawn only while the canvas
+        // Runs until midlet.state becomes 0. Frames are updated and drawn only while the canvas
         // is shown.
         while (midlet.state != 0) {
             if (isShown()) {
@@ -2574,7 +2574,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         screenWidth - 8, 0, -1, 1, 0, 0);
             }
             // After 2 s the message is set once, guarded by activeRow. Key 128 then sets
-            // midlet.menuState to 0.
+            // midlet.state to 0.
             if (System.currentTimeMillis() - lastTickMillis >= 2000L) {
                 if (activeRow == 0) {
                     cursorRow = 1;
