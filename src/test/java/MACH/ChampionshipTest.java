@@ -39,11 +39,7 @@ public class ChampionshipTest {
         assertEquals(1, g.checkedCount);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 19);
-        while (g.bulletCount != car) {
-            int c = g.bulletCount;
-            emu.tap(Emulator.RIGHT);
-            emu.waitFor("next car", 5000, () -> g.bulletCount != c);
-        }
+        StartTest.moveTo(emu, () -> g.bulletCount, car);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 20);
         emu.tap(Emulator.FIRE);

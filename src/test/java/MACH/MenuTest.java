@@ -24,10 +24,7 @@ public class MenuTest {
     /** Moves the current carousel to item and opens it. */
     private void open(int item) {
         GameScreen g = game(emu);
-        while (g.cursor != item) {
-            emu.tap(Emulator.RIGHT);
-            Emulator.sleep(100);
-        }
+        StartTest.moveTo(emu, () -> g.cursor, item);
         emu.tap(Emulator.FIRE);
     }
 

@@ -49,11 +49,7 @@ public class RaceTest {
     static void levelToIntro(Emulator emu, int level) {
         GameScreen g = game(emu);
         StartTest.screen(emu, 9);
-        while (g.cursor != level) {
-            int c = g.cursor;
-            emu.tap(Emulator.RIGHT);
-            emu.waitFor("next level", 5000, () -> g.cursor != c);
-        }
+        StartTest.moveTo(emu, () -> g.cursor, level);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 19);
         emu.tap(Emulator.FIRE);
@@ -103,11 +99,7 @@ public class RaceTest {
         GameScreen g = game(emu);
         emu.tap(Emulator.SOFT_RIGHT);
         StartTest.screen(emu, 18);
-        while (g.cursor != item) {
-            int c = g.cursor;
-            emu.tap(Emulator.RIGHT);
-            emu.waitFor("pause item", 5000, () -> g.cursor != c);
-        }
+        StartTest.moveTo(emu, () -> g.cursor, item);
         emu.tap(Emulator.FIRE);
     }
 

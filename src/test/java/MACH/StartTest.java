@@ -2,6 +2,8 @@ package MACH;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.function.IntSupplier;
+
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -28,6 +30,15 @@ public class StartTest {
         GameScreen g = game(emu);
         emu.waitFor("screen " + id, 20000, () -> g.lineHeight == id && g.activeRowLimit == id && g.lastRow == id
                 && (g.drawMode == 1 || g.clipMode == 0 && g.phase > 2));
+    }
+
+    /** Taps RIGHT on a carousel until value reads target, waiting for each step to be taken. */
+    static void moveTo(Emulator emu, IntSupplier value, int target) {
+        while (value.getAsInt() != target) {
+            int before = value.getAsInt();
+            emu.tap(Emulator.RIGHT);
+            emu.waitFor("the next item", 5000, () -> value.getAsInt() != before);
+        }
     }
 
     /** Starts the game on an empty record store and answers the first-run questions. */
