@@ -313,7 +313,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // to a part count followed by the part ids.
     public int getTrackSize() {
         if (currentTrack == PART_NONE) return 0;
-        int offset = dataBytes[currentTrack << 1] + (dataBytes[(currentTrack << 1) + 1] << 8);
+        int offset = (dataBytes[currentTrack << 1] & 255) + (dataBytes[(currentTrack << 1) + 1] << 8);
         return dataBytes[offset];
     }
 
@@ -324,14 +324,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     public boolean loadNextPart() {
         if (currentTrack == PART_NONE) return true;
-        int offset = dataBytes[currentTrack << 1] + (dataBytes[(currentTrack << 1) + 1] << 8);
+        int offset = (dataBytes[currentTrack << 1] & 255) + (dataBytes[(currentTrack << 1) + 1] << 8);
         int index = 0;
         byte part = dataBytes[offset + 1 + tracksLoaded];
         try {
             InputStream is = getClass().getResourceAsStream("S0");
             // All parts live in resource "S0". offsets holds a (start, length) pair per part. For
             // example, part 3 starts at offsets[6] and has length offsets[7].
-            is.skip(offsets[part << 1]);
+            skipBytes(is, offsets[part << 1]);
             createPlayer(part, is, offsets[(part << 1) + 1]);
             tracksLoaded++;
         } catch (Exception err) {
@@ -347,7 +347,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (currentTrack == index) return;
         if (index >= mode2) return;
         if (currentTrack != PART_NONE) stopTrack(false);
-        int offset = dataBytes[index << 1] + (dataBytes[(index << 1) + 1] << 8);
+        int offset = (dataBytes[index << 1] & 255) + (dataBytes[(index << 1) + 1] << 8);
         int numParts;
         byte part;
         try {
@@ -355,7 +355,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             while (numParts > 0) {
                 part = dataBytes[offset++];
                 InputStream is = getClass().getResourceAsStream("S0");
-                is.skip(offsets[part << 1]);
+                skipBytes(is, offsets[part << 1]);
                 createPlayer(part, is, offsets[(part << 1) + 1]);
                 numParts--;
             }
@@ -378,7 +378,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         stopPlayer(0);
 
-        int offset = dataBytes[currentTrack << 1] + (dataBytes[(currentTrack << 1) + 1] << 8);
+        int offset = (dataBytes[currentTrack << 1] & 255) + (dataBytes[(currentTrack << 1) + 1] << 8);
         int partsLeft = dataBytes[offset++];
 
         while (partsLeft != 0) {
@@ -436,7 +436,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void playSound(int part, int repeat, int x1, int x2) {
         if (players == null) return;
         if (x1 == 0) return;
-        if (part > cursor2) return;
+        if (part >= cursor2) return;
         if (players[part] == null) return;
 
         try {
@@ -683,9 +683,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
+    /**
+     * skip may pass over fewer bytes than asked, so it is called until size bytes are skipped or
+     * it skips none. Returns the count skipped.
+     */
     public static int skipBytes(InputStream stream, int size) {
         try {
-            return (int) stream.skip(size);
+            int n = 0;
+            long step;
+            while (n < size && (step = stream.skip(size - n)) > 0) n += (int) step;
+            return n;
         } catch (Exception err) {
         }
         return -1;
@@ -722,6 +729,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             return result;
         } catch (RecordStoreException err) {
             result = -1;
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException closeErr) {
+            }
         }
 
         return result;
@@ -737,7 +748,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         byte[] data;
         try {
             rs = RecordStore.openRecordStore(name, false);
-            if (rs.getNumRecords() < index) return null;
+            if (rs.getNumRecords() < index) {
+                rs.closeRecordStore();
+                return null;
+            }
 
             data = rs.getRecord(index);
             if (rs != null) rs.closeRecordStore();
@@ -4510,6 +4524,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (this.angleTable[segmentBase + 19] > 4) {
                         if (this.angleTable[segmentBase + 12] > 20) {
                             handleCollision(racerIndex, 0);
+
+                            this.angleTable[segmentBase + 12] = 0;
 
                             this.angleTable[segmentBase + 19] -= 1;
 

@@ -241,4 +241,28 @@ public class RaceTest {
         assertEquals(1, g.levelStats[3]);
         assertEquals("RUN", new String(g.entries[1]));
     }
+
+    @Test
+    public void aRivalsThreeUseItemWaitsMoreThanTwentyTicksBetweenUses() {
+        emu = StartTest.toMainMenu();
+        GameScreen g = game(emu);
+        toLevelChoice(emu);
+        levelToIntro(emu, 0);
+        emu.tap(Emulator.FIRE);
+        emu.waitFor("race start", 5000, () -> g.menuIndex == 1);
+        emu.press(Emulator.DOWN);
+        // The duel's rival is record aiCount + 1, one per section. Once the player has passed the
+        // first ones, the third rival gets a value of 7 (three uses on the player) as a pick-up
+        // gives it, with its tick count set back to 0.
+        emu.waitFor("the third rival", 60000, () -> g.aiCount == 2);
+        int rival = 3 * 27;
+        g.angleTable[rival + 19] = 7;
+        g.angleTable[rival + 12] = 0;
+        emu.waitFor("the first use", 10000, () -> g.angleTable[rival + 19] != 7);
+        int first = g.basePosition;
+        emu.waitFor("five more ticks", 5000, () -> g.basePosition >= first + 5);
+        emu.release(Emulator.DOWN);
+        // The next use waits more than 20 ticks.
+        assertEquals(6, g.angleTable[rival + 19]);
+    }
 }
