@@ -25,19 +25,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     static final byte GAME = 0x7;
 
     public long delay;
-    public long startTime2;
+    public long frameStartMillis;
     public boolean paused = false;
-    public long startTime = 0L;
+    public long frameMillis = 0L;
     public static int screenWidth = 208;
     public static int screenHeight = 208;
-    public int messagePending = 0;
-    public StringBuffer textBuffer = null;
-    public StringBuffer bottomText = null;
-    public int phase = 0;
+    public int softLabelsPending = 0;
+    public StringBuffer rightSoftLabel = null;
+    public StringBuffer leftSoftLabel = null;
+    public int screenFrame = 0;
     public Graphics graphics;
     public Graphics bufferGraphics;
-    public int screen = 0;
-    public int animTick = 0;
+    public int loadedParts = 0;
+    public int loadProgress = 0;
     public int choice = 1;
     public byte currentTrack;
     public byte mode2;
@@ -52,7 +52,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int cursor2 = 0;
     public static Font font;
     public static int maxTextWidth;
-    public static StringBuffer[] labels2;
+    public static StringBuffer[] textParams;
     public static int textScrollPos;
     public static int imageWidth;
     public static int imageHeight;
@@ -80,51 +80,51 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int fillColor;
     public int comboCount;
     public int shotCount;
-    public byte activeRow;
-    public long lastTickMillis;
-    public int[] bannerColors = {0x1e0000, -1, 0x1e0001};
-    public int[] bannerDurations = {2000, 2000, 2000};
+    public byte splashStep;
+    public long stepStartMillis;
+    public int[] splashSprites = {0x1e0000, -1, 0x1e0001};
+    public int[] splashDurations = {2000, 2000, 2000};
     public Lcg clock;
-    public int lineHeight = 26;
-    public int lastRow = 0;
-    public int activeRowLimit = 26;
-    public int lastSpawnTick;
-    public int flags = 0;
-    public int bestScore = 0;
-    public byte drawMode = 0;
-    public byte enterFlag = 0;
+    public int currentScreen = 26;
+    public int enteredScreen = 0;
+    public int nextScreen = 26;
+    public int previousScreen;
+    public int itemFlags = 0;
+    public int labelHeight = 0;
+    public byte screenPhase = 0;
+    public byte firstFrame = 0;
     public byte inputShift;
-    public byte clipMode = 0;
+    public byte contentReady = 0;
     public byte fadeLevel = 0;
-    public int cursorRow = 0;
-    public int cursorCol = 0;
-    public int dropCount = 0;
+    public int phaseFrame = 0;
+    public int page = 0;
+    public int menuResult = 0;
     public int returnScreen = 0;
-    public int multiplier = 1;
-    public int baseMultiplier = 1;
-    public int itemOffset = 0;
-    public int pendingPosition = -1;
-    public int itemIndex = 0;
+    public int selectedItem = 1;
+    public int lastSelectedItem = 1;
+    public int menuTop = 0;
+    public int pendingItemY = -1;
+    public int itemCount = 0;
     public int[] itemPositions;
     public int[] itemScreenPos;
-    public Image[] images;
+    public Image[] itemImages;
     public int[] itemSizes;
     public int[] menuMemory;
     public int enabledMask = 0;
-    public int checkedCount = 0;
-    public int recoveryTimer = 0;
+    public int optionCount = 0;
+    public int indicatorCount = 0;
     public int scrollOffset;
-    public int scrollBias;
-    public boolean hasStarted;
-    public int inputState = 0;
-    public int[] dataTable;
+    public int scrollTarget;
+    public boolean scrollable;
+    public int screenFlags = 0;
+    public int[] screenFlagTable;
     public int cursorPos;
     public StringBuffer inputText;
     public int bannerTimer;
     public int dirX;
     public int[] gridCounts;
     public int[] cheatCodes = {56, 52, 56, 51, 54, 51, 49, 54};
-    public int frameTick;
+    public int cheatProgress;
     public byte mode = 0;
     public byte gameMode = 0;
     public int difficultyLevel = 0;
@@ -138,7 +138,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] enemyHealth;
     public int[] channelFreqs;
     public int enemyCount = 0;
-    public int textColor;
+    public int iconSpriteBase;
     public int rowCount;
     public int highlightColor;
     public int[] comboLengths = {3, 4, 5, 5, 6, 6, 8, 8};
@@ -252,7 +252,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[][] gridValues;
     public MACH_2 midlet;
     public boolean forceRedraw = false;
-    public int eventCounter = 0;
+    public int hideCount = 0;
 
     public void run() {
 
@@ -265,7 +265,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // is shown.
         while (midlet.state != 0) {
             if (isShown()) {
-                startTime2 = System.currentTimeMillis();
+                frameStartMillis = System.currentTimeMillis();
 
                 updateState();
                 drawFrame(graphicsObject);
@@ -273,9 +273,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 flushGraphics();
                 // wait until the frame has lasted longer than the delay
                 while (true) {
-                    startTime = System.currentTimeMillis() - startTime2;
-                    if (startTime > delay) {
-                        startTime = System.currentTimeMillis() - startTime2;
+                    frameMillis = System.currentTimeMillis() - frameStartMillis;
+                    if (frameMillis > delay) {
+                        frameMillis = System.currentTimeMillis() - frameStartMillis;
                         break;
                     }
                     Thread.yield();
@@ -293,11 +293,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void setHeaderAndMessage(StringBuffer headerText, StringBuffer string) {
-        messagePending = 1;
+        softLabelsPending = 1;
 
 
-        this.bottomText = headerText;
-        textBuffer = string;
+        this.leftSoftLabel = headerText;
+        rightSoftLabel = string;
     }
 
     /**
@@ -772,7 +772,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 g.drawString(str, x + dx, y + dy, flag);
     }
 
-    // '@' forces a line break, "&n" inserts labels2[n - 1]; FB_FADE centers the block
+    // '@' forces a line break, "&n" inserts textParams[n - 1]; FB_FADE centers the block
     // vertically, FB_BOX pages through the text using textScrollPos.
     public static int drawWrappedText(StringBuffer strBuff, Graphics g, int x, int y, int anchor, int face, int style, int size, int leading, int width, int height, int color, int flags, int outlineColor, int unused) {
         String str = strBuff.toString();
@@ -817,7 +817,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     word_obj = 10 * word_obj + (code - 48);
                 }
 
-                String inject = labels2[word_obj - 1].toString();
+                String inject = textParams[word_obj - 1].toString();
                 // The injected label is spliced into str and len is grown to match, so it is
                 // wrapped like ordinary text.
                 str = str.substring(0, wordStartPos) + inject + str.substring(wordStartPos + word_index);
@@ -993,7 +993,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int key = 0;
         int index;
 
-        keyRepeat = phase;
+        keyRepeat = screenFrame;
 
         // cycleIndex counts consecutive presses of the same key and restarts at 1 when a different
         // key is pressed.
@@ -1221,7 +1221,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     for (int i = 0; i < 15; i++)
     {
       // Dropping the references lets the images be collected before the gc request.
-      images[i] = null;
+      itemImages[i] = null;
     }
     System.gc();
   }
@@ -1233,7 +1233,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void drawItemLabel(int stringIdx, Graphics g, int itemIdx, int drawY,
       int textX, int textColor)
   {
-    drawWrappedText(getText(stringIdx), g, images[itemIdx].getWidth() >> 1, drawY + 1, 17, 0, 0, 0, 24, textX, 0, textColor, 1, 0, 8021367);
+    drawWrappedText(getText(stringIdx), g, itemImages[itemIdx].getWidth() >> 1, drawY + 1, 17, 0, 0, 0, 24, textX, 0, textColor, 1, 0, 8021367);
   }
 
   // ─────────────────────────────────────────────────
@@ -1242,7 +1242,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public int buildItemImage(Graphics g, int stringIdx, int itemIdx, int x, int sx,
       int totalWidth, int panelWidth)
   {
-    if (lineHeight == 7 || lineHeight == 12 || lineHeight == 23)
+    if (currentScreen == 7 || currentScreen == 12 || currentScreen == 23)
     {
       totalWidth -= 8;
     }
@@ -1253,9 +1253,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // Required image width (rounded up to 8 px)
     int width = maxTextWidth + 6 + 7 >> 3 << 3;
 
-    // Unless bit 0 of flags is set, an item is at least half the screen wide; flags is cleared at
+    // Unless bit 0 of itemFlags is set, an item is at least half the screen wide; itemFlags is cleared at
     // the end, so the bit covers one item only.
-    if ((flags & 1) == 0 && width < screenWidth / 2)
+    if ((itemFlags & 1) == 0 && width < screenWidth / 2)
     {
       width = screenWidth / 2;
     }
@@ -1266,24 +1266,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // For these line heights the label is laid out at the image width and the image gets 4 extra
     // pixels.
-    if (lineHeight == 7 || lineHeight == 12 || lineHeight == 23)
+    if (currentScreen == 7 || currentScreen == 12 || currentScreen == 23)
     {
       totalWidth = width;
       width += 4;
     }
 
-    // itemIdx << 1 >> 1 equals itemIdx here; images holds 15 entries, so itemIdx must stay in 0 to
+    // itemIdx << 1 >> 1 equals itemIdx here; itemImages holds 15 entries, so itemIdx must stay in 0 to
     // 14.
-    images[itemIdx << 1 >> 1] = Image.createImage(width, textHeight);
-    Graphics ig = images[itemIdx << 1 >> 1].getGraphics();
+    itemImages[itemIdx << 1 >> 1] = Image.createImage(width, textHeight);
+    Graphics ig = itemImages[itemIdx << 1 >> 1].getGraphics();
     ig.setColor(8021367);
-    ig.fillRect(0, 0, images[itemIdx << 1 >> 1].getWidth(), images[itemIdx << 1 >> 1].getHeight());
-    ig.fillRect(0, 0, images[itemIdx << 1 >> 1].getWidth(), images[itemIdx << 1 >> 1].getHeight());
+    ig.fillRect(0, 0, itemImages[itemIdx << 1 >> 1].getWidth(), itemImages[itemIdx << 1 >> 1].getHeight());
+    ig.fillRect(0, 0, itemImages[itemIdx << 1 >> 1].getWidth(), itemImages[itemIdx << 1 >> 1].getHeight());
     drawItemLabel(stringIdx, ig, itemIdx << 1 >> 1, textOffset, totalWidth, 15656940);
     itemSizes[itemIdx << 1] = width;
     itemSizes[(itemIdx << 1) + 1] = textHeight;
 
-    flags = 0;
+    itemFlags = 0;
 
     return textHeight;
   }
@@ -1293,7 +1293,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // ─────────────────────────────────────────────────
   public void paintItem(int itemIdx)
   {
-    if (activeRowLimit == 0 && cursorRow >= 0)
+    if (nextScreen == 0 && phaseFrame >= 0)
     {
       return;
     }
@@ -1302,7 +1302,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int itemY = itemPositions[(itemIdx << 1) + 1];
     int stripH = itemSizes[(itemIdx << 1) + 1];
 
-    if ((inputState & 0x1000) != 0)
+    if ((screenFlags & 0x1000) != 0)
     {
       // With flag 0x1000 each item gets a band at least 24 px tall plus 2, with its image
       // recentred inside it.
@@ -1320,9 +1320,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       itemY = stripY + (stripH - itemSizes[(itemIdx << 1) + 1] >> 1) - scrollOffset;
     }
 
-    if (drawMode == 1)
+    if (screenPhase == 1)
     {
-      if (lineHeight != 22)
+      if (currentScreen != 22)
       {
         graphics.setColor(15656940);
         graphics.drawLine(0, itemY - 1 - 2 + scrollOffset, screenWidth,
@@ -1342,22 +1342,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
       }
 
-      graphics.drawImage(images[itemIdx], itemX, itemY + scrollOffset, 0);
+      graphics.drawImage(itemImages[itemIdx], itemX, itemY + scrollOffset, 0);
 
       int arrowColor;
       int power;
-      if ((inputState & 4) != 0
-          && ((inputState & 0x10) == 0 || itemIdx != 0 || (inputState & 4) == 0)
-          && (lineHeight != 10 || lastSpawnTick == 4))
+      if ((screenFlags & 4) != 0
+          && ((screenFlags & 0x10) == 0 || itemIdx != 0 || (screenFlags & 4) == 0)
+          && (currentScreen != 10 || previousScreen == 4))
       {
         drawRegionat(0, itemY - 2 + scrollOffset, 1572866, graphics, bufferGraphics);
-        drawRegionat(2 + (recoveryTimer - 1) * 5, itemY - 2 + scrollOffset, 1572868, graphics, bufferGraphics);
+        drawRegionat(2 + (indicatorCount - 1) * 5, itemY - 2 + scrollOffset, 1572868, graphics, bufferGraphics);
         int sec = 2;
-        // One box every 5 px; the first checkedCount boxes use a different sprite.
-        for (int i = 0; i < recoveryTimer; i++)
+        // One box every 5 px; the first optionCount boxes use a different sprite.
+        for (int i = 0; i < indicatorCount; i++)
         {
           drawRegionat(sec, itemY - 2 + scrollOffset, 1572867, graphics, bufferGraphics);
-          if (i < checkedCount)
+          if (i < optionCount)
           {
             arrowColor = 1572869;
           }
@@ -1372,7 +1372,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         arrowColor = 1572870;
         drawRegionat(2 + cursor * 5, itemY - 2 + scrollOffset, arrowColor, graphics, bufferGraphics);
       }
-      else if (lineHeight != 22)
+      else if (currentScreen != 22)
       {
         for (int i = 0; i < 3; i++)
         {
@@ -1383,38 +1383,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Content running into the bottom band enables the scroll indicators.
-    if (drawMode == 1
+    if (screenPhase == 1
         && itemY + scrollOffset + itemSizes[(itemIdx << 1) + 1]
         > screenHeight - 26)
     {
-      hasStarted = true;
+      scrollable = true;
     }
 
     // Stored y excludes scrollOffset, matching itemPositions.
     itemScreenPos[itemIdx << 1] = itemX;
     itemScreenPos[(itemIdx << 1) + 1] = itemY;
 
-    if ((inputState & 0x1000) != 0)
+    if ((screenFlags & 0x1000) != 0)
     {
       int iconY = itemY - 2 + scrollOffset + ((stripH - 24 >> 1) - 0);
       int iconX = 19;
 
       // With 0x10 set, item 0 is the heading and has no icon; every other item reads order[itemIdx
       // - 1], so itemIdx must be at least 1 here.
-      if ((inputState & 0x10) != 0 && itemIdx == 0)
+      if ((screenFlags & 0x10) != 0 && itemIdx == 0)
       {
         return;
       }
 
-      int iconSprite = textColor
+      int iconSprite = iconSpriteBase
           + (order[itemIdx - 1] + lastIndex) % 8;
       int offset;
 
       if (order[itemIdx - 1] == 0)
       {
-        // cursorRow >> 2 & 1 toggles every 4 frames, giving a 1 px bob; the header cursor uses the
+        // phaseFrame >> 2 & 1 toggles every 4 frames, giving a 1 px bob; the header cursor uses the
         // same trick.
-        offset = iconX - 9 + (cursorRow >> 2 & 1) + 0;
+        offset = iconX - 9 + (phaseFrame >> 2 & 1) + 0;
         int half = getFrameHeight(iconSprite) >> 1;
         drawRegionat(offset, iconY + half, 1572864, graphics, bufferGraphics);
       }
@@ -1422,8 +1422,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       offset = iconY + getAnchorY(iconSprite) - 0;
       drawRegionat(iconX, offset, iconSprite, graphics, bufferGraphics);
     }
-    if ((inputState & 8) == 0 && ((inputState & 0x10) == 0 || multiplier != 0)
-        && itemIdx == multiplier)
+    if ((screenFlags & 8) == 0 && ((screenFlags & 0x10) == 0 || selectedItem != 0)
+        && itemIdx == selectedItem)
     {
       int itemMidY = itemY
           + ((itemSizes[(itemIdx << 1) + 1] >> 1) + scrollOffset);
@@ -1441,79 +1441,79 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int selected = 128;
 
     // Phase 0: build item images, one per call
-    if (clipMode == 0)
+    if (contentReady == 0)
     {
-      // cursorRow 0 marks the first frame of a menu, so all item state is reset only then.
-      if (cursorRow == 0)
+      // phaseFrame 0 marks the first frame of a menu, so all item state is reset only then.
+      if (phaseFrame == 0)
       {
         for (int i = 0; i < 15; i++)
         {
-          images[i] = null;
+          itemImages[i] = null;
         }
-        itemIndex = 0;
+        itemCount = 0;
         enabledMask = 0;
-        hasStarted = false;
+        scrollable = false;
         System.gc();
-        if ((inputState & 1) != 0)
+        if ((screenFlags & 1) != 0)
         {
-          itemOffset = 31;
+          menuTop = 31;
         }
         else
         {
-          itemOffset = 4;
+          menuTop = 4;
         }
       }
 
       // Compute Y position for current item
-      int drawY = itemOffset + 6;
-      if (itemIndex != 0)
+      int drawY = menuTop + 6;
+      if (itemCount != 0)
       {
         // Each item starts 10 px below the bottom of the one before it.
-        int prevIdx = 1 + (itemIndex - 1 << 1);
+        int prevIdx = 1 + (itemCount - 1 << 1);
         drawY = itemPositions[prevIdx] + itemSizes[prevIdx]
             + 10;
       }
 
       // Mark enabled
-      if (menuData[itemIndex + menuDataOffset] >= 0)
+      if (menuData[itemCount + menuDataOffset] >= 0)
       {
-        enabledMask |= 1 << itemIndex;
+        enabledMask |= 1 << itemCount;
       }
 
       int evenItemX = screenWidth - 10 - 10;
-      if ((inputState & 0x1000) != 0 && itemIndex != 0)
+      if ((screenFlags & 0x1000) != 0 && itemCount != 0)
       {
       }
 
       // The override applies only to a single-item menu and is consumed after one use.
-      if (pendingPosition != -1 && count == 1)
+      if (pendingItemY != -1 && count == 1)
       {
-        drawY = pendingPosition;
-        pendingPosition = -1;
+        drawY = pendingItemY;
+        pendingItemY = -1;
       }
 
       buildItemImage(g,
-          menuData[itemIndex + menuDataOffset], itemIndex, drawY,
+          menuData[itemCount + menuDataOffset], itemCount, drawY,
           itemIdx,
           evenItemX, screenWidth);
-      itemIndex++;
+      itemCount++;
 
       // Only one item image is built per call, spreading the work over frames; callers keep
       // getting 128 until all count items exist.
-      if (itemIndex != count)
+      if (itemCount != count)
       {
         return selected;
       }
 
-      clipMode = 1;
+      contentReady = 1;
 
-      int cursorLineHeight = lineHeight;
+      int cursorLineHeight = currentScreen;
       // With bit 0x10, item 0 is a heading: it is removed from the selectable mask and a saved
       // selection of 0 is moved to 1.
-      if ((inputState & 0x10) != 0)
+      if ((screenFlags & 0x10) != 0)
       {
         enabledMask &= -2;
-        // menuMemory is indexed by lineHeight and has 32 entries, so lineHeight must stay below
+        // menuMemory is indexed by currentScreen and has 32 entries, so currentScreen must stay below
         // 32.
         if (menuMemory[cursorLineHeight] == 0)
         {
@@ -1522,66 +1522,66 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
 
       // Center items vertically when bit 5 is set
-      if ((inputState & 0x20) != 0)
+      if ((screenFlags & 0x20) != 0)
       {
         int availH = screenHeight - 26 - 5;
-        int lastIdx = 1 + (itemIndex - 1 << 1);
+        int lastIdx = 1 + (itemCount - 1 << 1);
         if (itemPositions[lastIdx] + itemSizes[lastIdx] < availH)
         {
           int startIdx = 0;
-          if ((inputState & 0x10) != 0)
+          if ((screenFlags & 0x10) != 0)
           {
             startIdx++;
           }
           // Spare space is split evenly above and below, e.g. availH 177 with content ending at
           // 137 gives spare 40 and shifts each item down 20.
           int spare = availH - (itemPositions[lastIdx] + itemSizes[lastIdx]);
-          for (int i = startIdx; i < itemIndex; i++)
+          for (int i = startIdx; i < itemCount; i++)
           {
             itemPositions[1 + (i << 1)] += spare >> 1;
           }
         }
       }
 
-      multiplier = menuMemory[lineHeight];
+      selectedItem = menuMemory[currentScreen];
       scrollOffset = 0;
-      scrollBias = 0;
+      scrollTarget = 0;
     }
 
     // Phase 1: Render
-    if (drawMode == 1)
+    if (screenPhase == 1)
     {
-      if ((inputState & 0x40) == 0)
+      if ((screenFlags & 0x40) == 0)
       {
-        scrollBias = 0;
-        int targetIdx = 1 + (multiplier << 1);
+        scrollTarget = 0;
+        int targetIdx = 1 + (selectedItem << 1);
         int target = itemPositions[targetIdx] + itemSizes[targetIdx];
 
         // Keeps the selected item's bottom above the bottom band: 26 px plus a 5 px margin.
         if (target > screenHeight - 26 - 5)
         {
-          scrollBias = screenHeight - 26 - 5 - target;
+          scrollTarget = screenHeight - 26 - 5 - target;
         }
       }
 
-      int diff = scrollOffset - scrollBias;
+      int diff = scrollOffset - scrollTarget;
       if (diff != 0)
       {
         // Halves the gap each frame, e.g. offset 0 toward -40 goes -20, -30, -35.
         scrollOffset -= diff >> 1;
       }
 
-      for (int i = 0; i < itemIndex; i++)
+      for (int i = 0; i < itemCount; i++)
       {
         paintItem(i);
       }
 
       // Scroll indicators
-      if (hasStarted)
+      if (scrollable)
       {
         int indX;
         int indSprite = 1638407;
-        if (itemIndex == 1)
+        if (itemCount == 1)
         {
           indX = screenWidth - 5;
         }
@@ -1590,7 +1590,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           indX = screenWidth - 5;
         }
         drawRegionat(indX,
-            itemOffset + 5
+            menuTop + 5
                 + 10, indSprite,
             g, bufferGraphics);
         drawRegionat(indX,
@@ -1601,7 +1601,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Selection mode
-    if ((inputState & 0x40) == 0)
+    if ((screenFlags & 0x40) == 0)
     {
       int dir = 0;
       if ((actionPressed & 0x80) != 0)
@@ -1618,48 +1618,48 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       else if ((actionPressed & 0x10) != 0)
       {
-        return multiplier;
+        return selectedItem;
       }
 
-      // Steps at most count times looking for an enabled item; with no direction key multiplier is
+      // Steps at most count times looking for an enabled item; with no direction key selectedItem is
       // left as it was.
       for (int i = 0; i < count; i++)
       {
-        multiplier += dir;
-        if (multiplier < 0)
+        selectedItem += dir;
+        if (selectedItem < 0)
         {
-          multiplier = count - 1;
+          selectedItem = count - 1;
         }
-        else if (multiplier == count)
+        else if (selectedItem == count)
         {
-          multiplier = 0;
+          selectedItem = 0;
         }
-        if ((enabledMask & 1 << multiplier) != 0)
+        if ((enabledMask & 1 << selectedItem) != 0)
         {
           break;
         }
       }
-      return multiplier | 0x80;
+      return selectedItem | 0x80;
     }
 
     // Scroll mode
-    if (hasStarted || itemIndex > 1)
+    if (scrollable || itemCount > 1)
     {
       if ((actionPressed & 4) != 0)
       {
-        scrollBias += 8;
+        scrollTarget += 8;
       }
       else if ((actionPressed & 8) != 0)
       {
-        scrollBias -= 8;
+        scrollTarget -= 8;
       }
       else if ((currentKeys & 4) != 0)
       {
-        scrollBias += 2;
+        scrollTarget += 2;
       }
       else if ((currentKeys & 8) != 0)
       {
-        scrollBias -= 2;
+        scrollTarget -= 2;
       }
     }
 
@@ -1672,20 +1672,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       return 1;
     }
 
-    int lastIdx = (itemIndex - 1 << 1) + 1;
-    if (scrollBias + itemPositions[lastIdx]
+    int lastIdx = (itemCount - 1 << 1) + 1;
+    if (scrollTarget + itemPositions[lastIdx]
         + itemSizes[lastIdx] + 10 + 5
         < screenHeight - 26)
     {
       // Stops scrolling once the last item's bottom would rise above the bottom band.
-      scrollBias = screenHeight - 26 - 5 - itemPositions[lastIdx]
+      scrollTarget = screenHeight - 26 - 5 - itemPositions[lastIdx]
           - itemSizes[lastIdx] - 10;
     }
 
-    // scrollBias stays at or below 0, so content never scrolls down past its starting position.
-    if (scrollBias > 0)
+    // scrollTarget stays at or below 0, so content never scrolls down past its starting position.
+    if (scrollTarget > 0)
     {
-      scrollBias = 0;
+      scrollTarget = 0;
     }
 
     return selected;
@@ -1699,7 +1699,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     String chars = null;
 
-    if (enterFlag == 1)
+    if (firstFrame == 1)
     {
       // First call: initialise
       bannerTimer = 0;
@@ -1721,7 +1721,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (actionPressed != 0)
     {
       // Remembers the frame of this press for the idle auto-advance below.
-      bannerTimer = cursorRow;
+      bannerTimer = phaseFrame;
 
       if (lastKeyCode >= 48 && lastKeyCode <= 57)
       {
@@ -1794,7 +1794,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 0;
       }
     }
-    else if (cursorRow - bannerTimer > 15
+    else if (phaseFrame - bannerTimer > 15
         && cursorPos < length - 1 && dirX != 0)
     {
       // Auto-advance after 15 frames idle
@@ -1846,12 +1846,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     if (progress == 0)
     {
-      labels2[0] = new StringBuffer().append(getText(levelOffset))
+      textParams[0] = new StringBuffer().append(getText(levelOffset))
           .append(" - ").append(getText(dayIdx));
     }
     else
     {
-      labels2[0] = new StringBuffer().append(getText(levelOffset))
+      textParams[0] = new StringBuffer().append(getText(levelOffset))
           .append(" - ").append(getText(dayIdx)).append(" ")
           .append(progress).append(" ");
     }
@@ -1884,14 +1884,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       nameX = 5;
       nameX += 0;
-      graphics.drawImage(images[img],
+      graphics.drawImage(itemImages[img],
           nameX + 21,
           headerY + (paneH - itemSizes[(img << 1) + 1] >> 1), 0);
     }
 
     if (hasCursor == 1)
     {
-      drawRegionat(nameX - 10 - 9 + (cursorRow >> 2 & 1), headerY - getAnchorY(1572873 + charIdx)
+      drawRegionat(nameX - 10 - 9 + (phaseFrame >> 2 & 1), headerY - getAnchorY(1572873 + charIdx)
           + (getFrameHeight(1572873 + charIdx) >> 1), 1572864, graphics, bufferGraphics);
     }
 
@@ -1936,7 +1936,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
     }
 
-    if (lineHeight != 21 && lastSpawnTick != 19)
+    if (currentScreen != 21 && previousScreen != 19)
     {
       int flagX = 0 + (26 + itemSizes[img << 1] + nameX - 8 >> 1) - 10;
       flagX--;
@@ -2000,7 +2000,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.itemPositions = new int[30];
     this.itemScreenPos = new int[30];
     this.itemSizes = new int[30];
-    this.images = new Image[15];
+    this.itemImages = new Image[15];
     this.levelStats = new int[36];
     this.entries = new char[12][3];
     this.charBuffer = new char[3];
@@ -2015,11 +2015,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // loadSettings fills levelStats, entries and charBuffer, so those arrays must be allocated
     // above this call.
     this.loadSettings();
-    this.dataTable = new int[32];
+    this.screenFlagTable = new int[32];
     InputStream is = openResource("D0");
-    // D0 holds 32 ints for dataTable followed by 12 for flagMasks, read in that order.
+    // D0 holds 32 ints for screenFlagTable followed by 12 for flagMasks, read in that order.
     skipBytes(is, 0);
-    readInts(is, this.dataTable, 0, 32);
+    readInts(is, this.screenFlagTable, 0, 32);
     this.flagMasks = new int[12];
     readInts(is, this.flagMasks, 0, 12);
     closeStream(is);
@@ -2027,120 +2027,120 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // Runs one frame of the screen state machine: reads input, draws the current screen and switches screens.
     public void drawFrame() {
-        // enterFlag is cleared every frame and set only in the phase 0 block below. Screen
+        // firstFrame is cleared every frame and set only in the screenFrame 0 block below. Screen
         // branches test it for their one-time setup.
-        enterFlag = 0;
+        firstFrame = 0;
         activeMap = defaultTable;
         delay = 40L;
-        // A reset restarts the current screen in the entry phase with cursorRow 0.
-        if (phase == 0) {
+        // A reset restarts the current screen in the entry phase with phaseFrame 0.
+        if (screenFrame == 0) {
             selectTextSet(fadeLevel);
-            cursorRow = 0;
-            clipMode = 0;
-            drawMode = 0;
-            enterFlag = 1;
+            phaseFrame = 0;
+            contentReady = 0;
+            screenPhase = 0;
+            firstFrame = 1;
         }
-        // drawMode 0 is the entry phase, and inputState is reloaded from dataTable for the current
-        // screen on every frame of it. The screen turns active (drawMode 1) only after its setup
-        // sets clipMode to 1 and more than one frame has passed. A key press or bit 0x80 skips
-        // that wait. A screen that holds clipMode at 0, as screen 10 does while building its text,
+        // screenPhase 0 is the entry phase, and screenFlags is reloaded from screenFlagTable for the current
+        // screen on every frame of it. The screen turns active (screenPhase 1) only after its setup
+        // sets contentReady to 1 and more than one frame has passed. A key press or bit 0x80 skips
+        // that wait. A screen that holds contentReady at 0, as screen 10 does while building its text,
         // stays in entry.
-        if (drawMode == 0) {
-            if (inputState == 1024) {
-                inputState = 0;
+        if (screenPhase == 0) {
+            if (screenFlags == 1024) {
+                screenFlags = 0;
             }
-            inputState = dataTable[lineHeight];
-            if (clipMode == 1 && (cursorRow > 1 || actionPressed != 0 || (inputState & 0x80) != 0)) {
+            screenFlags = screenFlagTable[currentScreen];
+            if (contentReady == 1 && (phaseFrame > 1 || actionPressed != 0 || (screenFlags & 0x80) != 0)) {
                 resetKeyState();
-                drawMode = 1;
+                screenPhase = 1;
                 // Clearing the key keeps the press that ended the entry wait from also counting as
                 // a choice on this frame.
                 actionPressed = 0;
             }
-        } else if (drawMode == 2 && (cursorRow == 1 || actionPressed != 0 || (inputState & 0x100) != 0)) {
-            cursorRow = 1;
+        } else if (screenPhase == 2 && (phaseFrame == 1 || actionPressed != 0 || (screenFlags & 0x100) != 0)) {
+            phaseFrame = 1;
             actionPressed = 0;
         }
-        // Unless inputState has bit 0x200 or 0x800, the bottom 26 pixels stay outside the drawing
+        // Unless screenFlags has bit 0x200 or 0x800, the bottom 26 pixels stay outside the drawing
         // area.
         int clipHeight = screenHeight;
-        if ((inputState & 0xa00) == 0) {
+        if ((screenFlags & 0xa00) == 0) {
             clipHeight = screenHeight - 26;
         }
         setClipTestRegions(0, 0, screenWidth, clipHeight);
         graphics.setClip(0, 0, screenWidth, clipHeight);
         // Screens 1, 17, 26, 27 and 29 are not cleared every frame. 17 and 29 paint their
         // background only on entry and rely on it staying.
-        if (lineHeight != 1 && lineHeight != 29 && lineHeight != 27 && lineHeight != 26 && lineHeight != 17) {
+        if (currentScreen != 1 && currentScreen != 29 && currentScreen != 27 && currentScreen != 26 && currentScreen != 17) {
             setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
             graphics.setClip(0, 0, screenWidth, screenHeight - 26);
             graphics.setColor(2427917);
             graphics.fillRect(0, 0, screenWidth, clipHeight);
         }
-        if ((inputState & 2) != 0) {
+        if ((screenFlags & 2) != 0) {
             drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 1703936, graphics, bufferGraphics);
         }
         setClipTestRegions(0, 0, screenWidth, clipHeight);
         graphics.setClip(0, 0, screenWidth, clipHeight);
-        // Bit 0x800 clips from the top. Otherwise drawing starts at itemOffset - 4, which leaves
+        // Bit 0x800 clips from the top. Otherwise drawing starts at menuTop - 4, which leaves
         // the area above untouched.
-        if ((inputState & 0x800) != 0) {
+        if ((screenFlags & 0x800) != 0) {
             int areaHeight = screenHeight;
-            if ((inputState & 0x200) == 0) {
+            if ((screenFlags & 0x200) == 0) {
                 areaHeight -= 26;
             }
             graphics.setClip(0, 0, screenWidth, areaHeight);
             setClipTestRegions(0, 0, screenWidth, areaHeight);
         } else {
-            int areaHeight = screenHeight - (itemOffset - 4);
-            if ((inputState & 0x200) == 0) {
+            int areaHeight = screenHeight - (menuTop - 4);
+            if ((screenFlags & 0x200) == 0) {
                 areaHeight -= 26;
             }
-            graphics.setClip(0, itemOffset - 4, screenWidth, areaHeight);
-            setClipTestRegions(0, itemOffset - 4, screenWidth, areaHeight);
+            graphics.setClip(0, menuTop - 4, screenWidth, areaHeight);
+            setClipTestRegions(0, menuTop - 4, screenWidth, areaHeight);
         }
         // Steps run at frames 0, 2 and 4 of this screen, and frame 4 requests screen 1.
-        if (lineHeight == 26) {
-            if (cursorRow == 0) {
+        if (currentScreen == 26) {
+            if (phaseFrame == 0) {
                 ensureImage(30);
-            } else if (cursorRow == 2) {
+            } else if (phaseFrame == 2) {
                 ensureImage(28);
-            } else if (cursorRow == 4) {
-                activeRowLimit = 1;
+            } else if (phaseFrame == 4) {
+                nextScreen = 1;
             }
-        } else if (lineHeight == 1) {
-            if (activeRow == 3) {
-                if (activeRow != 3) {
-                    activeRow = 0;
+        } else if (currentScreen == 1) {
+            if (splashStep == 3) {
+                if (splashStep != 3) {
+                    splashStep = 0;
                 }
-                activeRowLimit = 13;
+                nextScreen = 13;
                 ensureImage(29);
                 // cursor3 0 skips screen 13 and goes straight to 15.
                 if (cursor3 == 0) {
                     unloadText(1);
                     selectTextSet(fadeLevel);
-                    activeRowLimit = 15;
+                    nextScreen = 15;
                 }
-            } else if (cursorRow == 1 && activeRow == 1) {
+            } else if (phaseFrame == 1 && splashStep == 1) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 Image image = loadImage("D.png");
                 if (image != null) {
                     graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, 1 | 2);
                 }
-                lastTickMillis = System.currentTimeMillis();
-            } else if (cursorRow == 1 && drawMode == 0 && activeRow != 1) {
+                stepStartMillis = System.currentTimeMillis();
+            } else if (phaseFrame == 1 && screenPhase == 0 && splashStep != 1) {
                 setHeaderAndMessage(null, null);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                drawRegionat(screenWidth >> 1, screenHeight >> 1, bannerColors[activeRow], graphics, bufferGraphics);
-                lastTickMillis = System.currentTimeMillis();
-            } else if (cursorRow > 0 && System.currentTimeMillis() - lastTickMillis >= bannerDurations[activeRow]) {
-                activeRow++;
-                cursorRow = 0;
+                drawRegionat(screenWidth >> 1, screenHeight >> 1, splashSprites[splashStep], graphics, bufferGraphics);
+                stepStartMillis = System.currentTimeMillis();
+            } else if (phaseFrame > 0 && System.currentTimeMillis() - stepStartMillis >= splashDurations[splashStep]) {
+                splashStep++;
+                phaseFrame = 0;
             }
-        } else if (lineHeight == 2) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 2) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(null, null);
             }
             cursorIndex = 0;
@@ -2150,38 +2150,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     screenWidth - 8, 0, 15656940, 1, 0, 0);
             if (actionPressed != 0) {
                 returnScreen = 3;
-                activeRowLimit = 27;
+                nextScreen = 27;
             }
-        } else if (lineHeight == 13) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 13) {
+            if (firstFrame == 1) {
                 cursor = fadeLevel;
                 loadTextAll();
                 for (int line = 2; line < 7; line++) {
-                    labels2[line] = new StringBuffer().append(dialogLines[0][line - 2]);
+                    textParams[line] = new StringBuffer().append(dialogLines[0][line - 2]);
                 }
-                // labels2[1] mirrors the option under the cursor. Options sit at labels2[2..6], so
+                // textParams[1] mirrors the option under the cursor. Options sit at textParams[2..6], so
                 // cursor must stay in 0..4.
-                labels2[1] = labels2[cursor + 2];
-                if (lastSpawnTick == 5) {
+                textParams[1] = textParams[cursor + 2];
+                if (previousScreen == 5) {
                     setHeaderAndMessage(getText(2), getText(3));
                 } else {
                     setHeaderAndMessage(getText(2), null);
                 }
-                labels2[0] = new StringBuffer().append(getText(15));
+                textParams[0] = new StringBuffer().append(getText(15));
                 lastItem = cursor;
-                checkedCount = 5;
-                recoveryTimer = 5;
+                optionCount = 5;
+                indicatorCount = 5;
             }
             if (cursor != lastItem) {
-                labels2[1] = labels2[cursor + 2];
+                textParams[1] = textParams[cursor + 2];
                 buildItemImage(graphics, 27, 1, itemPositions[3], 1, screenWidth - 10, screenWidth);
                 lastItem = cursor;
             }
-            dropCount = paintMenu(graphics, getDataGrid(24), 0, 2, 1);
-            if (drawMode == 1) {
-                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
+            menuResult = paintMenu(graphics, getDataGrid(24), 0, 2, 1);
+            if (screenPhase == 1) {
+                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
+                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2195,58 +2195,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             // A paintMenu result of -1 means back, which is taken only when opened from screen 5.
             // -1 has bit 0x80 set, so it never counts as a confirm below.
-            if (dropCount == -1 && lastSpawnTick == 5) {
+            if (menuResult == -1 && previousScreen == 5) {
                 unloadText(1);
-                activeRowLimit = 5;
-            } else if ((dropCount & 0x80) == 0) {
+                nextScreen = 5;
+            } else if ((menuResult & 0x80) == 0) {
                 unloadText(1);
                 fadeLevel = (byte) cursor;
                 selectTextSet(fadeLevel);
-                if (lastSpawnTick == 5) {
-                    activeRowLimit = 5;
+                if (previousScreen == 5) {
+                    nextScreen = 5;
                 } else {
-                    activeRowLimit = 15;
+                    nextScreen = 15;
                 }
                 saveSettings();
             }
-        } else if (lineHeight == 14) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 14) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), getText(3));
-                recoveryTimer = checkedCount = getDataGrid(5).length;
+                indicatorCount = optionCount = getDataGrid(5).length;
                 lastItem = -1;
                 cursor = inputShift;
-                clipMode = 1;
+                contentReady = 1;
             }
             if (cursor != lastItem) {
                 buildItemImage(graphics, 18 + cursor, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1, screenWidth - 10,
                         screenWidth);
             }
             paintItem(0);
-            if (drawMode == 1) {
-                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
+            if (screenPhase == 1) {
+                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
+                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
             if ((actionPressed & 1) != 0) {
                 cursor--;
                 if (cursor < 0) {
-                    cursor = checkedCount - 1;
+                    cursor = optionCount - 1;
                 }
             } else if ((actionPressed & 2) != 0) {
-                cursor = (cursor + 1) % checkedCount;
+                cursor = (cursor + 1) % optionCount;
             } else if (actionPressed == 16) {
                 // inputShift keeps the selection for the next visit.
                 inputShift = (byte) cursor;
                 saveSettings();
-                activeRowLimit = lastSpawnTick;
+                nextScreen = previousScreen;
             } else if (actionPressed == 128) {
-                activeRowLimit = lastSpawnTick;
+                nextScreen = previousScreen;
             }
-        } else if (lineHeight == 15) {
-            if (enterFlag == 1) {
-                if (lastSpawnTick != 5 && lastSpawnTick != 18) {
+        } else if (currentScreen == 15) {
+            if (firstFrame == 1) {
+                if (previousScreen != 5 && previousScreen != 18) {
                     setHeaderAndMessage(getText(2), null);
                 } else {
                     setHeaderAndMessage(getText(2), getText(3));
@@ -2254,21 +2254,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // choice and cursor are stored inverted: choice 1 shows as cursor 0 and the
                 // reverse.
                 cursor = (choice + 1) % 2;
-                labels2[0] = new StringBuffer().append(getText(17));
+                textParams[0] = new StringBuffer().append(getText(17));
                 lastItem = cursor;
-                labels2[1] = new StringBuffer().append(getText(4 + cursor));
-                recoveryTimer = checkedCount = getDataGrid(4).length;
+                textParams[1] = new StringBuffer().append(getText(4 + cursor));
+                indicatorCount = optionCount = getDataGrid(4).length;
             }
             if (cursor != lastItem) {
-                labels2[1] = new StringBuffer().append(getText(4 + cursor));
+                textParams[1] = new StringBuffer().append(getText(4 + cursor));
                 buildItemImage(graphics, 27, 1, itemPositions[3], 1, screenWidth - 10, screenWidth);
                 lastItem = cursor;
             }
-            dropCount = paintMenu(graphics, getDataGrid(24), 0, 2, 1);
-            if (drawMode == 1) {
-                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
+            menuResult = paintMenu(graphics, getDataGrid(24), 0, 2, 1);
+            if (screenPhase == 1) {
+                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
+                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2281,77 +2281,77 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if ((actionPressed & 2) != 0) {
                 cursor = (cursor + 1) % 2;
             }
-            if (dropCount == -1) {
-                if (lastSpawnTick == 5 || lastSpawnTick == 18) {
-                    activeRowLimit = lastSpawnTick;
+            if (menuResult == -1) {
+                if (previousScreen == 5 || previousScreen == 18) {
+                    nextScreen = previousScreen;
                 }
-            } else if ((dropCount & 0x80) == 0) {
+            } else if ((menuResult & 0x80) == 0) {
                 choice = (cursor + 1) % 2;
                 // Reached from anywhere but screens 5 and 18, a confirm restarts the music and
                 // moves on to screen 2.
-                if (lastSpawnTick != 5 && lastSpawnTick != 18) {
+                if (previousScreen != 5 && previousScreen != 18) {
                     stopTrack(false);
                     loadTrack(0);
-                    activeRowLimit = 2;
+                    nextScreen = 2;
                 } else {
-                    activeRowLimit = lastSpawnTick;
+                    nextScreen = previousScreen;
                 }
                 saveSettings();
             }
-        } else if (lineHeight == 27) {
-            if (cursorRow == 0) {
+        } else if (currentScreen == 27) {
+            if (phaseFrame == 0) {
                 ensureText(5);
                 cursorIndex = -1;
                 unloadImage(30);
                 unloadImage(29);
-            } else if (cursorRow == 1) {
+            } else if (phaseFrame == 1) {
                 stopTrack(false);
-            } else if (cursorRow == 2) {
+            } else if (phaseFrame == 2) {
                 loadTrack(-1);
-            } else if (cursorRow == 3) {
+            } else if (phaseFrame == 3) {
                 ensureImage(0);
-            } else if (cursorRow == 4) {
+            } else if (phaseFrame == 4) {
                 ensureImage(16);
-            } else if (cursorRow == 5) {
+            } else if (phaseFrame == 5) {
                 ensureImage(27);
-            } else if (cursorRow == 6) {
+            } else if (phaseFrame == 6) {
                 ensureImage(24);
-            } else if (cursorRow == 7) {
+            } else if (phaseFrame == 7) {
                 ensureImage(26);
-            } else if (cursorRow == 9) {
+            } else if (phaseFrame == 9) {
                 ensureImage(2);
-            } else if (cursorRow == 10) {
+            } else if (phaseFrame == 10) {
                 ensureImage(4);
-            } else if (cursorRow == 11) {
+            } else if (phaseFrame == 11) {
                 ensureImage(6);
-            } else if (cursorRow == 12) {
+            } else if (phaseFrame == 12) {
                 ensureImage(8);
-            } else if (cursorRow == 13) {
+            } else if (phaseFrame == 13) {
                 ensureImage(10);
-            } else if (cursorRow == 14) {
+            } else if (phaseFrame == 14) {
                 ensureImage(12);
-            } else if (cursorRow == 15) {
+            } else if (phaseFrame == 15) {
                 ensureImage(14);
-            } else if (cursorRow == 16) {
+            } else if (phaseFrame == 16) {
                 ensureImage(25);
-            } else if (cursorRow == 17) {
+            } else if (phaseFrame == 17) {
                 ensureImage(21);
-            } else if (cursorRow == 18) {
+            } else if (phaseFrame == 18) {
                 cursorIndex = -1;
-            } else if (cursorRow == 19) {
-                // Step 19 enters returnScreen by setting lineHeight and activeRowLimit together.
-                // That skips the leave phase and leaves lastSpawnTick unchanged.
-                lineHeight = activeRowLimit = returnScreen;
+            } else if (phaseFrame == 19) {
+                // Step 19 enters returnScreen by setting currentScreen and nextScreen together.
+                // That skips the leave phase and leaves previousScreen unchanged.
+                currentScreen = nextScreen = returnScreen;
             }
             needsRedraw = 1;
-        } else if (lineHeight == 3) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 3) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), null);
-                frameTick = 0;
-                recoveryTimer = checkedCount = getDataGrid(0).length;
+                cheatProgress = 0;
+                indicatorCount = optionCount = getDataGrid(0).length;
                 lastItem = -1;
                 cursor = 0;
-                clipMode = 1;
+                contentReady = 1;
             }
             if (cursor != lastItem) {
                 buildItemImage(graphics, getDataGrid(0)[cursor], 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1,
@@ -2361,54 +2361,54 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Key sequence that unlocks all levels.
             if (actionPressed != 0) {
                 // Any key outside the sequence starts the match over.
-                if (lastKeyCode == cheatCodes[frameTick]) {
-                    frameTick++;
-                    if (frameTick == 8) {
+                if (lastKeyCode == cheatCodes[cheatProgress]) {
+                    cheatProgress++;
+                    if (cheatProgress == 8) {
                         mode = 2;
                         gameMode = 3;
                         saveSettings();
-                        frameTick = 0;
+                        cheatProgress = 0;
                     }
                 } else {
-                    frameTick = 0;
+                    cheatProgress = 0;
                 }
             }
-            if (drawMode == 1) {
-                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
+            if (screenPhase == 1) {
+                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
+                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
             if ((actionPressed & 1) != 0) {
                 cursor--;
                 if (cursor < 0) {
-                    cursor = checkedCount - 1;
+                    cursor = optionCount - 1;
                 }
             } else if ((actionPressed & 2) != 0) {
-                cursor = (cursor + 1) % checkedCount;
+                cursor = (cursor + 1) % optionCount;
             } else if (actionPressed == 16) {
                 // Menu items open screens 4 + cursor. Items 0, 3 and 4 are redirected below.
-                activeRowLimit = 4 + cursor;
+                nextScreen = 4 + cursor;
                 if (cursor == 3) {
-                    cursorCol = 11;
+                    page = 11;
                 } else if (cursor == 0 && cursor3 != 0) {
                     ensureText(1);
-                    cursorCol = 7;
-                    activeRowLimit = 12;
+                    page = 7;
+                    nextScreen = 12;
                 } else if (cursor == 4) {
-                    labels2[0] = getText(25);
-                    activeRowLimit = 16;
+                    textParams[0] = getText(25);
+                    nextScreen = 16;
                     returnScreen = -1;
                 }
             }
-        } else if (lineHeight == 4) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 4) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), getText(3));
-                recoveryTimer = checkedCount = getDataGrid(1).length;
+                indicatorCount = optionCount = getDataGrid(1).length;
                 lastItem = -1;
                 cursor = 0;
-                clipMode = 1;
+                contentReady = 1;
                 flags2 = 0;
             }
             if (cursor != lastItem) {
@@ -2416,74 +2416,74 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         screenWidth - 10, screenWidth);
             }
             paintItem(0);
-            if (drawMode == 1) {
-                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
+            if (screenPhase == 1) {
+                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
+                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
                         1572864, graphics, bufferGraphics);
             }
             lastItem = cursor;
             if ((actionPressed & 1) != 0) {
                 cursor--;
                 if (cursor < 0) {
-                    cursor = checkedCount - 1;
+                    cursor = optionCount - 1;
                 }
             } else if ((actionPressed & 2) != 0) {
-                cursor = (cursor + 1) % checkedCount;
+                cursor = (cursor + 1) % optionCount;
             } else if (actionPressed == 16) {
                 // Items open screens 8 + cursor, and 128 goes back to screen 3.
-                activeRowLimit = 8 + cursor;
+                nextScreen = 8 + cursor;
             } else if (actionPressed == 128) {
-                activeRowLimit = 3;
+                nextScreen = 3;
             }
-        } else if (lineHeight == 16) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 16) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(4), getText(5));
-                menuMemory[lineHeight] = 0;
-                pendingPosition = (screenHeight - 26 >> 1) - 12 + 25 + 12;
+                menuMemory[currentScreen] = 0;
+                pendingItemY = (screenHeight - 26 >> 1) - 12 + 25 + 12;
             }
-            dropCount = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
-            if (dropCount == -1) {
-                activeRowLimit = lastSpawnTick;
-            } else if (dropCount == 0) {
+            menuResult = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
+            if (menuResult == -1) {
+                nextScreen = previousScreen;
+            } else if (menuResult == 0) {
                 // Confirming after screen 18 drops the running level: bit 1 of flags2 is cleared
                 // and assets are released first.
-                if (lastSpawnTick == 18) {
+                if (previousScreen == 18) {
                     flags2 &= ~1;
                     releaseRace();
                     setHeaderAndMessage(null, null);
                 }
                 // returnScreen -1 marks a request to quit, set by main menu item 4 and screen 18
                 // item 1, and leads to screen 29. Any other value goes back through screen 27,
-                // whose last step enters returnScreen. Setting lineHeight too makes the switch
+                // whose last step enters returnScreen. Setting currentScreen too makes the switch
                 // immediate.
                 if (returnScreen == -1) {
-                    activeRowLimit = 29;
-                    lineHeight = 29;
+                    nextScreen = 29;
+                    currentScreen = 29;
                 } else {
                     if (returnScreen == 3) {
                         rowCount = 0;
                     }
                     resetKeyState();
-                    activeRowLimit = 27;
-                    lineHeight = 27;
+                    nextScreen = 27;
+                    currentScreen = 27;
                 }
             }
-        } else if (lineHeight == 20) {
+        } else if (currentScreen == 20) {
             int pendingResult = 0;
-            if (cursorRow == 0) {
-                if (lastSpawnTick == 19) {
+            if (phaseFrame == 0) {
+                if (previousScreen == 19) {
                     setHeaderAndMessage(getText(2), getText(3));
                 } else {
                     setHeaderAndMessage(getText(2), null);
                 }
             }
-            dropCount = handleTextInput(charBuffer, 3);
-            if ((dropCount & 0x80) == 0) {
-                if ((inputState & 1) != 0) {
-                    itemOffset = 31;
+            menuResult = handleTextInput(charBuffer, 3);
+            if ((menuResult & 0x80) == 0) {
+                if ((screenFlags & 1) != 0) {
+                    menuTop = 31;
                 } else {
-                    itemOffset = 6;
+                    menuTop = 6;
                 }
                 if (rowCount != -1) {
                     buildItemImage(graphics, 327713, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12 + 1, 1,
@@ -2492,21 +2492,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     buildItemImage(graphics, 327719, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12 + 1, 1,
                             screenWidth - 10, screenWidth);
                 }
-                flags |= 1;
+                itemFlags |= 1;
                 int textY = itemPositions[1] + itemSizes[1] + 10;
                 if (rowCount != -1) {
                     textY = ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0;
                 }
-                labels2[1] = inputText;
+                textParams[1] = inputText;
                 buildItemImage(graphics, 27, 1, textY, 1, screenWidth - 10, screenWidth);
                 itemPositions[2] = 29;
-                clipMode = 1;
+                contentReady = 1;
             }
             paintItem(0);
             drawHeader(playerSlots[bulletCount * 3 + 1], playerSlots[bulletCount * 3], highlightColor,
                     ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0, 0, 1);
             // Blinking underline under the character being edited.
-            if (drawMode == 1 && (cursorRow & 2) == 2) {
+            if (screenPhase == 1 && (phaseFrame & 2) == 2) {
                 font = Font.getFont(0, 0, 0);
                 graphics.setFont(font);
                 int textWidth = font.stringWidth(inputText.toString());
@@ -2527,7 +2527,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 graphics.fillRect(caretX - 0 + 0 - 3, caretY + 1 + itemSizes[3] - 0,
                         font.stringWidth(inputText.toString().substring(cursorPos, cursorPos + 1)) + 2, 2);
             }
-            if (dropCount == 1) {
+            if (menuResult == 1) {
                 // Exactly three characters are copied back, so inputText must hold at least three
                 // here.
                 for (int index = 0; index < 3; index++) {
@@ -2545,19 +2545,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     }
                     attempts++;
-                    activeRowLimit = 24;
+                    nextScreen = 24;
                 } else {
                     saveSlot(rowCount);
                     if ((flags2 & 3) != 0) {
-                        activeRowLimit = 21;
+                        nextScreen = 21;
                     } else {
-                        activeRowLimit = 10;
+                        nextScreen = 10;
                     }
                 }
-            } else if (dropCount == -1 && lastSpawnTick == 19) {
-                activeRowLimit = 19;
+            } else if (menuResult == -1 && previousScreen == 19) {
+                nextScreen = 19;
             }
-        } else if (lineHeight == 28) {
+        } else if (currentScreen == 28) {
             // mode, the top open difficulty, ranges 0..2. A step to 3 is folded back, and
             // enemyCount 1 records that the top was already reached.
             if (mode == 3) {
@@ -2565,19 +2565,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 enemyCount = 1;
             }
             saveSettings();
-            labels2[0] = new StringBuffer();
+            textParams[0] = new StringBuffer();
             if (enemyCount == 0) {
-                labels2[0].append(getText(327709)).append("@").append(getText(327712));
-                cursorCol = 24;
-                activeRowLimit = 23;
+                textParams[0].append(getText(327709)).append("@").append(getText(327712));
+                page = 24;
+                nextScreen = 23;
             } else {
-                activeRowLimit = 17;
+                nextScreen = 17;
             }
-        } else if (lineHeight == 29) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 29) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(null, null);
-                lastTickMillis = System.currentTimeMillis();
-                activeRow = 0;
+                stepStartMillis = System.currentTimeMillis();
+                splashStep = 0;
                 graphics.setClip(0, 0, screenWidth, screenHeight - 26);
                 setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
                 graphics.setColor(2427917);
@@ -2587,70 +2587,70 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawWrappedText(getText(327698), graphics, screenWidth >> 1, screenHeight - 26 >> 1, 65, 0, 0, 0, 24,
                         screenWidth - 8, 0, -1, 1, 0, 0);
             }
-            // After 2 s the message is set once, guarded by activeRow. Key 128 then sets
+            // After 2 s the message is set once, guarded by splashStep. Key 128 then sets
             // midlet.state to 0.
-            if (System.currentTimeMillis() - lastTickMillis >= 2000L) {
-                if (activeRow == 0) {
-                    cursorRow = 1;
+            if (System.currentTimeMillis() - stepStartMillis >= 2000L) {
+                if (splashStep == 0) {
+                    phaseFrame = 1;
                     setHeaderAndMessage(null, getText(1));
-                    activeRow++;
+                    splashStep++;
                 }
                 if (actionPressed == 128) {
                     midlet.state = 0;
                 }
             }
-        } else if (lineHeight == 23) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 23) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), null);
-                menuMemory[lineHeight] = -1;
-                // Entering from a page of a sequence (cursorCol 6-8 or 13-15) advances to the next
+                menuMemory[currentScreen] = -1;
+                // Entering from a page of a sequence (page 6-8 or 13-15) advances to the next
                 // page. Screen 12 shows pages and comes back here on confirm, so a run from 6 goes
                 // up to 9 and one from 13 up to 16, then returns to screen 6.
-                if (6 <= cursorCol && cursorCol <= 8 || 13 <= cursorCol && cursorCol <= 15) {
-                    cursorCol++;
+                if (6 <= page && page <= 8 || 13 <= page && page <= 15) {
+                    page++;
                 }
             }
-            dropCount = paintMenu(graphics, getDataGrid(cursorCol), 0, 1, 1);
-            if (cursorCol == 20 && drawMode == 1) {
+            menuResult = paintMenu(graphics, getDataGrid(page), 0, 1, 1);
+            if (page == 20 && screenPhase == 1) {
                 drawRegionat(itemPositions[0] + itemSizes[0], itemPositions[1] + itemSizes[1], 1769476, graphics,
                         bufferGraphics);
             }
-            if (dropCount == 0 || (actionPressed & 0x10) != 0) {
-                if (cursorCol != 9 && cursorCol != 16) {
-                    if (6 <= cursorCol && cursorCol <= 8 || 13 <= cursorCol && cursorCol <= 15) {
-                        lineHeight = 12;
-                        activeRowLimit = 12;
-                    } else if (cursorCol == 20) {
+            if (menuResult == 0 || (actionPressed & 0x10) != 0) {
+                if (page != 9 && page != 16) {
+                    if (6 <= page && page <= 8 || 13 <= page && page <= 15) {
+                        currentScreen = 12;
+                        nextScreen = 12;
+                    } else if (page == 20) {
                         enemyCount = 0;
                         // Winning at the highest open difficulty (difficultyLevel equal to mode)
                         // opens the next one through screen 28. Otherwise the flow returns to the
                         // main menu.
                         if (difficultyLevel == mode) {
                             mode++;
-                            activeRowLimit = 28;
+                            nextScreen = 28;
                         } else {
-                            activeRowLimit = 3;
+                            nextScreen = 3;
                         }
-                    } else if (cursorCol == 21) {
-                        activeRowLimit = 0;
+                    } else if (page == 21) {
+                        nextScreen = 0;
                     } else if (enemyCount == 1) {
-                        activeRowLimit = 17;
+                        nextScreen = 17;
                     } else {
-                        activeRowLimit = 3;
+                        nextScreen = 3;
                     }
                 } else {
                     unloadText(1);
                     unloadText(2);
-                    activeRowLimit = 6;
-                    // cursorCol 9 with cursor3 at 1 clears cursor3 and goes to screen 4 instead.
-                    if (cursorCol == 9 && cursor3 == 1) {
+                    nextScreen = 6;
+                    // page 9 with cursor3 at 1 clears cursor3 and goes to screen 4 instead.
+                    if (page == 9 && cursor3 == 1) {
                         cursor3 = 0;
-                        activeRowLimit = 4;
-                        lastSpawnTick = 3;
+                        nextScreen = 4;
+                        previousScreen = 3;
                     }
                 }
             }
-        } else if (lineHeight == 25) {
+        } else if (currentScreen == 25) {
             if ((flags2 & 1) != 0) {
                 int points = 10;
                 int slotIndex = 0;
@@ -2739,26 +2739,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     newRecord = 0;
                 }
             }
-            // Other records go to name entry, screen 20. lastSpawnTick is set by hand because the
+            // Other records go to name entry, screen 20. previousScreen is set by hand because the
             // direct switch skips the leave phase that normally sets it.
             if (newRecord == 1) {
-                lastSpawnTick = 25;
-                lineHeight = 20;
-                activeRowLimit = 20;
+                previousScreen = 25;
+                currentScreen = 20;
+                nextScreen = 20;
             } else if ((flags2 & 1) != 0) {
-                lineHeight = 21;
-                activeRowLimit = 21;
+                currentScreen = 21;
+                nextScreen = 21;
             } else if ((flags2 & 2) != 0 && (flags2 & 0x20) == 0) {
-                lineHeight = 21;
-                activeRowLimit = 21;
+                currentScreen = 21;
+                nextScreen = 21;
             } else {
-                lineHeight = 9;
-                activeRowLimit = 9;
+                currentScreen = 9;
+                nextScreen = 9;
             }
-        } else if (lineHeight == 22) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 22) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), getText(6));
-                labels2[0] = new StringBuffer().append(getText(327714));
+                textParams[0] = new StringBuffer().append(getText(327714));
                 // attempts -1 still marks a fresh championship here, so the standings shown start
                 // from zero.
                 if (attempts == -1) {
@@ -2768,18 +2768,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
                 for (int rank = 0; rank < 8; rank++) {
-                    labels2[1 + rank] = new StringBuffer().append(highScores[order[rank]]).append(" ")
+                    textParams[1 + rank] = new StringBuffer().append(highScores[order[rank]]).append(" ")
                             .append(getText(327718));
                 }
-                textColor = 1572873;
+                iconSpriteBase = 1572873;
             }
-            dropCount = paintMenu(graphics, getDataGrid(24), 0, 9, 1);
-            if (dropCount == -1) {
-                labels2[0] = getText(23);
-                activeRowLimit = 16;
+            menuResult = paintMenu(graphics, getDataGrid(24), 0, 9, 1);
+            if (menuResult == -1) {
+                textParams[0] = getText(23);
+                nextScreen = 16;
                 returnScreen = 3;
-            } else if ((dropCount & 0x80) == 0) {
-                multiplier = -1;
+            } else if ((menuResult & 0x80) == 0) {
+                selectedItem = -1;
                 // attempts counts finished races 0..3, so the championship ends after its fourth
                 // race. If the player (index 0) leads order, gameMode is raised to one above
                 // difficultyLevel. It is never lowered.
@@ -2788,30 +2788,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (gameMode < (byte) (difficultyLevel + 1)) {
                             gameMode = (byte) (difficultyLevel + 1);
                         }
-                        cursorCol = 20;
-                        activeRowLimit = 23;
+                        page = 20;
+                        nextScreen = 23;
                     } else {
-                        cursorCol = 19;
-                        activeRowLimit = 23;
+                        page = 19;
+                        nextScreen = 23;
                     }
                 } else {
                     attempts++;
-                    activeRowLimit = 24;
+                    nextScreen = 24;
                 }
             }
-        } else if (lineHeight == 21) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 21) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), null);
-                if ((inputState & 1) != 0) {
-                    itemOffset = 31;
+                if ((screenFlags & 1) != 0) {
+                    menuTop = 31;
                 } else {
-                    itemOffset = 4;
+                    menuTop = 4;
                 }
-                buildItemImage(graphics, 327724, 0, itemOffset + 6, 1, screenWidth - 10, screenWidth);
-                clipMode = 1;
+                buildItemImage(graphics, 327724, 0, menuTop + 6, 1, screenWidth - 10, screenWidth);
+                contentReady = 1;
                 scrollOffset = 0;
             }
-            if (drawMode == 1) {
+            if (screenPhase == 1) {
                 paintItem(0);
                 int rowY = itemPositions[1] + itemSizes[1] + 10 + 0;
                 for (int slot = 0; slot < 3; slot++) {
@@ -2846,16 +2846,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Key 16 goes to the standings (22) in a championship, and otherwise to screen 9.
             if (actionPressed == 16) {
                 if ((flags2 & 1) != 0) {
-                    activeRowLimit = 22;
+                    nextScreen = 22;
                 } else {
-                    activeRowLimit = 9;
+                    nextScreen = 9;
                 }
             }
-        } else if (lineHeight == 17) {
+        } else if (currentScreen == 17) {
             enemyCount = 0;
-            if (enterFlag == 1) {
-                lastTickMillis = System.currentTimeMillis();
-                activeRow = 0;
+            if (firstFrame == 1) {
+                stepStartMillis = System.currentTimeMillis();
+                splashStep = 0;
                 setHeaderAndMessage(getText(2), null);
                 graphics.setClip(0, 0, screenWidth, screenHeight - 26);
                 setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
@@ -2865,25 +2865,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             // The text is drawn once, 2 s after entry, and stays since this screen is not cleared
             // each frame.
-            if (System.currentTimeMillis() - lastTickMillis >= 2000L && activeRow == 0) {
+            if (System.currentTimeMillis() - stepStartMillis >= 2000L && splashStep == 0) {
                 drawWrappedText(getText(327699), graphics, screenWidth >> 1, screenHeight - 26 >> 2, 65, 0, 0, 0, 24,
                         screenWidth - 8, 0, -1, 1, 0, 0);
-                activeRow++;
+                splashStep++;
             }
             if ((actionPressed & 0x10) != 0) {
-                activeRowLimit = 3;
+                nextScreen = 3;
             }
-        } else if (lineHeight == 18) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 18) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), getText(3));
                 returnScreen = 0;
-                recoveryTimer = checkedCount = getDataGrid(21).length;
+                indicatorCount = optionCount = getDataGrid(21).length;
                 if ((flags2 & 1) == 0) {
-                    recoveryTimer = checkedCount = getDataGrid(22).length;
+                    indicatorCount = optionCount = getDataGrid(22).length;
                 }
                 lastItem = -1;
                 cursor = 0;
-                clipMode = 1;
+                contentReady = 1;
                 cursorIndex = -1;
             }
             if (cursor != lastItem) {
@@ -2898,171 +2898,171 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         1, screenWidth - 10, screenWidth);
             }
             paintItem(0);
-            if (drawMode == 1) {
-                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
+            if (screenPhase == 1) {
+                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
+                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
                         1572864, graphics, bufferGraphics);
             }
             lastItem = cursor;
             if ((actionPressed & 1) != 0) {
                 cursor--;
                 if (cursor < 0) {
-                    cursor = checkedCount - 1;
+                    cursor = optionCount - 1;
                 }
             } else if ((actionPressed & 2) != 0) {
-                cursor = (cursor + 1) % checkedCount;
+                cursor = (cursor + 1) % optionCount;
             } else if (actionPressed == 16) {
-                // dropCount is reused for the id of the chosen item.
-                dropCount = getDataGrid(returnScreen)[cursor];
+                // menuResult is reused for the id of the chosen item.
+                menuResult = getDataGrid(returnScreen)[cursor];
                 returnScreen = 0;
-                if (dropCount == 12) {
-                    activeRowLimit = 0;
+                if (menuResult == 12) {
+                    nextScreen = 0;
                     cursorIndex = -1;
-                } else if (dropCount == 16) {
-                    activeRowLimit = 14;
-                } else if (dropCount == 13) {
+                } else if (menuResult == 16) {
+                    nextScreen = 14;
+                } else if (menuResult == 13) {
                     alertLevel = 0;
                     menuIndex = 0;
                     loadRace(currentLevel, lastIndex, ammo);
-                    activeRowLimit = 0;
-                } else if (dropCount == 17) {
-                    activeRowLimit = 15;
-                } else if (dropCount == 14) {
+                    nextScreen = 0;
+                } else if (menuResult == 17) {
+                    nextScreen = 15;
+                } else if (menuResult == 14) {
                     if ((flags2 & 1) != 0) {
-                        labels2[0] = getText(23);
+                        textParams[0] = getText(23);
                     } else {
-                        labels2[0] = getText(24);
+                        textParams[0] = getText(24);
                     }
-                    activeRowLimit = 16;
+                    nextScreen = 16;
                     returnScreen = 3;
-                } else if (dropCount == 1) {
-                    labels2[0] = getText(25);
-                    activeRowLimit = 16;
+                } else if (menuResult == 1) {
+                    textParams[0] = getText(25);
+                    nextScreen = 16;
                     returnScreen = -1;
                 }
             } else if (actionPressed == 128) {
-                activeRowLimit = 0;
+                nextScreen = 0;
                 cursorIndex = -1;
             }
-        } else if (lineHeight == 5) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 5) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), getText(3));
-                recoveryTimer = checkedCount = getDataGrid(3).length;
+                indicatorCount = optionCount = getDataGrid(3).length;
                 lastItem = -1;
                 cursor = 0;
-                clipMode = 1;
+                contentReady = 1;
             }
             if (cursor != lastItem) {
                 buildItemImage(graphics, 15 + cursor, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1, screenWidth - 10,
                         screenWidth);
             }
             paintItem(0);
-            if (drawMode == 1) {
-                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
+            if (screenPhase == 1) {
+                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
+                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
             if ((actionPressed & 1) != 0) {
                 cursor--;
                 if (cursor < 0) {
-                    cursor = checkedCount - 1;
+                    cursor = optionCount - 1;
                 }
             } else if ((actionPressed & 2) != 0) {
-                cursor = (cursor + 1) % checkedCount;
+                cursor = (cursor + 1) % optionCount;
             } else if (actionPressed == 16) {
                 // Items open screens 13 + cursor, and 128 goes back to screen 3.
-                activeRowLimit = 13 + cursor;
+                nextScreen = 13 + cursor;
             } else if (actionPressed == 128) {
-                activeRowLimit = 3;
+                nextScreen = 3;
             }
-        } else if (lineHeight == 6) {
-            if (enterFlag == 1) {
+        } else if (currentScreen == 6) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), getText(3));
-                recoveryTimer = checkedCount = getDataGrid(2).length;
+                indicatorCount = optionCount = getDataGrid(2).length;
                 lastItem = -1;
                 cursor = 0;
-                clipMode = 1;
+                contentReady = 1;
             }
             if (cursor != lastItem) {
                 buildItemImage(graphics, 327684 + cursor, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1,
                         screenWidth - 10, screenWidth);
             }
             paintItem(0);
-            if (drawMode == 1) {
-                drawRegionat(18 + (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0, 1572865, graphics,
+            if (screenPhase == 1) {
+                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0, 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0,
+                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0,
                         1572864, graphics, bufferGraphics);
             }
             lastItem = cursor;
             if ((actionPressed & 1) != 0) {
                 cursor--;
                 if (cursor < 0) {
-                    cursor = checkedCount - 1;
+                    cursor = optionCount - 1;
                 }
             } else if ((actionPressed & 2) != 0) {
-                cursor = (cursor + 1) % checkedCount;
+                cursor = (cursor + 1) % optionCount;
             } else if (actionPressed == 16) {
-                // The sums match cursor 1 (cursorCol 10) and cursor 2 (cursorCol 13). Cursor 0
+                // The sums match cursor 1 (page 10) and cursor 2 (page 13). Cursor 0
                 // starts the sequence at 6 and clears cursor3.
-                cursorCol = 6;
+                page = 6;
                 if (327684 + cursor == 327685) {
-                    cursorCol = 10;
+                    page = 10;
                 } else if (327684 + cursor == 327686) {
-                    cursorCol = 13;
+                    page = 13;
                 } else {
                     cursor3 = 0;
                 }
-                if (cursorCol == 6) {
+                if (page == 6) {
                     ensureText(1);
                 } else {
                     ensureText(2);
                 }
-                lastSpawnTick = lineHeight;
-                activeRowLimit = 12;
+                previousScreen = currentScreen;
+                nextScreen = 12;
             } else if (actionPressed == 128) {
-                activeRowLimit = 3;
+                nextScreen = 3;
             }
         }
-        if (lineHeight != 12 && lineHeight != 7) {
-            if (lineHeight == 8) {
-                if (enterFlag == 1) {
+        if (currentScreen != 12 && currentScreen != 7) {
+            if (currentScreen == 8) {
+                if (firstFrame == 1) {
                     setHeaderAndMessage(getText(2), getText(3));
                     lastItem = -1;
                     cursor = 0;
                     flags2 |= 1;
-                    if ((inputState & 1) != 0) {
-                        itemOffset = 31;
+                    if ((screenFlags & 1) != 0) {
+                        menuTop = 31;
                     } else {
-                        itemOffset = 6;
+                        menuTop = 6;
                     }
-                    labels2[0] = new StringBuffer().append(getText(327715 + cursor));
-                    bestScore = buildItemImage(graphics, 26, 0, screenHeight - 26 - (screenHeight - 26 >> 2), 1,
+                    textParams[0] = new StringBuffer().append(getText(327715 + cursor));
+                    labelHeight = buildItemImage(graphics, 26, 0, screenHeight - 26 - (screenHeight - 26 >> 2), 1,
                             screenWidth - 10, screenWidth);
-                    pendingPosition = (screenHeight - 26 - (74 + itemOffset + 2) >> 1) + 74 + itemOffset + 2
-                            - (bestScore >> 1);
-                    recoveryTimer = 3;
+                    pendingItemY = (screenHeight - 26 - (74 + menuTop + 2) >> 1) + 74 + menuTop + 2
+                            - (labelHeight >> 1);
+                    indicatorCount = 3;
                     // Only difficulties up to mode can be chosen.
-                    checkedCount = mode + 1;
-                    clipMode = 1;
+                    optionCount = mode + 1;
+                    contentReady = 1;
                 }
                 if (cursor != lastItem) {
-                    labels2[0] = new StringBuffer().append(getText(327715 + cursor));
+                    textParams[0] = new StringBuffer().append(getText(327715 + cursor));
                     buildItemImage(graphics, 26, 0,
-                            (screenHeight - 26 - (74 + itemOffset + 2) >> 1) + 74 + itemOffset + 2 - (bestScore >> 1),
+                            (screenHeight - 26 - (74 + menuTop + 2) >> 1) + 74 + menuTop + 2 - (labelHeight >> 1),
                             1, screenWidth - 10, screenWidth);
                     lastItem = cursor;
                 }
                 paintItem(0);
                 int arrowY = itemScreenPos[1] >> 1;
                 int centerX = itemScreenPos[0] + (itemSizes[0] >> 1);
-                if (drawMode == 1 && checkedCount > 1) {
+                if (screenPhase == 1 && optionCount > 1) {
                     int arrowFrame = 1572864;
-                    drawRegionat(18 + (cursorRow >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
-                    drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
+                    drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
+                    drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
                             bufferGraphics);
                 }
                 arrowY -= 37;
@@ -3075,40 +3075,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if ((actionPressed & 1) != 0) {
                     cursor--;
                     if (cursor < 0) {
-                        cursor = checkedCount - 1;
+                        cursor = optionCount - 1;
                     }
                 } else if ((actionPressed & 2) != 0) {
-                    cursor = (cursor + 1) % checkedCount;
+                    cursor = (cursor + 1) % optionCount;
                 }
                 if (actionPressed == 128) {
-                    activeRowLimit = 4;
+                    nextScreen = 4;
                 } else if (actionPressed == 16) {
                     difficultyLevel = cursor;
                     // attempts -1 marks a fresh championship for screens 20 and 22.
                     attempts = -1;
-                    activeRowLimit = 19;
+                    nextScreen = 19;
                 }
-            } else if (lineHeight == 9) {
-                if (enterFlag == 1) {
+            } else if (currentScreen == 9) {
+                if (firstFrame == 1) {
                     setHeaderAndMessage(getText(2), getText(3));
                     lastItem = -1;
-                    cursor = menuMemory[lineHeight];
+                    cursor = menuMemory[currentScreen];
                     flags2 = 0;
-                    if ((inputState & 1) != 0) {
-                        itemOffset = 31;
+                    if ((screenFlags & 1) != 0) {
+                        menuTop = 31;
                     } else {
-                        itemOffset = 6;
+                        menuTop = 6;
                     }
-                    recoveryTimer = 12;
+                    indicatorCount = 12;
                     // Levels open in fours: mode 0 lists 4 and mode 2 all 12.
-                    checkedCount = 4 * (mode + 1);
-                    clipMode = 1;
+                    optionCount = 4 * (mode + 1);
+                    contentReady = 1;
                 }
                 int track = cursor % 4;
-                if (enterFlag == 1) {
-                    labels2[0] = new StringBuffer().append(getText(327715 + ammo)).append(" ").append(track + 1);
-                    bestScore = buildItemImage(graphics, 26, 0,
-                            (screenHeight - 26 - (74 + itemOffset + 2) >> 1) + 74 + itemOffset + 2 - (bestScore >> 1),
+                if (firstFrame == 1) {
+                    textParams[0] = new StringBuffer().append(getText(327715 + ammo)).append(" ").append(track + 1);
+                    labelHeight = buildItemImage(graphics, 26, 0,
+                            (screenHeight - 26 - (74 + menuTop + 2) >> 1) + 74 + menuTop + 2 - (labelHeight >> 1),
                             1, screenWidth - 10, screenWidth);
                 }
                 if (cursor != lastItem) {
@@ -3116,22 +3116,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     ammo = cursor / 4;
                     buildStatusText(cursor);
                     buildItemImage(graphics, 26, 0,
-                            (screenHeight - 26 - (74 + itemOffset + 2) >> 1) + 74 + itemOffset + 2 - (bestScore >> 1),
+                            (screenHeight - 26 - (74 + menuTop + 2) >> 1) + 74 + menuTop + 2 - (labelHeight >> 1),
                             1, screenWidth - 10, screenWidth);
                     lastItem = cursor;
                 }
                 paintItem(0);
                 int centerX = itemScreenPos[0] + (itemSizes[0] >> 1);
                 int arrowY = itemScreenPos[1] >> 1;
-                if (drawMode == 1) {
+                if (screenPhase == 1) {
                     int arrowFrame = 1572864;
-                    drawRegionat(18 + (cursorRow >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
-                    drawRegionat(screenWidth - 18 - (cursorRow >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
+                    drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
+                    drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
                             bufferGraphics);
                 }
                 arrowY -= 37;
                 drawRegionat(centerX - 30, arrowY, 1769472 + ammo % 4, graphics, bufferGraphics);
-                if (drawMode == 1) {
+                if (screenPhase == 1) {
                     int levelCount = 4 * (mode + 1);
                     // Only the exact values 1 and 2 move the choice here, not single bits as on
                     // other screens.
@@ -3145,15 +3145,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
                 if (actionPressed == 128) {
-                    activeRowLimit = 4;
+                    nextScreen = 4;
                 } else if (actionPressed == 16) {
-                    menuMemory[lineHeight] = cursor;
+                    menuMemory[currentScreen] = cursor;
                     currentLevel = cursor;
                     flags2 |= flagMasks[cursor];
-                    activeRowLimit = 19;
+                    nextScreen = 19;
                 }
-            } else if (lineHeight == 24) {
-                if (enterFlag == 1) {
+            } else if (currentScreen == 24) {
+                if (firstFrame == 1) {
                     setHeaderAndMessage(getText(2), null);
                     ammo = difficultyLevel;
                     int attemptIndex = attempts;
@@ -3164,50 +3164,50 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     flags2 &= ~0x1e;
                     flags2 |= flagMasks[currentLevel];
                     buildStatusText(currentLevel);
-                    pendingPosition = (screenHeight - 26 >> 1) - 12 + 25 + 12;
+                    pendingItemY = (screenHeight - 26 >> 1) - 12 + 25 + 12;
                 }
-                dropCount = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
-                if (drawMode == 1) {
+                menuResult = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
+                if (screenPhase == 1) {
                     int iconY = itemScreenPos[1] >> 1;
                     iconY -= 37;
                     drawRegionat((screenWidth >> 1) - 30, iconY, 1769472 + ammo, graphics, bufferGraphics);
                 }
                 // A confirm clears alertLevel and menuIndex and goes through loading screen 30 to
                 // the level.
-                if ((dropCount & 0x80) == 0) {
+                if ((menuResult & 0x80) == 0) {
                     alertLevel = 0;
                     menuIndex = 0;
                     setHeaderAndMessage(null, null);
-                    activeRowLimit = 30;
+                    nextScreen = 30;
                 }
-            } else if (lineHeight == 30) {
+            } else if (currentScreen == 30) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 setClipTestRegions(0, 0, screenWidth, screenHeight);
-                labels2[0] = dotFrames[cursorRow % dotFrames.length];
+                textParams[0] = dotFrames[phaseFrame % dotFrames.length];
                 drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
                         24, screenWidth - 8, 0, 15656940, 1, 0, 0);
-                // Dots cycle with cursorRow % 4, and screen 0 follows after five frames.
-                if (cursorRow > 4) {
-                    activeRowLimit = 0;
+                // Dots cycle with phaseFrame % 4, and screen 0 follows after five frames.
+                if (phaseFrame > 4) {
+                    nextScreen = 0;
                 }
-            } else if (lineHeight == 19) {
+            } else if (currentScreen == 19) {
                 // + binds tighter than <<, so this is (gameMode + 1) * 2. gameMode 0 offers 2 cars
                 // and gameMode 3 offers 8.
                 int carCount = gameMode + 1 << 1;
-                if (enterFlag == 1) {
+                if (firstFrame == 1) {
                     setHeaderAndMessage(getText(2), getText(3));
                     lastIndex = -1;
                     bulletCount = 0;
-                    clipMode = 1;
-                    if ((inputState & 1) != 0) {
-                        itemOffset = 31;
+                    contentReady = 1;
+                    if ((screenFlags & 1) != 0) {
+                        menuTop = 31;
                     } else {
-                        itemOffset = 6;
+                        menuTop = 6;
                     }
-                    bestScore = buildItemImage(graphics, 26, 0, screenHeight - 26 - (screenHeight - 26 >> 2), 1,
+                    labelHeight = buildItemImage(graphics, 26, 0, screenHeight - 26 - (screenHeight - 26 >> 2), 1,
                             screenWidth - 10, screenWidth);
-                    recoveryTimer = 8;
-                    checkedCount = carCount;
+                    indicatorCount = 8;
+                    optionCount = carCount;
                 }
                 int changed = 0;
                 // lastIndex is -1 on entry, so the first frame always builds the label.
@@ -3215,24 +3215,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     lastIndex = bulletCount;
                     changed = 1;
                 }
-                if (drawMode == 1 && actionPressed == 16) {
+                if (screenPhase == 1 && actionPressed == 16) {
                     if ((flags2 & 1) != 0) {
                         rowCount = -1;
-                        activeRowLimit = 20;
+                        nextScreen = 20;
                         playerSlots[bulletCount * 3] = lastIndex;
                     } else {
                         setHeaderAndMessage(null, null);
                         alertLevel = 0;
                         menuIndex = 0;
-                        activeRowLimit = 30;
+                        nextScreen = 30;
                     }
                 }
                 if (changed == 1) {
-                    labels2[0] = new StringBuffer().append(getText(327701 + bulletCount));
+                    textParams[0] = new StringBuffer().append(getText(327701 + bulletCount));
                     buildItemImage(graphics, 26, 0, screenHeight - 26 - 48 + 0, 1, screenWidth - 10, screenWidth);
                 }
                 paintItem(0);
-                if (drawMode != 2) {
+                if (screenPhase != 2) {
                     int frameBase = bulletCount * 131072;
                     int maxWidth = 0;
                     // The widest frame of all eight cars sets the box size, so the box does not
@@ -3278,10 +3278,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             (screenHeight - 26 >> 1) - 0 + getAnchorY(3 + frameBase)
                                     - (getFrameHeight(3 + frameBase) >> 1) + 0,
                             3 + frameBase, graphics, bufferGraphics);
-                    if (drawMode == 1) {
-                        drawRegionat(18 - (cursorRow >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572865, graphics,
+                    if (screenPhase == 1) {
+                        drawRegionat(18 - (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572865, graphics,
                                 bufferGraphics);
-                        drawRegionat(screenWidth - 18 + (cursorRow >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572864,
+                        drawRegionat(screenWidth - 18 + (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572864,
                                 graphics, bufferGraphics);
                     }
                 }
@@ -3300,31 +3300,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 cursor = bulletCount;
                 if (actionPressed == 128) {
                     if ((flags2 & 1) == 0) {
-                        activeRowLimit = 9;
+                        nextScreen = 9;
                     } else {
-                        activeRowLimit = 8;
+                        nextScreen = 8;
                     }
                 }
-            } else if (lineHeight == 10) {
-                if (enterFlag == 1) {
-                    if (lastSpawnTick == 4) {
+            } else if (currentScreen == 10) {
+                if (firstFrame == 1) {
+                    if (previousScreen == 4) {
                         setHeaderAndMessage(null, getText(3));
                     } else {
                         setHeaderAndMessage(getText(2), null);
                     }
                     lastItem = -1;
                     cursor = 0;
-                    clipMode = 0;
-                    itemIndex = 0;
+                    contentReady = 0;
+                    itemCount = 0;
                     scrollOffset = 0;
                     rowCount = 0;
-                    lastTickMillis = System.currentTimeMillis();
+                    stepStartMillis = System.currentTimeMillis();
                     cursor = currentLevel;
-                    labels2[0] = new StringBuffer().append(getText(327715 + cursor / 3));
-                    buildItemImage(graphics, 26 + itemIndex, itemIndex, screenHeight - 26 - 24 - 6 - 4 + scrollOffset, 1,
+                    textParams[0] = new StringBuffer().append(getText(327715 + cursor / 3));
+                    buildItemImage(graphics, 26 + itemCount, itemCount, screenHeight - 26 - 24 - 6 - 4 + scrollOffset, 1,
                             screenWidth - 10, screenWidth);
-                    recoveryTimer = 12;
-                    checkedCount = 4 * (mode + 1);
+                    indicatorCount = 12;
+                    optionCount = 4 * (mode + 1);
                 }
                 int track = cursor % 4;
                 // The level description is built over two frames, one line per frame.
@@ -3333,68 +3333,68 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     flags2 = 0;
                     flags2 |= flagMasks[cursor];
                     ammo = cursor / 4;
-                    // itemIndex 0 frees the 15 cached images and builds the status text. itemIndex
-                    // 1 builds line 1 from entries[cursor]. clipMode turns 1 only after both,
+                    // itemCount 0 frees the 15 cached images and builds the status text. itemCount
+                    // 1 builds line 1 from entries[cursor]. contentReady turns 1 only after both,
                     // which lets the entry phase end.
-                    if (itemIndex == 0) {
+                    if (itemCount == 0) {
                         for (int image = 0; image < 15; image++) {
-                            images[image] = null;
+                            itemImages[image] = null;
                         }
                         System.gc();
                         buildStatusText(cursor);
-                        if ((inputState & 1) != 0) {
-                            itemOffset = 31;
+                        if ((screenFlags & 1) != 0) {
+                            menuTop = 31;
                         } else {
-                            itemOffset = 16;
+                            menuTop = 16;
                         }
                     } else {
                         int entry = cursor * 1;
-                        labels2[itemIndex] = new StringBuffer().append(entries[entry + itemIndex - 1][0])
-                                .append(entries[entry + itemIndex - 1][1]).append(entries[entry + itemIndex - 1][2]);
+                        textParams[itemCount] = new StringBuffer().append(entries[entry + itemCount - 1][0])
+                                .append(entries[entry + itemCount - 1][1]).append(entries[entry + itemCount - 1][2]);
                     }
-                    flags |= 1;
-                    buildItemImage(graphics, 26 + itemIndex, itemIndex, screenHeight - 26 - 48 - 6 - 4 + 0 + scrollOffset,
+                    itemFlags |= 1;
+                    buildItemImage(graphics, 26 + itemCount, itemCount, screenHeight - 26 - 48 - 6 - 4 + 0 + scrollOffset,
                             1, screenWidth - 10, screenWidth);
-                    itemIndex++;
-                    if (itemIndex == 2) {
+                    itemCount++;
+                    if (itemCount == 2) {
                         lastItem = cursor;
-                        clipMode = 1;
+                        contentReady = 1;
                     }
                 }
                 int contentBottom = 0;
-                if (clipMode == 1) {
-                    contentBottom = itemOffset + 10;
+                if (contentReady == 1) {
+                    contentBottom = menuTop + 10;
                     int level = cursor * 1;
                     int headerOffset = 0;
                     int statIndex = level * 3;
                     drawHeader(levelStats[statIndex], levelStats[statIndex + 1], levelStats[statIndex + 2],
-                            itemOffset + 10 - 1 + scrollOffset + 1, 0, 1);
+                            menuTop + 10 - 1 + scrollOffset + 1, 0, 1);
                     paintItem(0);
                 }
-                if (drawMode == 1) {
+                if (screenPhase == 1) {
                     // When browsing from screen 4, arrows appear and left or right is taken only
                     // 750 ms after the last change. Each change sends the text build back to its
                     // first frame.
-                    if (lastSpawnTick == 4 && System.currentTimeMillis() - lastTickMillis >= 750L && clipMode == 1) {
-                        drawRegionat(9 + (cursorRow >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572865, graphics,
+                    if (previousScreen == 4 && System.currentTimeMillis() - stepStartMillis >= 750L && contentReady == 1) {
+                        drawRegionat(9 + (phaseFrame >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572865, graphics,
                                 bufferGraphics);
-                        drawRegionat(screenWidth - 9 - (cursorRow >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572864,
+                        drawRegionat(screenWidth - 9 - (phaseFrame >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572864,
                                 graphics, bufferGraphics);
                     }
                     int levelCount = 4 * (mode + 1);
-                    if (lastSpawnTick == 4 && System.currentTimeMillis() - lastTickMillis >= 750L) {
+                    if (previousScreen == 4 && System.currentTimeMillis() - stepStartMillis >= 750L) {
                         if (actionPressed == 1) {
-                            clipMode = 0;
-                            itemIndex = 0;
-                            lastTickMillis = System.currentTimeMillis();
+                            contentReady = 0;
+                            itemCount = 0;
+                            stepStartMillis = System.currentTimeMillis();
                             cursor--;
                             if (cursor < 0) {
                                 cursor = levelCount - 1;
                             }
                         } else if (actionPressed == 2) {
-                            clipMode = 0;
-                            itemIndex = 0;
-                            lastTickMillis = System.currentTimeMillis();
+                            contentReady = 0;
+                            itemCount = 0;
+                            stepStartMillis = System.currentTimeMillis();
                             cursor = (cursor + 1) % levelCount;
                         }
                     }
@@ -3414,20 +3414,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 // Browsing from screen 4 leaves with key 128. Reached from screen 20, only key 16
                 // leaves, to screen 9.
-                if (lastSpawnTick == 4) {
+                if (previousScreen == 4) {
                     if (actionPressed == 128) {
-                        activeRowLimit = 4;
+                        nextScreen = 4;
                     }
                 } else if (actionPressed == 16) {
-                    activeRowLimit = 9;
+                    nextScreen = 9;
                 }
-            } else if (lineHeight == 11) {
-                if (enterFlag == 1) {
+            } else if (currentScreen == 11) {
+                if (firstFrame == 1) {
                     setHeaderAndMessage(null, getText(3));
-                    labels2[0] = new StringBuffer().append(getText(327683));
-                    pendingPosition = (screenHeight - 26 >> 1) - 12 + 25 + 12;
+                    textParams[0] = new StringBuffer().append(getText(327683));
+                    pendingItemY = (screenHeight - 26 >> 1) - 12 + 25 + 12;
                 }
-                dropCount = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
+                menuResult = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
                 drawRegionat((screenWidth >> 1) - 36, ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - 14 >> 1) + 25,
                         1572899, graphics, bufferGraphics);
                 int totalTime = 0;
@@ -3444,80 +3444,80 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawTime(totalTime, (screenWidth >> 1) - 36 + 73 - 5,
                         ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - 14 >> 1) + 25 + 2);
                 if (actionPressed == 128) {
-                    activeRowLimit = 4;
+                    nextScreen = 4;
                 }
             }
         } else {
-            if (enterFlag == 1) {
+            if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), null);
-                menuMemory[lineHeight] = -1;
-                pendingPosition = -1;
-                if (lineHeight == 7) {
+                menuMemory[currentScreen] = -1;
+                pendingItemY = -1;
+                if (currentScreen == 7) {
                     ensureText(3);
                 }
             }
-            if (cursorCol == 11) {
-                labels2[0] = new StringBuffer().append("MACH");
-                labels2[1] = new StringBuffer().append("0.5.1");
+            if (page == 11) {
+                textParams[0] = new StringBuffer().append("MACH");
+                textParams[1] = new StringBuffer().append("0.5.1");
             }
-            dropCount = paintMenu(graphics, getDataGrid(cursorCol), 0, 1, 1);
-            // For cursorCol 11, any press with bit 0x10 returns to the main menu.
-            if (cursorCol == 11 && (actionPressed & 0x10) != 0) {
+            menuResult = paintMenu(graphics, getDataGrid(page), 0, 1, 1);
+            // For page 11, any press with bit 0x10 returns to the main menu.
+            if (page == 11 && (actionPressed & 0x10) != 0) {
                 unloadText(3);
-                activeRowLimit = 3;
-            } else if (dropCount == 1) {
-                activeRowLimit = 23;
-                // cursorCol 10 is a single page that returns to the screen it came from instead of
+                nextScreen = 3;
+            } else if (menuResult == 1) {
+                nextScreen = 23;
+                // page 10 is a single page that returns to the screen it came from instead of
                 // screen 23.
-                if (cursorCol == 10) {
-                    activeRowLimit = lastSpawnTick;
+                if (page == 10) {
+                    nextScreen = previousScreen;
                 }
             }
         }
-        // The top sprite is drawn last so it stays over the screen content. Screens use itemOffset
+        // The top sprite is drawn last so it stays over the screen content. Screens use menuTop
         // 31 instead of 6 with bit 1 set to leave room for it.
-        if ((inputState & 1) != 0) {
+        if ((screenFlags & 1) != 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight - 26);
             setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
-            if ((inputState & 4) != 0 && (inputState & 4) == 0) {
+            if ((screenFlags & 4) != 0 && (screenFlags & 4) == 0) {
                 drawRegionat(screenWidth >> 1, (screenHeight - 26 >> 1) - 12, 1835008, graphics, bufferGraphics);
             } else {
                 drawRegionat(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
             }
         }
         // The screen switch happens here, at the end of the frame, so the outgoing screen draws
-        // once more while it leaves. The screen just left is kept in lastSpawnTick. Screens
-        // compare it to know where they came from, and many go back with activeRowLimit =
-        // lastSpawnTick. Without a key press, the leave starts with cursorRow at 0, the next frame
-        // ends with cursorRow at 1, and the frame after that switches. A key press sets cursorRow
+        // once more while it leaves. The screen just left is kept in previousScreen. Screens
+        // compare it to know where they came from, and many go back with nextScreen =
+        // previousScreen. Without a key press, the leave starts with phaseFrame at 0, the next frame
+        // ends with phaseFrame at 1, and the frame after that switches. A key press sets phaseFrame
         // to 1 at once, so the switch happens in that same frame.
-        if (drawMode == 2 && cursorRow == 1) {
+        if (screenPhase == 2 && phaseFrame == 1) {
             scrollOffset = 0;
-            clipMode = 0;
-            lastSpawnTick = lineHeight;
-            lineHeight = activeRowLimit;
-            cursorRow = 0;
-            drawMode = 0;
-            itemIndex = 0;
+            contentReady = 0;
+            previousScreen = currentScreen;
+            currentScreen = nextScreen;
+            phaseFrame = 0;
+            screenPhase = 0;
+            itemCount = 0;
         }
-        // cursorRow counts frames within the current phase. It is raised after the switch, so a
+        // phaseFrame counts frames within the current phase. It is raised after the switch, so a
         // new screen sees 1 on its first frame.
-        cursorRow++;
+        phaseFrame++;
         // Screen 0 has no branch above. This block prepares and starts the level.
-        if (lineHeight == 0) {
-            inputState = 1024;
+        if (currentScreen == 0) {
+            screenFlags = 1024;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             setClipTestRegions(0, 0, screenWidth, screenHeight);
             releaseImages();
             unloadText(5);
             // Coming back from screen 18 keeps the running level: no new order and no restart.
-            if (lastSpawnTick != 18) {
+            if (previousScreen != 18) {
                 setHeaderAndMessage(null, null);
                 ensureText(4);
-                messagePending = 0;
+                softLabelsPending = 0;
                 graphics.setColor(2427917);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                labels2[0] = dotFrames[cursorRow % dotFrames.length];
+                textParams[0] = dotFrames[phaseFrame % dotFrames.length];
                 drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
                         24, screenWidth - 8, 0, 15656940, 1, 0, 0);
                 unloadImage(25);
@@ -3566,16 +3566,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            if (lastSpawnTick != 18) {
+            if (previousScreen != 18) {
                 loadRace(currentLevel, lastIndex, ammo);
             }
-        } else if (activeRowLimit != lineHeight) {
-            if (drawMode != 2) {
-                drawMode = 2;
-                cursorRow = 0;
+        } else if (nextScreen != currentScreen) {
+            if (screenPhase != 2) {
+                screenPhase = 2;
+                phaseFrame = 0;
             }
-        } else if (multiplier != baseMultiplier) {
-            baseMultiplier = multiplier;
+        } else if (selectedItem != lastSelectedItem) {
+            lastSelectedItem = selectedItem;
         }
     }
 
@@ -5453,7 +5453,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   /**
    * Lays out the item slots for one on-screen row from the course map. It does nothing unless the
-   * row differs from lastRow, so the segment and step counters advance exactly once per new row.
+   * row differs from enteredScreen, so the segment and step counters advance exactly once per new row.
    */
   public void buildRow(int row, int position) {
     int pairDone = 0;
@@ -6922,7 +6922,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Pauses and silences playback when the screen is hidden. It also resets menu and phase so the
+     * Pauses and silences playback when the screen is hidden. It also resets loadedParts and screenFrame so the
      * next show starts from the first state.
      */
     public void hideNotify(){
@@ -6932,15 +6932,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // image and text.
         this.stopTrack(true);
         this.bossPhase = this.dialogIndex = 0;
-        this.screen = 0;
+        this.loadedParts = 0;
         this.forceRedraw = true;
-        this.phase = 0;
-        this.eventCounter++;
+        this.screenFrame = 0;
+        this.hideCount++;
     }
 
     public void showNotify(){
-        this.screen = 0;
-        this.phase = 0;
+        this.loadedParts = 0;
+        this.screenFrame = 0;
         this.paused = false;
     }
 
@@ -6948,8 +6948,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 	public void updateCursor(){
-	if(screen!=GAME){return;}
-	int t=eventCounter;
+	if(loadedParts!=GAME){return;}
+	int t=hideCount;
 	if((choice==1)&&(cursorIndex!=-1)&&(angularSpeed!=1)&&(needsRedraw==0)){
 	// Same cursor as last time: play its sound unless energy is 400, and return without updating
 	// lastCursorIndex.
@@ -7023,9 +7023,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		for(int i=0;i<6;i++){
 		layerFlags[i]=-1;
 		}
-		labels2=new StringBuffer[20];
+		textParams=new StringBuffer[20];
 		initialize(this);
-		lastRow=lineHeight-1;
+		enteredScreen=currentScreen-1;
 		
 		leftLayer=new Lcg();
 		effectRandom=new Lcg();
@@ -7043,8 +7043,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 	public void updateState(){
-	if(screen==GAME){
-	int t=eventCounter;
+	if(loadedParts==GAME){
+	int t=hideCount;
 	energy=getPlayerState(0);
 	
 	if(forceRedraw){
@@ -7058,11 +7058,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	if(aimAngle==1){
 	aimAngle=0;
 	stageNumber=1;
-	if(lineHeight==0){
+	if(currentScreen==0){
 	activeMap=defaultTable;
-	lineHeight=18;
+	currentScreen=18;
 
-	activeRowLimit=18;
+	nextScreen=18;
 	}
 	}
 	if(autoFireTimer==1){
@@ -7073,8 +7073,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	needsRedraw=0;
 	
 	}
-	// forceRedraw is cleared only if eventCounter did not change during this update.
-	if(t==eventCounter){forceRedraw=false;}
+	// forceRedraw is cleared only if hideCount did not change during this update.
+	if(t==hideCount){forceRedraw=false;}
 	
 	}else{
 	delay=0;
@@ -7082,35 +7082,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	
 	// Loading runs one step per call: the level bit is only tried once the track bit is set, and
 	// the final bit once both are.
-	if((screen&1)==0){
+	if((loadedParts&1)==0){
 	
 	if(loadNextPart()){
     // Progress after the track part is its size minus one, e.g. 9 for a track of 10.
-    animTick=getTrackSize()-1;
-	screen|=1;
+    loadProgress=getTrackSize()-1;
+	loadedParts|=1;
 	}
 	
-	}else{if((screen&2)==0){
-    if(animTick<getTrackSize()){animTick=getTrackSize();}
+	}else{if((loadedParts&2)==0){
+    if(loadProgress<getTrackSize()){loadProgress=getTrackSize();}
 	if(resume()){
-	animTick=getElementCount()-1;
-	animTick+=getTrackSize();
-	screen|=2;
+	loadProgress=getElementCount()-1;
+	loadProgress+=getTrackSize();
+	loadedParts|=2;
 	}
-	}else{if((screen&4)==0){
+	}else{if((loadedParts&4)==0){
     // Keeps progress from dropping below the end of the level part while the final part loads.
-    if(animTick<(getTrackSize()+getElementCount())){animTick=getTrackSize()+getElementCount();}	
+    if(loadProgress<(getTrackSize()+getElementCount())){loadProgress=getTrackSize()+getElementCount();}	
 	if(resumeText()){
-	screen|=4;
+	loadedParts|=4;
 	}
 	}
 	}
 	}
-	// All three bits set makes screen equal GAME (0x7). Example: track 10, level 20, final 5
-	// leaves animTick at 34.
-	if(screen==GAME){
-	animTick=t-1;
-phase=0;
+	// All three bits set makes loadedParts equal GAME (0x7). Example: track 10, level 20, final 5
+	// leaves loadProgress at 34.
+	if(loadedParts==GAME){
+	loadProgress=t-1;
+screenFrame=0;
 	}
 	}
 	}
@@ -7119,29 +7119,29 @@ phase=0;
     graphics = g;
     bufferGraphics = g;
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (screen != 7) {
-      if (phase == 0) {
+    if (loadedParts != 7) {
+      if (screenFrame == 0) {
         graphics.setColor(-1);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
       int total = getElementCount() + getDialogCount() + getTrackSize();
-      animTick++;
-      drawProgressBar(0, screenHeight - 11, screenWidth, 11, animTick, total, 0, 0, graphics);
+      loadProgress++;
+      drawProgressBar(0, screenHeight - 11, screenWidth, 11, loadProgress, total, 0, 0, graphics);
     } else {
       if (forceRedraw) {
         graphics.setColor(-1);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         resetKeyState();
-        phase = 0;
+        screenFrame = 0;
       }
       // A new mode restarts state at 0 so its first-frame drawing runs, and key bits from the
       // previous mode are dropped.
-      if (lastRow != lineHeight) {
+      if (enteredScreen != currentScreen) {
         resetKeyState();
-        lastRow = lineHeight;
-        phase = 0;
+        enteredScreen = currentScreen;
+        screenFrame = 0;
       }
-      if (lineHeight != 0) {
+      if (currentScreen != 0) {
         consumeKeyQueue();
         drawFrame();
       } else {
@@ -7149,7 +7149,7 @@ phase=0;
         if (menuIndex == 0) {
           // Race introduction screen
           consumeKeyQueue();
-          if (forceRedraw || phase == 0) {
+          if (forceRedraw || screenFrame == 0) {
             graphics.setColor(2427917);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(8021367);
@@ -7203,14 +7203,14 @@ phase=0;
               }
             }
           } else {
-            if (lastSpawnTick != 18) {
+            if (previousScreen != 18) {
               drawProgressBar(0, screenHeight - 11, screenWidth, 11, alertLevel, 8, 0, 5395285, graphics);
             }
             graphics.setColor(2427917);
             graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1, screenWidth,
                 screenHeight - 11 - ((screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1));
             // state rises once per frame, so the dots cycle through the 4 frames.
-            labels2[0] = dotFrames[phase % dotFrames.length];
+            textParams[0] = dotFrames[screenFrame % dotFrames.length];
             drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
                 24, screenWidth - 8, 0, 15656940, 1, 0,
                 0);
@@ -7219,7 +7219,7 @@ phase=0;
           // Race in progress
           updateKeyEdges();
           if ((angleTable[18] & 0x100) == 0) {
-            if (phase == 0) {
+            if (screenFrame == 0) {
               activeMap = menuTable;
               graphics.setClip(0, 0, screenWidth, screenHeight);
               setClipTestRegions(0, 0, screenWidth, screenHeight);
@@ -7227,8 +7227,8 @@ phase=0;
             // init, or key 0x80 before bit 0x20000 is set, switches to mode 18.
             if (forceRedraw || (currentKeys & 0x80) != 0 && (angleTable[18] & 0x20000) == 0) {
               activeMap = defaultTable;
-              lineHeight = 18;
-              activeRowLimit = 18;
+              currentScreen = 18;
+              nextScreen = 18;
             }
             delay = 100L;
             this.basePosition++;
@@ -7431,7 +7431,7 @@ phase=0;
             drawRegionat(hudX, 10, 1572881, graphics, bufferGraphics);
             drawRegionat(hudX, 10, 1572883, graphics, bufferGraphics);
             drawRegionat(hudX, 10, 1572873 + lastIndex, graphics, bufferGraphics);
-            if ((flags2 & 0x40) != 0 && (phase & 4) == 4 && (angleTable[18] & 0x20000) == 0) {
+            if ((flags2 & 0x40) != 0 && (screenFrame & 4) == 4 && (angleTable[18] & 0x20000) == 0) {
               drawRegionat(hudX, 10, 1376268, graphics, bufferGraphics);
             }
             hudX += 96;
@@ -7612,8 +7612,8 @@ phase=0;
               releaseRace();
               activeMap = defaultTable;
               returnScreen = 25;
-              lineHeight = 27;
-              activeRowLimit = 27;
+              currentScreen = 27;
+              nextScreen = 27;
             }
           } else {
             graphics.setColor(16777215);
@@ -7639,15 +7639,15 @@ phase=0;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(2427917);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        labels2[0] = dotFrames[phase % dotFrames.length];
+        textParams[0] = dotFrames[screenFrame % dotFrames.length];
         drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4, 65, 0, 0, 0, 24, screenWidth - 8, 0, 15656940, 1, 0, 0);
         delay = 0L;
       }
     }
-    // Bottom 26 px message bar. Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so textBuffer is
+    // Bottom 26 px message bar. Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so rightSoftLabel is
     // right-aligned and textBuffer2 left-aligned.
-    if (messagePending == 1 && needsRedraw == 0) {
-      messagePending = 0;
+    if (softLabelsPending == 1 && needsRedraw == 0) {
+      softLabelsPending = 0;
       graphics.setClip(0, screenHeight - 26, screenWidth, 26);
       graphics.setColor(-1);
       graphics.fillRect(0, screenHeight - 26, screenWidth, 26);
@@ -7655,18 +7655,18 @@ phase=0;
       // Zero face, style and size mean system, plain and medium.
       font = Font.getFont(0, 0, 0);
       graphics.setFont(font);
-      if (textBuffer != null) {
-        graphics.drawString(bufferToString(textBuffer), screenWidth - 2, screenHeight - 26 + 2, 24);
+      if (rightSoftLabel != null) {
+        graphics.drawString(bufferToString(rightSoftLabel), screenWidth - 2, screenHeight - 26 + 2, 24);
       }
-      if (bottomText != null) {
-        graphics.drawString(bufferToString(bottomText), 2, screenHeight - 26 + 2, 20);
+      if (leftSoftLabel != null) {
+        graphics.drawString(bufferToString(leftSoftLabel), 2, screenHeight - 26 + 2, 20);
       }
     }
     System.gc();
     // Dropping both references keeps no frame's Graphics past this call.
     graphics = null;
     bufferGraphics = null;
-    phase++;
+    screenFrame++;
     try {
       Thread.sleep(30L);
     } catch (Exception e) {}

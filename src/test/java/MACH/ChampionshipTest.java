@@ -22,11 +22,11 @@ public class ChampionshipTest {
         if (emu != null) emu.stop();
     }
 
-    /** Waits for a screen that is active (drawMode 1). */
+    /** Waits for a screen that is active (screenPhase 1). */
     private void active(int id) {
         GameScreen g = game(emu);
-        emu.waitFor("screen " + id, 30000, () -> g.lineHeight == id && g.activeRowLimit == id && g.lastRow == id
-                && g.drawMode == 1);
+        emu.waitFor("screen " + id, 30000, () -> g.currentScreen == id && g.nextScreen == id && g.enteredScreen == id
+                && g.screenPhase == 1);
     }
 
     /** Play menu -> championship -> first difficulty -> car -> name; ends on the first intro. */
@@ -36,7 +36,7 @@ public class ChampionshipTest {
         emu.tap(Emulator.FIRE);
         active(8);
         // Only the first difficulty is open.
-        assertEquals(1, g.checkedCount);
+        assertEquals(1, g.optionCount);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 19);
         StartTest.moveTo(emu, () -> g.bulletCount, car);
@@ -54,15 +54,15 @@ public class ChampionshipTest {
         active(24);
         assertEquals(level, g.currentLevel);
         emu.tap(Emulator.FIRE);
-        emu.waitFor("level loaded", 30000, () -> g.lineHeight == 0 && g.lastRow == 0 && g.menuIndex == 0
-                && g.alertLevel >= 9 && g.phase > 2);
+        emu.waitFor("level loaded", 30000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.menuIndex == 0
+                && g.alertLevel >= 9 && g.screenFrame > 2);
         // The starting order is drawn before the first race only.
         if (startOrder == null) startOrder = g.channelFreqs.clone();
         assertEquals(Arrays.toString(startOrder), Arrays.toString(g.channelFreqs));
         emu.tap(Emulator.FIRE);
         emu.waitFor("race start", 5000, () -> g.menuIndex == 1);
         if (key != 0) emu.press(key);
-        emu.waitFor("race end", 300000, () -> g.lineHeight != 0);
+        emu.waitFor("race end", 300000, () -> g.currentScreen != 0);
         if (key != 0) emu.release(key);
         int[] slots = g.playerSlots.clone();
         int points = 10;
@@ -105,10 +105,10 @@ public class ChampionshipTest {
         GameScreen g = game(emu);
         int[] order = play(0, Emulator.DOWN, Emulator.DOWN, 0, Emulator.DOWN);
         assertEquals(0, order[0]);
-        assertEquals(20, g.cursorCol);
+        assertEquals(20, g.page);
         emu.tap(Emulator.FIRE);
         // Screen 28 opens the next difficulty and shows the unlock message.
-        emu.waitFor("unlock message", 30000, () -> g.lineHeight == 23 && g.cursorCol == 24 && g.drawMode == 1);
+        emu.waitFor("unlock message", 30000, () -> g.currentScreen == 23 && g.page == 24 && g.screenPhase == 1);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 3);
         assertEquals(1, g.mode);
@@ -126,7 +126,7 @@ public class ChampionshipTest {
         GameScreen g = game(emu);
         int[] order = play(1, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
         assertNotEquals(0, order[0]);
-        assertEquals(19, g.cursorCol);
+        assertEquals(19, g.page);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 3);
         assertEquals(0, g.mode);

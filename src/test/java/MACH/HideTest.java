@@ -23,9 +23,9 @@ public class HideTest {
     private void hideAndShow() {
         GameScreen g = game(emu);
         Displayable game = emu.hide();
-        assertEquals(0, g.screen);
+        assertEquals(0, g.loadedParts);
         emu.show(game);
-        emu.waitFor("the reload", 10000, () -> g.screen == GameScreen.GAME);
+        emu.waitFor("the reload", 10000, () -> g.loadedParts == GameScreen.GAME);
     }
 
     @Test

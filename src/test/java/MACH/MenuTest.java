@@ -81,12 +81,12 @@ public class MenuTest {
         screen(emu, 6);
         emu.tap(Emulator.FIRE);
         screen(emu, 12);
-        assertEquals(6, g.cursorCol);
+        assertEquals(6, g.page);
         assertEquals(true, textLoaded(g, 1));
         for (int page = 7; page <= 9; page++) {
             emu.tap(Emulator.FIRE);
             final int p = page;
-            emu.waitFor("help page " + page, 10000, () -> g.cursorCol == p && g.drawMode == 1);
+            emu.waitFor("help page " + page, 10000, () -> g.page == p && g.screenPhase == 1);
         }
         emu.tap(Emulator.FIRE);
         screen(emu, 6);
@@ -99,8 +99,8 @@ public class MenuTest {
         GameScreen g = game(emu);
         open(3);
         screen(emu, 7);
-        assertEquals("MACH", g.labels2[0].toString());
-        assertEquals("0.5.1", g.labels2[1].toString());
+        assertEquals("MACH", g.textParams[0].toString());
+        assertEquals("0.5.1", g.textParams[1].toString());
         emu.tap(Emulator.FIRE);
         screen(emu, 3);
         assertFalse(textLoaded(g, 3));
@@ -113,7 +113,7 @@ public class MenuTest {
         open(0);
         // The first run shows the help pages before the play menu.
         screen(emu, 12);
-        while (g.lineHeight != 4) {
+        while (g.currentScreen != 4) {
             emu.tap(Emulator.FIRE);
             Emulator.sleep(300);
         }
@@ -122,17 +122,17 @@ public class MenuTest {
         emu.tap(Emulator.RIGHT);
         emu.tap(Emulator.FIRE);
         screen(emu, 10);
-        assertEquals("SPI", g.labels2[1].toString());
+        assertEquals("SPI", g.textParams[1].toString());
         // Left and right are taken 750 ms after the last change.
         Emulator.sleep(800);
         emu.tap(Emulator.RIGHT);
-        emu.waitFor("level 1", 5000, () -> g.cursor == 1 && "RUN".equals(String.valueOf(g.labels2[1])));
+        emu.waitFor("level 1", 5000, () -> g.cursor == 1 && "RUN".equals(String.valueOf(g.textParams[1])));
         Emulator.sleep(800);
         emu.tap(Emulator.LEFT);
         Emulator.sleep(800);
         emu.tap(Emulator.LEFT);
         // Only the four levels of the first cup are open: the browser wraps to the fourth.
-        emu.waitFor("level 3", 5000, () -> g.cursor == 3 && "VIP".equals(String.valueOf(g.labels2[1])));
+        emu.waitFor("level 3", 5000, () -> g.cursor == 3 && "VIP".equals(String.valueOf(g.textParams[1])));
         emu.tap(Emulator.SOFT_RIGHT);
         screen(emu, 4);
         open(3);

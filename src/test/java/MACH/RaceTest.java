@@ -28,10 +28,10 @@ public class RaceTest {
     static void toPlayMenu(Emulator emu) {
         GameScreen g = game(emu);
         emu.tap(Emulator.FIRE);
-        while (g.lineHeight != 4) {
-            emu.waitFor("a help page or the play menu", 20000, () -> g.lineHeight == 4
-                    || (g.lineHeight == 12 || g.lineHeight == 23) && g.lastRow == g.lineHeight && g.drawMode == 1);
-            if (g.lineHeight != 4) emu.tap(Emulator.FIRE);
+        while (g.currentScreen != 4) {
+            emu.waitFor("a help page or the play menu", 20000, () -> g.currentScreen == 4
+                    || (g.currentScreen == 12 || g.currentScreen == 23) && g.enteredScreen == g.currentScreen && g.screenPhase == 1);
+            if (g.currentScreen != 4) emu.tap(Emulator.FIRE);
         }
         StartTest.screen(emu, 4);
     }
@@ -53,8 +53,8 @@ public class RaceTest {
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 19);
         emu.tap(Emulator.FIRE);
-        emu.waitFor("race intro", 20000, () -> g.lineHeight == 0 && g.lastRow == 0 && g.menuIndex == 0);
-        emu.waitFor("level loaded", 20000, () -> g.alertLevel >= 9 && g.phase > 2);
+        emu.waitFor("race intro", 20000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.menuIndex == 0);
+        emu.waitFor("level loaded", 20000, () -> g.alertLevel >= 9 && g.screenFrame > 2);
     }
 
     /** Any key leaves the intro; waits until the race clock passes ticks. */
@@ -66,7 +66,7 @@ public class RaceTest {
 
     static void waitRacing(Emulator emu, int ticks) {
         GameScreen g = game(emu);
-        emu.waitFor("racing", 20000, () -> g.lineHeight == 0 && g.lastRow == 0 && g.menuIndex == 1 && g.basePosition > ticks);
+        emu.waitFor("racing", 20000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.menuIndex == 1 && g.basePosition > ticks);
     }
 
     /** Holds key from the intro until the game has left the race; returns the finish time. */
@@ -75,10 +75,10 @@ public class RaceTest {
         emu.tap(Emulator.FIRE);
         emu.waitFor("race start", 5000, () -> g.menuIndex == 1);
         emu.press(key);
-        emu.waitFor("finish", 120000, () -> g.lineHeight != 0 || g.angleTable != null && (g.angleTable[18] & 0x20000) != 0);
+        emu.waitFor("finish", 120000, () -> g.currentScreen != 0 || g.angleTable != null && (g.angleTable[18] & 0x20000) != 0);
         emu.release(key);
         int finish = g.cameraTrack;
-        emu.waitFor("race left", 20000, () -> g.lineHeight != 0);
+        emu.waitFor("race left", 20000, () -> g.currentScreen != 0);
         return finish;
     }
 
@@ -115,7 +115,7 @@ public class RaceTest {
         assertEquals(14 << 16, g.period);
         int time = race(emu, Emulator.DOWN);
         StartTest.screen(emu, 20);
-        assertEquals(25, g.lastSpawnTick);
+        assertEquals(25, g.previousScreen);
         assertEquals(time, g.rowCount);
         typeName(emu, "RUN");
         assertEquals("RUN", g.inputText.toString());
@@ -136,7 +136,7 @@ public class RaceTest {
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 10);
         assertEquals(1, g.cursor);
-        assertEquals("CAR", String.valueOf(g.labels2[1]));
+        assertEquals("CAR", String.valueOf(g.textParams[1]));
         assertEquals(time, g.levelStats[3]);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 9);
@@ -168,7 +168,7 @@ public class RaceTest {
         waitRacing(emu, before);
         // Restart reloads the level and shows the intro again.
         pauseItem(emu, 1);
-        emu.waitFor("restarted", 20000, () -> g.lineHeight == 0 && g.lastRow == 0 && g.menuIndex == 0
+        emu.waitFor("restarted", 20000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.menuIndex == 0
                 && g.alertLevel >= 9 && g.basePosition == -16);
         start(emu, 5);
         // Controls: 14 and back to 18.

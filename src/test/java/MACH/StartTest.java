@@ -24,12 +24,12 @@ public class StartTest {
 
     /**
      * Waits until the game stands on the screen id and takes keys: a menu once it is active
-     * (drawMode 1), a screen that never turns active (clipMode 0) after its first frames.
+     * (screenPhase 1), a screen that never turns active (contentReady 0) after its first frames.
      */
     static void screen(Emulator emu, int id) {
         GameScreen g = game(emu);
-        emu.waitFor("screen " + id, 20000, () -> g.lineHeight == id && g.activeRowLimit == id && g.lastRow == id
-                && (g.drawMode == 1 || g.clipMode == 0 && g.phase > 2));
+        emu.waitFor("screen " + id, 20000, () -> g.currentScreen == id && g.nextScreen == id && g.enteredScreen == id
+                && (g.screenPhase == 1 || g.contentReady == 0 && g.screenFrame > 2));
     }
 
     /** Taps RIGHT on a carousel until value reads target, waiting for each step to be taken. */
