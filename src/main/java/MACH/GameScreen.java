@@ -38,37 +38,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public Graphics bufferGraphics;
     public int loadedParts = 0;
     public int loadProgress = 0;
-    public int choice = 1;
+    public int sound = 1;
     public byte currentTrack;
-    public byte mode2;
-    public byte[] dataBytes;
-    public byte count2;
+    public byte trackCount;
+    public byte[] trackTable;
+    public byte partCount;
     public byte[] dataBuffer;
     public StringBuffer[] labels;
-    public short[] offsets;
-    public int tracksLoaded = 0;
+    public short[] partOffsets;
+    public int partsLoaded = 0;
     public Player[] players;
     public int activePlayer;
-    public int cursor2 = 0;
+    public int playerCount = 0;
     public static Font font;
     public static int maxTextWidth;
     public static StringBuffer[] textParams;
     public static int textScrollPos;
     public static int imageWidth;
     public static int imageHeight;
-    public int cursorX;
-    public int keyBufIndex;
-    public int keyMask;
-    public int keyState;
-    public int[] keyBuffer;
-    public int[] pendingRelease;
+    public int keyReadIndex;
+    public int keyWriteIndex;
+    public int heldKeys;
+    public int queuedKeys;
+    public int[] pressQueue;
+    public int[] releaseQueue;
     public int currentKeys;
-    public int lives;
+    public int previousKeys;
     public int actionPressed;
     public int lastKeyCode;
-    public int keyRepeat;
+    public int lastKeyFrame;
     public int cycleIndex;
-    public int[] activeMap;
+    public int[] keyMap;
     public Lcg leftLayer;
     public Lcg effectRandom;
     public int cameraX;
@@ -93,9 +93,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int labelHeight = 0;
     public byte screenPhase = 0;
     public byte firstFrame = 0;
-    public byte inputShift;
+    public byte controls;
     public byte contentReady = 0;
-    public byte fadeLevel = 0;
+    public byte language = 0;
     public int phaseFrame = 0;
     public int page = 0;
     public int menuResult = 0;
@@ -120,9 +120,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] screenFlagTable;
     public int cursorPos;
     public StringBuffer inputText;
-    public int bannerTimer;
-    public int dirX;
-    public int[] gridCounts;
+    public int lastInputFrame;
+    public int lastDigitKey;
+    public int[] savedKeyMap;
     public int[] cheatCodes = {56, 52, 56, 51, 54, 51, 49, 54};
     public int cheatProgress;
     public byte mode = 0;
@@ -142,10 +142,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int rowCount;
     public int highlightColor;
     public int[] comboLengths = {3, 4, 5, 5, 6, 6, 8, 8};
-    public char[] charBuffer;
-    public int[] levelStats;
-    public char[][] entries;
-    public char[][] presetLabels = {
+    public char[] playerName;
+    public int[] records;
+    public char[][] recordNames;
+    public char[][] defaultNames = {
             {'S', 'P', 'I'},
             {'R', 'U', 'N'},
             {'C', 'A', 'R'},
@@ -160,8 +160,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] order;
     public int flags2;
     public int[] flagMasks;
-    public int loadState = -1;
-    public byte cursor3;
+    public int settingsLoaded = -1;
+    public byte firstRun;
     public int[] angleTable;
     public int count;
     public int counter;
@@ -196,7 +196,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] aiThresholds;
     public int alertLevel;
     public int[] baseSpeeds;
-    public int[] menuTable;
+    public int[] raceKeyMap;
     public int basePosition;
     public int cameraTrack;
     public int kickTimer;
@@ -217,21 +217,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] cellFlags;
     public int menuIndex = 0;
     public int stageNumber = 1;
-    public int aimAngle;
-    public int autoFireTimer;
-    public int needsRedraw;
-    public int cursorIndex = -1;
-    public int lastCursorIndex = -1;
-    public int angularSpeed;
+    public int resumePending;
+    public int loadingDrawn;
+    public int showLoading;
+    public int musicPart = -1;
+    public int lastMusicPart = -1;
+    public int musicHeld;
     public StringBuffer[] dotFrames = new StringBuffer[] {
             new StringBuffer(""),
             new StringBuffer("."),
             new StringBuffer(".."),
             new StringBuffer("...")
     };
-    public int energy;
-    public int[] defaultTable;
-    public int[] defaultMap;
+    public int musicState;
+    public int[] menuKeyMap;
+    public int[] textKeyMap;
     public byte[] loadedFlags;
     public short[][] levelMaps;
     public short[][] tileMapB;
@@ -313,50 +313,50 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // to a part count followed by the part ids.
     public int getTrackSize() {
         if (currentTrack == PART_NONE) return 0;
-        int offset = (dataBytes[currentTrack << 1] & 255) + (dataBytes[(currentTrack << 1) + 1] << 8);
-        return dataBytes[offset];
+        int offset = (trackTable[currentTrack << 1] & 255) + (trackTable[(currentTrack << 1) + 1] << 8);
+        return trackTable[offset];
     }
 
     /**
-     * Loads one part of the current track per call, taking part number tracksLoaded. Returns true
-     * once every part is loaded. A failed load does not advance tracksLoaded, so the next call
+     * Loads one part of the current track per call, taking part number partsLoaded. Returns true
+     * once every part is loaded. A failed load does not advance partsLoaded, so the next call
      * retries the same part.
      */
     public boolean loadNextPart() {
         if (currentTrack == PART_NONE) return true;
-        int offset = (dataBytes[currentTrack << 1] & 255) + (dataBytes[(currentTrack << 1) + 1] << 8);
+        int offset = (trackTable[currentTrack << 1] & 255) + (trackTable[(currentTrack << 1) + 1] << 8);
         int index = 0;
-        byte part = dataBytes[offset + 1 + tracksLoaded];
+        byte part = trackTable[offset + 1 + partsLoaded];
         try {
             InputStream is = getClass().getResourceAsStream("S0");
-            // All parts live in resource "S0". offsets holds a (start, length) pair per part. For
-            // example, part 3 starts at offsets[6] and has length offsets[7].
-            skipBytes(is, offsets[part << 1]);
-            createPlayer(part, is, offsets[(part << 1) + 1]);
-            tracksLoaded++;
+            // All parts live in resource "S0". partOffsets holds a (start, length) pair per part. For
+            // example, part 3 starts at partOffsets[6] and has length partOffsets[7].
+            skipBytes(is, partOffsets[part << 1]);
+            createPlayer(part, is, partOffsets[(part << 1) + 1]);
+            partsLoaded++;
         } catch (Exception err) {
         }
-        return (tracksLoaded == getTrackSize());
+        return (partsLoaded == getTrackSize());
     }
 
     /**
-     * Loads every part of the track in one call. mode2 bounds the track index. currentTrack is set
+     * Loads every part of the track in one call. trackCount bounds the track index. currentTrack is set
      * even if a part failed to load.
      */
     public void loadTrack(int index) {
         if (currentTrack == index) return;
-        if (index >= mode2) return;
+        if (index >= trackCount) return;
         if (currentTrack != PART_NONE) stopTrack(false);
-        int offset = (dataBytes[index << 1] & 255) + (dataBytes[(index << 1) + 1] << 8);
+        int offset = (trackTable[index << 1] & 255) + (trackTable[(index << 1) + 1] << 8);
         int numParts;
         byte part;
         try {
-            numParts = dataBytes[offset++];
+            numParts = trackTable[offset++];
             while (numParts > 0) {
-                part = dataBytes[offset++];
+                part = trackTable[offset++];
                 InputStream is = getClass().getResourceAsStream("S0");
-                skipBytes(is, offsets[part << 1]);
-                createPlayer(part, is, offsets[(part << 1) + 1]);
+                skipBytes(is, partOffsets[part << 1]);
+                createPlayer(part, is, partOffsets[(part << 1) + 1]);
                 numParts--;
             }
         } catch (Exception err) {
@@ -366,7 +366,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
     /**
-     * With deallocateOnly, currentTrack is kept and tracksLoaded is reset, so loadNextPart can
+     * With deallocateOnly, currentTrack is kept and partsLoaded is reset, so loadNextPart can
      * reload the same track from its first part. Otherwise the track becomes PART_NONE.
      */
     public void stopTrack(boolean deallocateOnly) {
@@ -378,33 +378,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         stopPlayer(0);
 
-        int offset = (dataBytes[currentTrack << 1] & 255) + (dataBytes[(currentTrack << 1) + 1] << 8);
-        int partsLeft = dataBytes[offset++];
+        int offset = (trackTable[currentTrack << 1] & 255) + (trackTable[(currentTrack << 1) + 1] << 8);
+        int partsLeft = trackTable[offset++];
 
         while (partsLeft != 0) {
 
-            closePlayer(dataBytes[offset++]);
+            closePlayer(trackTable[offset++]);
             partsLeft--;
         }
 
         if (!deallocateOnly) {
             currentTrack = PART_NONE;
         } else {
-            tracksLoaded = 0;
+            partsLoaded = 0;
         }
     }
 
     /**
-     * A count of zero or less keeps the existing players array. cursor2 holds the slot count.
+     * A count of zero or less keeps the existing players array. playerCount holds the slot count.
      */
     public void initPlayers(int id, int count) {
         if (count <= 0) return;
 
         players = new Player[count];
-        cursor2 = count;
+        playerCount = count;
         activePlayer = -1;
 
-        for (int i = 0; i < cursor2; i++)
+        for (int i = 0; i < playerCount; i++)
             players[i] = null;
     }
 
@@ -436,7 +436,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void playSound(int part, int repeat, int x1, int x2) {
         if (players == null) return;
         if (x1 == 0) return;
-        if (part >= cursor2) return;
+        if (part >= playerCount) return;
         if (players[part] == null) return;
 
         try {
@@ -937,7 +937,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns 0..34, where 34 means unmapped, so activeMap needs at least 35 entries. Raw key
+     * Returns 0..34, where 34 means unmapped, so keyMap needs at least 35 entries. Raw key
      * codes are tested before getGameAction, so they take precedence over game actions.
      */
     public int mapKeyToIndex(int keyCode) {
@@ -982,7 +982,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void keyReleased(int keyCode) {
         int key;
         key = mapKeyToIndex(keyCode);
-        key = this.activeMap[key];
+        key = this.keyMap[key];
 
         queueRelease(key);
 
@@ -993,7 +993,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int key = 0;
         int index;
 
-        keyRepeat = screenFrame;
+        lastKeyFrame = screenFrame;
 
         // cycleIndex counts consecutive presses of the same key and restarts at 1 when a different
         // key is pressed.
@@ -1008,7 +1008,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         index = mapKeyToIndex(keyCode);
 
 
-        key = activeMap[index];
+        key = keyMap[index];
         addKeyEvent(key);
 
 
@@ -1017,9 +1017,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // Records the key in the held mask and in a 16-slot ring buffer.
     public void addKeyEvent(int key) {
-        this.keyMask |= key;
-        this.keyBuffer[this.keyBufIndex++] |= key;
-        this.keyBufIndex &= 15;
+        this.heldKeys |= key;
+        this.pressQueue[this.keyWriteIndex++] |= key;
+        this.keyWriteIndex &= 15;
     }
 
 
@@ -1032,20 +1032,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void queueRelease(int key)
   {
     // Remove from held
-    keyMask &= -1 - key;
+    heldKeys &= -1 - key;
     // Queue for next update
-    pendingRelease[keyBufIndex] |= key;
+    releaseQueue[keyWriteIndex] |= key;
     // The ring has 16 slots; & 15 wraps 15 back to 0.
-    keyBufIndex = keyBufIndex + 1 & 15;
+    keyWriteIndex = keyWriteIndex + 1 & 15;
   }
 
   public void updateKeyEdges()
   {
-    currentKeys = keyMask;
+    currentKeys = heldKeys;
     // Keeps only the bits set now that were clear on the previous update, e.g. held 0101 with
     // previous 0100 gives 0001, so a held key registers once.
-    actionPressed = currentKeys & (currentKeys ^ lives);
-    lives = currentKeys;
+    actionPressed = currentKeys & (currentKeys ^ previousKeys);
+    previousKeys = currentKeys;
   }
 
   /**
@@ -1055,42 +1055,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void consumeKeyQueue()
   {
     // Apply pending release events for the current slot
-    keyState &= -1 - pendingRelease[cursorX];
+    queuedKeys &= -1 - releaseQueue[keyReadIndex];
     // Apply pending press events
-    keyState |= keyBuffer[cursorX];
+    queuedKeys |= pressQueue[keyReadIndex];
     // Clear buffer for this slot
-    pendingRelease[cursorX] = 0;
-    keyBuffer[cursorX] = 0;
+    releaseQueue[keyReadIndex] = 0;
+    pressQueue[keyReadIndex] = 0;
     // Advance only if there are more pending events
-    if (cursorX != keyBufIndex)
+    if (keyReadIndex != keyWriteIndex)
     {
-      cursorX = cursorX + 1 & 15;
+      keyReadIndex = keyReadIndex + 1 & 15;
     }
 
-    currentKeys = keyState;
-    actionPressed = currentKeys & (currentKeys ^ lives);
-    lives = currentKeys;
+    currentKeys = queuedKeys;
+    actionPressed = currentKeys & (currentKeys ^ previousKeys);
+    previousKeys = currentKeys;
 
   }
 
   public void resetKeyState()
   {
-    cursorX = 0;
-    while (cursorX < 16)
+    keyReadIndex = 0;
+    while (keyReadIndex < 16)
     {
-      keyBuffer[cursorX] = 0;
-      pendingRelease[cursorX] = 0;
-      cursorX++;
+      pressQueue[keyReadIndex] = 0;
+      releaseQueue[keyReadIndex] = 0;
+      keyReadIndex++;
     }
 
-    lastKeyCode = keyRepeat = cycleIndex = 0;
+    lastKeyCode = lastKeyFrame = cycleIndex = 0;
     // Held and previous state are cleared together, so the next edge is computed from a clean
     // baseline.
-    currentKeys = lives = actionPressed = keyState = keyMask = 0;
-    keyBufIndex = 0;
+    currentKeys = previousKeys = actionPressed = queuedKeys = heldKeys = 0;
+    keyWriteIndex = 0;
     // With the write position at 0, the first consume reads the empty slot 15 and then advances to
     // 0, catching up with new events.
-    cursorX = 15;
+    keyReadIndex = 15;
   }
 
   // ═══════════════════════════════════════════════════
@@ -1099,25 +1099,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void saveSettings()
   {
     // Layout:
-    // [0-3] record length [5] choice [6] fadeLevel [7] inputShift [8] mode [9] gameMode
-    // [10+i*12] levelStats[i*3..i*3+2], [154+i*3] entries[i]
+    // [0-3] record length [5] sound [6] language [7] controls [8] mode [9] gameMode
+    // [10+i*12] records[i*3..i*3+2], [154+i*3] recordNames[i]
     byte[] buf = new byte[190];
-    buf[5] = (byte) choice;
-    buf[6] = fadeLevel;
-    buf[7] = inputShift;
+    buf[5] = (byte) sound;
+    buf[6] = language;
+    buf[7] = controls;
     buf[8] = mode;
     buf[9] = gameMode;
 
     for (int i = 0; i < 12; i++)
     {
-      intToBytes(levelStats[i * 3], buf, 10 + i * 12);
-      intToBytes(levelStats[i * 3 + 1], buf, 14 + i * 12);
-      intToBytes(levelStats[i * 3 + 2], buf, 18 + i * 12);
+      intToBytes(records[i * 3], buf, 10 + i * 12);
+      intToBytes(records[i * 3 + 1], buf, 14 + i * 12);
+      intToBytes(records[i * 3 + 2], buf, 18 + i * 12);
       for (int c = 0; c < 3; c++)
       {
         // Only the low 8 bits of each char are kept and loading sign-extends the byte, so only
         // chars 0 to 127 come back unchanged.
-        buf[154 + i * 3 + c] = (byte) entries[i][c];
+        buf[154 + i * 3 + c] = (byte) recordNames[i][c];
       }
     }
     // The length goes in last and acts as the validity marker; loadSettings accepts the record
@@ -1138,59 +1138,59 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void loadSettings()
   {
     // Settings are read from storage at most once; later calls keep the values in memory.
-    if (loadState == 1)
+    if (settingsLoaded == 1)
     {
       return;
     }
-    loadState = 1;
+    settingsLoaded = 1;
 
     byte[] buf = loadRecord("S0", 0);
     // A missing record, a zero-length marker or any other size falls through to the defaults.
     if (buf != null && bytesToInt(buf, 0) == 190)
     {
-      choice = buf[5];
-      fadeLevel = buf[6];
-      inputShift = buf[7];
+      sound = buf[5];
+      language = buf[6];
+      controls = buf[7];
       mode = buf[8];
       gameMode = buf[9];
       for (int i = 0; i < 12; i++)
       {
-        levelStats[i * 3] = bytesToInt(buf, 10 + i * 12);
-        levelStats[i * 3 + 1] = bytesToInt(buf, 14 + i * 12);
-        levelStats[i * 3 + 2] = bytesToInt(buf, 18 + i * 12);
+        records[i * 3] = bytesToInt(buf, 10 + i * 12);
+        records[i * 3 + 1] = bytesToInt(buf, 14 + i * 12);
+        records[i * 3 + 2] = bytesToInt(buf, 18 + i * 12);
         for (int c = 0; c < 3; c++)
         {
-          entries[i][c] = (char) buf[154 + i * 3 + c];
+          recordNames[i][c] = (char) buf[154 + i * 3 + c];
         }
       }
-      cursor3 = 0;
+      firstRun = 0;
     }
     else
     {
       // Defaults
-      choice = 1;
-      inputShift = 1;
+      sound = 1;
+      controls = 1;
       mode = 0;
       gameMode = 0;
       for (int i = 0; i < 12; i++)
       {
         // Slots 2, 6 and 10 start with a time of 0; all others start at 5400.
-        levelStats[i * 3] = i / 1 % 4 == 2 ? 0 : 5400;
-        levelStats[i * 3 + 1] = i % 8;
-        levelStats[i * 3 + 2] = 0;
+        records[i * 3] = i / 1 % 4 == 2 ? 0 : 5400;
+        records[i * 3 + 1] = i % 8;
+        records[i * 3 + 2] = 0;
         for (int c = 0; c < 3; c++)
         {
-          // presetLabels has 8 rows, so slots 8 to 11 reuse the first four names.
-          entries[i][c] = presetLabels[i % 8][c];
+          // defaultNames has 8 rows, so slots 8 to 11 reuse the first four names.
+          recordNames[i][c] = defaultNames[i % 8][c];
         }
       }
-      // cursor3 is 1 only when the defaults were used and 0 after a successful load.
-      cursor3 = 1;
+      // firstRun is 1 only when the defaults were used and 0 after a successful load.
+      firstRun = 1;
     }
     // Name entry starts at 'A'
     for (int i = 0; i < 3; i++)
     {
-      charBuffer[i] = 'A';
+      playerName[i] = 'A';
     }
   }
 
@@ -1199,16 +1199,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // ═══════════════════════════════════════════════════
   public void saveSlot(int timeMs)
   {
-    // currentLevel must be 0 to 11 to index entries and levelStats.
+    // currentLevel must be 0 to 11 to index recordNames and records.
     int levelIdx = currentLevel * 1;
     for (int c = 0; c < 3; c++)
     {
-      entries[levelIdx][c] = charBuffer[c];
+      recordNames[levelIdx][c] = playerName[c];
     }
     int slot = levelIdx * 3;
-    levelStats[slot] = timeMs;
-    levelStats[slot + 1] = lastIndex;
-    levelStats[slot + 2] = highlightColor;
+    records[slot] = timeMs;
+    records[slot + 1] = lastIndex;
+    records[slot + 2] = highlightColor;
     // Every slot change rewrites the whole 190-byte record.
     saveSettings();
   }
@@ -1702,17 +1702,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (firstFrame == 1)
     {
       // First call: initialise
-      bannerTimer = 0;
+      lastInputFrame = 0;
       cursorPos = 0;
       inputText = new StringBuffer().append(charSet);
 
-      // The current key map is saved in gridCounts and replaced by defaultMap while editing; both
+      // The current key map is saved in savedKeyMap and replaced by textKeyMap while editing; both
       // confirm and cancel restore it.
-      if (activeMap != defaultMap)
+      if (keyMap != textKeyMap)
       {
         resetKeyState();
-        gridCounts = activeMap;
-        activeMap = defaultMap;
+        savedKeyMap = keyMap;
+        keyMap = textKeyMap;
       }
       return 0;
     }
@@ -1721,7 +1721,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (actionPressed != 0)
     {
       // Remembers the frame of this press for the idle auto-advance below.
-      bannerTimer = phaseFrame;
+      lastInputFrame = phaseFrame;
 
       if (lastKeyCode >= 48 && lastKeyCode <= 57)
       {
@@ -1729,15 +1729,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         item = getText(lastKeyCode - 48 + 327688);
 
         // Pressing a different number key first moves to the next position, except on the very
-        // first key, where dirX is still 0.
-        if (dirX != lastKeyCode)
+        // first key, where lastDigitKey is still 0.
+        if (lastDigitKey != lastKeyCode)
         {
-          if (dirX != 0 && cursorPos < length - 1)
+          if (lastDigitKey != 0 && cursorPos < length - 1)
           {
             cursorPos++;
           }
           cycleIndex = 0;
-          dirX = lastKeyCode;
+          lastDigitKey = lastKeyCode;
         }
 
         // cycleIndex is wrapped by the key's letter count, so any cycle count picks a valid
@@ -1747,18 +1747,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
 
       // Non-number: move cursor or scroll char set
-      dirX = 0;
+      lastDigitKey = 0;
 
       if ((actionPressed & 0x80) != 0)
       {
         resetKeyState();
-        activeMap = gridCounts;
+        keyMap = savedKeyMap;
         return -1; // cancelled
       }
       if ((actionPressed & 0x10) != 0)
       {
         resetKeyState();
-        activeMap = gridCounts;
+        keyMap = savedKeyMap;
         return 1; // confirmed
       }
 
@@ -1794,11 +1794,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 0;
       }
     }
-    else if (phaseFrame - bannerTimer > 15
-        && cursorPos < length - 1 && dirX != 0)
+    else if (phaseFrame - lastInputFrame > 15
+        && cursorPos < length - 1 && lastDigitKey != 0)
     {
       // Auto-advance after 15 frames idle
-      dirX = 0;
+      lastDigitKey = 0;
       cycleIndex = 0;
       cursorPos++;
     }
@@ -2001,9 +2001,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.itemScreenPos = new int[30];
     this.itemSizes = new int[30];
     this.itemImages = new Image[15];
-    this.levelStats = new int[36];
-    this.entries = new char[12][3];
-    this.charBuffer = new char[3];
+    this.records = new int[36];
+    this.recordNames = new char[12][3];
+    this.playerName = new char[3];
     this.playerSlots = new int[24];
     this.enemyHealth = new int[4];
     this.channelFreqs = new int[8];
@@ -2012,7 +2012,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.clock = new Lcg();
     this.clock.setSeed(System.currentTimeMillis());
 
-    // loadSettings fills levelStats, entries and charBuffer, so those arrays must be allocated
+    // loadSettings fills records, recordNames and playerName, so those arrays must be allocated
     // above this call.
     this.loadSettings();
     this.screenFlagTable = new int[32];
@@ -2030,11 +2030,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // firstFrame is cleared every frame and set only in the screenFrame 0 block below. Screen
         // branches test it for their one-time setup.
         firstFrame = 0;
-        activeMap = defaultTable;
+        keyMap = menuKeyMap;
         delay = 40L;
         // A reset restarts the current screen in the entry phase with phaseFrame 0.
         if (screenFrame == 0) {
-            selectTextSet(fadeLevel);
+            selectTextSet(language);
             phaseFrame = 0;
             contentReady = 0;
             screenPhase = 0;
@@ -2115,10 +2115,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 nextScreen = 13;
                 ensureImage(29);
-                // cursor3 0 skips screen 13 and goes straight to 15.
-                if (cursor3 == 0) {
+                // firstRun 0 skips screen 13 and goes straight to 15.
+                if (firstRun == 0) {
                     unloadText(1);
-                    selectTextSet(fadeLevel);
+                    selectTextSet(language);
                     nextScreen = 15;
                 }
             } else if (phaseFrame == 1 && splashStep == 1) {
@@ -2143,7 +2143,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (firstFrame == 1) {
                 setHeaderAndMessage(null, null);
             }
-            cursorIndex = 0;
+            musicPart = 0;
             drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 1900544, graphics, bufferGraphics);
             drawRegionat(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
             drawWrappedText(getText(7), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 - 0, 65, 0, 0, 0, 24,
@@ -2154,7 +2154,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 13) {
             if (firstFrame == 1) {
-                cursor = fadeLevel;
+                cursor = language;
                 loadTextAll();
                 for (int line = 2; line < 7; line++) {
                     textParams[line] = new StringBuffer().append(dialogLines[0][line - 2]);
@@ -2200,8 +2200,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 5;
             } else if ((menuResult & 0x80) == 0) {
                 unloadText(1);
-                fadeLevel = (byte) cursor;
-                selectTextSet(fadeLevel);
+                language = (byte) cursor;
+                selectTextSet(language);
                 if (previousScreen == 5) {
                     nextScreen = 5;
                 } else {
@@ -2214,7 +2214,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 setHeaderAndMessage(getText(2), getText(3));
                 indicatorCount = optionCount = getDataGrid(5).length;
                 lastItem = -1;
-                cursor = inputShift;
+                cursor = controls;
                 contentReady = 1;
             }
             if (cursor != lastItem) {
@@ -2237,8 +2237,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if ((actionPressed & 2) != 0) {
                 cursor = (cursor + 1) % optionCount;
             } else if (actionPressed == 16) {
-                // inputShift keeps the selection for the next visit.
-                inputShift = (byte) cursor;
+                // controls keeps the selection for the next visit.
+                controls = (byte) cursor;
                 saveSettings();
                 nextScreen = previousScreen;
             } else if (actionPressed == 128) {
@@ -2251,9 +2251,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     setHeaderAndMessage(getText(2), getText(3));
                 }
-                // choice and cursor are stored inverted: choice 1 shows as cursor 0 and the
+                // sound and cursor are stored inverted: sound 1 shows as cursor 0 and the
                 // reverse.
-                cursor = (choice + 1) % 2;
+                cursor = (sound + 1) % 2;
                 textParams[0] = new StringBuffer().append(getText(17));
                 lastItem = cursor;
                 textParams[1] = new StringBuffer().append(getText(4 + cursor));
@@ -2286,7 +2286,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     nextScreen = previousScreen;
                 }
             } else if ((menuResult & 0x80) == 0) {
-                choice = (cursor + 1) % 2;
+                sound = (cursor + 1) % 2;
                 // Reached from anywhere but screens 5 and 18, a confirm restarts the music and
                 // moves on to screen 2.
                 if (previousScreen != 5 && previousScreen != 18) {
@@ -2301,7 +2301,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (currentScreen == 27) {
             if (phaseFrame == 0) {
                 ensureText(5);
-                cursorIndex = -1;
+                musicPart = -1;
                 unloadImage(30);
                 unloadImage(29);
             } else if (phaseFrame == 1) {
@@ -2337,13 +2337,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (phaseFrame == 17) {
                 ensureImage(21);
             } else if (phaseFrame == 18) {
-                cursorIndex = -1;
+                musicPart = -1;
             } else if (phaseFrame == 19) {
                 // Step 19 enters returnScreen by setting currentScreen and nextScreen together.
                 // That skips the leave phase and leaves previousScreen unchanged.
                 currentScreen = nextScreen = returnScreen;
             }
-            needsRedraw = 1;
+            showLoading = 1;
         } else if (currentScreen == 3) {
             if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), null);
@@ -2392,7 +2392,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 4 + cursor;
                 if (cursor == 3) {
                     page = 11;
-                } else if (cursor == 0 && cursor3 != 0) {
+                } else if (cursor == 0 && firstRun != 0) {
                     ensureText(1);
                     page = 7;
                     nextScreen = 12;
@@ -2478,7 +2478,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     setHeaderAndMessage(getText(2), null);
                 }
             }
-            menuResult = handleTextInput(charBuffer, 3);
+            menuResult = handleTextInput(playerName, 3);
             if ((menuResult & 0x80) == 0) {
                 if ((screenFlags & 1) != 0) {
                     menuTop = 31;
@@ -2531,7 +2531,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Exactly three characters are copied back, so inputText must hold at least three
                 // here.
                 for (int index = 0; index < 3; index++) {
-                    charBuffer[index] = inputText.charAt(index);
+                    playerName[index] = inputText.charAt(index);
                 }
                 // rowCount -1 means the name was asked before a championship; screen 19 sets it.
                 // attempts -1 marks a new one: standings are cleared, and attempts becomes 0 for
@@ -2642,9 +2642,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     unloadText(1);
                     unloadText(2);
                     nextScreen = 6;
-                    // page 9 with cursor3 at 1 clears cursor3 and goes to screen 4 instead.
-                    if (page == 9 && cursor3 == 1) {
-                        cursor3 = 0;
+                    // page 9 with firstRun at 1 clears firstRun and goes to screen 4 instead.
+                    if (page == 9 && firstRun == 1) {
+                        firstRun = 0;
                         nextScreen = 4;
                         previousScreen = 3;
                     }
@@ -2715,20 +2715,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
             // Bit 0x20 of flags2 turns record checks off. Levels with bit value 2 or 4 set (mask
-            // 6) need a smaller value than levelStats[level * 3] for a record. Levels with 8 or 16
+            // 6) need a smaller value than records[level * 3] for a record. Levels with 8 or 16
             // (mask 0x18) need a larger one. On equal values, highlightColor must beat the third
             // entry.
             if ((flags2 & 0x20) == 0) {
                 if ((flags2 & 6) != 0) {
-                    if (rowCount < levelStats[level * 3]) {
+                    if (rowCount < records[level * 3]) {
                         newRecord = 1;
-                    } else if (rowCount == levelStats[level * 3] && highlightColor > levelStats[level * 3 + 2]) {
+                    } else if (rowCount == records[level * 3] && highlightColor > records[level * 3 + 2]) {
                         newRecord = 1;
                     }
                 } else if ((flags2 & 0x18) != 0) {
-                    if (rowCount > levelStats[level * 3]) {
+                    if (rowCount > records[level * 3]) {
                         newRecord = 1;
-                    } else if (rowCount == levelStats[level * 3] && highlightColor > levelStats[level * 3 + 2]) {
+                    } else if (rowCount == records[level * 3] && highlightColor > records[level * 3 + 2]) {
                         newRecord = 1;
                     }
                 }
@@ -2884,7 +2884,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 lastItem = -1;
                 cursor = 0;
                 contentReady = 1;
-                cursorIndex = -1;
+                musicPart = -1;
             }
             if (cursor != lastItem) {
                 // While this screen is open, returnScreen holds the menu list id: 21, or 22
@@ -2918,7 +2918,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 returnScreen = 0;
                 if (menuResult == 12) {
                     nextScreen = 0;
-                    cursorIndex = -1;
+                    musicPart = -1;
                 } else if (menuResult == 16) {
                     nextScreen = 14;
                 } else if (menuResult == 13) {
@@ -2943,7 +2943,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             } else if (actionPressed == 128) {
                 nextScreen = 0;
-                cursorIndex = -1;
+                musicPart = -1;
             }
         } else if (currentScreen == 5) {
             if (firstFrame == 1) {
@@ -3007,14 +3007,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 cursor = (cursor + 1) % optionCount;
             } else if (actionPressed == 16) {
                 // The sums match cursor 1 (page 10) and cursor 2 (page 13). Cursor 0
-                // starts the sequence at 6 and clears cursor3.
+                // starts the sequence at 6 and clears firstRun.
                 page = 6;
                 if (327684 + cursor == 327685) {
                     page = 10;
                 } else if (327684 + cursor == 327686) {
                     page = 13;
                 } else {
-                    cursor3 = 0;
+                    firstRun = 0;
                 }
                 if (page == 6) {
                     ensureText(1);
@@ -3334,7 +3334,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     flags2 |= flagMasks[cursor];
                     ammo = cursor / 4;
                     // itemCount 0 frees the 15 cached images and builds the status text. itemCount
-                    // 1 builds line 1 from entries[cursor]. contentReady turns 1 only after both,
+                    // 1 builds line 1 from recordNames[cursor]. contentReady turns 1 only after both,
                     // which lets the entry phase end.
                     if (itemCount == 0) {
                         for (int image = 0; image < 15; image++) {
@@ -3349,8 +3349,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     } else {
                         int entry = cursor * 1;
-                        textParams[itemCount] = new StringBuffer().append(entries[entry + itemCount - 1][0])
-                                .append(entries[entry + itemCount - 1][1]).append(entries[entry + itemCount - 1][2]);
+                        textParams[itemCount] = new StringBuffer().append(recordNames[entry + itemCount - 1][0])
+                                .append(recordNames[entry + itemCount - 1][1]).append(recordNames[entry + itemCount - 1][2]);
                     }
                     itemFlags |= 1;
                     buildItemImage(graphics, 26 + itemCount, itemCount, screenHeight - 26 - 48 - 6 - 4 + 0 + scrollOffset,
@@ -3367,7 +3367,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int level = cursor * 1;
                     int headerOffset = 0;
                     int statIndex = level * 3;
-                    drawHeader(levelStats[statIndex], levelStats[statIndex + 1], levelStats[statIndex + 2],
+                    drawHeader(records[statIndex], records[statIndex + 1], records[statIndex + 2],
                             menuTop + 10 - 1 + scrollOffset + 1, 0, 1);
                     paintItem(0);
                 }
@@ -3434,7 +3434,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Only odd levels (1, 3, ..., 11) are summed, six values in all.
                 for (int level = 0; level < 12; level++) {
                     if (level % 2 == 1) {
-                        totalTime += levelStats[level * 3];
+                        totalTime += records[level * 3];
                     }
                 }
                 // The cap keeps drawTime from getting more than 48600.
@@ -3986,9 +3986,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     this.angleTable[18] |= 1024;
                 }
 
-                // Java applies shifts before &. With inputShift 0 the bits are 8 and 4; with
-                // inputShift 1 they swap to 4 and 8, reversing which key lowers +15.
-                if ((currentKeys & 8 >> this.inputShift) != 0) {
+                // Java applies shifts before &. With controls 0 the bits are 8 and 4; with
+                // controls 1 they swap to 4 and 8, reversing which key lowers +15.
+                if ((currentKeys & 8 >> this.controls) != 0) {
                     angleTable[15] -= filterCoeffs[0];
 
                     // While the value is still on the opposite side, the extra accelTable[1] makes
@@ -4000,7 +4000,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (angleTable[15] < -13824) {
                         angleTable[15] = -13824;
                     }
-                } else if ((currentKeys & 4 << this.inputShift) != 0) {
+                } else if ((currentKeys & 4 << this.controls) != 0) {
                     angleTable[15] += filterCoeffs[0];
 
                     if (angleTable[15] < 0) {
@@ -5248,12 +5248,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	// performs one loading step per call and returns the next step, 100 when done
 	public int loadRaceStep(int track, int opponents, int theme) {
 		if (alertLevel == 0) {
-			menuTable = new int[35];
+			raceKeyMap = new int[35];
 			baseSpeeds = new int[24];
 			InputStream stream = openResource("D27");
 			skipBytes(stream, 1369);
 			readInts(stream, baseSpeeds, 0, 24);
-			readInts(stream, menuTable, 0, 35);
+			readInts(stream, raceKeyMap, 0, 35);
 			closeStream(stream);
 			basePosition = -16;
 			cameraTrack = -16;
@@ -5382,7 +5382,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void releaseRace() {
-		menuTable = null;
+		raceKeyMap = null;
 		rateTable = null;
 		filterCoeffs = null;
 		accelTable = null;
@@ -6950,16 +6950,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void updateCursor(){
 	if(loadedParts!=GAME){return;}
 	int t=hideCount;
-	if((choice==1)&&(cursorIndex!=-1)&&(angularSpeed!=1)&&(needsRedraw==0)){
-	// Same cursor as last time: play its sound unless energy is 400, and return without updating
-	// lastCursorIndex.
-	if(cursorIndex==lastCursorIndex){
-	if(energy!=400){playSound(cursorIndex,0,choice,1);}
+	if((sound==1)&&(musicPart!=-1)&&(musicHeld!=1)&&(showLoading==0)){
+	// Same cursor as last time: play its sound unless musicState is 400, and return without updating
+	// lastMusicPart.
+	if(musicPart==lastMusicPart){
+	if(musicState!=400){playSound(musicPart,0,sound,1);}
 	return;
 	}
 	}
-	if(energy==400){stopPlayer(0);}
-	lastCursorIndex=cursorIndex;
+	if(musicState==400){stopPlayer(0);}
+	lastMusicPart=musicPart;
 	}
 
 
@@ -6969,25 +6969,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		
 		currentTrack=-1;
 		try{
-		// Stream layout: mode2 byte, short length and that many bytes, mode conditions, twice as
+		// Stream layout: trackCount byte, short length and that many bytes, mode conditions, twice as
 		// many shorts, a label count, then zero-terminated labels.
 		InputStream is=this.getClass().getResourceAsStream("SB");
         
-        mode2=(byte)is.read();
+        trackCount=(byte)is.read();
         
         int t;
         
         t=readShort(is);
-        dataBytes=new byte[t];
-        readBytes(is,dataBytes,0,t);
+        trackTable=new byte[t];
+        readBytes(is,trackTable,0,t);
         
-        count2=(byte)is.read();
+        partCount=(byte)is.read();
         
-        dataBuffer=new byte[count2];
-        readBytes(is,dataBuffer,0,count2);
+        dataBuffer=new byte[partCount];
+        readBytes(is,dataBuffer,0,partCount);
         
-        offsets=new short[count2<<1]; 
-        readShorts(is,offsets,0,count2<<1);
+        partOffsets=new short[partCount<<1]; 
+        readShorts(is,partOffsets,0,partCount<<1);
         
 		t=is.read(); 
         labels=new StringBuffer[t];
@@ -6998,10 +6998,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		} catch (Exception e){ 
 		} 
 		
-		initPlayers(2,(int)count2);
+		initPlayers(2,(int)partCount);
 		
-		keyBuffer=new int[16];
-		pendingRelease=new int[16];
+		pressQueue=new int[16];
+		releaseQueue=new int[16];
 		resetKeyState();
 
 		setClipTestRegions(0,0,screenWidth,screenHeight);
@@ -7030,47 +7030,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		leftLayer=new Lcg();
 		effectRandom=new Lcg();
 		
-		defaultTable=new int[35];
-		defaultMap=new int[35];
+		menuKeyMap=new int[35];
+		textKeyMap=new int[35];
 		InputStream is=openResource("D28");
 		// The two 35-int tables start 1144 bytes into D28.
 		skipBytes(is,1144);
-		readInts(is,defaultTable,0,35);
-		readInts(is,defaultMap,0,35);
+		readInts(is,menuKeyMap,0,35);
+		readInts(is,textKeyMap,0,35);
 		closeStream(is);
-		activeMap=defaultTable;
+		keyMap=menuKeyMap;
 	}
 
 
 	public void updateState(){
 	if(loadedParts==GAME){
 	int t=hideCount;
-	energy=getPlayerState(0);
+	musicState=getPlayerState(0);
 	
 	if(forceRedraw){
-	angularSpeed=1;
-	aimAngle=1;
+	musicHeld=1;
+	resumePending=1;
 	}else{
 	if(currentKeys!=0){
-	angularSpeed=0;
+	musicHeld=0;
 	}
-	if(needsRedraw==0){
-	if(aimAngle==1){
-	aimAngle=0;
+	if(showLoading==0){
+	if(resumePending==1){
+	resumePending=0;
 	stageNumber=1;
 	if(currentScreen==0){
-	activeMap=defaultTable;
+	keyMap=menuKeyMap;
 	currentScreen=18;
 
 	nextScreen=18;
 	}
 	}
-	if(autoFireTimer==1){
-	stageNumber=autoFireTimer;
-	autoFireTimer=0;
+	if(loadingDrawn==1){
+	stageNumber=loadingDrawn;
+	loadingDrawn=0;
 	}
 	}
-	needsRedraw=0;
+	showLoading=0;
 	
 	}
 	// forceRedraw is cleared only if hideCount did not change during this update.
@@ -7195,11 +7195,11 @@ screenFrame=0;
               if (actionPressed != 0) {
                 unloadText(4);
                 menuIndex = 1;
-                activeMap = menuTable;
+                keyMap = raceKeyMap;
                 resetKeyState();
                 stopTrack(false);
                 loadTrack(-1);
-                cursorIndex = -1;
+                musicPart = -1;
               }
             }
           } else {
@@ -7220,13 +7220,13 @@ screenFrame=0;
           updateKeyEdges();
           if ((angleTable[18] & 0x100) == 0) {
             if (screenFrame == 0) {
-              activeMap = menuTable;
+              keyMap = raceKeyMap;
               graphics.setClip(0, 0, screenWidth, screenHeight);
               setClipTestRegions(0, 0, screenWidth, screenHeight);
             }
             // init, or key 0x80 before bit 0x20000 is set, switches to mode 18.
             if (forceRedraw || (currentKeys & 0x80) != 0 && (angleTable[18] & 0x20000) == 0) {
-              activeMap = defaultTable;
+              keyMap = menuKeyMap;
               currentScreen = 18;
               nextScreen = 18;
             }
@@ -7610,7 +7610,7 @@ screenFrame=0;
             } else if ((angleTable[18] & 0x20000) != 0 && (currentKeys & 0x10) != 0
                 || (angleTable[18] & 0x20000) != 0 && this.basePosition - 50 > cameraTrack) {
               releaseRace();
-              activeMap = defaultTable;
+              keyMap = menuKeyMap;
               returnScreen = 25;
               currentScreen = 27;
               nextScreen = 27;
@@ -7629,12 +7629,12 @@ screenFrame=0;
           graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
       }
-      if (!forceRedraw && needsRedraw == 1) {
-        autoFireTimer = 1;
+      if (!forceRedraw && showLoading == 1) {
+        loadingDrawn = 1;
       }
       // While a redraw is pending, the frame is replaced by the loading text, delay drops to 0 and
       // the message bar below is skipped.
-      if (needsRedraw != 0) {
+      if (showLoading != 0) {
         setHeaderAndMessage(null, null);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(2427917);
@@ -7646,7 +7646,7 @@ screenFrame=0;
     }
     // Bottom 26 px message bar. Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so rightSoftLabel is
     // right-aligned and textBuffer2 left-aligned.
-    if (softLabelsPending == 1 && needsRedraw == 0) {
+    if (softLabelsPending == 1 && showLoading == 0) {
       softLabelsPending = 0;
       graphics.setClip(0, screenHeight - 26, screenWidth, 26);
       graphics.setColor(-1);

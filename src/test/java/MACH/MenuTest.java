@@ -44,7 +44,7 @@ public class MenuTest {
         emu.tap(Emulator.RIGHT);
         emu.tap(Emulator.FIRE);
         screen(emu, 5);
-        assertEquals(1, g.fadeLevel);
+        assertEquals(1, g.language);
         String german = g.getText(2).toString();
         assertNotEquals(english, german);
         emu.tap(Emulator.RIGHT);
@@ -53,7 +53,7 @@ public class MenuTest {
         emu.tap(Emulator.RIGHT);
         emu.tap(Emulator.FIRE);
         screen(emu, 5);
-        assertEquals(0, g.inputShift);
+        assertEquals(0, g.controls);
         emu.tap(Emulator.RIGHT);
         emu.tap(Emulator.RIGHT);
         emu.tap(Emulator.FIRE);
@@ -61,15 +61,15 @@ public class MenuTest {
         emu.tap(Emulator.RIGHT);
         emu.tap(Emulator.FIRE);
         screen(emu, 5);
-        assertEquals(0, g.choice);
+        assertEquals(0, g.sound);
 
         emu = emu.restart();
         GameScreen again = game(emu);
         // A saved record skips the language question and goes straight to the sound one.
         screen(emu, 15);
-        assertEquals(1, again.fadeLevel);
-        assertEquals(0, again.inputShift);
-        assertEquals(0, again.choice);
+        assertEquals(1, again.language);
+        assertEquals(0, again.controls);
+        assertEquals(0, again.sound);
         assertEquals(german, again.getText(2).toString());
     }
 
@@ -183,10 +183,10 @@ public class MenuTest {
         emu = emu.restart();
         GameScreen g = game(emu);
         screen(emu, 13);
-        assertEquals(1, g.cursor3);
-        assertEquals(1, g.choice);
-        assertEquals(1, g.inputShift);
-        assertEquals(5400, g.levelStats[0]);
-        assertEquals(0, g.levelStats[6]);
+        assertEquals(1, g.firstRun);
+        assertEquals(1, g.sound);
+        assertEquals(1, g.controls);
+        assertEquals(5400, g.records[0]);
+        assertEquals(0, g.records[6]);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * A single race from the level choice to the results, name entry and records, and the pause menu.
- * Default controls are inverted (inputShift 1): DOWN climbs, UP dives. Holding DOWN climbs to the
+ * Default controls are inverted (controls 1): DOWN climbs, UP dives. Holding DOWN climbs to the
  * top height and cruises there, clear of the ground, so the race runs to its finish: the duel
  * (level 0, 14 segments) takes about 54 s of race time (timer about 540 ticks of 100 ms), a time
  * trial (level 1, 6 segments) about 23 s (about 227 ticks). After the finish the race view stays
@@ -121,9 +121,9 @@ public class RaceTest {
         assertEquals("RUN", g.inputText.toString());
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 21);
-        assertEquals("RUN", new String(g.entries[0]));
-        assertEquals(time, g.levelStats[0]);
-        assertEquals(0, g.levelStats[1]);
+        assertEquals("RUN", new String(g.recordNames[0]));
+        assertEquals(time, g.records[0]);
+        assertEquals(0, g.records[1]);
         emu.tap(Emulator.FIRE);
 
         // Time trial: a new record goes 25 -> 20 -> records 10, and FIRE goes back to 9.
@@ -137,7 +137,7 @@ public class RaceTest {
         StartTest.screen(emu, 10);
         assertEquals(1, g.cursor);
         assertEquals("CAR", String.valueOf(g.textParams[1]));
-        assertEquals(time, g.levelStats[3]);
+        assertEquals(time, g.records[3]);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 9);
 
@@ -145,9 +145,9 @@ public class RaceTest {
         emu = emu.restart();
         GameScreen again = game(emu);
         StartTest.screen(emu, 15);
-        assertEquals("RUN", new String(again.entries[0]));
-        assertEquals("CAR", new String(again.entries[1]));
-        assertEquals(time, again.levelStats[3]);
+        assertEquals("RUN", new String(again.recordNames[0]));
+        assertEquals("CAR", new String(again.recordNames[1]));
+        assertEquals(time, again.records[3]);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class RaceTest {
         emu.tap(Emulator.RIGHT);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 18);
-        assertEquals(0, g.inputShift);
+        assertEquals(0, g.controls);
         // Sound: 15 and back to 18.
         emu.tap(Emulator.LEFT);
         emu.waitFor("sound item", 5000, () -> g.cursor == 5);
@@ -189,7 +189,7 @@ public class RaceTest {
         emu.tap(Emulator.RIGHT);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 18);
-        assertEquals(0, g.choice);
+        assertEquals(0, g.sound);
         emu.tap(Emulator.FIRE);
         waitRacing(emu, 0);
         // Quit race: no (back) returns to 18, yes goes to the main menu.
@@ -235,11 +235,11 @@ public class RaceTest {
         toLevelChoice(emu);
         levelToIntro(emu, 1);
         // A record of 0.1 s: lower times win on time trials (rule bit 0x4).
-        g.levelStats[3] = 1;
+        g.records[3] = 1;
         race(emu, Emulator.DOWN);
         StartTest.screen(emu, 9);
-        assertEquals(1, g.levelStats[3]);
-        assertEquals("RUN", new String(g.entries[1]));
+        assertEquals(1, g.records[3]);
+        assertEquals("RUN", new String(g.recordNames[1]));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class StartTest {
         screen(emu, 15);
         emu.tap(Emulator.FIRE);
         screen(emu, 2);
-        assertEquals(1, g.choice);
+        assertEquals(1, g.sound);
         // Sound on: the title music (part 0) plays on the title screen.
         emu.waitFor("title music", 5000, () -> g.activePlayer == 0 && g.getPlayerState(0) == Player.STARTED);
         emu.tap(Emulator.FIRE);
