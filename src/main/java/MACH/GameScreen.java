@@ -69,22 +69,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int lastKeyFrame;
     public int cycleIndex;
     public int[] keyMap;
-    public Lcg leftLayer;
+    public Lcg trackRandom;
     public Lcg effectRandom;
     public int cameraX;
-    public int cameraAngle;
-    public int scrollOffset2;
-    public int bgOffset;
+    public int cameraZ;
+    public int cameraPosition;
+    public int skyScroll;
     public int horizonY;
     public int skyColor;
-    public int fillColor;
-    public int comboCount;
-    public int shotCount;
+    public int groundColor;
+    public int dotColor;
+    public int roadTilt;
     public byte splashStep;
     public long stepStartMillis;
     public int[] splashSprites = {0x1e0000, -1, 0x1e0001};
     public int[] splashDurations = {2000, 2000, 2000};
-    public Lcg clock;
+    public Lcg random;
     public int currentScreen = 26;
     public int enteredScreen = 0;
     public int nextScreen = 26;
@@ -125,23 +125,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int[] savedKeyMap;
     public int[] cheatCodes = {56, 52, 56, 51, 54, 51, 49, 54};
     public int cheatProgress;
-    public byte mode = 0;
-    public byte gameMode = 0;
+    public byte topDifficulty = 0;
+    public byte difficultiesWon = 0;
     public int difficultyLevel = 0;
-    public int attempts = 0;
-    public int bulletCount;
+    public int championshipRace = 0;
+    public int playerRow;
     public int lastItem;
     public int cursor;
-    public int lastIndex;
-    public int ammo;
+    public int playerCar;
+    public int theme;
     public int currentLevel;
-    public int[] enemyHealth;
-    public int[] channelFreqs;
-    public int enemyCount = 0;
+    public int[] raceCars;
+    public int[] startingOrder;
+    public int topReached = 0;
     public int iconSpriteBase;
-    public int rowCount;
-    public int highlightColor;
-    public int[] comboLengths = {3, 4, 5, 5, 6, 6, 8, 8};
+    public int resultTime;
+    public int rating;
+    public int[] carStatBars = {3, 4, 5, 5, 6, 6, 8, 8};
     public char[] playerName;
     public int[] records;
     public char[][] recordNames;
@@ -155,67 +155,67 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             {'G', 'R', 'E'},
             {'P', 'H', 'O'}
     };
-    public int[] playerSlots;
-    public int[] highScores;
+    public int[] results;
+    public int[] championshipPoints;
     public int[] order;
-    public int flags2;
-    public int[] flagMasks;
+    public int raceFlags;
+    public int[] levelFlags;
     public int settingsLoaded = -1;
     public byte firstRun;
-    public int[] angleTable;
-    public int count;
-    public int counter;
-    public int[] envDecay;
-    public int[] envSustain;
-    public int[] accelTable;
-    public int[] filterCoeffs;
-    public int[] rateTable;
-    public int halfWidth;
+    public int[] racers;
+    public int pickupCount;
+    public int hitCount;
+    public int[] carBoost;
+    public int[] carHitChance;
+    public int[] carHealth;
+    public int[] steerRates;
+    public int[] speedTable;
+    public int roadWidth;
     public int nextIndex;
     public int horizon = 84;
     public int groundY;
     public int filterMode;
-    public byte[] lookup;
-    public int blinkTimer;
-    public int dropRate;
-    public int boostTimer;
-    public int centerX;
-    public int centerY;
-    public int cursor4;
+    public byte[] sineTable;
+    public int curveStart;
+    public int curveSlope;
+    public int curveOffset;
+    public int projectedX;
+    public int projectedY;
+    public int projectedGroundY;
     public int depthScale;
-    public int[] laneCounts;
-    public Image[] frameImages;
-    public int period;
-    public int[] cellTable;
-    public int[] segmentLengths;
-    public int aiCount;
-    public int segmentIndex;
-    public int goalCount;
-    public int bubbleCount;
-    public int runTimer;
-    public int[] aiThresholds;
-    public int alertLevel;
-    public int[] baseSpeeds;
+    public int[] dotPositions;
+    public Image[] skyColumns;
+    public int trackLength;
+    public int[] trackCells;
+    public int[] sectionLengths;
+    public int rival;
+    public int section;
+    public int sectionCounter;
+    public int parkedRacer;
+    public int sectionStep;
+    public int[] sectionProps;
+    public int loadStep;
+    public int[] levelTargets;
     public int[] raceKeyMap;
-    public int basePosition;
-    public int cameraTrack;
-    public int kickTimer;
-    public int[] drawCommands;
-    public int[] fragmentX;
+    public int raceTimer;
+    public int finishTime;
+    public int themeImage;
+    public int[] itemData;
+    public int[] itemTimes;
     public int[] collectedItems;
-    public int[] activeIds;
-    public int activeCount;
-    public int[] commandIndices;
-    public int remaining;
-    public int hoverRow;
-    public int hoverColumn;
-    public boolean isGameOver;
-    public boolean bonusFlag;
-    public boolean slowFlag;
-    public int[] cameraTable;
-    public int[] hazardIds;
-    public int[] cellFlags;
-    public int menuIndex = 0;
+    public int[] visibleObjects;
+    public int visibleObjectCount;
+    public int[] visibleItems;
+    public int visibleItemCount;
+    public int lastBuiltRow;
+    public int lastStep;
+    public boolean pairPlaced;
+    public boolean gatePlaced;
+    public boolean sectionStart;
+    public int[] starField;
+    public int[] rays;
+    public int[] fanLines;
+    public int raceStage = 0;
     public int stageNumber = 1;
     public int resumePending;
     public int loadingDrawn;
@@ -1099,14 +1099,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void saveSettings()
   {
     // Layout:
-    // [0-3] record length [5] sound [6] language [7] controls [8] mode [9] gameMode
+    // [0-3] record length [5] sound [6] language [7] controls [8] topDifficulty [9] difficultiesWon
     // [10+i*12] records[i*3..i*3+2], [154+i*3] recordNames[i]
     byte[] buf = new byte[190];
     buf[5] = (byte) sound;
     buf[6] = language;
     buf[7] = controls;
-    buf[8] = mode;
-    buf[9] = gameMode;
+    buf[8] = topDifficulty;
+    buf[9] = difficultiesWon;
 
     for (int i = 0; i < 12; i++)
     {
@@ -1151,8 +1151,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       sound = buf[5];
       language = buf[6];
       controls = buf[7];
-      mode = buf[8];
-      gameMode = buf[9];
+      topDifficulty = buf[8];
+      difficultiesWon = buf[9];
       for (int i = 0; i < 12; i++)
       {
         records[i * 3] = bytesToInt(buf, 10 + i * 12);
@@ -1170,8 +1170,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Defaults
       sound = 1;
       controls = 1;
-      mode = 0;
-      gameMode = 0;
+      topDifficulty = 0;
+      difficultiesWon = 0;
       for (int i = 0; i < 12; i++)
       {
         // Slots 2, 6 and 10 start with a time of 0; all others start at 5400.
@@ -1207,8 +1207,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     int slot = levelIdx * 3;
     records[slot] = timeMs;
-    records[slot + 1] = lastIndex;
-    records[slot + 2] = highlightColor;
+    records[slot + 1] = playerCar;
+    records[slot + 2] = rating;
     // Every slot change rewrites the whole 190-byte record.
     saveSettings();
   }
@@ -1407,7 +1407,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
 
       int iconSprite = iconSpriteBase
-          + (order[itemIdx - 1] + lastIndex) % 8;
+          + (order[itemIdx - 1] + playerCar) % 8;
       int offset;
 
       if (order[itemIdx - 1] == 0)
@@ -1814,7 +1814,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int dayIdx = 327700;
     // progress is tick % 4, so 0 to 3 before the adjustments below.
     int progress = tick % 4;
-    int levelOffset = 327715 + ammo;
+    int levelOffset = 327715 + theme;
 
     if (progress == 0)
     {
@@ -1826,17 +1826,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       levelOffset = 327720;
       dayIdx = 327722;
-      if (ammo == 0)
+      if (theme == 0)
       {
         progress--;
       }
-      else if (ammo == 1)
+      else if (theme == 1)
       {
         dayIdx++;
         progress = 0;
       }
-      // After a progress value of 2, ammo is always set to 3.
-      ammo = 3;
+      // After a progress value of 2, theme is always set to 3.
+      theme = 3;
     }
 
     if (dayIdx == 327700 && progress > 2)
@@ -1897,13 +1897,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     drawRegionat(nameX - 10, headerY + 0, 1572873 + charIdx, graphics, bufferGraphics);
 
-    if (rowCount != -1)
+    if (resultTime != -1)
     {
       int labelX = screenWidth - 8 - 68 - 0;
       int labelY = headerY + (-getAnchorY(1572873 + charIdx)
           + (getFrameHeight(1572873 + charIdx) >> 1) - 7);
 
-      if ((flags2 & 6) != 0)
+      if ((raceFlags & 6) != 0)
       {
         drawRegionat(labelX, labelY, 1572899, graphics, bufferGraphics);
         labelX += 68;
@@ -1922,7 +1922,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         labelX -= 16;
         labelY += 5;
 
-        if ((flags2 & 16) != 0)
+        if ((raceFlags & 16) != 0)
         {
           drawRegionat(labelX, labelY, 1638409, graphics, bufferGraphics);
         }
@@ -2004,24 +2004,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.records = new int[36];
     this.recordNames = new char[12][3];
     this.playerName = new char[3];
-    this.playerSlots = new int[24];
-    this.enemyHealth = new int[4];
-    this.channelFreqs = new int[8];
-    this.highScores = new int[8];
+    this.results = new int[24];
+    this.raceCars = new int[4];
+    this.startingOrder = new int[8];
+    this.championshipPoints = new int[8];
     this.order = new int[8];
-    this.clock = new Lcg();
-    this.clock.setSeed(System.currentTimeMillis());
+    this.random = new Lcg();
+    this.random.setSeed(System.currentTimeMillis());
 
     // loadSettings fills records, recordNames and playerName, so those arrays must be allocated
     // above this call.
     this.loadSettings();
     this.screenFlagTable = new int[32];
     InputStream is = openResource("D0");
-    // D0 holds 32 ints for screenFlagTable followed by 12 for flagMasks, read in that order.
+    // D0 holds 32 ints for screenFlagTable followed by 12 for levelFlags, read in that order.
     skipBytes(is, 0);
     readInts(is, this.screenFlagTable, 0, 32);
-    this.flagMasks = new int[12];
-    readInts(is, this.flagMasks, 0, 12);
+    this.levelFlags = new int[12];
+    readInts(is, this.levelFlags, 0, 12);
     closeStream(is);
   }
 
@@ -2364,8 +2364,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (lastKeyCode == cheatCodes[cheatProgress]) {
                     cheatProgress++;
                     if (cheatProgress == 8) {
-                        mode = 2;
-                        gameMode = 3;
+                        topDifficulty = 2;
+                        difficultiesWon = 3;
                         saveSettings();
                         cheatProgress = 0;
                     }
@@ -2409,7 +2409,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 lastItem = -1;
                 cursor = 0;
                 contentReady = 1;
-                flags2 = 0;
+                raceFlags = 0;
             }
             if (cursor != lastItem) {
                 buildItemImage(graphics, 327680 + cursor, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1,
@@ -2446,10 +2446,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (menuResult == -1) {
                 nextScreen = previousScreen;
             } else if (menuResult == 0) {
-                // Confirming after screen 18 drops the running level: bit 1 of flags2 is cleared
+                // Confirming after screen 18 drops the running level: bit 1 of raceFlags is cleared
                 // and assets are released first.
                 if (previousScreen == 18) {
-                    flags2 &= ~1;
+                    raceFlags &= ~1;
                     releaseRace();
                     setHeaderAndMessage(null, null);
                 }
@@ -2462,7 +2462,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     currentScreen = 29;
                 } else {
                     if (returnScreen == 3) {
-                        rowCount = 0;
+                        resultTime = 0;
                     }
                     resetKeyState();
                     nextScreen = 27;
@@ -2485,7 +2485,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     menuTop = 6;
                 }
-                if (rowCount != -1) {
+                if (resultTime != -1) {
                     buildItemImage(graphics, 327713, 0, (screenHeight - 26 >> 1) - 12 + 25 + 12 + 1, 1,
                             screenWidth - 10, screenWidth);
                 } else {
@@ -2494,7 +2494,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 itemFlags |= 1;
                 int textY = itemPositions[1] + itemSizes[1] + 10;
-                if (rowCount != -1) {
+                if (resultTime != -1) {
                     textY = ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0;
                 }
                 textParams[1] = inputText;
@@ -2503,7 +2503,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 contentReady = 1;
             }
             paintItem(0);
-            drawHeader(playerSlots[bulletCount * 3 + 1], playerSlots[bulletCount * 3], highlightColor,
+            drawHeader(results[playerRow * 3 + 1], results[playerRow * 3], rating,
                     ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0, 0, 1);
             // Blinking underline under the character being edited.
             if (screenPhase == 1 && (phaseFrame & 2) == 2) {
@@ -2533,22 +2533,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 for (int index = 0; index < 3; index++) {
                     playerName[index] = inputText.charAt(index);
                 }
-                // rowCount -1 means the name was asked before a championship; screen 19 sets it.
-                // attempts -1 marks a new one: standings are cleared, and attempts becomes 0 for
+                // resultTime -1 means the name was asked before a championship; screen 19 sets it.
+                // championshipRace -1 marks a new one: standings are cleared, and championshipRace becomes 0 for
                 // the first race. Otherwise the name belongs to a record and is saved with the
-                // value in rowCount.
-                if (rowCount == -1) {
-                    if (attempts == -1) {
+                // value in resultTime.
+                if (resultTime == -1) {
+                    if (championshipRace == -1) {
                         for (int slot = 0; slot < 8; slot++) {
-                            highScores[slot] = 0;
+                            championshipPoints[slot] = 0;
                             order[slot] = slot;
                         }
                     }
-                    attempts++;
+                    championshipRace++;
                     nextScreen = 24;
                 } else {
-                    saveSlot(rowCount);
-                    if ((flags2 & 3) != 0) {
+                    saveSlot(resultTime);
+                    if ((raceFlags & 3) != 0) {
                         nextScreen = 21;
                     } else {
                         nextScreen = 10;
@@ -2558,15 +2558,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 19;
             }
         } else if (currentScreen == 28) {
-            // mode, the top open difficulty, ranges 0..2. A step to 3 is folded back, and
-            // enemyCount 1 records that the top was already reached.
-            if (mode == 3) {
-                mode = 2;
-                enemyCount = 1;
+            // topDifficulty, the top open difficulty, ranges 0..2. A step to 3 is folded back, and
+            // topReached 1 records that the top was already reached.
+            if (topDifficulty == 3) {
+                topDifficulty = 2;
+                topReached = 1;
             }
             saveSettings();
             textParams[0] = new StringBuffer();
-            if (enemyCount == 0) {
+            if (topReached == 0) {
                 textParams[0].append(getText(327709)).append("@").append(getText(327712));
                 page = 24;
                 nextScreen = 23;
@@ -2621,19 +2621,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         currentScreen = 12;
                         nextScreen = 12;
                     } else if (page == 20) {
-                        enemyCount = 0;
-                        // Winning at the highest open difficulty (difficultyLevel equal to mode)
+                        topReached = 0;
+                        // Winning at the highest open difficulty (difficultyLevel equal to topDifficulty)
                         // opens the next one through screen 28. Otherwise the flow returns to the
                         // main menu.
-                        if (difficultyLevel == mode) {
-                            mode++;
+                        if (difficultyLevel == topDifficulty) {
+                            topDifficulty++;
                             nextScreen = 28;
                         } else {
                             nextScreen = 3;
                         }
                     } else if (page == 21) {
                         nextScreen = 0;
-                    } else if (enemyCount == 1) {
+                    } else if (topReached == 1) {
                         nextScreen = 17;
                     } else {
                         nextScreen = 3;
@@ -2651,20 +2651,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
         } else if (currentScreen == 25) {
-            if ((flags2 & 1) != 0) {
+            if ((raceFlags & 1) != 0) {
                 int points = 10;
                 int slotIndex = 0;
                 for (int slot = 0; slot < 8; slot++) {
-                    int player = playerSlots[slot * 3] - lastIndex;
-                    // Car ids are rotated so the player's car (lastIndex) always lands in
-                    // highScores[0]. With lastIndex 5, car 3 gives 3 - 5 + 8 = 6.
+                    int player = results[slot * 3] - playerCar;
+                    // Car ids are rotated so the player's car (playerCar) always lands in
+                    // championshipPoints[0]. With playerCar 5, car 3 gives 3 - 5 + 8 = 6.
                     if (player < 0) {
                         player += 8;
                     }
-                    if (playerSlots[slot * 3 + 2] == 0 && points > 0) {
-                        highScores[player] += points;
+                    if (results[slot * 3 + 2] == 0 && points > 0) {
+                        championshipPoints[player] += points;
                     }
-                    playerSlots[slot * 3 + 2] = 0;
+                    results[slot * 3 + 2] = 0;
                     // Points for finishing slots run 10, 8, 6, 4, 2, 1, -1, -3. Because of the
                     // points > 0 test, only the first six slots score, and only when their third
                     // entry is 0. That entry is cleared for every slot afterwards.
@@ -2678,7 +2678,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // The strict < keeps equal scores in their current order, so the sort is
                         // stable. The XOR swap works because the two entries are different array
                         // elements.
-                        if (highScores[order[rank]] < highScores[order[rank + 1]]) {
+                        if (championshipPoints[order[rank]] < championshipPoints[order[rank + 1]]) {
                             order[rank] = order[rank] ^ order[rank + 1];
                             order[rank + 1] = order[rank + 1] ^ order[rank];
                             order[rank] = order[rank] ^ order[rank + 1];
@@ -2691,8 +2691,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // topScore ends as the highest score, and playerRank as the place where index 0,
                 // the player, sits in order.
                 for (int rank = 0; rank < 8; rank++) {
-                    if (topScore < highScores[rank]) {
-                        topScore = highScores[rank];
+                    if (topScore < championshipPoints[rank]) {
+                        topScore = championshipPoints[rank];
                     }
                     if (order[rank] == 0) {
                         playerRank = rank;
@@ -2700,42 +2700,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 // When the player ties the highest score, the player moves to first place. The car
                 // that was first takes the player's old place.
-                if (topScore == highScores[0] && order[0] != 0) {
+                if (topScore == championshipPoints[0] && order[0] != 0) {
                     order[playerRank] = order[0];
                     order[0] = 0;
                 }
             }
             int newRecord = 0;
-            rowCount = 0;
+            resultTime = 0;
             int level = currentLevel * 1;
             for (int slot = 0; slot < 8; slot++) {
-                if (lastIndex == playerSlots[slot * 3 + 0]) {
-                    bulletCount = slot;
-                    rowCount = playerSlots[slot * 3 + 1];
+                if (playerCar == results[slot * 3 + 0]) {
+                    playerRow = slot;
+                    resultTime = results[slot * 3 + 1];
                 }
             }
-            // Bit 0x20 of flags2 turns record checks off. Levels with bit value 2 or 4 set (mask
+            // Bit 0x20 of raceFlags turns record checks off. Levels with bit value 2 or 4 set (mask
             // 6) need a smaller value than records[level * 3] for a record. Levels with 8 or 16
-            // (mask 0x18) need a larger one. On equal values, highlightColor must beat the third
+            // (mask 0x18) need a larger one. On equal values, rating must beat the third
             // entry.
-            if ((flags2 & 0x20) == 0) {
-                if ((flags2 & 6) != 0) {
-                    if (rowCount < records[level * 3]) {
+            if ((raceFlags & 0x20) == 0) {
+                if ((raceFlags & 6) != 0) {
+                    if (resultTime < records[level * 3]) {
                         newRecord = 1;
-                    } else if (rowCount == records[level * 3] && highlightColor > records[level * 3 + 2]) {
+                    } else if (resultTime == records[level * 3] && rating > records[level * 3 + 2]) {
                         newRecord = 1;
                     }
-                } else if ((flags2 & 0x18) != 0) {
-                    if (rowCount > records[level * 3]) {
+                } else if ((raceFlags & 0x18) != 0) {
+                    if (resultTime > records[level * 3]) {
                         newRecord = 1;
-                    } else if (rowCount == records[level * 3] && highlightColor > records[level * 3 + 2]) {
+                    } else if (resultTime == records[level * 3] && rating > records[level * 3 + 2]) {
                         newRecord = 1;
                     }
                 }
-                // With bit 1 of flags2 set, the record is saved at once without asking for a name.
+                // With bit 1 of raceFlags set, the record is saved at once without asking for a name.
                 // newRecord is cleared so the flow continues to screen 21.
-                if ((flags2 & 1) != 0 && newRecord == 1) {
-                    saveSlot(rowCount);
+                if ((raceFlags & 1) != 0 && newRecord == 1) {
+                    saveSlot(resultTime);
                     newRecord = 0;
                 }
             }
@@ -2745,10 +2745,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 previousScreen = 25;
                 currentScreen = 20;
                 nextScreen = 20;
-            } else if ((flags2 & 1) != 0) {
+            } else if ((raceFlags & 1) != 0) {
                 currentScreen = 21;
                 nextScreen = 21;
-            } else if ((flags2 & 2) != 0 && (flags2 & 0x20) == 0) {
+            } else if ((raceFlags & 2) != 0 && (raceFlags & 0x20) == 0) {
                 currentScreen = 21;
                 nextScreen = 21;
             } else {
@@ -2759,16 +2759,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (firstFrame == 1) {
                 setHeaderAndMessage(getText(2), getText(6));
                 textParams[0] = new StringBuffer().append(getText(327714));
-                // attempts -1 still marks a fresh championship here, so the standings shown start
+                // championshipRace -1 still marks a fresh championship here, so the standings shown start
                 // from zero.
-                if (attempts == -1) {
+                if (championshipRace == -1) {
                     for (int slot = 0; slot < 8; slot++) {
-                        highScores[slot] = 0;
+                        championshipPoints[slot] = 0;
                         order[slot] = slot;
                     }
                 }
                 for (int rank = 0; rank < 8; rank++) {
-                    textParams[1 + rank] = new StringBuffer().append(highScores[order[rank]]).append(" ")
+                    textParams[1 + rank] = new StringBuffer().append(championshipPoints[order[rank]]).append(" ")
                             .append(getText(327718));
                 }
                 iconSpriteBase = 1572873;
@@ -2780,13 +2780,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 returnScreen = 3;
             } else if ((menuResult & 0x80) == 0) {
                 selectedItem = -1;
-                // attempts counts finished races 0..3, so the championship ends after its fourth
-                // race. If the player (index 0) leads order, gameMode is raised to one above
+                // championshipRace counts finished races 0..3, so the championship ends after its fourth
+                // race. If the player (index 0) leads order, difficultiesWon is raised to one above
                 // difficultyLevel. It is never lowered.
-                if (attempts == 3) {
+                if (championshipRace == 3) {
                     if (order[0] == 0) {
-                        if (gameMode < (byte) (difficultyLevel + 1)) {
-                            gameMode = (byte) (difficultyLevel + 1);
+                        if (difficultiesWon < (byte) (difficultyLevel + 1)) {
+                            difficultiesWon = (byte) (difficultyLevel + 1);
                         }
                         page = 20;
                         nextScreen = 23;
@@ -2795,7 +2795,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         nextScreen = 23;
                     }
                 } else {
-                    attempts++;
+                    championshipRace++;
                     nextScreen = 24;
                 }
             }
@@ -2818,12 +2818,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int highlight = 0;
                     // Taking Math.abs after the remainder keeps it in 0..2, so rows other than the
                     // player's get 2, 3 or 4.
-                    int value = 2 + Math.abs(clock.next() % 3);
-                    if (playerSlots[slot * 3] == lastIndex) {
+                    int value = 2 + Math.abs(random.next() % 3);
+                    if (results[slot * 3] == playerCar) {
                         highlight++;
-                        value = highlightColor;
+                        value = rating;
                     }
-                    drawHeader(playerSlots[slot * 3 + 1], playerSlots[slot * 3], value, rowY + scrollOffset, highlight,
+                    drawHeader(results[slot * 3 + 1], results[slot * 3], value, rowY + scrollOffset, highlight,
                             -1);
                     rowY += 33;
                 }
@@ -2845,14 +2845,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             // Key 16 goes to the standings (22) in a championship, and otherwise to screen 9.
             if (actionPressed == 16) {
-                if ((flags2 & 1) != 0) {
+                if ((raceFlags & 1) != 0) {
                     nextScreen = 22;
                 } else {
                     nextScreen = 9;
                 }
             }
         } else if (currentScreen == 17) {
-            enemyCount = 0;
+            topReached = 0;
             if (firstFrame == 1) {
                 stepStartMillis = System.currentTimeMillis();
                 splashStep = 0;
@@ -2878,7 +2878,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 setHeaderAndMessage(getText(2), getText(3));
                 returnScreen = 0;
                 indicatorCount = optionCount = getDataGrid(21).length;
-                if ((flags2 & 1) == 0) {
+                if ((raceFlags & 1) == 0) {
                     indicatorCount = optionCount = getDataGrid(22).length;
                 }
                 lastItem = -1;
@@ -2888,10 +2888,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             if (cursor != lastItem) {
                 // While this screen is open, returnScreen holds the menu list id: 21, or 22
-                // without bit 1 of flags2. It is cleared on confirm, and items 14 and 1 set it
+                // without bit 1 of raceFlags. It is cleared on confirm, and items 14 and 1 set it
                 // again for screen 16.
                 returnScreen = 21;
-                if ((flags2 & 1) == 0) {
+                if ((raceFlags & 1) == 0) {
                     returnScreen = 22;
                 }
                 buildItemImage(graphics, getDataGrid(returnScreen)[cursor], 0, (screenHeight - 26 >> 1) - 12 + 25 + 12,
@@ -2922,14 +2922,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else if (menuResult == 16) {
                     nextScreen = 14;
                 } else if (menuResult == 13) {
-                    alertLevel = 0;
-                    menuIndex = 0;
-                    loadRace(currentLevel, lastIndex, ammo);
+                    loadStep = 0;
+                    raceStage = 0;
+                    loadRace(currentLevel, playerCar, theme);
                     nextScreen = 0;
                 } else if (menuResult == 17) {
                     nextScreen = 15;
                 } else if (menuResult == 14) {
-                    if ((flags2 & 1) != 0) {
+                    if ((raceFlags & 1) != 0) {
                         textParams[0] = getText(23);
                     } else {
                         textParams[0] = getText(24);
@@ -3033,7 +3033,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     setHeaderAndMessage(getText(2), getText(3));
                     lastItem = -1;
                     cursor = 0;
-                    flags2 |= 1;
+                    raceFlags |= 1;
                     if ((screenFlags & 1) != 0) {
                         menuTop = 31;
                     } else {
@@ -3045,8 +3045,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     pendingItemY = (screenHeight - 26 - (74 + menuTop + 2) >> 1) + 74 + menuTop + 2
                             - (labelHeight >> 1);
                     indicatorCount = 3;
-                    // Only difficulties up to mode can be chosen.
-                    optionCount = mode + 1;
+                    // Only difficulties up to topDifficulty can be chosen.
+                    optionCount = topDifficulty + 1;
                     contentReady = 1;
                 }
                 if (cursor != lastItem) {
@@ -3067,8 +3067,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 arrowY -= 37;
                 drawRegionat(centerX - 30, arrowY, 1769472 + cursor % 4, graphics, bufferGraphics);
-                // gameMode counts won difficulties: gameMode 2 marks difficulties 0 and 1.
-                if (cursor + 1 <= gameMode) {
+                // difficultiesWon counts won difficulties: difficultiesWon 2 marks difficulties 0 and 1.
+                if (cursor + 1 <= difficultiesWon) {
                     drawRegionat(centerX + 30 - 7, arrowY + 74 - 9, 1769476, graphics, bufferGraphics);
                 }
                 lastItem = cursor;
@@ -3084,8 +3084,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     nextScreen = 4;
                 } else if (actionPressed == 16) {
                     difficultyLevel = cursor;
-                    // attempts -1 marks a fresh championship for screens 20 and 22.
-                    attempts = -1;
+                    // championshipRace -1 marks a fresh championship for screens 20 and 22.
+                    championshipRace = -1;
                     nextScreen = 19;
                 }
             } else if (currentScreen == 9) {
@@ -3093,27 +3093,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     setHeaderAndMessage(getText(2), getText(3));
                     lastItem = -1;
                     cursor = menuMemory[currentScreen];
-                    flags2 = 0;
+                    raceFlags = 0;
                     if ((screenFlags & 1) != 0) {
                         menuTop = 31;
                     } else {
                         menuTop = 6;
                     }
                     indicatorCount = 12;
-                    // Levels open in fours: mode 0 lists 4 and mode 2 all 12.
-                    optionCount = 4 * (mode + 1);
+                    // Levels open in fours: topDifficulty 0 lists 4 and topDifficulty 2 all 12.
+                    optionCount = 4 * (topDifficulty + 1);
                     contentReady = 1;
                 }
                 int track = cursor % 4;
                 if (firstFrame == 1) {
-                    textParams[0] = new StringBuffer().append(getText(327715 + ammo)).append(" ").append(track + 1);
+                    textParams[0] = new StringBuffer().append(getText(327715 + theme)).append(" ").append(track + 1);
                     labelHeight = buildItemImage(graphics, 26, 0,
                             (screenHeight - 26 - (74 + menuTop + 2) >> 1) + 74 + menuTop + 2 - (labelHeight >> 1),
                             1, screenWidth - 10, screenWidth);
                 }
                 if (cursor != lastItem) {
-                    // cursor 6 gives ammo 1 and track 2, shown as number 3.
-                    ammo = cursor / 4;
+                    // cursor 6 gives theme 1 and track 2, shown as number 3.
+                    theme = cursor / 4;
                     buildStatusText(cursor);
                     buildItemImage(graphics, 26, 0,
                             (screenHeight - 26 - (74 + menuTop + 2) >> 1) + 74 + menuTop + 2 - (labelHeight >> 1),
@@ -3130,9 +3130,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             bufferGraphics);
                 }
                 arrowY -= 37;
-                drawRegionat(centerX - 30, arrowY, 1769472 + ammo % 4, graphics, bufferGraphics);
+                drawRegionat(centerX - 30, arrowY, 1769472 + theme % 4, graphics, bufferGraphics);
                 if (screenPhase == 1) {
-                    int levelCount = 4 * (mode + 1);
+                    int levelCount = 4 * (topDifficulty + 1);
                     // Only the exact values 1 and 2 move the choice here, not single bits as on
                     // other screens.
                     if (actionPressed == 1) {
@@ -3149,20 +3149,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else if (actionPressed == 16) {
                     menuMemory[currentScreen] = cursor;
                     currentLevel = cursor;
-                    flags2 |= flagMasks[cursor];
+                    raceFlags |= levelFlags[cursor];
                     nextScreen = 19;
                 }
             } else if (currentScreen == 24) {
                 if (firstFrame == 1) {
                     setHeaderAndMessage(getText(2), null);
-                    ammo = difficultyLevel;
-                    int attemptIndex = attempts;
-                    // Championship levels come in groups of four: difficultyLevel 1 with attempts
+                    theme = difficultyLevel;
+                    int attemptIndex = championshipRace;
+                    // Championship levels come in groups of four: difficultyLevel 1 with championshipRace
                     // 2 gives level 6. Clearing 0x1e drops the previous level's rule bits but
                     // keeps bit 1 and 0x20.
-                    currentLevel = difficultyLevel * 4 + attempts;
-                    flags2 &= ~0x1e;
-                    flags2 |= flagMasks[currentLevel];
+                    currentLevel = difficultyLevel * 4 + championshipRace;
+                    raceFlags &= ~0x1e;
+                    raceFlags |= levelFlags[currentLevel];
                     buildStatusText(currentLevel);
                     pendingItemY = (screenHeight - 26 >> 1) - 12 + 25 + 12;
                 }
@@ -3170,13 +3170,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (screenPhase == 1) {
                     int iconY = itemScreenPos[1] >> 1;
                     iconY -= 37;
-                    drawRegionat((screenWidth >> 1) - 30, iconY, 1769472 + ammo, graphics, bufferGraphics);
+                    drawRegionat((screenWidth >> 1) - 30, iconY, 1769472 + theme, graphics, bufferGraphics);
                 }
-                // A confirm clears alertLevel and menuIndex and goes through loading screen 30 to
+                // A confirm clears loadStep and raceStage and goes through loading screen 30 to
                 // the level.
                 if ((menuResult & 0x80) == 0) {
-                    alertLevel = 0;
-                    menuIndex = 0;
+                    loadStep = 0;
+                    raceStage = 0;
                     setHeaderAndMessage(null, null);
                     nextScreen = 30;
                 }
@@ -3191,13 +3191,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     nextScreen = 0;
                 }
             } else if (currentScreen == 19) {
-                // + binds tighter than <<, so this is (gameMode + 1) * 2. gameMode 0 offers 2 cars
-                // and gameMode 3 offers 8.
-                int carCount = gameMode + 1 << 1;
+                // + binds tighter than <<, so this is (difficultiesWon + 1) * 2. difficultiesWon 0 offers 2 cars
+                // and difficultiesWon 3 offers 8.
+                int carCount = difficultiesWon + 1 << 1;
                 if (firstFrame == 1) {
                     setHeaderAndMessage(getText(2), getText(3));
-                    lastIndex = -1;
-                    bulletCount = 0;
+                    playerCar = -1;
+                    playerRow = 0;
                     contentReady = 1;
                     if ((screenFlags & 1) != 0) {
                         menuTop = 31;
@@ -3210,30 +3210,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     optionCount = carCount;
                 }
                 int changed = 0;
-                // lastIndex is -1 on entry, so the first frame always builds the label.
-                if (lastIndex != bulletCount) {
-                    lastIndex = bulletCount;
+                // playerCar is -1 on entry, so the first frame always builds the label.
+                if (playerCar != playerRow) {
+                    playerCar = playerRow;
                     changed = 1;
                 }
                 if (screenPhase == 1 && actionPressed == 16) {
-                    if ((flags2 & 1) != 0) {
-                        rowCount = -1;
+                    if ((raceFlags & 1) != 0) {
+                        resultTime = -1;
                         nextScreen = 20;
-                        playerSlots[bulletCount * 3] = lastIndex;
+                        results[playerRow * 3] = playerCar;
                     } else {
                         setHeaderAndMessage(null, null);
-                        alertLevel = 0;
-                        menuIndex = 0;
+                        loadStep = 0;
+                        raceStage = 0;
                         nextScreen = 30;
                     }
                 }
                 if (changed == 1) {
-                    textParams[0] = new StringBuffer().append(getText(327701 + bulletCount));
+                    textParams[0] = new StringBuffer().append(getText(327701 + playerRow));
                     buildItemImage(graphics, 26, 0, screenHeight - 26 - 48 + 0, 1, screenWidth - 10, screenWidth);
                 }
                 paintItem(0);
                 if (screenPhase != 2) {
-                    int frameBase = bulletCount * 131072;
+                    int frameBase = playerRow * 131072;
                     int maxWidth = 0;
                     // The widest frame of all eight cars sets the box size, so the box does not
                     // change as the selection moves.
@@ -3267,10 +3267,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
                             1572883, graphics, bufferGraphics);
                     drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
-                            1572873 + bulletCount, graphics, bufferGraphics);
+                            1572873 + playerRow, graphics, bufferGraphics);
                     drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5,
                             (screenHeight - 26 >> 1) - 0 - 19 - 20 + 16 - 7, 1572899, graphics, bufferGraphics);
-                    for (int bar = 0; bar < comboLengths[bulletCount]; bar++) {
+                    for (int bar = 0; bar < carStatBars[playerRow]; bar++) {
                         drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5 + bar * 8,
                                 (screenHeight - 26 >> 1) - 0 - 19 - 20 + 16 - 7, 1638401, graphics, bufferGraphics);
                     }
@@ -3287,19 +3287,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 // The car choice wraps at both ends within carCount.
                 if (actionPressed == 1) {
-                    bulletCount--;
-                    if (bulletCount < 0) {
-                        bulletCount = carCount - 1;
+                    playerRow--;
+                    if (playerRow < 0) {
+                        playerRow = carCount - 1;
                     }
                 } else if (actionPressed == 2) {
-                    bulletCount++;
-                    if (bulletCount == carCount) {
-                        bulletCount = 0;
+                    playerRow++;
+                    if (playerRow == carCount) {
+                        playerRow = 0;
                     }
                 }
-                cursor = bulletCount;
+                cursor = playerRow;
                 if (actionPressed == 128) {
-                    if ((flags2 & 1) == 0) {
+                    if ((raceFlags & 1) == 0) {
                         nextScreen = 9;
                     } else {
                         nextScreen = 8;
@@ -3317,22 +3317,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     contentReady = 0;
                     itemCount = 0;
                     scrollOffset = 0;
-                    rowCount = 0;
+                    resultTime = 0;
                     stepStartMillis = System.currentTimeMillis();
                     cursor = currentLevel;
                     textParams[0] = new StringBuffer().append(getText(327715 + cursor / 3));
                     buildItemImage(graphics, 26 + itemCount, itemCount, screenHeight - 26 - 24 - 6 - 4 + scrollOffset, 1,
                             screenWidth - 10, screenWidth);
                     indicatorCount = 12;
-                    optionCount = 4 * (mode + 1);
+                    optionCount = 4 * (topDifficulty + 1);
                 }
                 int track = cursor % 4;
                 // The level description is built over two frames, one line per frame.
                 if (cursor != lastItem) {
-                    // flags2 is replaced with the level's bits, not merged.
-                    flags2 = 0;
-                    flags2 |= flagMasks[cursor];
-                    ammo = cursor / 4;
+                    // raceFlags is replaced with the level's bits, not merged.
+                    raceFlags = 0;
+                    raceFlags |= levelFlags[cursor];
+                    theme = cursor / 4;
                     // itemCount 0 frees the 15 cached images and builds the status text. itemCount
                     // 1 builds line 1 from recordNames[cursor]. contentReady turns 1 only after both,
                     // which lets the entry phase end.
@@ -3381,7 +3381,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         drawRegionat(screenWidth - 9 - (phaseFrame >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572864,
                                 graphics, bufferGraphics);
                     }
-                    int levelCount = 4 * (mode + 1);
+                    int levelCount = 4 * (topDifficulty + 1);
                     if (previousScreen == 4 && System.currentTimeMillis() - stepStartMillis >= 750L) {
                         if (actionPressed == 1) {
                             contentReady = 0;
@@ -3526,35 +3526,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 unloadImage(28);
                 // A new starting order is drawn before every single race. In a championship it is
                 // drawn only before the first race, so later races keep it.
-                if ((flags2 & 1) == 0 || attempts == 0) {
+                if ((raceFlags & 1) == 0 || championshipRace == 0) {
                     // Random starting order; the player's car is always first.
-                    channelFreqs[0] = lastIndex;
-                    enemyHealth[0] = lastIndex;
+                    startingOrder[0] = playerCar;
+                    raceCars[0] = playerCar;
                     for (int slot = 1; slot < 8; slot++) {
-                        channelFreqs[slot] = -1;
-                        // A draw equal to an earlier slot is thrown away and redrawn, so shuffled
-                        // becomes an arrangement of 0..7 with lastIndex first. Math.abs of
+                        startingOrder[slot] = -1;
+                        // A draw equal to an earlier slot is thrown away and redrawn, so startingOrder
+                        // becomes an arrangement of 0..7 with playerCar first. Math.abs of
                         // Integer.MIN_VALUE stays negative, but its remainder by 8 is 0, so the
                         // value stays in 0..7.
-                        while (channelFreqs[slot] == -1) {
-                            channelFreqs[slot] = Math.abs(clock.next()) % 8;
-                            for (int previous = 0; previous < slot && channelFreqs[slot] != -1; previous++) {
-                                if (channelFreqs[slot] == channelFreqs[previous]) {
-                                    channelFreqs[slot] = -1;
+                        while (startingOrder[slot] == -1) {
+                            startingOrder[slot] = Math.abs(random.next()) % 8;
+                            for (int previous = 0; previous < slot && startingOrder[slot] != -1; previous++) {
+                                if (startingOrder[slot] == startingOrder[previous]) {
+                                    startingOrder[slot] = -1;
                                 }
                             }
                         }
-                        // The first four slots are copied to enemyHealth. Every car not among them
-                        // is passed to addOption as car << 1, so car 5 gives 10.
+                        // The first four slots are copied to raceCars. Every car not among them
+                        // is passed to unloadImage as car << 1, so car 5 gives 10.
                         if (slot < 4) {
-                            enemyHealth[slot] = channelFreqs[slot];
+                            raceCars[slot] = startingOrder[slot];
                         }
                     }
                     int car = 0;
                     int found = 0;
                     while (car < 8) {
                         for (int slot = 0; slot < 4 && found != -1; slot++) {
-                            if (enemyHealth[slot] == car) {
+                            if (raceCars[slot] == car) {
                                 found = -1;
                             }
                         }
@@ -3567,7 +3567,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
             if (previousScreen != 18) {
-                loadRace(currentLevel, lastIndex, ammo);
+                loadRace(currentLevel, playerCar, theme);
             }
         } else if (nextScreen != currentScreen) {
             if (screenPhase != 2) {
@@ -3583,7 +3583,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
         // Only the low 8 bits pick the entry; phases above 256 return the negated table value, all
         // scaled by 655.
-        int value = lookup[phase & 255];
+        int value = sineTable[phase & 255];
         if(phase > 256)
             value = -value;
         return 655 * value;
@@ -3594,214 +3594,214 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         byte SLOT_SIZE = 27;
         int base = ch * SLOT_SIZE;
         // A nonzero field 11 leaves the slot untouched.
-        if(angleTable[base + 11] != 0)
+        if(racers[base + 11] != 0)
             return;
         if(ch == 0)
         {
             // Index 18 is slot 0's own field 18, so channel 0 edits its own flag bits here, and
             // below its field 24 drops by 10 instead of resetting.
-            angleTable[18] |= 0x180;
-            angleTable[18] &= ~0x10;
+            racers[18] |= 0x180;
+            racers[18] &= ~0x10;
         }
-        angleTable[base + 26] = 10;
+        racers[base + 26] = 10;
         if(ch == 0)
-            angleTable[base + 24] -= 10;
+            racers[base + 24] -= 10;
         else
-            angleTable[base + 24] = 0;
-        angleTable[base + 18] &= ~0x4400;
-        angleTable[base + 9] = 614;
-        angleTable[base + 18] &= ~0x4400;
-        angleTable[base + 18] |= 0x40;
+            racers[base + 24] = 0;
+        racers[base + 18] &= ~0x4400;
+        racers[base + 9] = 614;
+        racers[base + 18] &= ~0x4400;
+        racers[base + 18] |= 0x40;
     }
 
     public void initSynth(int songId)
     {
-        // Each slot in angleTable occupies 27 ints
+        // Each slot in racers occupies 27 ints
         int SLOT_SIZE = 27;
-        envDecay = new int[8];
-        envSustain = new int[8];
-        accelTable = new int[8];
-        filterCoeffs = new int[2];
-        rateTable = new int[48];
+        carBoost = new int[8];
+        carHitChance = new int[8];
+        carHealth = new int[8];
+        steerRates = new int[2];
+        speedTable = new int[48];
         InputStream is = openResource("D27");
         skipBytes(is, 817);
-        readInts(is, envDecay, 0, 8);
-        readInts(is, envSustain, 0, 8);
-        readInts(is, accelTable, 0, 8);
-        readInts(is, filterCoeffs, 0, 2);
-        readInts(is, rateTable, 0, 48);
+        readInts(is, carBoost, 0, 8);
+        readInts(is, carHitChance, 0, 8);
+        readInts(is, carHealth, 0, 8);
+        readInts(is, steerRates, 0, 2);
+        readInts(is, speedTable, 0, 48);
         closeStream(is);
         // 16 slots of 27 ints; only the first 8 are configured from the song tables.
-        angleTable = new int[432];
+        racers = new int[432];
         is = openResource("D27");
         skipBytes(is, 1113);
-        readBytes(is, lookup, 0, 256);
+        readBytes(is, sineTable, 0, 256);
         closeStream(is);
         int vColumnBase = 0;
-        int vOrbitSpeed = (scrollOffset2 + 768) % period;
-        count = 0;
-        counter = 0;
-        flags2 &= ~0x20;
+        int vOrbitSpeed = (cameraPosition + 768) % trackLength;
+        pickupCount = 0;
+        hitCount = 0;
+        raceFlags &= ~0x20;
         for(int v = 0; v < 16; v++)
         {
-            angleTable[v * SLOT_SIZE + 0] = 0;
-            angleTable[v * SLOT_SIZE + 1] = 0;
-            angleTable[v * SLOT_SIZE + 2] = 0;
-            angleTable[v * SLOT_SIZE + 3] = 0;
-            angleTable[v * SLOT_SIZE + 6] = 0;
-            angleTable[v * SLOT_SIZE + 7] = 0;
-            angleTable[v * SLOT_SIZE + 8] = 0;
-            angleTable[v * SLOT_SIZE + 9] = 0;
-            angleTable[v * SLOT_SIZE + 10] = 0;
-            angleTable[v * SLOT_SIZE + 11] = 0;
-            angleTable[v * SLOT_SIZE + 12] = 0;
-            angleTable[v * SLOT_SIZE + 13] = 0;
-            angleTable[v * SLOT_SIZE + 14] = 0;
-            angleTable[v * SLOT_SIZE + 16] = 0;
-            angleTable[v * SLOT_SIZE + 15] = 0;
-            angleTable[v * SLOT_SIZE + 17] = 0;
-            angleTable[v * SLOT_SIZE + 19] = 0;
-            angleTable[v * SLOT_SIZE + 21] = 0;
-            angleTable[v * SLOT_SIZE + 20] = -1;
-            angleTable[v * SLOT_SIZE + 18] = 32768;
-            angleTable[v * SLOT_SIZE + 4] = -1;
-            angleTable[v * SLOT_SIZE + 5] = -1;
+            racers[v * SLOT_SIZE + 0] = 0;
+            racers[v * SLOT_SIZE + 1] = 0;
+            racers[v * SLOT_SIZE + 2] = 0;
+            racers[v * SLOT_SIZE + 3] = 0;
+            racers[v * SLOT_SIZE + 6] = 0;
+            racers[v * SLOT_SIZE + 7] = 0;
+            racers[v * SLOT_SIZE + 8] = 0;
+            racers[v * SLOT_SIZE + 9] = 0;
+            racers[v * SLOT_SIZE + 10] = 0;
+            racers[v * SLOT_SIZE + 11] = 0;
+            racers[v * SLOT_SIZE + 12] = 0;
+            racers[v * SLOT_SIZE + 13] = 0;
+            racers[v * SLOT_SIZE + 14] = 0;
+            racers[v * SLOT_SIZE + 16] = 0;
+            racers[v * SLOT_SIZE + 15] = 0;
+            racers[v * SLOT_SIZE + 17] = 0;
+            racers[v * SLOT_SIZE + 19] = 0;
+            racers[v * SLOT_SIZE + 21] = 0;
+            racers[v * SLOT_SIZE + 20] = -1;
+            racers[v * SLOT_SIZE + 18] = 32768;
+            racers[v * SLOT_SIZE + 4] = -1;
+            racers[v * SLOT_SIZE + 5] = -1;
         }
 
         int vColumnIncrement = songId;
         for(int v = 0; v < 8; v++)
         {
             // Field 21 runs in reverse: slot 0 gets 7, slot 7 gets 0.
-            angleTable[v * SLOT_SIZE + 21] = 7 - v;
-            angleTable[v * SLOT_SIZE + 0] = songId;
-            angleTable[v * SLOT_SIZE + 1] = vColumnIncrement;
-            angleTable[v * SLOT_SIZE + 2] = vColumnBase << 8;
-            angleTable[v * SLOT_SIZE + 3] = 1024 * 10;
-            angleTable[v * SLOT_SIZE + 9] = v != 0 ? 0 : 19 * 32;
-            angleTable[v * SLOT_SIZE + 5] = vOrbitSpeed;
-            angleTable[v * SLOT_SIZE + 4] = (angleTable[v * SLOT_SIZE + 5] + 0x20000) % 0x20000;
-            angleTable[v * SLOT_SIZE + 22] = envDecay[songId];
-            angleTable[v * SLOT_SIZE + 23] = envSustain[songId];
-            angleTable[v * SLOT_SIZE + 24] = accelTable[songId];
-            vColumnBase += halfWidth * 5 >> 3;
-            // With halfWidth 128 the step is 80 and the wrap value -56, so slot bases run 0, -56,
+            racers[v * SLOT_SIZE + 21] = 7 - v;
+            racers[v * SLOT_SIZE + 0] = songId;
+            racers[v * SLOT_SIZE + 1] = vColumnIncrement;
+            racers[v * SLOT_SIZE + 2] = vColumnBase << 8;
+            racers[v * SLOT_SIZE + 3] = 1024 * 10;
+            racers[v * SLOT_SIZE + 9] = v != 0 ? 0 : 19 * 32;
+            racers[v * SLOT_SIZE + 5] = vOrbitSpeed;
+            racers[v * SLOT_SIZE + 4] = (racers[v * SLOT_SIZE + 5] + 0x20000) % 0x20000;
+            racers[v * SLOT_SIZE + 22] = carBoost[songId];
+            racers[v * SLOT_SIZE + 23] = carHitChance[songId];
+            racers[v * SLOT_SIZE + 24] = carHealth[songId];
+            vColumnBase += roadWidth * 5 >> 3;
+            // With roadWidth 128 the step is 80 and the wrap value -56, so slot bases run 0, -56,
             // 24, -56, 24..., and every slot after the first wrap gets field 5 = 0x7fffffff.
-            if(vColumnBase > (halfWidth >> 1))
+            if(vColumnBase > (roadWidth >> 1))
             {
-                vColumnBase = -7 * (halfWidth >> 4);
+                vColumnBase = -7 * (roadWidth >> 4);
                 vOrbitSpeed = 0x7fffffff;
             }
-            // songId indexes the three 8-entry tables on the next pass, so channelFreqs values
+            // songId indexes the three 8-entry tables on the next pass, so startingOrder values
             // must stay within 0..7.
-            songId = channelFreqs[(v + 1) % 8];
-            vColumnIncrement = enemyHealth[(v + 1) % 4];
+            songId = startingOrder[(v + 1) % 8];
+            vColumnIncrement = raceCars[(v + 1) % 4];
         }
 
         // Slot 1's fields 5 and 4 are overwritten after the loop with a larger offset.
-        angleTable[5 + 27] = (scrollOffset2 + 0x4800) % period;
-        angleTable[4 + 27] = ((angleTable[5 + 27] + 0x20000) % 0x20000);
-        project(angleTable[2], angleTable[3], ((angleTable[4] + 0x20000) % 0x20000), false);
+        racers[5 + 27] = (cameraPosition + 0x4800) % trackLength;
+        racers[4 + 27] = ((racers[5 + 27] + 0x20000) % 0x20000);
+        project(racers[2], racers[3], ((racers[4] + 0x20000) % 0x20000), false);
         for(int n = 0; n < 6; n++)
-            resetStar(n, centerX, centerY, cameraTable);
+            resetStar(n, projectedX, projectedY, starField);
 
         for(int n = 0; n < 6; n++)
-            resetStar(n, 0, 0, hazardIds);
+            resetStar(n, 0, 0, rays);
 
         for(int n = 0; n < 20; n++)
-            resetStar(n, 0, 0, cellFlags);
+            resetStar(n, 0, 0, fanLines);
 
         for(int s = 0; s < 4; s++)
-            laneCounts[0 + s * 1] = angleTable[5] + ((s + 1) * ((3 * 8192)) / 4);
+            dotPositions[0 + s * 1] = racers[5] + ((s + 1) * ((3 * 8192)) / 4);
 
         for(int v = 0; v < 4 * SLOT_SIZE; v += SLOT_SIZE)
         {
             // Always passes an odd value, taken from the first four slots.
-            ensureImage(1 + (angleTable[v + 1] << 1));
+            ensureImage(1 + (racers[v + 1] << 1));
         }
     }
 
     /**
-     * Updates one racer per tick. Each racer is a 27-int record in angleTable; record 0 is the
-     * player, read directly as angleTable[n]. Flags live at +18, speed at +9 and track position at
+     * Updates one racer per tick. Each racer is a 27-int record in racers; record 0 is the
+     * player, read directly as racers[n]. Flags live at +18, speed at +9 and track position at
      * +5.
      */
     public void updateRacer(int racerIndex) {
         int segmentBase = racerIndex * 27;
-        int heading = (this.angleTable[segmentBase + 4] + 512 + 131072) % 131072;
+        int heading = (this.racers[segmentBase + 4] + 512 + 131072) % 131072;
 
-        int prevRacer = (racerIndex == 0) ? this.aiCount : racerIndex - 1;
+        int prevRacer = (racerIndex == 0) ? this.rival : racerIndex - 1;
 
         // This reads flag 0x8000 before any flags below are changed.
-        boolean isActive = (this.angleTable[segmentBase + 18] & 0x8000) != 0;
+        boolean isActive = (this.racers[segmentBase + 18] & 0x8000) != 0;
 
         if (racerIndex != 0) {
             // 0x800 on the player lives only for the tick in which the proximity test above sets
             // it. It is cleared by any AI update, and by the player's own update in bit-0x10 mode.
-            this.angleTable[18] &= ~0x800;
-        } else if ((flags2 & 0x10) != 0) {
-            this.angleTable[18] &= ~0x800;
+            this.racers[18] &= ~0x800;
+        } else if ((raceFlags & 0x10) != 0) {
+            this.racers[18] &= ~0x800;
         }
 
         // Bit 8 (contact) and bit 1 (grounded) are set again only if this tick earns them.
-        this.angleTable[segmentBase + 18] &= ~9;
+        this.racers[segmentBase + 18] &= ~9;
 
         // +12 counts ticks since the value in +19 was set; it gates reuse at 5, 20 and 50 ticks.
-        this.angleTable[segmentBase + 12] += 1;
+        this.racers[segmentBase + 12] += 1;
 
         if (isActive) {
-            // The racer window runs from 768 behind to 1536 ahead of this racer, modulo period.
+            // The racer window runs from 768 behind to 1536 ahead of this racer, modulo trackLength.
             // Above a forward step of 5120 the front edge is pulled back by 2688.
-            int posYLeft = (this.angleTable[segmentBase + 5] + 1536) % period;
+            int posYLeft = (this.racers[segmentBase + 5] + 1536) % trackLength;
 
-            if (this.angleTable[segmentBase + 8] > 5120) {
+            if (this.racers[segmentBase + 8] > 5120) {
                 posYLeft -= 2688;
             }
 
-            int posYRight = (this.angleTable[segmentBase + 5] + period - 768) % period;
+            int posYRight = (this.racers[segmentBase + 5] + trackLength - 768) % trackLength;
 
-            for (int i = 0; i < this.remaining; i++) {
-                int type = (drawCommands[commandIndices[i] + 1] & 0x00ff0000) >> 16;
+            for (int i = 0; i < this.visibleItemCount; i++) {
+                int type = (itemData[visibleItems[i] + 1] & 0x00ff0000) >> 16;
 
-                if ((flags2 & 0x10) != 0) {
-                    // projectPoint overwrites centerX/centerY, so the player's projected point is
+                if ((raceFlags & 0x10) != 0) {
+                    // project overwrites projectedX/projectedY, so the player's projected point is
                     // saved before the object is projected.
-                    project(angleTable[2], angleTable[3], heading, false);
+                    project(racers[2], racers[3], heading, false);
 
-                    int oldCenterX = this.centerX;
-                    int oldCenterY = this.centerY;
+                    int oldCenterX = this.projectedX;
+                    int oldCenterY = this.projectedY;
 
-                    project(drawCommands[commandIndices[i] + 1] >> 24 << 8,
-                            (drawCommands[commandIndices[i] + 1] >> 8 & 0xFF) << 8,
+                    project(itemData[visibleItems[i] + 1] >> 24 << 8,
+                            (itemData[visibleItems[i] + 1] >> 8 & 0xFF) << 8,
                             heading, true);
 
                     switch (type) {
                     case 102:
-                        if ((oldCenterX - 36 < this.centerX + 12)
-                                && (oldCenterX + 36 > this.centerX - 12)
-                                && (oldCenterY - 36 < this.centerY + 6)
-                                && (oldCenterY + 36 > this.centerY - 6)) {
+                        if ((oldCenterX - 36 < this.projectedX + 12)
+                                && (oldCenterX + 36 > this.projectedX - 12)
+                                && (oldCenterY - 36 < this.projectedY + 6)
+                                && (oldCenterY + 36 > this.projectedY - 6)) {
 
-                            int z0 = drawCommands[commandIndices[i]] % period;
-                            int vZ0 = angleTable[5] % period;
+                            int z0 = itemData[visibleItems[i]] % trackLength;
+                            int vZ0 = racers[5] % trackLength;
                             int delta = vZ0 - z0;
                             // The player must be behind the object by less than 16384 along the
                             // track. Flag 0x800 is then read at the end of this method and cleared
                             // at the top of every update.
                             if (delta < 0 && Math.abs(delta) < 16384) {
-                                this.angleTable[18] |= 0x800;
-                                this.angleTable[25] = commandIndices[i];
+                                this.racers[18] |= 0x800;
+                                this.racers[25] = visibleItems[i];
                             }
                         }
                         break;
                     }
                 }
 
-                int z1 = (drawCommands[commandIndices[i]] + 1024) % period;
-                int z2 = (drawCommands[commandIndices[i]] + period - 1792) % period;
+                int z1 = (itemData[visibleItems[i]] + 1024) % trackLength;
+                int z2 = (itemData[visibleItems[i]] + trackLength - 1792) % trackLength;
 
                 // A command is handled only if one of these four orderings holds between the
                 // object window [z2, z1] and the racer window [posYRight, posYLeft]. Each pairs z2
-                // < z1 or z2 > z1 (whether the object window wraps at period) with a test of how
+                // < z1 or z2 > z1 (whether the object window wraps at trackLength) with a test of how
                 // the racer window is ordered. A command matching none is skipped.
                 if (!((z2 < z1) && (posYRight < posYLeft)
                         && (posYLeft > z2) && (posYRight < z1))) {
@@ -3816,16 +3816,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     }
                 }
-                project(this.angleTable[segmentBase + 2],
-                        this.angleTable[segmentBase + 3], heading, false);
+                project(this.racers[segmentBase + 2],
+                        this.racers[segmentBase + 3], heading, false);
 
-                int oldCenterX = this.centerX;
-                int oldCenterY = this.centerY;
+                int oldCenterX = this.projectedX;
+                int oldCenterY = this.projectedY;
 
-                int sideSign = drawCommands[commandIndices[i] + 1] >> 24 << 8;
+                int sideSign = itemData[visibleItems[i] + 1] >> 24 << 8;
 
                 project(sideSign,
-                        (drawCommands[commandIndices[i] + 1] >> 8 & 0xFF) << 8,
+                        (itemData[visibleItems[i] + 1] >> 8 & 0xFF) << 8,
                         heading, true);
                 // The sideways offset grows with nearness. d is clamped to 0..34, 35 - d gives
                 // 1..35, and times 1.5 gives 1..52. Example: depthScale 55188 gives d = 0, then
@@ -3846,32 +3846,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     d = 0;
                 }
 
-                if ((oldCenterX - 36 < this.centerX + d + 18)
-                        && (oldCenterX + 36 > this.centerX + d - 18)
-                        && (oldCenterY - 36 < this.centerY + 18)
-                        && (oldCenterY + 36 > this.centerY - 18)) {
+                if ((oldCenterX - 36 < this.projectedX + d + 18)
+                        && (oldCenterX + 36 > this.projectedX + d - 18)
+                        && (oldCenterY - 36 < this.projectedY + 18)
+                        && (oldCenterY + 36 > this.projectedY - 18)) {
 
-                    this.angleTable[segmentBase + 18] |= 8;
+                    this.racers[segmentBase + 18] |= 8;
 
                     // +20 holds the command touched last tick. A command stays inert while contact
                     // continues and is cleared to -1 once no contact bit 8 is set.
-                    if (this.angleTable[segmentBase + 20] != commandIndices[i]) {
+                    if (this.racers[segmentBase + 20] != visibleItems[i]) {
                         switch (type) {
                         case 104:
                         case 106:
                         case 105:
 
                             if (racerIndex == 0) {
-                                this.angleTable[12] = 0;
+                                this.racers[12] = 0;
                                 if (type == 104) {
-                                    this.angleTable[19] = 2;
+                                    this.racers[19] = 2;
                                 } else if (type == 106) {
-                                    this.angleTable[19] = 7;
+                                    this.racers[19] = 7;
                                 } else if (type == 105) {
-                                    this.angleTable[19] = 3;
+                                    this.racers[19] = 3;
                                 }
 
-                                if (this.angleTable[(this.aiCount + 1) * 27 + 19] == 0) {
+                                if (this.racers[(this.rival + 1) * 27 + 19] == 0) {
                                     int randRange = 100;
                                     // Math.abs of the remainder gives 0..99. The thresholds at row
                                     // offsets 3, 2 and 4 are tested in that order, so each acts as
@@ -3880,74 +3880,74 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     int rand = Math.abs(this.effectRandom.next()
                                             % randRange);
 
-                                    if (rand < this.aiThresholds[prevRacer * 7 + 3]) {
-                                        this.angleTable[(this.aiCount + 1) * 27 + 19] = 7;
-                                    } else if (rand < this.aiThresholds[prevRacer * 7 + 2]) {
-                                        angleTable[(aiCount + 1) * 27 + 19] = 2;
-                                    } else if (rand < this.aiThresholds[prevRacer * 7 + 4]) {
-                                        angleTable[(aiCount + 1) * 27 + 19] = 3;
+                                    if (rand < this.sectionProps[prevRacer * 7 + 3]) {
+                                        this.racers[(this.rival + 1) * 27 + 19] = 7;
+                                    } else if (rand < this.sectionProps[prevRacer * 7 + 2]) {
+                                        racers[(rival + 1) * 27 + 19] = 2;
+                                    } else if (rand < this.sectionProps[prevRacer * 7 + 4]) {
+                                        racers[(rival + 1) * 27 + 19] = 3;
                                     }
 
                                     racerIndex = 0;
 
-                                    this.angleTable[(aiCount + 1) * 27 + 12] = 0;
+                                    this.racers[(rival + 1) * 27 + 12] = 0;
                                 }
-                                // Each command is two ints in drawCommands, so halving its index
+                                // Each command is two ints in itemData, so halving its index
                                 // gives the slot in collectedItems.
-                                collectedItems[(commandIndices[i] >> 1)] = 1;
+                                collectedItems[(visibleItems[i] >> 1)] = 1;
                             }
                             break;
                         case 103:
 
-                            if (angleTable[segmentBase + 3] > 0
-                                    && (angleTable[segmentBase + 18] & 64) == 0) {
+                            if (racers[segmentBase + 3] > 0
+                                    && (racers[segmentBase + 18] & 64) == 0) {
                                 // The player always gets the boost. An AI racer gets it only when
-                                // its aiThresholds row offset 0 is 2, flag 4 is clear and the
+                                // its sectionProps row offset 0 is 2, flag 4 is clear and the
                                 // boost is not already running. The boost is flag 16384 with a
                                 // 15-tick timer in +10.
                                 if (racerIndex == 0
                                         || (racerIndex != 0
-                                                && (angleTable[segmentBase + 18] & 4) == 0
-                                                && aiThresholds[(racerIndex - 1) * 7 + 0] == 2 && (angleTable[segmentBase + 18] & 16384) == 0)) {
-                                    angleTable[segmentBase + 18] |= 16384;
-                                    angleTable[segmentBase + 10] = 15;
+                                                && (racers[segmentBase + 18] & 4) == 0
+                                                && sectionProps[(racerIndex - 1) * 7 + 0] == 2 && (racers[segmentBase + 18] & 16384) == 0)) {
+                                    racers[segmentBase + 18] |= 16384;
+                                    racers[segmentBase + 10] = 15;
                                 }
 
-                                if ((angleTable[18] & 131072) == 0
+                                if ((racers[18] & 131072) == 0
                                         && racerIndex == 0) {
-                                    // flags2 bit 8 decides which object type scores. Type 103
+                                    // raceFlags bit 8 decides which object type scores. Type 103
                                     // counts when it is clear and type 102 when it is set. Bit
                                     // 0x20000 on the player means the finish block already ran, so
                                     // nothing is collected after that.
-                                    if ((flags2 & 8) == 0) {
-                                        this.count += 1;
+                                    if ((raceFlags & 8) == 0) {
+                                        this.pickupCount += 1;
                                     }
-                                    collectedItems[(commandIndices[i] >> 1)] = 1;
+                                    collectedItems[(visibleItems[i] >> 1)] = 1;
                                 }
                             }
-                            this.angleTable[segmentBase + 20] = commandIndices[i];
+                            this.racers[segmentBase + 20] = visibleItems[i];
                             break;
                         case 102:
-                            if ((this.flags2 & 16) == 0) {
-                                if ((angleTable[18] & 131072) == 0
+                            if ((this.raceFlags & 16) == 0) {
+                                if ((racers[18] & 131072) == 0
                                         && racerIndex == 0) {
-                                    if ((flags2 & 8) != 0) {
-                                        this.count += 1;
+                                    if ((raceFlags & 8) != 0) {
+                                        this.pickupCount += 1;
                                     } else {
-                                        int carType = this.angleTable[segmentBase + 0];
-                                        int w = accelTable[carType];
+                                        int carType = this.racers[segmentBase + 0];
+                                        int w = carHealth[carType];
                                         // Adding w and then capping at w leaves +24 at w whenever
                                         // it was not negative. Example: 3 + 10 = 13, capped to 10.
-                                        this.angleTable[segmentBase + 24] += w;
-                                        if (this.angleTable[segmentBase + 24] > w) {
-                                            this.angleTable[segmentBase + 24] = w;
+                                        this.racers[segmentBase + 24] += w;
+                                        if (this.racers[segmentBase + 24] > w) {
+                                            this.racers[segmentBase + 24] = w;
                                         }
                                     }
 
-                                    collectedItems[(commandIndices[i] >> 1)] = 1;
+                                    collectedItems[(visibleItems[i] >> 1)] = 1;
                                 }
 
-                                this.angleTable[segmentBase + 20] = commandIndices[i];
+                                this.racers[segmentBase + 20] = visibleItems[i];
                             }
                         }
                     }
@@ -3956,96 +3956,96 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
 
-            if ((this.angleTable[segmentBase + 18] & 8) == 0) {
-                this.angleTable[segmentBase + 20] = -1;
+            if ((this.racers[segmentBase + 18] & 8) == 0) {
+                this.racers[segmentBase + 20] = -1;
             }
         } else {
-            // An inactive racer whose index equals bubbleCount is parked and skips all motion. Its
+            // An inactive racer whose index equals parkedRacer is parked and skips all motion. Its
             // position is set to 0, or to Integer.MAX_VALUE when flag 2 is set, and flags 2 and 4
             // are cleared.
-            if (racerIndex == this.bubbleCount) {
-                this.angleTable[segmentBase + 5] = 0;
-                if ((angleTable[segmentBase + 18] & 2) != 0) {
-                    this.angleTable[segmentBase + 5] = Integer.MAX_VALUE;
+            if (racerIndex == this.parkedRacer) {
+                this.racers[segmentBase + 5] = 0;
+                if ((racers[segmentBase + 18] & 2) != 0) {
+                    this.racers[segmentBase + 5] = Integer.MAX_VALUE;
                 }
-                this.angleTable[segmentBase + 18] &= ~6;
+                this.racers[segmentBase + 18] &= ~6;
                 return;
             }
         }
 
         // Laps are counted from the player's position only, so after the player's first lap every
         // racer takes the else branch.
-        int laps = this.angleTable[5] / period;
+        int laps = this.racers[5] / trackLength;
 
         if (racerIndex == 0 && laps < 1
-                && (angleTable[segmentBase + 18] & 131072) == 0
-                && (flags2 & 32) == 0) {
-            if ((this.angleTable[18] & 128) == 0) {
+                && (racers[segmentBase + 18] & 131072) == 0
+                && (raceFlags & 32) == 0) {
+            if ((this.racers[18] & 128) == 0) {
 
                 if ((currentKeys & 0x000F) != 0) {
-                    this.angleTable[18] |= 1024;
+                    this.racers[18] |= 1024;
                 }
 
                 // Java applies shifts before &. With controls 0 the bits are 8 and 4; with
                 // controls 1 they swap to 4 and 8, reversing which key lowers +15.
                 if ((currentKeys & 8 >> this.controls) != 0) {
-                    angleTable[15] -= filterCoeffs[0];
+                    racers[15] -= steerRates[0];
 
-                    // While the value is still on the opposite side, the extra accelTable[1] makes
+                    // While the value is still on the opposite side, the extra steerRates[1] makes
                     // reversing faster than building up. Targets are capped at ±13824 here and
                     // ±28672 for +14.
-                    if (angleTable[15] > 0) {
-                        angleTable[15] -= filterCoeffs[1];
+                    if (racers[15] > 0) {
+                        racers[15] -= steerRates[1];
                     }
-                    if (angleTable[15] < -13824) {
-                        angleTable[15] = -13824;
+                    if (racers[15] < -13824) {
+                        racers[15] = -13824;
                     }
                 } else if ((currentKeys & 4 << this.controls) != 0) {
-                    angleTable[15] += filterCoeffs[0];
+                    racers[15] += steerRates[0];
 
-                    if (angleTable[15] < 0) {
-                        angleTable[15] += filterCoeffs[1];
+                    if (racers[15] < 0) {
+                        racers[15] += steerRates[1];
                     }
-                    if (angleTable[15] > 13824) {
-                        angleTable[15] = 13824;
+                    if (racers[15] > 13824) {
+                        racers[15] = 13824;
                     }
                 }
 
                 if ((currentKeys & 0x0001) != 0) {
-                    angleTable[14] -= filterCoeffs[0];
+                    racers[14] -= steerRates[0];
 
-                    if (angleTable[14] > 0) {
-                        angleTable[14] -= filterCoeffs[1];
+                    if (racers[14] > 0) {
+                        racers[14] -= steerRates[1];
                     }
 
-                    if (angleTable[14] < -28672) {
-                        angleTable[14] = -28672;
+                    if (racers[14] < -28672) {
+                        racers[14] = -28672;
                     }
                 } else if ((currentKeys & 2) != 0) {
-                    angleTable[14] += filterCoeffs[0];
+                    racers[14] += steerRates[0];
 
-                    if (angleTable[14] < 0) {
-                        angleTable[14] += filterCoeffs[1];
+                    if (racers[14] < 0) {
+                        racers[14] += steerRates[1];
                     }
 
-                    if (angleTable[14] > 28672) {
-                        angleTable[14] = 28672;
+                    if (racers[14] > 28672) {
+                        racers[14] = 28672;
                     }
                 } else {
                     // With no steering key, +14 returns to 0 without overshooting. The positive
-                    // side uses accelTable[0] and the negative side accelTable[1].
-                    if (angleTable[14] > 0) {
-                        angleTable[14] -= filterCoeffs[0];
+                    // side uses steerRates[0] and the negative side steerRates[1].
+                    if (racers[14] > 0) {
+                        racers[14] -= steerRates[0];
 
-                        if (angleTable[14] < 0) {
-                            angleTable[14] = 0;
+                        if (racers[14] < 0) {
+                            racers[14] = 0;
                         }
                     } else {
-                        if (angleTable[14] < 0) {
-                            angleTable[14] += filterCoeffs[1];
+                        if (racers[14] < 0) {
+                            racers[14] += steerRates[1];
 
-                            if (angleTable[14] > 0) {
-                                angleTable[14] = 0;
+                            if (racers[14] > 0) {
+                                racers[14] = 0;
                             }
                         }
                     }
@@ -4055,57 +4055,57 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         } else {
             // The finish block runs once. It needs the player record, bit 0x20000 clear (it is set
-            // just below), and either a completed lap or flags2 bit 32. The crash at the 0x1000
+            // just below), and either a completed lap or raceFlags bit 32. The crash at the 0x1000
             // check sets that bit.
             if (((racerIndex == 0)
-                    && (((angleTable[18] & 0x20000) == 0) && (laps >= 1) || ((flags2 & 32) != 0)))
-                    && ((angleTable[18] & 0x20000) == 0)) {
+                    && (((racers[18] & 0x20000) == 0) && (laps >= 1) || ((raceFlags & 32) != 0)))
+                    && ((racers[18] & 0x20000) == 0)) {
 
                 int countIndex;
-                this.angleTable[18] |= 0x20000;
-                this.angleTable[11] = 40;
-                countIndex = basePosition;
+                this.racers[18] |= 0x20000;
+                this.racers[11] = 40;
+                countIndex = raceTimer;
 
-                if ((flags2 & 8) != 0) {
-                    countIndex = this.count;
-                } else if ((flags2 & 0x10) != 0) {
-                    countIndex = this.counter;
+                if ((raceFlags & 8) != 0) {
+                    countIndex = this.pickupCount;
+                } else if ((raceFlags & 0x10) != 0) {
+                    countIndex = this.hitCount;
                 }
 
-                // A player with +24 below zero scores 0, or 5400 in the flags2 0x6 modes.
-                if (this.angleTable[24] < 0) {
+                // A player with +24 below zero scores 0, or 5400 in the raceFlags 0x6 modes.
+                if (this.racers[24] < 0) {
                     countIndex = 0;
 
-                    if ((flags2 & 0x6) != 0) {
+                    if ((raceFlags & 0x6) != 0) {
                         countIndex = 5400;
                     }
                 }
 
                 // In these modes the ranks are rebuilt so record i gets 7 - i, putting the player
                 // last before the insertion below.
-                if ((flags2 & 0x3C) != 0) {
+                if ((raceFlags & 0x3C) != 0) {
 
                     for (int i = 7; i >= 0; i--) {
-                        this.angleTable[i * 27 + 21] = 7 - i;
+                        this.racers[i * 27 + 21] = 7 - i;
                     }
                 }
 
-                // playerSlots is 8 rows of 3 ints (car, score, flag), indexed by rank.
-                playerSlots[this.angleTable[21] * 3] = this.angleTable[0];
+                // results is 8 rows of 3 ints (car, score, flag), indexed by rank.
+                results[this.racers[21] * 3] = this.racers[0];
 
-                playerSlots[this.angleTable[21] * 3 + 1] = countIndex;
+                results[this.racers[21] * 3 + 1] = countIndex;
 
                 for (int i = 7; i > 0; i--) {
-                    playerSlots[this.angleTable[i * 27 + 21] * 3] = this.angleTable[i * 27
+                    results[this.racers[i * 27 + 21] * 3] = this.racers[i * 27
                             + 0];
 
-                    if ((flags2 & 0x18) != 0) {
+                    if ((raceFlags & 0x18) != 0) {
 
                         // The step is about a quarter of the base score per place. Example:
-                        // baseSpeeds = 100 gives ((25600 / 100) * 25) >> 8 = 25, so record 7
+                        // levelTargets = 100 gives ((25600 / 100) * 25) >> 8 = 25, so record 7
                         // scores 75 and record 1 scores 100 - 175, clamped to 0. Adding the random
                         // low bit can lift either by 1.
-                        int value = baseSpeeds[this.currentLevel << 1] - (((baseSpeeds[this.currentLevel << 1] << 8) / 100 * 25) >> 8)
+                        int value = levelTargets[this.currentLevel << 1] - (((levelTargets[this.currentLevel << 1] << 8) / 100 * 25) >> 8)
                                 * (7 - i + 1);
                         value += this.effectRandom.next() & 1;
 
@@ -4114,76 +4114,76 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                         countIndex = value;
                     } else {
-                        playerSlots[this.angleTable[i * 27 + 21] * 3 + 2] = 0;
+                        results[this.racers[i * 27 + 21] * 3 + 2] = 0;
 
-                        if ((angleTable[i * 27 + 18] & 4096) != 0) {
-                            playerSlots[this.angleTable[i * 27 + 21] * 3 + 2] = 1;
+                        if ((racers[i * 27 + 18] & 4096) != 0) {
+                            results[this.racers[i * 27 + 21] * 3 + 2] = 1;
                         }
-                        countIndex = basePosition;
+                        countIndex = raceTimer;
 
-                        if (this.angleTable[24] < 0) {
-                            countIndex = period / 1536;
+                        if (this.racers[24] < 0) {
+                            countIndex = trackLength / 1536;
                         }
 
                         countIndex = countIndex
-                                + (15 * (this.angleTable[i * 27 + 21] - this.angleTable[21]));
+                                + (15 * (this.racers[i * 27 + 21] - this.racers[21]));
                         countIndex = countIndex
                                 + (effectRandom.next() % 4);
 
-                        if ((flags2 & 4) != 0) {
-                            countIndex = baseSpeeds[this.currentLevel << 1];
+                        if ((raceFlags & 4) != 0) {
+                            countIndex = levelTargets[this.currentLevel << 1];
                             countIndex = countIndex
-                                    + 15 * this.angleTable[i * 27 + 21];
+                                    + 15 * this.racers[i * 27 + 21];
                             countIndex = countIndex
                                     + (effectRandom.next() % 4);
                         }
                     }
 
-                    playerSlots[this.angleTable[i * 27 + 21] * 3 + 1] = countIndex;
+                    results[this.racers[i * 27 + 21] * 3 + 1] = countIndex;
                 }
 
-                if ((flags2 & 0x1C) != 0) {
+                if ((raceFlags & 0x1C) != 0) {
                     for (int i = 0; i < 8; i++) {
-                        int a0 = playerSlots[i * 3 + 1];
-                        int b0 = playerSlots[this.angleTable[21] * 3 + 1];
+                        int a0 = results[i * 3 + 1];
+                        int b0 = results[this.racers[21] * 3 + 1];
 
-                        if ((flags2 & 4) != 0) {
-                            a0 = playerSlots[this.angleTable[21] * 3 + 1];
-                            b0 = playerSlots[i * 3 + 1];
+                        if ((raceFlags & 4) != 0) {
+                            a0 = results[this.racers[21] * 3 + 1];
+                            b0 = results[i * 3 + 1];
                         }
 
                         // The player is inserted before the first row whose score is at or below
-                        // the player's, so higher scores rank first. With flags2 bit 4 the
+                        // the player's, so higher scores rank first. With raceFlags bit 4 the
                         // operands swap and lower scores rank first. The player's own row compares
                         // equal to itself, so at i == 7 nothing moves. Setting i = 8 stops the
                         // scan after the first match.
                         if (a0 <= b0) {
                             if (i < 7) {
-                                int t0 = playerSlots[i * 3];
-                                int t1 = playerSlots[i * 3 + 1];
+                                int t0 = results[i * 3];
+                                int t1 = results[i * 3 + 1];
 
-                                playerSlots[i * 3] = playerSlots[this.angleTable[21] * 3];
-                                playerSlots[i * 3 + 1] = playerSlots[this.angleTable[21] * 3 + 1];
+                                results[i * 3] = results[this.racers[21] * 3];
+                                results[i * 3 + 1] = results[this.racers[21] * 3 + 1];
 
-                                this.angleTable[21] = i;
+                                this.racers[21] = i;
 
-                                // Row 7 (playerSlots[21], [22]) doubles as the carry buffer while
+                                // Row 7 (results[21], [22]) doubles as the carry buffer while
                                 // rows i+1..7 slide down one place. This works because the 0x3C
                                 // branch above gave the player rank 7, and the player's row has
                                 // just been copied to row i. The old row 7 is dropped and column 2
                                 // is not moved.
-                                playerSlots[21] = playerSlots[(i + 1) * 3];
-                                playerSlots[22] = playerSlots[(i + 1) * 3 + 1];
+                                results[21] = results[(i + 1) * 3];
+                                results[22] = results[(i + 1) * 3 + 1];
 
                                 for (int j = i + 1; j < 8; j++) {
-                                    playerSlots[j * 3] = t0;
-                                    playerSlots[j * 3 + 1] = t1;
+                                    results[j * 3] = t0;
+                                    results[j * 3 + 1] = t1;
                                     if (j + 1 < 8) {
-                                        t0 = playerSlots[21];
-                                        t1 = playerSlots[22];
+                                        t0 = results[21];
+                                        t1 = results[22];
 
-                                        playerSlots[21] = playerSlots[(j + 1) * 3];
-                                        playerSlots[22] = playerSlots[(j + 1) * 3 + 1];
+                                        results[21] = results[(j + 1) * 3];
+                                        results[22] = results[(j + 1) * 3 + 1];
                                     }
                                 }
                             }
@@ -4194,60 +4194,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // Record i3 held rank 7 - i3 == ki. Every AI racer at or behind the player's
                     // new rank drops one place to make room.
                     for (int i3 = 7, ki = 0; i3 > 0; i3--, ki++) {
-                        if (ki >= this.angleTable[21]) {
-                            this.angleTable[i3 * 27 + 21] += 1;
+                        if (ki >= this.racers[21]) {
+                            this.racers[i3 * 27 + 21] += 1;
                         }
                     }
                 }
 
-                int speed = baseSpeeds[(this.currentLevel << 1) + 1];
+                int speed = levelTargets[(this.currentLevel << 1) + 1];
 
-                int di = this.count;
+                int di = this.pickupCount;
 
-                if ((flags2 & 0x10) != 0) {
-                    di = this.counter;
+                if ((raceFlags & 0x10) != 0) {
+                    di = this.hitCount;
                 }
                 for (int i = 0; i < 5; i++) {
                     // The bands are 5, 25, 45, 65 and 85 percent of the level speed, and the
                     // highest one exceeded wins. Example: speed 200 gives thresholds 10, 50, 90,
-                    // 130 and 170. If none is exceeded, highlightColor keeps its earlier value.
+                    // 130 and 170. If none is exceeded, rating keeps its earlier value.
                     if (di > (5 + i * 20) * (speed << 8) / 100 >> 8) {
-                        this.highlightColor = 0 + i;
+                        this.rating = 0 + i;
                     }
                 }
 
-                if (this.angleTable[24] > 0) {
-                    flags2 = flags2 & ~0x20;
+                if (this.racers[24] > 0) {
+                    raceFlags = raceFlags & ~0x20;
                 }
 
-                this.cameraTrack = this.basePosition;
+                this.finishTime = this.raceTimer;
             }
 
-            if ((this.angleTable[segmentBase + 18] & 0xC0) == 0) {
-                this.angleTable[segmentBase + 18] |= 1024;
+            if ((this.racers[segmentBase + 18] & 0xC0) == 0) {
+                this.racers[segmentBase + 18] |= 1024;
                 if (isActive) {
-                    if ((this.angleTable[segmentBase + 18] & 65536) == 0) {
-                        int px = this.angleTable[5] % period;
-                        int qx = this.angleTable[segmentBase + 5] % period;
+                    if ((this.racers[segmentBase + 18] & 65536) == 0) {
+                        int px = this.racers[5] % trackLength;
+                        int qx = this.racers[segmentBase + 5] % trackLength;
                         int dx = px - qx;
                         if (dx < -29184) {
-                            dx = dx + period;
+                            dx = dx + trackLength;
                         } else if (dx > 29184) {
-                            dx = dx - period;
+                            dx = dx - trackLength;
                         }
                         if (dx > 0
-                                && Math.abs(angleTable[segmentBase + 2]
-                                        - angleTable[2]) < 14016) {
+                                && Math.abs(racers[segmentBase + 2]
+                                        - racers[2]) < 14016) {
 
                             // A racer closing on the player within 14016 sideways is moved to
                             // exactly 14016 (9344 + 4672) beside the player. It goes left only if
                             // that stays inside the road edge.
-                            if (angleTable[segmentBase + 2] < angleTable[2]
-                                    && this.angleTable[2] - 9344 - 4672 > -((halfWidth << 7) - 5120)) {
-                                this.angleTable[segmentBase + 2] = this.angleTable[2]
+                            if (racers[segmentBase + 2] < racers[2]
+                                    && this.racers[2] - 9344 - 4672 > -((roadWidth << 7) - 5120)) {
+                                this.racers[segmentBase + 2] = this.racers[2]
                                         - 9344 - 4672;
                             } else {
-                                this.angleTable[segmentBase + 2] = this.angleTable[2]
+                                this.racers[segmentBase + 2] = this.racers[2]
                                         + 9344 + 4672;
                             }
                         }
@@ -4270,48 +4270,48 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     for (int i = 0, addr = 0; i < 16; i++, addr += 27) {
                         if (i != racerIndex
-                                && ((this.angleTable[addr + 18] & 32768) != 0)) {
+                                && ((this.racers[addr + 18] & 32768) != 0)) {
                             int mul4 = 0;
 
-                            int px = this.angleTable[addr + 5] % period;
-                            int qx = this.angleTable[segmentBase + 5] % period;
+                            int px = this.racers[addr + 5] % trackLength;
+                            int qx = this.racers[segmentBase + 5] % trackLength;
                             int dx = px - qx;
                             if (dx < -29184) {
-                                dx = dx + period;
+                                dx = dx + trackLength;
                             } else if (dx > 29184) {
-                                dx = dx - period;
+                                dx = dx - trackLength;
                             }
 
                             if (dx > 0) {
-                                if (angleTable[segmentBase + 8] + 256 > angleTable[addr + 8]) {
+                                if (racers[segmentBase + 8] + 256 > racers[addr + 8]) {
                                     // mul4 is the distance divided by the closing step, so a racer
                                     // reached sooner adds a larger cost (div - mul4). The divisor
                                     // is positive here because of the test above.
                                     mul4 = dx
-                                            / (angleTable[segmentBase + 8] + 256 - angleTable[addr + 8]);
+                                            / (racers[segmentBase + 8] + 256 - racers[addr + 8]);
                                 }
                             } else {
-                                if (this.angleTable[addr + 0] == 51
-                                        && angleTable[segmentBase + 8] < angleTable[addr + 8]) {
+                                if (this.racers[addr + 0] == 51
+                                        && racers[segmentBase + 8] < racers[addr + 8]) {
                                     mul4 = -dx
-                                            / (angleTable[addr + 8]
-                                                    - angleTable[segmentBase + 8] + 1);
+                                            / (racers[addr + 8]
+                                                    - racers[segmentBase + 8] + 1);
                                 }
 
-                                if (this.aiThresholds[prevRacer * 7 + 1] == 1) {
+                                if (this.sectionProps[prevRacer * 7 + 1] == 1) {
                                     mul4 = -dx
-                                            / (angleTable[segmentBase + 8] + 1);
+                                            / (racers[segmentBase + 8] + 1);
                                 }
                             }
                             if (mul4 != 0) {
-                                int p1 = (angleTable[addr + 2] - 4672) >> 8;
-                                int p2 = (angleTable[addr + 2] + 4672 + 5120) >> 8;
+                                int p1 = (racers[addr + 2] - 4672) >> 8;
+                                int p2 = (racers[addr + 2] + 4672 + 5120) >> 8;
                                 for (int ip = p1 / div; ip < p2 / div; ip++) {
                                     if (0 <= ip + 6 && ip + 6 < left.length) {
                                         left[ip + 6] += div - mul4;
                                     }
                                 }
-                                int yp = angleTable[addr + 3];
+                                int yp = racers[addr + 3];
                                 p1 = (yp - 2336) >> 8;
                                 p2 = (yp + 2336) >> 8;
                                 for (int ip = p1 / div2; ip < p2 / div2; ip++) {
@@ -4331,26 +4331,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     }
 
-                    for (int j = 0; j < this.remaining; j++) {
-                        int type = (drawCommands[commandIndices[j] + 1] >> 16) & 0xFF;
+                    for (int j = 0; j < this.visibleItemCount; j++) {
+                        int type = (itemData[visibleItems[j] + 1] >> 16) & 0xFF;
                         int mul4 = 0;
-                        int px = drawCommands[commandIndices[j]] % period;
-                        int qx = this.angleTable[segmentBase + 5] % period;
+                        int px = itemData[visibleItems[j]] % trackLength;
+                        int qx = this.racers[segmentBase + 5] % trackLength;
                         int dx = px - qx;
                         if (dx < -29184) {
-                            dx = dx + period;
+                            dx = dx + trackLength;
                         } else if (dx > 29184) {
-                            dx = dx - period;
+                            dx = dx - trackLength;
                         }
 
                         if (dx > 0) {
                             // Object types 102..106 ahead that are reached within div ticks lower
                             // the cost of their buckets, drawing the racer toward them.
                             if (102 <= type && type <= 106) {
-                                mul4 = dx / (angleTable[segmentBase + 8] + 1);
+                                mul4 = dx / (racers[segmentBase + 8] + 1);
                                 if (0 != mul4 && mul4 < div) {
-                                    int p1 = (drawCommands[commandIndices[j] + 1] >> 24 << 8);
-                                    int p2 = (drawCommands[commandIndices[j] + 1] >> 24 << 8);
+                                    int p1 = (itemData[visibleItems[j] + 1] >> 24 << 8);
+                                    int p2 = (itemData[visibleItems[j] + 1] >> 24 << 8);
 
                                     for (int ip = ((p1 - 2336 + 2560) >> 8) / div; ip < ((p2 + 2336) >> 8)
                                             / div; ip++) {
@@ -4358,7 +4358,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                             left[ip + 6] -= div - mul4;
                                         }
                                     }
-                                    int yp = (drawCommands[commandIndices[j] + 1] >> 8 & 0xFF) << 8;
+                                    int yp = (itemData[visibleItems[j] + 1] >> 8 & 0xFF) << 8;
                                     p1 = (yp - 2336) >> 8;
                                     p2 = (yp + 2336) >> 8;
                                     for (int ip = p1 / div2; ip < p2 / div2; ip++) {
@@ -4378,7 +4378,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // Strict < keeps the first minimum, so each scan picks the cheapest bucket
                     // nearest the current one. The right side wins only if strictly cheaper than
                     // the left.
-                    for (int i = ((angleTable[segmentBase + 2] + 128 * 20) >> 8) / div; i < 6; i++) {
+                    for (int i = ((racers[segmentBase + 2] + 128 * 20) >> 8) / div; i < 6; i++) {
                         if (i + 6 < 0) {
                         } else if (left[6 + i] < mull) {
                             mull = left[6 + i];
@@ -4388,7 +4388,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     int mulr = 99999;
 
-                    for (int i = ((angleTable[segmentBase + 2] + 128 * 20) >> 8) / div; i >= -6; i--) {
+                    for (int i = ((racers[segmentBase + 2] + 128 * 20) >> 8) / div; i >= -6; i--) {
                         if (i + 6 < left.length) {
                             if (left[6 + i] < mulr) {
                                 mulr = left[6 + i];
@@ -4401,25 +4401,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         countl = mulle;
                     }
 
-                    int px = ((angleTable[segmentBase + 2] + 128 * 20) >> 8) / div;
+                    int px = ((racers[segmentBase + 2] + 128 * 20) >> 8) / div;
                     if (px > countl) {
                         countl = px - countl;
                         // The steering target is 16384 per bucket of distance, approached at twice
                         // the player's rates.
                         countl = countl << 14;
-                        if (angleTable[segmentBase + 14] > -countl) {
-                            angleTable[segmentBase + 14] -= filterCoeffs[0] << 1;
+                        if (racers[segmentBase + 14] > -countl) {
+                            racers[segmentBase + 14] -= steerRates[0] << 1;
                         } else {
-                            angleTable[segmentBase + 14] += filterCoeffs[1] << 1;
+                            racers[segmentBase + 14] += steerRates[1] << 1;
                         }
-                    } else if (((angleTable[segmentBase + 2] + 128 * 20) >> 8) / div < countl) {
-                        countl = countl - ((angleTable[segmentBase + 2] + 128 * 20) >> 8)
+                    } else if (((racers[segmentBase + 2] + 128 * 20) >> 8) / div < countl) {
+                        countl = countl - ((racers[segmentBase + 2] + 128 * 20) >> 8)
                                 / div;
                         countl = countl << 14;
-                        if (angleTable[segmentBase + 14] < countl) {
-                            angleTable[segmentBase + 14] += filterCoeffs[0] << 1;
+                        if (racers[segmentBase + 14] < countl) {
+                            racers[segmentBase + 14] += steerRates[0] << 1;
                         } else {
-                            angleTable[segmentBase + 14] -= filterCoeffs[1] << 1;
+                            racers[segmentBase + 14] -= steerRates[1] << 1;
                         }
                     }
 
@@ -4435,74 +4435,74 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
 
                     int diff = mulle
-                            - (((angleTable[segmentBase + 3] + 128 * 20) >> 8) / div2);
-                    this.angleTable[segmentBase + 18] |= 1024;
+                            - (((racers[segmentBase + 3] + 128 * 20) >> 8) / div2);
+                    this.racers[segmentBase + 18] |= 1024;
 
                     // Only the side of the cheapest vertical bucket matters: above aims +15 at
                     // -57344, otherwise at 28672.
                     if (diff < 0) {
-                        angleTable[segmentBase + 15] = -57344;
+                        racers[segmentBase + 15] = -57344;
                     } else {
-                        angleTable[segmentBase + 15] = 28672;
+                        racers[segmentBase + 15] = 28672;
                     }
                 } else {
 
-                    this.angleTable[segmentBase + 14] = 0;
+                    this.racers[segmentBase + 14] = 0;
 
-                    this.angleTable[segmentBase + 16] = 0;
+                    this.racers[segmentBase + 16] = 0;
 
-                    if (this.angleTable[segmentBase + 2] > (halfWidth << 7)
+                    if (this.racers[segmentBase + 2] > (roadWidth << 7)
                             - 9344) {
-                        this.angleTable[segmentBase + 2] = (halfWidth << 7)
+                        this.racers[segmentBase + 2] = (roadWidth << 7)
                                 - 9344;
-                    } else if (this.angleTable[segmentBase + 2] < -(halfWidth << 7)
+                    } else if (this.racers[segmentBase + 2] < -(roadWidth << 7)
                             + 9344) {
-                        this.angleTable[segmentBase + 2] = -(halfWidth << 7)
+                        this.racers[segmentBase + 2] = -(roadWidth << 7)
                                 + 9344;
                     }
 
-                    // The running sum plus runTimer modulo the current segment length gives a cell
-                    // index into cellTable, which holds 4 ints per cell.
+                    // The running sum plus sectionStep modulo the current segment length gives a cell
+                    // index into trackCells, which holds 4 ints per cell.
                     int lastsegm = 0;
-                    for (int j = 0; j <= this.aiCount - 1; j++) {
-                        lastsegm += this.segmentLengths[j];
+                    for (int j = 0; j <= this.rival - 1; j++) {
+                        lastsegm += this.sectionLengths[j];
                     }
-                    lastsegm = lastsegm + this.runTimer
-                            % this.segmentLengths[this.aiCount];
+                    lastsegm = lastsegm + this.sectionStep
+                            % this.sectionLengths[this.rival];
 
                     int turnDirection = -1;
                     int nextRandom = 0;
-                    if ((this.angleTable[segmentBase + 5] & 0xFF00) < angleTable[segmentBase + 8]) {
-                        turnDirection = ((cellTable[lastsegm * 4] & 0xFF00) >> 8)
+                    if ((this.racers[segmentBase + 5] & 0xFF00) < racers[segmentBase + 8]) {
+                        turnDirection = ((trackCells[lastsegm * 4] & 0xFF00) >> 8)
                                 + 100 - 1;
-                    } else if ((this.angleTable[segmentBase + 5] & 0xFF00) < 32768
-                            + angleTable[segmentBase + 8]) {
-                        turnDirection = ((cellTable[lastsegm * 4 + 2] & 0xFF00) >> 8)
+                    } else if ((this.racers[segmentBase + 5] & 0xFF00) < 32768
+                            + racers[segmentBase + 8]) {
+                        turnDirection = ((trackCells[lastsegm * 4 + 2] & 0xFF00) >> 8)
                                 + 100 - 1;
                     }
 
                     // A high byte of 2 gives 101 here, and a high byte of 4 gives 103.
                     if ((turnDirection == 101)
-                            && (this.angleTable[segmentBase + 19] == 0)) {
+                            && (this.racers[segmentBase + 19] == 0)) {
                         int to = 100;
                         int rg = Math.abs(this.effectRandom.next() % to);
 
-                        if (rg < this.aiThresholds[prevRacer * 7 + 3]) {
+                        if (rg < this.sectionProps[prevRacer * 7 + 3]) {
                             nextRandom = 7;
-                        } else if (rg < this.aiThresholds[prevRacer * 7 + 2]) {
+                        } else if (rg < this.sectionProps[prevRacer * 7 + 2]) {
                             nextRandom = 2;
-                        } else if (rg < this.aiThresholds[prevRacer * 7 + 4]) {
+                        } else if (rg < this.sectionProps[prevRacer * 7 + 4]) {
                             nextRandom = 3;
                         }
 
                         if (nextRandom != 0) {
-                            this.angleTable[segmentBase + 19] = nextRandom;
-                            this.angleTable[segmentBase + 12] = 0;
+                            this.racers[segmentBase + 19] = nextRandom;
+                            this.racers[segmentBase + 12] = 0;
                         }
                     } else if ((turnDirection == 103)
-                            && (angleTable[segmentBase + 18] & 4) == 0) {
-                        this.angleTable[segmentBase + 10] = 10;
-                        angleTable[segmentBase + 18] |= 16384;
+                            && (racers[segmentBase + 18] & 4) == 0) {
+                        this.racers[segmentBase + 10] = 10;
+                        racers[segmentBase + 18] |= 16384;
                     }
 
                 }
@@ -4510,95 +4510,95 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 boolean leading = false;
 
                 for (int i = 1; i < 8; i++) {
-                    if ((this.angleTable[i * 27 + 21] > this.angleTable[21])
-                            && (this.angleTable[i * 27 + 24] > 0)
-                            && ((this.angleTable[i * 27 + 18] & 0x00011000) == 0)) {
+                    if ((this.racers[i * 27 + 21] > this.racers[21])
+                            && (this.racers[i * 27 + 24] > 0)
+                            && ((this.racers[i * 27 + 18] & 0x00011000) == 0)) {
                         leading = true;
                     }
                 }
 
-                if (((this.angleTable[18] & 0x20000) == 0)
-                        && ((this.angleTable[18] & 0x10) == 0) && (leading == true)) {
+                if (((this.racers[18] & 0x20000) == 0)
+                        && ((this.racers[18] & 0x10) == 0) && (leading == true)) {
                     // Values above 4 count uses: 7 gives hits at 7, 6 and 5, then drops to 0. Each
                     // use waits more than 20 ticks.
-                    if (this.angleTable[segmentBase + 19] > 4) {
-                        if (this.angleTable[segmentBase + 12] > 20) {
+                    if (this.racers[segmentBase + 19] > 4) {
+                        if (this.racers[segmentBase + 12] > 20) {
                             handleCollision(racerIndex, 0);
 
-                            this.angleTable[segmentBase + 12] = 0;
+                            this.racers[segmentBase + 12] = 0;
 
-                            this.angleTable[segmentBase + 19] -= 1;
+                            this.racers[segmentBase + 19] -= 1;
 
-                            if (this.angleTable[segmentBase + 19] <= 4) {
-                                this.angleTable[segmentBase + 19] = 0;
+                            if (this.racers[segmentBase + 19] <= 4) {
+                                this.racers[segmentBase + 19] = 0;
                             }
 
                         }
-                    } else if (this.angleTable[segmentBase + 19] == 2) {
-                        if (this.angleTable[segmentBase + 12] > 20) {
+                    } else if (this.racers[segmentBase + 19] == 2) {
+                        if (this.racers[segmentBase + 12] > 20) {
                             int itemSlot = allocateProjectile();
 
                             spawnProjectile(itemSlot, segmentBase);
                         }
-                    } else if (this.angleTable[segmentBase + 19] == 3) {
-                        int z0 = this.angleTable[segmentBase + 5];
-                        int z1 = this.angleTable[5];
+                    } else if (this.racers[segmentBase + 19] == 3) {
+                        int z0 = this.racers[segmentBase + 5];
+                        int z1 = this.racers[5];
                         if (((z0 > z1) && (z0 > z1))
-                                || this.angleTable[segmentBase + 12] > 50) {
-                            this.angleTable[segmentBase + 19] = 0;
-                            this.angleTable[segmentBase + 11] = 30;
+                                || this.racers[segmentBase + 12] > 50) {
+                            this.racers[segmentBase + 19] = 0;
+                            this.racers[segmentBase + 11] = 30;
                         }
                     }
                 }
             }
-            if (((flags2 & 0x0002) != 0)
-                    && ((this.angleTable[18] & 0x20000) == 0)) {
+            if (((raceFlags & 0x0002) != 0)
+                    && ((this.racers[18] & 0x20000) == 0)) {
 
                 // The boxes overlap when both axes are within 18688 (2 * 9344), and the player
                 // must be behind this racer.
-                if (((this.angleTable[2] - 9344) < (this.angleTable[segmentBase
+                if (((this.racers[2] - 9344) < (this.racers[segmentBase
                         + 2] + 9344))
-                        && ((this.angleTable[2] + 9344) > (this.angleTable[segmentBase
+                        && ((this.racers[2] + 9344) > (this.racers[segmentBase
                                 + 2] - 9344))
-                        && ((this.angleTable[3] - 9344) < (this.angleTable[segmentBase
+                        && ((this.racers[3] - 9344) < (this.racers[segmentBase
                                 + 3] + 9344))
-                        && ((this.angleTable[3] + 9344) > (this.angleTable[segmentBase
-                                + 3] - 9344)) && (this.angleTable[5] < this.angleTable[segmentBase + 5])) {
+                        && ((this.racers[3] + 9344) > (this.racers[segmentBase
+                                + 3] - 9344)) && (this.racers[5] < this.racers[segmentBase + 5])) {
 
-                    this.angleTable[18] |= 2048;
+                    this.racers[18] |= 2048;
                 }
 
             }
         }
 
-        if ((this.angleTable[segmentBase + 18] & 0x40) != 0) {
-            if (angleTable[segmentBase + 26] <= 0) {
-                this.angleTable[segmentBase + 18] &= ~0xC0;
+        if ((this.racers[segmentBase + 18] & 0x40) != 0) {
+            if (racers[segmentBase + 26] <= 0) {
+                this.racers[segmentBase + 18] &= ~0xC0;
             }
         }
 
-        if ((this.angleTable[segmentBase + 18] & 0x200) != 0) {
-            if (angleTable[segmentBase + 26] <= 0) {
-                this.angleTable[segmentBase + 18] &= ~0x200;
+        if ((this.racers[segmentBase + 18] & 0x200) != 0) {
+            if (racers[segmentBase + 26] <= 0) {
+                this.racers[segmentBase + 18] &= ~0x200;
             }
         }
 
-        if (this.angleTable[segmentBase + 11] != 0) {
-            this.angleTable[segmentBase + 11] -= 1;
+        if (this.racers[segmentBase + 11] != 0) {
+            this.racers[segmentBase + 11] -= 1;
         }
 
         // +25 is a charge that caps at 5. The player fires a held value of 2 only when it reaches
         // 5, then resets it.
-        if ((flags2 & 2) != 0
-                && (this.angleTable[segmentBase + 18] & 2048) != 0
-                && this.angleTable[segmentBase + 19] == 2) {
-            this.angleTable[segmentBase + 25] += 1;
-            if (this.angleTable[segmentBase + 25] > 5) {
-                this.angleTable[segmentBase + 25] = 5;
+        if ((raceFlags & 2) != 0
+                && (this.racers[segmentBase + 18] & 2048) != 0
+                && this.racers[segmentBase + 19] == 2) {
+            this.racers[segmentBase + 25] += 1;
+            if (this.racers[segmentBase + 25] > 5) {
+                this.racers[segmentBase + 25] = 5;
             }
         }
 
-        int tNo1 = this.angleTable[0];
+        int tNo1 = this.racers[0];
 
         // The table row always comes from the player's car (record 0): 12 ints per pair of car
         // numbers, read as (gain, cap) pairs. Offset 4 is the default, 0 is used far ahead of the
@@ -4607,20 +4607,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         indexStart *= 12;
         indexStart = indexStart + 4;
 
-        // This gives the 65536-wide block of the track holding scrollOffset2. The "+ 2" shift is
-        // skipped in the last block, (period >> 16) - 1.
-        int quadrant = ((this.scrollOffset2 + 65536) % this.period) & ~65535;
+        // This gives the 65536-wide block of the track holding cameraPosition. The "+ 2" shift is
+        // skipped in the last block, (trackLength >> 16) - 1.
+        int quadrant = ((this.cameraPosition + 65536) % this.trackLength) & ~65535;
 
         quadrant = quadrant >> 16;
 
         if (racerIndex != 0) {
-            if (this.angleTable[segmentBase + 5] > this.angleTable[5] + 8192
+            if (this.racers[segmentBase + 5] > this.racers[5] + 8192
                     - 2304) {
                 indexStart = indexStart - 4;
             } else {
-                if ((angleTable[segmentBase + 18] & 4) == 0) {
-                    if (quadrant != (period >> 16) - 1
-                            && this.angleTable[segmentBase + 5] < this.angleTable[5]
+                if ((racers[segmentBase + 18] & 4) == 0) {
+                    if (quadrant != (trackLength >> 16) - 1
+                            && this.racers[segmentBase + 5] < this.racers[5]
                                     + 2304) {
                         indexStart = indexStart + 2;
                     }
@@ -4629,305 +4629,305 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         int sub2 = 0;
-        if ((angleTable[segmentBase + 18] & 0x2) != 0) {
+        if ((racers[segmentBase + 18] & 0x2) != 0) {
             indexStart = (tNo1 >> 1);
             indexStart *= 12;
             indexStart += 10;
             // The gain falls with speed. Example: coefficient 512 at speed 1024 gives 512 / 5 =
             // 102.
-            sub2 = rateTable[indexStart]
-                    / (1 + ((this.angleTable[segmentBase + 9]) >> 8));
-        } else if ((angleTable[segmentBase + 18] & 0x4) != 0
-                && racerIndex != (this.aiCount + 1)) {
+            sub2 = speedTable[indexStart]
+                    / (1 + ((this.racers[segmentBase + 9]) >> 8));
+        } else if ((racers[segmentBase + 18] & 0x4) != 0
+                && racerIndex != (this.rival + 1)) {
             indexStart = (tNo1 >> 1);
 
             indexStart *= 12;
 
-            sub2 = rateTable[indexStart]
-                    / (1 + ((this.angleTable[segmentBase + 9]) >> 8));
-        } else if ((angleTable[segmentBase + 18] & 0x0400) != 0) {
-            if ((angleTable[segmentBase + 18] & 16384) != 0) {
+            sub2 = speedTable[indexStart]
+                    / (1 + ((this.racers[segmentBase + 9]) >> 8));
+        } else if ((racers[segmentBase + 18] & 0x0400) != 0) {
+            if ((racers[segmentBase + 18] & 16384) != 0) {
                 indexStart = (tNo1 >> 1);
                 indexStart *= 12;
                 indexStart += 6;
 
                 if (racerIndex != 0) {
-                    indexStart += aiThresholds[(racerIndex - 1) * 7 + 0] << 1;
+                    indexStart += sectionProps[(racerIndex - 1) * 7 + 0] << 1;
                 } else {
-                    indexStart += envDecay[tNo1] << 1;
+                    indexStart += carBoost[tNo1] << 1;
                 }
             }
 
-            sub2 = rateTable[indexStart]
-                    / (1 + ((this.angleTable[segmentBase + 9]) >> 8));
+            sub2 = speedTable[indexStart]
+                    / (1 + ((this.racers[segmentBase + 9]) >> 8));
         }
 
         // Past the cap of the chosen pair the racer decelerates instead: by 128 for AI racers
         // without flag 2, by 96 otherwise.
-        if (this.angleTable[segmentBase + 9]
-                + sub2 > rateTable[indexStart
+        if (this.racers[segmentBase + 9]
+                + sub2 > speedTable[indexStart
                         + 1] * 256 >> 8) {
 
-            if (racerIndex != 0 && (angleTable[segmentBase + 18] & 2) == 0) {
+            if (racerIndex != 0 && (racers[segmentBase + 18] & 2) == 0) {
                 sub2 = -128;
             } else {
                 sub2 = -96;
             }
         }
 
-        this.angleTable[segmentBase + 13] = sub2;
+        this.racers[segmentBase + 13] = sub2;
 
-        this.angleTable[segmentBase + 9] += sub2;
+        this.racers[segmentBase + 9] += sub2;
 
         indexStart = (tNo1 >> 1);
         indexStart *= 12;
         indexStart += 10;
 
-        int maxSpeed = rateTable[indexStart + 1];
+        int maxSpeed = speedTable[indexStart + 1];
 
         if (racerIndex != 0) {
-            if ((angleTable[segmentBase + 18] & 0x0400) == 0) {
+            if ((racers[segmentBase + 18] & 0x0400) == 0) {
                 maxSpeed = 256 * 2 * 3;
             }
         }
 
-        // With flag 4, apart from record aiCount + 1, the racer's cap follows the player's current
+        // With flag 4, apart from record rival + 1, the racer's cap follows the player's current
         // speed.
-        if ((angleTable[segmentBase + 18] & 0x4) != 0
-                && racerIndex != (this.aiCount + 1)) {
-            maxSpeed = this.angleTable[9];
+        if ((racers[segmentBase + 18] & 0x4) != 0
+                && racerIndex != (this.rival + 1)) {
+            maxSpeed = this.racers[9];
         }
 
         if (isActive == false) {
-            if (this.angleTable[segmentBase + 5] < this.angleTable[5]
+            if (this.racers[segmentBase + 5] < this.racers[5]
                     + 8192 - 2304
-                    && (angleTable[segmentBase + 18] & 4) == 0) {
+                    && (racers[segmentBase + 18] & 4) == 0) {
                 indexStart = (tNo1 >> 1);
                 indexStart *= 12;
                 indexStart += 6;
-                maxSpeed = rateTable[indexStart + 1];
+                maxSpeed = speedTable[indexStart + 1];
             } else {
-                if (this.angleTable[segmentBase + 5] > this.angleTable[5]) {
+                if (this.racers[segmentBase + 5] > this.racers[5]) {
                     maxSpeed = 0;
-                    angleTable[segmentBase + 18] = (this.angleTable[segmentBase + 18] & ~0x0400);
+                    racers[segmentBase + 18] = (this.racers[segmentBase + 18] & ~0x0400);
                 }
             }
         }
 
-        if (this.angleTable[14] != 0) {
+        if (this.racers[14] != 0) {
             if (racerIndex == 0) {
-                this.angleTable[9] -= 48;
+                this.racers[9] -= 48;
             }
         }
 
         // Speed never drops below 614. Flag 2 lets it exceed maxSpeed.
-        if (this.angleTable[segmentBase + 9] < 614) {
-            this.angleTable[segmentBase + 9] = 614;
-        } else if (this.angleTable[segmentBase + 9] > maxSpeed
-                && (this.angleTable[segmentBase + 18] & 0x2) == 0) {
-            this.angleTable[segmentBase + 9] = maxSpeed;
+        if (this.racers[segmentBase + 9] < 614) {
+            this.racers[segmentBase + 9] = 614;
+        } else if (this.racers[segmentBase + 9] > maxSpeed
+                && (this.racers[segmentBase + 18] & 0x2) == 0) {
+            this.racers[segmentBase + 9] = maxSpeed;
         }
 
-        if (this.angleTable[segmentBase + 10] != 0) {
-            this.angleTable[segmentBase + 10] -= 1;
+        if (this.racers[segmentBase + 10] != 0) {
+            this.racers[segmentBase + 10] -= 1;
         } else {
-            angleTable[segmentBase + 18] = (this.angleTable[segmentBase + 18] & ~0x4000);
+            racers[segmentBase + 18] = (this.racers[segmentBase + 18] & ~0x4000);
         }
 
-        if (this.angleTable[segmentBase + 26] > 0) {
-            this.angleTable[segmentBase + 26] -= 1;
+        if (this.racers[segmentBase + 26] > 0) {
+            this.racers[segmentBase + 26] -= 1;
         }
 
         // These leave +16 equal to +14 and +17 equal to +15.
-        this.angleTable[segmentBase + 16] -= (this.angleTable[segmentBase + 16]
-                - this.angleTable[segmentBase + 14]);
-        this.angleTable[segmentBase + 17] -= (this.angleTable[segmentBase + 17]
-                - this.angleTable[segmentBase + 15]);
+        this.racers[segmentBase + 16] -= (this.racers[segmentBase + 16]
+                - this.racers[segmentBase + 14]);
+        this.racers[segmentBase + 17] -= (this.racers[segmentBase + 17]
+                - this.racers[segmentBase + 15]);
 
         // The velocity is speed times the wave sample, scaled down by 65536. The angle index is
         // masked to 0..511.
-        this.angleTable[segmentBase + 6] = (this.angleTable[segmentBase + 9]
+        this.racers[segmentBase + 6] = (this.racers[segmentBase + 9]
                 * lookupWaveSample(
-                        (this.angleTable[segmentBase + 16] >> 8) & 0x01FF))
+                        (this.racers[segmentBase + 16] >> 8) & 0x01FF))
                 >> 16;
 
-        if ((this.angleTable[segmentBase + 18] & 0x1000) != 0) {
-            this.angleTable[segmentBase + 6] = (256 * 19 * lookupWaveSample(24))
+        if ((this.racers[segmentBase + 18] & 0x1000) != 0) {
+            this.racers[segmentBase + 6] = (256 * 19 * lookupWaveSample(24))
                     >> 16;
-            if (this.angleTable[segmentBase + 2] < 0) {
-                this.angleTable[segmentBase + 6] = (256 * 19
+            if (this.racers[segmentBase + 2] < 0) {
+                this.racers[segmentBase + 6] = (256 * 19
                         * lookupWaveSample(488))
                         >> 16;
             }
 
             if (racerIndex == 0
-                    && (this.angleTable[18] & 0x20000) == 0) {
-                this.flags2 |= 32;
+                    && (this.racers[18] & 0x20000) == 0) {
+                this.raceFlags |= 32;
             }
         }
 
-        // 655 is about 65536 / 100, so lookup[128] acts as a percentage. Example: 100 gives a step
+        // 655 is about 65536 / 100, so sineTable[128] acts as a percentage. Example: 100 gives a step
         // of about the speed itself.
-        this.angleTable[segmentBase + 8] = (this.angleTable[segmentBase + 9]
-                * (lookup[128] * 655)) >> 16;
+        this.racers[segmentBase + 8] = (this.racers[segmentBase + 9]
+                * (sineTable[128] * 655)) >> 16;
 
-        this.angleTable[segmentBase + 7] = ((this.angleTable[segmentBase + 9]
+        this.racers[segmentBase + 7] = ((this.racers[segmentBase + 9]
                 >> 2)
-                * lookupWaveSample((this.angleTable[segmentBase + 17] >> 7)
+                * lookupWaveSample((this.racers[segmentBase + 17] >> 7)
                         & 0x01FF))
                 >> 16;
 
-        this.angleTable[segmentBase + 5] += this.angleTable[segmentBase + 8];
-        this.angleTable[segmentBase + 4] = (this.angleTable[segmentBase + 5]
+        this.racers[segmentBase + 5] += this.racers[segmentBase + 8];
+        this.racers[segmentBase + 4] = (this.racers[segmentBase + 5]
                 + 131072) % 131072;
 
         if (racerIndex == 0) {
-            this.shotCount = -(this.angleTable[6] >> 9);
+            this.roadTilt = -(this.racers[6] >> 9);
 
-            if (this.shotCount > 3) {
-                this.shotCount = 3;
-            } else if (this.shotCount < -3) {
-                this.shotCount = -3;
+            if (this.roadTilt > 3) {
+                this.roadTilt = 3;
+            } else if (this.roadTilt < -3) {
+                this.roadTilt = -3;
             }
 
-            if ((this.angleTable[2] <= ((halfWidth << 7) + 5120))
-                    && (this.angleTable[2] >= -((halfWidth << 7) + 5120))
-                    || (angleTable[segmentBase + 18] & 0x1000) != 0) {
+            if ((this.racers[2] <= ((roadWidth << 7) + 5120))
+                    && (this.racers[2] >= -((roadWidth << 7) + 5120))
+                    || (racers[segmentBase + 18] & 0x1000) != 0) {
 
                 // Lateral movement stops once the player is past the road edge plus 5120, unless
                 // crashed.
-                this.angleTable[2] += this.angleTable[6] << 2;
+                this.racers[2] += this.racers[6] << 2;
 
             }
 
-            if ((angleTable[segmentBase + 18] & 0x80) == 0
-                    && (this.angleTable[18] & 0x20000) == 0) {
+            if ((racers[segmentBase + 18] & 0x80) == 0
+                    && (this.racers[18] & 0x20000) == 0) {
 
                 if ((currentKeys & 0x000c) != 0) {
 
                     // The horizon moves only while it stays strictly between 47 and screenHeight -
                     // 47, which is 48..160 at height 208.
                     if (47 < (this.horizon
-                            - (this.angleTable[7] >> 7))
-                            && (this.horizon - (this.angleTable[7] >> 7)) < (screenHeight
+                            - (this.racers[7] >> 7))
+                            && (this.horizon - (this.racers[7] >> 7)) < (screenHeight
                                     - 47)) {
-                        this.horizon -= this.angleTable[7] >> 7;
+                        this.horizon -= this.racers[7] >> 7;
                     }
-                    this.angleTable[3] += this.angleTable[7] << 2;
+                    this.racers[3] += this.racers[7] << 2;
                 }
             }
 
         } else {
-            this.angleTable[segmentBase + 2] += this.angleTable[segmentBase
+            this.racers[segmentBase + 2] += this.racers[segmentBase
                     + 6] << 2;
 
-            this.angleTable[segmentBase + 3] += this.angleTable[segmentBase
+            this.racers[segmentBase + 3] += this.racers[segmentBase
                     + 7] << 2;
         }
 
         // At zero the racer crashes once. Six sprites start at its projected point, +24 is held at
         // 0 and flag 4096 is set.
-        if (this.angleTable[segmentBase + 24] <= 0) {
-            if ((this.angleTable[segmentBase + 18] & 0x1000) == 0) {
+        if (this.racers[segmentBase + 24] <= 0) {
+            if ((this.racers[segmentBase + 18] & 0x1000) == 0) {
 
-                project(this.angleTable[segmentBase + 2],
-                        this.angleTable[segmentBase + 3],
-                        (this.angleTable[segmentBase + 4] + 131072) % 131072, false);
+                project(this.racers[segmentBase + 2],
+                        this.racers[segmentBase + 3],
+                        (this.racers[segmentBase + 4] + 131072) % 131072, false);
                 for (int i = 0; i < 6; i++) {
-                    resetStar(i, this.centerX, this.centerY, this.cameraTable);
+                    resetStar(i, this.projectedX, this.projectedY, this.starField);
                 }
 
-                this.cameraTrack = this.basePosition;
+                this.finishTime = this.raceTimer;
             }
-            this.angleTable[segmentBase + 24] = 0;
+            this.racers[segmentBase + 24] = 0;
 
-            this.angleTable[segmentBase + 18] |= 4096;
+            this.racers[segmentBase + 18] |= 4096;
         }
 
-        if ((this.angleTable[segmentBase + 18] & 0x1000) == 0) {
-            if (this.angleTable[segmentBase + 2] > ((halfWidth << 7) + 5120)) {
-                this.angleTable[segmentBase + 2] = ((halfWidth << 7) + 5120);
-            } else if (this.angleTable[segmentBase + 2] < -((halfWidth << 7)
+        if ((this.racers[segmentBase + 18] & 0x1000) == 0) {
+            if (this.racers[segmentBase + 2] > ((roadWidth << 7) + 5120)) {
+                this.racers[segmentBase + 2] = ((roadWidth << 7) + 5120);
+            } else if (this.racers[segmentBase + 2] < -((roadWidth << 7)
                     + 5120)) {
-                this.angleTable[segmentBase + 2] = -((halfWidth << 7) + 5120);
+                this.racers[segmentBase + 2] = -((roadWidth << 7) + 5120);
             }
         }
 
-        if (this.angleTable[segmentBase + 3] < 0) {
-            this.angleTable[segmentBase + 3] = 0;
-            if (this.angleTable[segmentBase + 7] < 0) {
-                this.angleTable[segmentBase + 7] = 0;
+        if (this.racers[segmentBase + 3] < 0) {
+            this.racers[segmentBase + 3] = 0;
+            if (this.racers[segmentBase + 7] < 0) {
+                this.racers[segmentBase + 7] = 0;
             }
         }
 
         // The height is capped at (208 - 53) << 8 = 39680 at the default height. Velocity into
         // either bound is zeroed.
-        if (this.angleTable[segmentBase + 3] > (screenHeight - 53) << 8) {
-            this.angleTable[segmentBase + 3] = (screenHeight - 53) << 8;
-            if (this.angleTable[segmentBase + 7] > 0) {
-                this.angleTable[segmentBase + 7] = 0;
+        if (this.racers[segmentBase + 3] > (screenHeight - 53) << 8) {
+            this.racers[segmentBase + 3] = (screenHeight - 53) << 8;
+            if (this.racers[segmentBase + 7] > 0) {
+                this.racers[segmentBase + 7] = 0;
             }
         }
 
         if (racerIndex == 0) {
-            if (this.angleTable[3] == 0) {
-                this.angleTable[18] |= 1;
+            if (this.racers[3] == 0) {
+                this.racers[18] |= 1;
 
-                if (this.angleTable[9] > 768) {
+                if (this.racers[9] > 768) {
                     // On the ground the player loses speed and one unit of +24 per tick. Example:
                     // speed 1024 loses 512 * 1024 / 304 / 8 = 215.
-                    this.angleTable[9] -= 512 * this.angleTable[9] / 304 / 8;
+                    this.racers[9] -= 512 * this.racers[9] / 304 / 8;
                 }
 
-                this.angleTable[24] -= 1;
+                this.racers[24] -= 1;
             }
 
-            laps = this.angleTable[5] / period;
+            laps = this.racers[5] / trackLength;
             if ((laps < 1)
-                    && ((this.angleTable[18] & 0x80) == 0)
-                    && ((this.angleTable[18] & 0x00020000) == 0)) {
+                    && ((this.racers[18] & 0x80) == 0)
+                    && ((this.racers[18] & 0x00020000) == 0)) {
                 if ((actionPressed & 0x0010) != 0) {
-                    if (this.angleTable[19] != 0) {
-                        if (this.angleTable[19] == 2
-                                && this.angleTable[25] == 5) {
+                    if (this.racers[19] != 0) {
+                        if (this.racers[19] == 2
+                                && this.racers[25] == 5) {
                             int itemSlot = allocateProjectile();
 
                             spawnProjectile(itemSlot, 0);
-                            this.angleTable[25] = 0;
+                            this.racers[25] = 0;
                         }
                     }
                 } else {
 
-                    if (this.angleTable[19] > 4
-                            && ((this.angleTable[segmentBase
+                    if (this.racers[19] > 4
+                            && ((this.racers[segmentBase
                                     + 18] & 0x00000800) != 0)) {
-                        if (this.angleTable[12] > 5) {
+                        if (this.racers[12] > 5) {
 
-                            // The target is record aiCount + 1, or segmentIndex + 1 when the
+                            // The target is record rival + 1, or section + 1 when the
                             // player is already ahead of it.
-                            int addr = this.aiCount + 1;
+                            int addr = this.rival + 1;
 
-                            if (this.angleTable[segmentBase
-                                    + 5] > this.angleTable[addr * 27
+                            if (this.racers[segmentBase
+                                    + 5] > this.racers[addr * 27
                                             + 5]) {
-                                addr = this.segmentIndex + 1;
+                                addr = this.section + 1;
 
                             }
 
                             handleCollision(0, addr);
 
-                            this.angleTable[12] = 0;
+                            this.racers[12] = 0;
 
-                            this.angleTable[19] -= 1;
+                            this.racers[19] -= 1;
 
-                            if (this.angleTable[19] <= 4) {
-                                this.angleTable[19] = 0;
+                            if (this.racers[19] <= 4) {
+                                this.racers[19] = 0;
                             }
                         }
-                    } else if (this.angleTable[19] == 3) {
-                        if ((this.angleTable[18] & 0x00000010) != 0) {
-                            this.angleTable[11] = 40;
-                            this.angleTable[19] = 0;
+                    } else if (this.racers[19] == 3) {
+                        if ((this.racers[18] & 0x00000010) != 0) {
+                            this.racers[11] = 40;
+                            this.racers[19] = 0;
                         }
                     }
                 }
@@ -4942,20 +4942,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// Only the player gets a lift. Stats rows are 12 ints, picked by field 0 >> 1. Field 9
 			// near the row's upper limit moves the point 512 z-units ahead; above the lower limit
 			// + 96 it moves 256.
-			int upperLimit = rateTable[(angleTable[base + 0] >> 1) * 12 + 10 + 1];
-			int lowerLimit = rateTable[(angleTable[base + 0] >> 1) * 12 + 4 + 1];
-			if (angleTable[9] > upperLimit - 384) {
+			int upperLimit = speedTable[(racers[base + 0] >> 1) * 12 + 10 + 1];
+			int lowerLimit = speedTable[(racers[base + 0] >> 1) * 12 + 4 + 1];
+			if (racers[9] > upperLimit - 384) {
 				lift = 512;
-			} else if (angleTable[9] > lowerLimit + 96) {
+			} else if (racers[9] > lowerLimit + 96) {
 				lift = 256;
 			}
 		}
 		// Lift is added before wrapping, so z stays inside the 0..131071 range that project
 		// expects.
-		if (project(angleTable[base + 2], angleTable[base + 3], (angleTable[base + 4] + lift + 131072) % 131072, false)) {
-			int centerX = this.centerX;
-			int centerY = this.centerY;
-			int cursor4 = this.cursor4;
+		if (project(racers[base + 2], racers[base + 3], (racers[base + 4] + lift + 131072) % 131072, false)) {
+			int centerX = this.projectedX;
+			int centerY = this.projectedY;
+			int cursor4 = this.projectedGroundY;
 			// sprite size step picked from the projected depth
 			int size = (55188 - depthScale) / 5728;
 			if (size < 0) {
@@ -4969,10 +4969,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// Size 0 uses the base sprite; each further step moves 7 ids on, plus 65536.
 			int frame = size > 0 ? (size - 1) * 7 + 65536 : 0;
 			// racers[base + 1] selects a block of 131072 sprite ids.
-			int bodySprite = 3 + angleTable[base + 1] * 131072;
-			int wheelSprite = 13 + angleTable[base + 1] * 131072;
-			int headSprite = 27 + angleTable[base + 1] * 131072;
-			int tilt = angleTable[base + 13] >> 6;
+			int bodySprite = 3 + racers[base + 1] * 131072;
+			int wheelSprite = 13 + racers[base + 1] * 131072;
+			int headSprite = 27 + racers[base + 1] * 131072;
+			int tilt = racers[base + 13] >> 6;
 			if (tilt > 3) {
 				tilt = 3;
 			} else if (tilt < -3) {
@@ -4985,7 +4985,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 			// Leaning frames are used only for sizes 0 to 4, at most 3 frames either way.
 			if (size <= 4) {
-				int lean = angleTable[base + 6] >> 9;
+				int lean = racers[base + 6] >> 9;
 				if (lean < -3) {
 					lean = -3;
 				} else if (lean > 3) {
@@ -4999,25 +4999,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// depthScale 65536 and 32768 both give -1.
 			int shake = -(effectRandom.next() & 1) * depthScale >> 16;
 			if (racer == 0) {
-				if (frame == 0 && angleTable[26] > 0) {
-					if ((angleTable[18] & 0x40) != 0) {
+				if (frame == 0 && racers[26] > 0) {
+					if ((racers[18] & 0x40) != 0) {
 						drawStarField(centerX, centerY, 1048608, 31);
-					} else if ((angleTable[18] & 0x200) == 0) {
+					} else if ((racers[18] & 0x200) == 0) {
 						int headLeftX = (getFrameWidth(headSprite) >> 1) - getAnchorX(headSprite);
 						int headRightX = (getFrameWidth(headSprite + 1) >> 1) - getAnchorX(headSprite + 1);
 						int headLeftY = (getFrameHeight(headSprite) >> 1) - getAnchorY(headSprite);
 						int headRightY = (getFrameHeight(headSprite + 1) >> 1) - getAnchorY(headSprite + 1);
-						if ((basePosition & 1) == 0) {
+						if ((raceTimer & 1) == 0) {
 							drawRegionat(centerX, centerY + shake - bounce, headSprite, graphics, bufferGraphics);
 							drawRegionat(centerX, centerY + shake - bounce, headSprite + 1, graphics, bufferGraphics);
-							if ((basePosition & 2) == 0) {
+							if ((raceTimer & 2) == 0) {
 								drawRegionat(centerX + headLeftX, centerY + shake - bounce + headLeftY, 1048624, graphics, bufferGraphics);
 								drawRegionat(centerX + headRightX, centerY + shake - bounce + headRightY, 1048624, graphics, bufferGraphics);
 							}
 						}
 					}
 				}
-				if ((angleTable[18] & 0x200) != 0) {
+				if ((racers[18] & 0x200) != 0) {
 					centerX += effectRandom.next() % 4;
 					centerY += effectRandom.next() % 4;
 				}
@@ -5027,7 +5027,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			int rightX = (getFrameWidth(wheelSprite + 1) >> 1) - getAnchorX(wheelSprite + 1);
 			int leftY = (getFrameHeight(wheelSprite) >> 1) - getAnchorY(wheelSprite);
 			int rightY = (getFrameHeight(wheelSprite + 1) >> 1) - getAnchorY(wheelSprite + 1);
-			if ((angleTable[base + 18] & 0x1000) != 0) {
+			if ((racers[base + 18] & 0x1000) != 0) {
 				leftX = size;
 				if (leftX >= 6) {
 					leftX = 5;
@@ -5041,51 +5041,51 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 			}
 			if (racer == 0) {
-				if ((angleTable[18] & 0x4000) != 0 || lift > 0) {
+				if ((racers[18] & 0x4000) != 0 || lift > 0) {
 					if (size < 5) {
 						drawRegionat(centerX, centerY + shake - bounce, wheelSprite, graphics, bufferGraphics);
 						drawRegionat(centerX, centerY + shake - bounce, wheelSprite + 1, graphics, bufferGraphics);
 					}
-					if ((basePosition & 1) == 0 && racer == 0) {
+					if ((raceTimer & 1) == 0 && racer == 0) {
 						drawRegionat(centerX + leftX, centerY + shake - bounce + leftY, 1048576 + size, graphics, bufferGraphics);
 						drawRegionat(centerX + rightX, centerY + shake - bounce + rightY, 1048576 + size, graphics, bufferGraphics);
 					}
 				}
-				if ((angleTable[18] & 0x4000) != 0) {
+				if ((racers[18] & 0x4000) != 0) {
 					drawFan(centerX);
 				} else {
 					drawRays(centerX, centerY);
 				}
-				if (basePosition > 0 && angleTable[3] == 0) {
-					int jitterY = leftLayer.next() % 3;
-					int jitterX = leftLayer.next() % 3;
+				if (raceTimer > 0 && racers[3] == 0) {
+					int jitterY = trackRandom.next() % 3;
+					int jitterX = trackRandom.next() % 3;
 					int halfWidth = getFrameWidth(bodySprite) >> 1;
 					int top = getFrameHeight(bodySprite) - getAnchorY(bodySprite);
-					if (shotCount == 0) {
-						drawRegionat(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + basePosition % 3, graphics, bufferGraphics);
-						drawRegionat(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + basePosition % 3, graphics, bufferGraphics);
-					} else if (shotCount < 0) {
-						drawRegionat(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + basePosition % 3, graphics, bufferGraphics);
+					if (roadTilt == 0) {
+						drawRegionat(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + raceTimer % 3, graphics, bufferGraphics);
+						drawRegionat(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + raceTimer % 3, graphics, bufferGraphics);
+					} else if (roadTilt < 0) {
+						drawRegionat(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + raceTimer % 3, graphics, bufferGraphics);
 					} else {
-						drawRegionat(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + basePosition % 3, graphics, bufferGraphics);
+						drawRegionat(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + raceTimer % 3, graphics, bufferGraphics);
 					}
 				}
-				if ((angleTable[18] & 0x1000) == 0 && (angleTable[18] & 0x20000) == 0) {
+				if ((racers[18] & 0x1000) == 0 && (racers[18] & 0x20000) == 0) {
 					int threatened = 0;
 					// Racers 1 to 7 are checked. The player counts as threatened when a racer with
 					// health left has a larger field 21.
 					for (int other = 1; other < 8; other++) {
-						if (angleTable[other * 27 + 21] > angleTable[21] && angleTable[other * 27 + 24] > 0) {
+						if (racers[other * 27 + 21] > racers[21] && racers[other * 27 + 24] > 0) {
 							threatened = 1;
 						}
 					}
-					if (angleTable[(aiCount + 1) * 27 + 19] > 4 && threatened == 1) {
+					if (racers[(rival + 1) * 27 + 19] > 4 && threatened == 1) {
 						int spread = 6;
-						if (angleTable[14] == 0) {
+						if (racers[14] == 0) {
 							spread = 2;
 						}
-						if (angleTable[(aiCount + 1) * 27 + 12] >= 10) {
-							drawRegionat(centerX + (basePosition >> 1) % spread, centerY + shake - bounce + effectRandom.next() % spread, 1376271, graphics, bufferGraphics);
+						if (racers[(rival + 1) * 27 + 12] >= 10) {
+							drawRegionat(centerX + (raceTimer >> 1) % spread, centerY + shake - bounce + effectRandom.next() % spread, 1376271, graphics, bufferGraphics);
 						}
 					}
 				}
@@ -5094,19 +5094,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				if (size < 0) {
 					size = 0;
 				}
-				if ((angleTable[18] & 0x200) != 0) {
+				if ((racers[18] & 0x200) != 0) {
 					for (int piece = 0; piece < 3; piece++) {
 						drawRegionat(centerX + effectRandom.next() % 5, centerY + shake - bounce + effectRandom.next() % 5, 1048624 + size + piece % 3, graphics, bufferGraphics);
 					}
 					return;
 				}
 			} else {
-				if ((angleTable[19] > 4 || angleTable[19] == 2) && angleTable[5] < angleTable[base + 5]) {
+				if ((racers[19] > 4 || racers[19] == 2) && racers[5] < racers[base + 5]) {
 					int effectFrame = 0;
-					if (angleTable[19] == 2 && angleTable[25] == 5 || angleTable[19] > 4 && (angleTable[18] & 0x800) != 0) {
+					if (racers[19] == 2 && racers[25] == 5 || racers[19] > 4 && (racers[18] & 0x800) != 0) {
 						effectFrame = 2;
 					}
-					if ((angleTable[18] & 0x800) != 0) {
+					if ((racers[18] & 0x800) != 0) {
 						drawRegionat(centerX + effectRandom.next() % 6, centerY + shake - bounce + effectRandom.next() % 2, 1376269 + effectFrame, graphics, bufferGraphics);
 					}
 				}
@@ -5114,11 +5114,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				if (size < 0) {
 					size = 0;
 				}
-				if ((angleTable[base + 18] & 0x200) != 0 && (basePosition & 1) == 0) {
+				if ((racers[base + 18] & 0x200) != 0 && (raceTimer & 1) == 0) {
 					for (int piece = 0; piece < 3; piece++) {
 						drawRegionat(centerX + effectRandom.next() % 5, centerY + shake - bounce + effectRandom.next() % 5, 1048624 + size + piece % 3, graphics, bufferGraphics);
 					}
-				} else if ((angleTable[base + 18] & 0x40) != 0) {
+				} else if ((racers[base + 18] & 0x40) != 0) {
 					for (int piece = 0; piece < 3; piece++) {
 						drawRegionat(centerX + effectRandom.next() % 5, centerY + effectRandom.next() % 5, 1048608 + size + piece % 3, graphics, bufferGraphics);
 					}
@@ -5126,9 +5126,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				// health bar above the racer
 				graphics.setColor(65280);
 				graphics.fillRect(centerX - 13, centerY - (getFrameHeight(bodySprite + frame) + 6), 27, 4);
-				// Example: 50 of 100 health gives 27 - 13 = 14 red pixels. Every maxHealth entry
+				// Example: 50 of 100 health gives 27 - 13 = 14 red pixels. Every carHealth entry
 				// used here must be nonzero.
-				int lost = 27 - angleTable[base + 24] * 27 / accelTable[angleTable[base + 0]];
+				int lost = 27 - racers[base + 24] * 27 / carHealth[racers[base + 0]];
 				graphics.setColor(16711680);
 				graphics.fillRect(centerX - 13, centerY - (getFrameHeight(bodySprite + frame) + 6), lost, 4);
 			}
@@ -5139,7 +5139,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public boolean project(int x, int y, int z, boolean blend) {
 		int worldX = x * 256 >> 8;
 		int worldY = y * 256 >> 8;
-		int depth = (z >> 8) - (cameraAngle >> 8);
+		int depth = (z >> 8) - (cameraZ >> 8);
 		// Z wraps every 131072 units, which is 512 after the >>8, so a point on the next loop just
 		// behind the camera is brought forward. Only depths from -15 to 95 reach the projection.
 		if (depth <= -16) {
@@ -5151,22 +5151,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// depth + 16 is at least 1 here, so the divisions never hit zero. Ground row example:
 		// depth 0 gives 209, depth 16 gives 209 - 16*84/32 = 167, and far points approach 209 -
 		// 84.
-		cursor4 = 1 + screenHeight - depth * horizon / (depth + 16);
-		centerY = screenHeight - depth * (horizon - (worldY >> 8)) / (depth + 16) - (worldY >> 8);
+		projectedGroundY = 1 + screenHeight - depth * horizon / (depth + 16);
+		projectedY = screenHeight - depth * (horizon - (worldY >> 8)) / (depth + 16) - (worldY >> 8);
 		int curve;
 		// Beyond curveStart the road shifts by an offset that grows linearly with depth.
-		if (depth < blinkTimer) {
+		if (depth < curveStart) {
 			curve = 0;
 		} else {
-			curve = boostTimer + dropRate * (depth - blinkTimer);
+			curve = curveOffset + curveSlope * (depth - curveStart);
 		}
-		this.centerX = 104 + ((curve >> 10) - (cameraX >> 8) + (worldX * 16 >> 8) / (depth + 16));
+		this.projectedX = 104 + ((curve >> 10) - (cameraX >> 8) + (worldX * 16 >> 8) / (depth + 16));
 		if (blend) {
-			this.centerX = 104 + (curve >> 10) - (cameraX >> 8) + (worldX >> 8);
-			int flatX = this.centerX;
-			this.centerX = 104 + ((curve >> 10) - (cameraX >> 8) + (worldX * 16 >> 8) / (depth + 16));
+			this.projectedX = 104 + (curve >> 10) - (cameraX >> 8) + (worldX >> 8);
+			int flatX = this.projectedX;
+			this.projectedX = 104 + ((curve >> 10) - (cameraX >> 8) + (worldX * 16 >> 8) / (depth + 16));
 			// With blend the result lies halfway between the flat x and the perspective x.
-			this.centerX += flatX - this.centerX >> 1;
+			this.projectedX += flatX - this.projectedX >> 1;
 		}
 		// 16.16 scale of the point: depth 0 gives 65536, depth 16 gives 32768. drawRacer derives
 		// the sprite size, bounce and shake from it.
@@ -5221,64 +5221,64 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
     
 	public void buildFrameImages() {
-		frameImages = new Image[16];
+		skyColumns = new Image[16];
 		int columnWidth = 11;
 		for (int column = 0; column < 16; column++) {
-			// 16 columns of 11 px copy a 176 by 141 region of the sprite chosen by kickTimer, so
+			// 16 columns of 11 px copy a 176 by 141 region of the sprite chosen by themeImage, so
 			// loadTheme must run first.
-			frameImages[column] = Image.createImage(columnWidth, 141);
-			Graphics target = frameImages[column].getGraphics();
-			drawClippedRegionat(0, 140, 1114112 + kickTimer, target, bufferGraphics, column * columnWidth, 0, columnWidth, 141);
+			skyColumns[column] = Image.createImage(columnWidth, 141);
+			Graphics target = skyColumns[column].getGraphics();
+			drawClippedRegionat(0, 140, 1114112 + themeImage, target, bufferGraphics, column * columnWidth, 0, columnWidth, 141);
 		}
 	}
 
 	public void freeFrameImages() {
 		for (int column = 0; column < 16; column++) {
-			frameImages[column] = null;
+			skyColumns[column] = null;
 		}
 	}
 
 	public void loadRace(int track, int opponents, int theme) {
 		// Runs only the current loading step, not the whole sequence.
 		loadRaceStep(track, opponents, theme);
-		shotCount = 0;
+		roadTilt = 0;
 		horizon = 84;
 	}
 
 	// performs one loading step per call and returns the next step, 100 when done
 	public int loadRaceStep(int track, int opponents, int theme) {
-		if (alertLevel == 0) {
+		if (loadStep == 0) {
 			raceKeyMap = new int[35];
-			baseSpeeds = new int[24];
+			levelTargets = new int[24];
 			InputStream stream = openResource("D27");
 			skipBytes(stream, 1369);
-			readInts(stream, baseSpeeds, 0, 24);
+			readInts(stream, levelTargets, 0, 24);
 			readInts(stream, raceKeyMap, 0, 35);
 			closeStream(stream);
-			basePosition = -16;
-			cameraTrack = -16;
-			lookup = new byte[256];
-			fragmentX = new int[12];
+			raceTimer = -16;
+			finishTime = -16;
+			sineTable = new byte[256];
+			itemTimes = new int[12];
 			collectedItems = new int[12];
-			drawCommands = new int[24];
-			activeIds = new int[16];
-			commandIndices = new int[12];
-			cameraTable = new int[30];
-			hazardIds = new int[42];
-			cellFlags = new int[140];
-			laneCounts = new int[4];
+			itemData = new int[24];
+			visibleObjects = new int[16];
+			visibleItems = new int[12];
+			starField = new int[30];
+			rays = new int[42];
+			fanLines = new int[140];
+			dotPositions = new int[4];
 			for (int index = 0; index < 4; index++) {
-				laneCounts[index] = 0;
+				dotPositions[index] = 0;
 			}
-			segmentLengths = new int[7];
-			segmentIndex = 0;
-			aiCount = 0;
-			goalCount = 0;
-			bubbleCount = 2;
-			runTimer = 0;
-			flags2 &= ~0x40;
-			aiThresholds = new int[49];
-			cellTable = new int[240];
+			sectionLengths = new int[7];
+			section = 0;
+			rival = 0;
+			sectionCounter = 0;
+			parkedRacer = 2;
+			sectionStep = 0;
+			raceFlags &= ~0x40;
+			sectionProps = new int[49];
+			trackCells = new int[240];
 			InputStream trackStream = openResource("D28");
 			// skip the records of the preceding tracks
 			for (int index = 0; index < track; index++) {
@@ -5292,16 +5292,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 			}
 			// Seeding with the track number gives unused segments the same filler on every load.
-			leftLayer.setSeed((track << 7) + 151293);
+			trackRandom.setSeed((track << 7) + 151293);
 			int index = 0;
-			while (index < cellTable.length) {
+			while (index < trackCells.length) {
 				// For every segment that a section fills, the section data below replaces this
 				// filler.
-				cellTable[index++] = leftLayer.next() % 5 << 24;
+				trackCells[index++] = trackRandom.next() % 5 << 24;
 			}
-			period = 0;
-			halfWidth = readByte(trackStream) << 1;
-			nextIndex = halfWidth * 256 >> 8;
+			trackLength = 0;
+			roadWidth = readByte(trackStream) << 1;
+			nextIndex = roadWidth * 256 >> 8;
 			int count;
 			do {
 				count = readByte(trackStream);
@@ -5309,104 +5309,104 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					// Section lengths are stored doubled. The arrays hold at most 7 sections and
 					// 60 segments in all; more throws ArrayIndexOutOfBoundsException.
 					count <<= 1;
-					segmentLengths[segmentIndex] = count;
+					sectionLengths[section] = count;
 					for (int part = 0; part < 4; part++) {
 						// The high byte is read first.
-						cellTable[period * 4 + part] = readByte(trackStream) << 8;
-						cellTable[period * 4 + part] |= readByte(trackStream);
+						trackCells[trackLength * 4 + part] = readByte(trackStream) << 8;
+						trackCells[trackLength * 4 + part] |= readByte(trackStream);
 					}
 					// Every segment of a section repeats the four values of its first segment.
 					for (int step = 1; step < count; step++) {
 						for (int part = 0; part < 4; part++) {
-							cellTable[(period + step) * 4 + part] = cellTable[period * 4 + part];
+							trackCells[(trackLength + step) * 4 + part] = trackCells[trackLength * 4 + part];
 						}
 					}
-					int propBase = segmentIndex * 7;
-					aiThresholds[propBase + 5] = readByte(trackStream);
-					aiThresholds[propBase + 6] = readByte(trackStream);
-					aiThresholds[propBase + 2] = readByte(trackStream);
-					aiThresholds[propBase + 3] = readByte(trackStream);
-					aiThresholds[propBase + 4] = readByte(trackStream);
-					aiThresholds[propBase + 0] = readByte(trackStream);
-					aiThresholds[propBase + 1] = readByte(trackStream);
-					period += count;
-					segmentIndex++;
+					int propBase = section * 7;
+					sectionProps[propBase + 5] = readByte(trackStream);
+					sectionProps[propBase + 6] = readByte(trackStream);
+					sectionProps[propBase + 2] = readByte(trackStream);
+					sectionProps[propBase + 3] = readByte(trackStream);
+					sectionProps[propBase + 4] = readByte(trackStream);
+					sectionProps[propBase + 0] = readByte(trackStream);
+					sectionProps[propBase + 1] = readByte(trackStream);
+					trackLength += count;
+					section++;
 				}
 			} while (count != 255);
-			cellTable[0] = 256;
+			trackCells[0] = 256;
 			closeStream(trackStream);
-			// The loaded count is not kept; sectionCount restarts at 0.
-			segmentIndex = 0;
-			return ++alertLevel;
+			// The loaded count is not kept; section restarts at 0.
+			section = 0;
+			return ++loadStep;
 		}
-		if (alertLevel == 1) {
+		if (loadStep == 1) {
 			ensureImage(23);
-			return ++alertLevel;
+			return ++loadStep;
 		}
-		if (alertLevel == 2) {
+		if (loadStep == 2) {
 			ensureImage(22);
-			return ++alertLevel;
+			return ++loadStep;
 		}
-		if (alertLevel == 3) {
+		if (loadStep == 3) {
 			ensureImage(21);
-			return ++alertLevel;
+			return ++loadStep;
 		}
-		if (alertLevel == 4) {
+		if (loadStep == 4) {
 			// From here on, track positions are 16.16 values, and one segment is 65536.
-			period <<= 16;
-			// Example: trackWidth 64 gives -8 << 7 = -1024.
-			cameraX = -halfWidth / 8 << 7;
+			trackLength <<= 16;
+			// Example: roadWidth 64 gives -8 << 7 = -1024.
+			cameraX = -roadWidth / 8 << 7;
 			// Always 0. A track with no sections makes trackLength 0 and throws
 			// ArithmeticException here.
-			scrollOffset2 = period % period;
-			cameraAngle = scrollOffset2 % 131072;
+			cameraPosition = trackLength % trackLength;
+			cameraZ = cameraPosition % 131072;
 			initSynth(opponents);
-			return ++alertLevel;
+			return ++loadStep;
 		}
-		if (alertLevel == 5) {
+		if (loadStep == 5) {
 			loadTheme(theme);
-			return ++alertLevel;
+			return ++loadStep;
 		}
-		if (alertLevel == 6) {
+		if (loadStep == 6) {
 			buildFrameImages();
-			return ++alertLevel;
+			return ++loadStep;
 		}
-		if (alertLevel == 7) {
-			return ++alertLevel;
+		if (loadStep == 7) {
+			return ++loadStep;
 		}
-		if (alertLevel == 8) {
+		if (loadStep == 8) {
 			System.gc();
-			return ++alertLevel;
+			return ++loadStep;
 		}
 		return 100;
 	}
 
 	public void releaseRace() {
 		raceKeyMap = null;
-		rateTable = null;
-		filterCoeffs = null;
-		accelTable = null;
-		envDecay = null;
-		envSustain = null;
-		lookup = null;
-		angleTable = null;
-		fragmentX = null;
+		speedTable = null;
+		steerRates = null;
+		carHealth = null;
+		carBoost = null;
+		carHitChance = null;
+		sineTable = null;
+		racers = null;
+		itemTimes = null;
 		collectedItems = null;
-		drawCommands = null;
-		activeIds = null;
-		commandIndices = null;
-		segmentLengths = null;
-		aiThresholds = null;
-		cellTable = null;
-		cameraTable = null;
-		hazardIds = null;
-		cellFlags = null;
-		laneCounts = null;
+		itemData = null;
+		visibleObjects = null;
+		visibleItems = null;
+		sectionLengths = null;
+		sectionProps = null;
+		trackCells = null;
+		starField = null;
+		rays = null;
+		fanLines = null;
+		dotPositions = null;
 		for (int index = 0; index < 8; index++) {
 			unloadImage(1 + (index << 1));
 		}
 		// Matches the graphic that loadTheme loads for themes 0 to 3.
-		unloadImage(17 + (kickTimer >> 16));
+		unloadImage(17 + (themeImage >> 16));
 		unloadImage(21);
 		unloadImage(23);
 		unloadImage(22);
@@ -5419,36 +5419,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (theme == 0) {
 			ensureImage(17);
 			skyColor = 7252965;
-			fillColor = 6204857;
-			comboCount = 16777215;
+			groundColor = 6204857;
+			dotColor = 16777215;
 		} else if (theme == 1) {
 			ensureImage(18);
 			skyColor = 8503265;
-			fillColor = 12896203;
+			groundColor = 12896203;
 			// 0xFFFFFF minus a color inverts each channel, so the text contrasts with the fill.
-			comboCount = 16777215 - fillColor;
+			dotColor = 16777215 - groundColor;
 		} else if (theme == 2) {
 			ensureImage(19);
 			skyColor = 3040172;
-			fillColor = 14067814;
-			comboCount = 16777215;
+			groundColor = 14067814;
+			dotColor = 16777215;
 		} else {
 			ensureImage(20);
 			skyColor = 14876928;
-			fillColor = 16118934;
-			comboCount = 16777215 - fillColor;
+			groundColor = 16118934;
+			dotColor = 16777215 - groundColor;
 		}
 		// The theme sits in the upper 16 bits, where buildFrameImages and releaseRace read it.
-		kickTimer = theme << 16;
-		bgOffset = 0;
-		hoverRow = -1;
-		hoverColumn = -1;
-		isGameOver = false;
-		bonusFlag = false;
+		themeImage = theme << 16;
+		skyScroll = 0;
+		lastBuiltRow = -1;
+		lastStep = -1;
+		pairPlaced = false;
+		gatePlaced = false;
 		// Fills both alternating road buffers, picked by segment parity: one for the current
 		// segment and one for the next, 65536 ahead.
-		buildRow((cameraAngle >> 16) % 2, scrollOffset2 % period);
-		buildRow(((cameraAngle >> 16) + 1) % 2, (scrollOffset2 + 65536) % period);
+		buildRow((cameraZ >> 16) % 2, cameraPosition % trackLength);
+		buildRow(((cameraZ >> 16) + 1) % 2, (cameraPosition + 65536) % trackLength);
 	}
 
   /**
@@ -5459,160 +5459,160 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int pairDone = 0;
     int mirrored = 0;
     int gateDone = 0;
-    if (row != hoverRow) {
+    if (row != lastBuiltRow) {
       // Positions are 16.16 fixed point, so clearing the low 16 bits gives the start of the row
       // and shifting right by 16 gives the course cell.
       int rowPos = position & ~0xffff;
       int cell;
-      if ((flags2 & 2) != 0) {
-        aiCount = goalCount % 7;
-        if (hoverColumn == segmentLengths[segmentIndex] - 1) {
-          int playerStat = angleTable[21];
-          int rivalStat = angleTable[(aiCount + 1) * 27 + 21];
+      if ((raceFlags & 2) != 0) {
+        rival = sectionCounter % 7;
+        if (lastStep == sectionLengths[section] - 1) {
+          int playerStat = racers[21];
+          int rivalStat = racers[(rival + 1) * 27 + 21];
           // The rival's lead over the player, divided by 256. Within one row of the track end it
           // is forced to 33, and on courses 5 and 7 (and 11 past the first five) to 16, which
           // decides the branch below.
-          int gap = angleTable[(aiCount + 1) * 27 + 5] - angleTable[5] >> 8;
-          if (scrollOffset2 + 65536 > period) {
+          int gap = racers[(rival + 1) * 27 + 5] - racers[5] >> 8;
+          if (cameraPosition + 65536 > trackLength) {
             gap = 33;
           }
-          if (angleTable[0] > 5 && currentLevel == 11) {
+          if (racers[0] > 5 && currentLevel == 11) {
             gap = 16;
           }
           if (currentLevel == 5 || currentLevel == 7) {
             gap = 16;
           }
-          if (playerStat >= rivalStat && (flags2 & 2) != 0 && gap >= 32) {
+          if (playerStat >= rivalStat && (raceFlags & 2) != 0 && gap >= 32) {
             // When the player is stronger and at least 32 units behind, the previous segment is
             // replayed. This is undone when that segment's record has flag 0x1000, and it never
             // goes below segment 0.
-            if (playerStat > rivalStat && scrollOffset2 + 65536 <= period) {
-              segmentIndex--;
-              if (segmentIndex < 0) {
-                segmentIndex = 0;
+            if (playerStat > rivalStat && cameraPosition + 65536 <= trackLength) {
+              section--;
+              if (section < 0) {
+                section = 0;
               } else {
-                goalCount--;
-                int segmentBase = 27 * (segmentIndex + 1);
-                if ((angleTable[segmentBase + 18] & 0x1000) == 0) {
-                  int rivalBase = (aiCount + 1) * 27;
-                  bubbleCount = aiCount + 1;
-                  // Flag 2 on the rival and 0x80 on gameFlags make the next row move that rival
+                sectionCounter--;
+                int segmentBase = 27 * (section + 1);
+                if ((racers[segmentBase + 18] & 0x1000) == 0) {
+                  int rivalBase = (rival + 1) * 27;
+                  parkedRacer = rival + 1;
+                  // Flag 2 on the rival and 0x80 on raceFlags make the next row move that rival
                   // behind the player.
-                  angleTable[rivalBase + 18] |= 2;
-                  flags2 |= 0x80;
+                  racers[rivalBase + 18] |= 2;
+                  raceFlags |= 0x80;
                 } else {
-                  segmentIndex++;
-                  goalCount++;
+                  section++;
+                  sectionCounter++;
                 }
               }
             }
           } else {
-            // Segments wrap after seven: for example, leaving segment 6 gives counter 7 and index
+            // Segments wrap after seven: for example, leaving segment 6 gives sectionCounter 7 and index
             // 0.
-            goalCount = segmentIndex + 1;
-            segmentIndex = goalCount % 7;
-            int segmentBase = 27 * (segmentIndex + 1);
-            angleTable[segmentBase + 5] = rowPos;
-            angleTable[segmentBase + 4] = (rowPos + 131072) % 131072;
-            int rivalBase = (aiCount + 1) * 27;
-            bubbleCount = aiCount + 1;
-            angleTable[rivalBase + 18] |= 4;
+            sectionCounter = section + 1;
+            section = sectionCounter % 7;
+            int segmentBase = 27 * (section + 1);
+            racers[segmentBase + 5] = rowPos;
+            racers[segmentBase + 4] = (rowPos + 131072) % 131072;
+            int rivalBase = (rival + 1) * 27;
+            parkedRacer = rival + 1;
+            racers[rivalBase + 18] |= 4;
           }
-          runTimer = 0;
-        } else if ((flags2 & 0x80) != 0) {
-          flags2 &= ~0x80;
-          int rivalBase = 27 * (aiCount + 1);
+          sectionStep = 0;
+        } else if ((raceFlags & 0x80) != 0) {
+          raceFlags &= ~0x80;
+          int rivalBase = 27 * (rival + 1);
           // The rival is put 768 behind the player, with speed 614.
-          angleTable[rivalBase + 5] = angleTable[5] - 768;
-          angleTable[rivalBase + 4] = (angleTable[rivalBase + 5] + 131072) % 131072;
-          angleTable[rivalBase + 9] = 614;
-          angleTable[rivalBase + 8] = 614 * (lookup[128] * 655) >> 16;
+          racers[rivalBase + 5] = racers[5] - 768;
+          racers[rivalBase + 4] = (racers[rivalBase + 5] + 131072) % 131072;
+          racers[rivalBase + 9] = 614;
+          racers[rivalBase + 8] = 614 * (sineTable[128] * 655) >> 16;
         }
         int segmentStartCell = 0;
         // The segment's first cell is the sum of all earlier segment lengths.
-        for (int s = 0; s <= segmentIndex - 1; s++) {
-          segmentStartCell += segmentLengths[s];
+        for (int s = 0; s <= section - 1; s++) {
+          segmentStartCell += sectionLengths[s];
         }
-        cell = segmentStartCell + runTimer % segmentLengths[segmentIndex];
+        cell = segmentStartCell + sectionStep % sectionLengths[section];
       } else {
         cell = rowPos >> 16;
         int segmentEnd = 0;
         int s = 0;
         // This needs cell to be below the sum of all segment lengths, or the scan runs past
-        // segmentLengths.
+        // sectionLengths.
         while (segmentEnd <= cell) {
-          segmentEnd += segmentLengths[s];
+          segmentEnd += sectionLengths[s];
           s++;
         }
-        segmentIndex = s - 1;
+        section = s - 1;
         // The step restarts only on a segment's first cell.
-        if (segmentEnd - segmentLengths[segmentIndex] == cell) {
-          runTimer = 0;
+        if (segmentEnd - sectionLengths[section] == cell) {
+          sectionStep = 0;
         }
       }
-      if (runTimer == 0) {
-        slowFlag = true;
+      if (sectionStep == 0) {
+        sectionStart = true;
       }
       // Raises the finish flag 0x40 on the last cell, or once within one row (65536) of
       // trackLength.
-      if (cell == (period >> 16) - 1 && rowPos > 0 || scrollOffset2 + 65536 > period) {
-        if (cell != (period >> 16) - 1) {
+      if (cell == (trackLength >> 16) - 1 && rowPos > 0 || cameraPosition + 65536 > trackLength) {
+        if (cell != (trackLength >> 16) - 1) {
           // A value of 256 decodes below as type (1 + 100 - 1) = 100, the finish line.
-          cellTable[cell * 4] = 256;
+          trackCells[cell * 4] = 256;
         }
-        flags2 |= 0x40;
+        raceFlags |= 0x40;
       }
       // Each row owns six item slots: four columns plus the two extra posts a pair can add.
       // itemData uses two ints per slot.
       int slotBase = row * 6;
       // Player flag 0x20000 leaves the row's slots unchanged.
-      if ((angleTable[18] & 0x20000) == 0) {
+      if ((racers[18] & 0x20000) == 0) {
         int column = 0;
         int slot = 0;
         while (column < 4) {
-          if (cellTable[cell * 4 + column] != 0) {
+          if (trackCells[cell * 4 + column] != 0) {
             collectedItems[slot + slotBase] = 0;
-            fragmentX[slot + slotBase] = -50;
-            this.drawCommands[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
+            itemTimes[slot + slotBase] = -50;
+            this.itemData[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
             // The high byte of a cell plus 99 gives the type, and the low byte is a 3x3 grid cell.
             // For example, 0x0304 gives type 102 in grid cell 4.
-            int type = ((cellTable[cell * 4 + column] & 0xff00) >> 8) + 100 - 1;
+            int type = ((trackCells[cell * 4 + column] & 0xff00) >> 8) + 100 - 1;
             // pairPlaced blocks a pair on the row right after one that placed a pair. Such a cell
             // falls through and ends up marked empty.
-            if (type == 101 && !isGameOver) {
+            if (type == 101 && !pairPlaced) {
               // a centre marker followed by a left and a right post
-              this.drawCommands[(column << 1) + 1 + (slotBase << 1)] = 0 << 24 | 106 << 16 | 0x2000 | 0;
+              this.itemData[(column << 1) + 1 + (slotBase << 1)] = 0 << 24 | 106 << 16 | 0x2000 | 0;
               slot++;
-              int leftX = (halfWidth >> 1) - 36;
+              int leftX = (roadWidth >> 1) - 36;
               int leftType = 104;
               collectedItems[slot + slotBase] = 0;
-              fragmentX[slot + slotBase] = -50;
-              this.drawCommands[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
-              this.drawCommands[(slot << 1) + 1 + (slotBase << 1)] = leftX << 24 | leftType << 16 | 0x5000 | 0;
+              itemTimes[slot + slotBase] = -50;
+              this.itemData[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
+              this.itemData[(slot << 1) + 1 + (slotBase << 1)] = leftX << 24 | leftType << 16 | 0x5000 | 0;
               slot++;
-              int rightX = -(halfWidth >> 1) + 36;
+              int rightX = -(roadWidth >> 1) + 36;
               int rightType = 105;
               collectedItems[slot + slotBase] = 0;
-              fragmentX[slot + slotBase] = -50;
-              this.drawCommands[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
-              this.drawCommands[(slot << 1) + 1 + (slotBase << 1)] = rightX << 24 | rightType << 16 | 0x5000 | 0;
-              isGameOver = true;
+              itemTimes[slot + slotBase] = -50;
+              this.itemData[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
+              this.itemData[(slot << 1) + 1 + (slotBase << 1)] = rightX << 24 | rightType << 16 | 0x5000 | 0;
+              pairPlaced = true;
               pairDone = 1;
             } else if (type != 100) {
-              // gameFlags bits 0x18 lift the one-gate-per-row-run limit.
-              if ((flags2 & 0x18) != 0) {
-                bonusFlag = false;
+              // raceFlags bits 0x18 lift the one-gate-per-row-run limit.
+              if ((raceFlags & 0x18) != 0) {
+                gatePlaced = false;
               }
-              if (type == 102 && !bonusFlag || type == 103) {
+              if (type == 102 && !gatePlaced || type == 103) {
                 if (type == 102) {
-                  bonusFlag = true;
+                  gatePlaced = true;
                   gateDone = 1;
                 }
                 int baseX = 0;
                 int baseY = 8;
-                int gridCell = cellTable[cell * 4 + column] & 0xff;
+                int gridCell = trackCells[cell * 4 + column] & 0xff;
                 // mirror the 3x3 grid horizontally
-                if (aiThresholds[segmentIndex * 7 + 5] == 1 && !slowFlag) {
+                if (sectionProps[section * 7 + 5] == 1 && !sectionStart) {
                   if (gridCell % 3 == 0) {
                     gridCell += 2;
                   } else if (gridCell % 3 == 2) {
@@ -5621,7 +5621,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                   mirrored = 1;
                 }
                 // mirror the 3x3 grid vertically
-                if (aiThresholds[segmentIndex * 7 + 6] == 1 && !slowFlag) {
+                if (sectionProps[section * 7 + 6] == 1 && !sectionStart) {
                   if (gridCell / 3 == 0) {
                     gridCell += 6;
                   } else if (gridCell / 3 == 2) {
@@ -5629,33 +5629,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                   }
                   mirrored = 1;
                 }
-                // With laneWidth 192 the grid columns sit at x = -48, 0, 48. With screenHeight 208
+                // With roadWidth 192 the grid columns sit at x = -48, 0, 48. With screenHeight 208
                 // the rows sit at y = 147, 89, 31.
-                int itemX = -(halfWidth >> 1) + (halfWidth >> 2) + (halfWidth >> 2) * (gridCell % 3);
+                int itemX = -(roadWidth >> 1) + (roadWidth >> 2) + (roadWidth >> 2) * (gridCell % 3);
                 int itemY = screenHeight - 32 - ((screenHeight - 32) / 3 >> 1) - (screenHeight - 32) / 3 * (gridCell / 3);
-                int jitterX = itemX + leftLayer.next() % 4;
-                int jitterY = itemY + leftLayer.next() % 4;
+                int jitterX = itemX + trackRandom.next() % 4;
+                int jitterY = itemY + trackRandom.next() % 4;
                 // The x value is kept in the top byte and y in the next byte, so x must stay
                 // within -128..127 and y within 0..255, or the bits spill into the type field.
-                this.drawCommands[(slot << 1) + 1 + (slotBase << 1)] = jitterX << 24 | type << 16 | jitterY << 8 | 0;
+                this.itemData[(slot << 1) + 1 + (slotBase << 1)] = jitterX << 24 | type << 16 | jitterY << 8 | 0;
               } else {
-                int[] data = this.drawCommands;
-                int[] offsets = fragmentX;
+                int[] data = this.itemData;
+                int[] offsets = itemTimes;
                 // Integer.MAX_VALUE in all three arrays marks a slot as empty.
                 collectedItems[slot + slotBase] = Integer.MAX_VALUE;
                 offsets[slot + slotBase] = Integer.MAX_VALUE;
                 data[(slot << 1) + (slotBase << 1)] = Integer.MAX_VALUE;
               }
             } else {
-              this.drawCommands[(slot << 1) + 1 + (slotBase << 1)] = 0 | type << 16 | 0 | 0;
+              this.itemData[(slot << 1) + 1 + (slotBase << 1)] = 0 | type << 16 | 0 | 0;
               // Once the finish is flagged, a finish line stops the scan of the remaining columns.
-              if ((flags2 & 0x40) != 0) {
+              if ((raceFlags & 0x40) != 0) {
                 column = 4;
               }
             }
           } else {
-            int[] data = this.drawCommands;
-            int[] offsets = fragmentX;
+            int[] data = this.itemData;
+            int[] offsets = itemTimes;
             collectedItems[slot + slotBase] = Integer.MAX_VALUE;
             offsets[slot + slotBase] = Integer.MAX_VALUE;
             data[(slot << 1) + (slotBase << 1)] = Integer.MAX_VALUE;
@@ -5664,23 +5664,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           slot++;
         }
       }
-      hoverRow = row;
+      lastBuiltRow = row;
       // lastStep keeps this row's step, and the buildRow branch above compares it with the
       // segment's last step.
-      hoverColumn = runTimer++;
-      if (isGameOver && pairDone == 0) {
-        isGameOver = false;
+      lastStep = sectionStep++;
+      if (pairPlaced && pairDone == 0) {
+        pairPlaced = false;
       }
-      if (bonusFlag && gateDone == 0) {
-        bonusFlag = false;
+      if (gatePlaced && gateDone == 0) {
+        gatePlaced = false;
       }
-      // The first row of a segment is never mirrored, and a mirrored row sets segmentStart so the
+      // The first row of a segment is never mirrored, and a mirrored row sets sectionStart so the
       // next row is not. Mirrored rows therefore alternate.
       if (mirrored == 1) {
-        slowFlag = true;
+        sectionStart = true;
       }
-      if (slowFlag && mirrored == 0) {
-        slowFlag = false;
+      if (sectionStart && mirrored == 0) {
+        sectionStart = false;
       }
     }
   }
@@ -5692,7 +5692,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int slot = 8;
     while (slot < 16) {
       // A position of -1 marks a free record.
-      if (angleTable[base + 5] == -1) {
+      if (racers[base + 5] == -1) {
         return base;
       }
       slot++;
@@ -5703,17 +5703,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int candidate = 216;
     int candidateSlot = 8;
     while (candidateSlot < 16) {
-      if ((angleTable[candidate + 18] & 0x8000) == 0) {
+      if ((racers[candidate + 18] & 0x8000) == 0) {
         // The distance is measured forward from the player and wraps past the track end. Records
         // with flag 0x8000 are never reused.
-        if (angleTable[candidate + 5] % period < angleTable[5] % period) {
-          if (angleTable[candidate + 5] % period + period - angleTable[5] % period > bestDistance) {
+        if (racers[candidate + 5] % trackLength < racers[5] % trackLength) {
+          if (racers[candidate + 5] % trackLength + trackLength - racers[5] % trackLength > bestDistance) {
             best = candidate;
-            bestDistance = angleTable[candidate + 5] % period + period - angleTable[5] % period;
+            bestDistance = racers[candidate + 5] % trackLength + trackLength - racers[5] % trackLength;
           }
-        } else if (angleTable[candidate + 5] % period - angleTable[5] % period > bestDistance) {
+        } else if (racers[candidate + 5] % trackLength - racers[5] % trackLength > bestDistance) {
           best = candidate;
-          bestDistance = angleTable[candidate + 5] % period - angleTable[5] % period;
+          bestDistance = racers[candidate + 5] % trackLength - racers[5] % trackLength;
         }
       }
       candidateSlot++;
@@ -5727,23 +5727,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   public void resetObject(int base) {
-    angleTable[base + 1] = 0;
-    angleTable[base + 6] = 0;
-    angleTable[base + 7] = 0;
-    angleTable[base + 8] = 0;
-    angleTable[base + 10] = 0;
-    angleTable[base + 11] = 0;
-    angleTable[base + 13] = 0;
-    angleTable[base + 14] = 0;
-    angleTable[base + 16] = 0;
-    angleTable[base + 15] = 0;
-    angleTable[base + 17] = 0;
-    angleTable[base + 18] = 0;
-    angleTable[base + 19] = 0;
-    angleTable[base + 20] = 0;
-    angleTable[base + 9] = 0;
-    angleTable[base + 3] = 0;
-    angleTable[base + 23] = 0;
+    racers[base + 1] = 0;
+    racers[base + 6] = 0;
+    racers[base + 7] = 0;
+    racers[base + 8] = 0;
+    racers[base + 10] = 0;
+    racers[base + 11] = 0;
+    racers[base + 13] = 0;
+    racers[base + 14] = 0;
+    racers[base + 16] = 0;
+    racers[base + 15] = 0;
+    racers[base + 17] = 0;
+    racers[base + 18] = 0;
+    racers[base + 19] = 0;
+    racers[base + 20] = 0;
+    racers[base + 9] = 0;
+    racers[base + 3] = 0;
+    racers[base + 23] = 0;
   }
 
   /**
@@ -5751,32 +5751,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    */
   public void spawnProjectile(int base, int shooter) {
     int backOffset = 0;
-    angleTable[shooter + 19] = 0;
+    racers[shooter + 19] = 0;
     resetObject(base);
     if (shooter != 0) {
       // Shots from a rival start 24576 (three eighths of a row) behind it.
       backOffset = 24576;
     }
-    angleTable[base + 0] = 51;
+    racers[base + 0] = 51;
     // Lifetime in ticks, counted down by updateProjectiles.
-    angleTable[base + 10] = 100;
+    racers[base + 10] = 100;
     // Speed depends on the player's field 0. For example, 9 gives 2832 - 256 = 2576.
-    angleTable[base + 9] = 2832 - (angleTable[0] / 3 - 2) * 256;
-    angleTable[base + 2] = angleTable[shooter + 2];
+    racers[base + 9] = 2832 - (racers[0] / 3 - 2) * 256;
+    racers[base + 2] = racers[shooter + 2];
     if (shooter == 0) {
       // The player's shot starts 2560 off its x, on the side facing the current rival.
-      if (angleTable[shooter + 2] > angleTable[(aiCount + 1) * 27 + 2]) {
-        angleTable[base + 2] -= 2560;
+      if (racers[shooter + 2] > racers[(rival + 1) * 27 + 2]) {
+        racers[base + 2] -= 2560;
       } else {
-        angleTable[base + 2] += 2560;
+        racers[base + 2] += 2560;
       }
     }
-    angleTable[base + 3] = angleTable[shooter + 3] - 4096;
-    angleTable[base + 5] = (angleTable[shooter + 5] - backOffset + period) % period;
-    angleTable[base + 4] = (angleTable[base + 5] + 131072) % 131072;
+    racers[base + 3] = racers[shooter + 3] - 4096;
+    racers[base + 5] = (racers[shooter + 5] - backOffset + trackLength) % trackLength;
+    racers[base + 4] = (racers[base + 5] + 131072) % 131072;
     // Field 23 is the percent chance, 0..99, that the shot may also hit the player.
-    if (shooter != 0 && Math.abs(effectRandom.next() % 100) < angleTable[shooter + 23]) {
-      angleTable[base + 23] = 1;
+    if (shooter != 0 && Math.abs(effectRandom.next() % 100) < racers[shooter + 23]) {
+      racers[base + 23] = 1;
     }
   }
 
@@ -5786,140 +5786,140 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void handleCollision(int attacker, int target) {
     int attackerBase = attacker * 27;
     int targetBase = target * 27;
-    int hitChance = angleTable[attackerBase + 23];
+    int hitChance = racers[attackerBase + 23];
     // This runs before the early return, so it applies even when the hit is ignored.
-    if (attacker != 0 && angleTable[19] == 3) {
-      angleTable[11] = 40;
-      angleTable[19] = 0;
+    if (attacker != 0 && racers[19] == 3) {
+      racers[11] = 40;
+      racers[19] = 0;
     }
     // && binds tighter than ||. A player attack on a target with flag 2 is ignored, and so is any
     // attack on a target whose field 11 is positive.
-    if (attacker == 0 && (angleTable[targetBase + 18] & 2) != 0 || angleTable[targetBase + 11] > 0) {
+    if (attacker == 0 && (racers[targetBase + 18] & 2) != 0 || racers[targetBase + 11] > 0) {
       return;
     }
-    angleTable[attackerBase + 26] = 5;
-    angleTable[targetBase + 26] = 5;
-    angleTable[targetBase + 18] |= 0x200;
+    racers[attackerBase + 26] = 5;
+    racers[targetBase + 26] = 5;
+    racers[targetBase + 18] |= 0x200;
     // The attacker's field 23 is the hit percentage.
     if (Math.abs(effectRandom.next() % 100) < hitChance) {
-      if ((flags2 & 0x10) != 0) {
+      if ((raceFlags & 0x10) != 0) {
         // hitCount counts only the first hit on an item.
-        if (collectedItems[angleTable[25] >> 1] == 0) {
-          counter++;
+        if (collectedItems[racers[25] >> 1] == 0) {
+          hitCount++;
         }
-        collectedItems[angleTable[25] >> 1] = 1;
+        collectedItems[racers[25] >> 1] = 1;
       } else {
-        angleTable[targetBase + 24] -= 4;
-        angleTable[targetBase + 18] &= ~0x4400;
-        angleTable[targetBase + 9] -= 512;
+        racers[targetBase + 24] -= 4;
+        racers[targetBase + 18] &= ~0x4400;
+        racers[targetBase + 9] -= 512;
       }
     }
   }
 
   public void updateProjectiles() {
-    if ((flags2 & 8) != 0) {
-      for (int n = 0; n < remaining; n++) {
-        int itemPos = drawCommands[commandIndices[n]] % period;
+    if ((raceFlags & 8) != 0) {
+      for (int n = 0; n < visibleItemCount; n++) {
+        int itemPos = itemData[visibleItems[n]] % trackLength;
         // Items more than 4096 behind the camera are unwrapped by one track length.
-        if (itemPos < (scrollOffset2 - 4096 + period) % period) {
-          itemPos += period;
+        if (itemPos < (cameraPosition - 4096 + trackLength) % trackLength) {
+          itemPos += trackLength;
         }
         // An unhit gate (type 102) left behind the player sets flag 0x20.
-        if ((drawCommands[commandIndices[n] + 1] >> 16 & 0xff) == 102 && itemPos < angleTable[5] % period && collectedItems[commandIndices[n] >> 1] == 0
-                && (angleTable[18] & 0x20000) == 0) {
-          flags2 |= 0x20;
+        if ((itemData[visibleItems[n] + 1] >> 16 & 0xff) == 102 && itemPos < racers[5] % trackLength && collectedItems[visibleItems[n] >> 1] == 0
+                && (racers[18] & 0x20000) == 0) {
+          raceFlags |= 0x20;
         }
       }
     }
     int base = 216;
     int slot = 8;
     while (slot < 16) {
-      if (angleTable[base + 5] != -1) {
-        if (angleTable[base + 0] == 51) {
-          angleTable[base + 10]--;
-          if (angleTable[base + 10] <= 0) {
-            angleTable[base + 5] = -1;
+      if (racers[base + 5] != -1) {
+        if (racers[base + 0] == 51) {
+          racers[base + 10]--;
+          if (racers[base + 10] <= 0) {
+            racers[base + 5] = -1;
             return;
           }
           // While behind the player, the shot is pulled 2560 toward the player whenever it is more
           // than 1280 off on an axis. It is drawn only within 16384 behind.
-          if (angleTable[base + 5] < angleTable[5]) {
-            if (Math.abs(angleTable[base + 2] - angleTable[2]) > 1280) {
-              if (angleTable[base + 2] > angleTable[2]) {
-                angleTable[base + 2] -= 2560;
+          if (racers[base + 5] < racers[5]) {
+            if (Math.abs(racers[base + 2] - racers[2]) > 1280) {
+              if (racers[base + 2] > racers[2]) {
+                racers[base + 2] -= 2560;
               } else {
-                angleTable[base + 2] += 2560;
+                racers[base + 2] += 2560;
               }
             }
-            if (Math.abs(angleTable[base + 3] - angleTable[3]) > 1280) {
-              if (angleTable[base + 3] > angleTable[3]) {
-                angleTable[base + 3] -= 2560;
+            if (Math.abs(racers[base + 3] - racers[3]) > 1280) {
+              if (racers[base + 3] > racers[3]) {
+                racers[base + 3] -= 2560;
               } else {
-                angleTable[base + 3] += 2560;
+                racers[base + 3] += 2560;
               }
             }
-            project(angleTable[base + 2], angleTable[base + 3], angleTable[4], true);
-            if (angleTable[base + 5] < angleTable[5] && (angleTable[18] & 0x20000) == 0) {
-              if (angleTable[base + 5] > angleTable[5] - 16384) {
-                if ((basePosition & 1) == 0) {
-                  drawRegionat(centerX, centerY, 1376269, graphics, bufferGraphics);
+            project(racers[base + 2], racers[base + 3], racers[4], true);
+            if (racers[base + 5] < racers[5] && (racers[18] & 0x20000) == 0) {
+              if (racers[base + 5] > racers[5] - 16384) {
+                if ((raceTimer & 1) == 0) {
+                  drawRegionat(projectedX, projectedY, 1376269, graphics, bufferGraphics);
                 } else {
-                  drawRegionat(centerX, centerY, 1376271, graphics, bufferGraphics);
+                  drawRegionat(projectedX, projectedY, 1376271, graphics, bufferGraphics);
                 }
-                if (angleTable[11] > 0) {
-                  angleTable[base + 5] = -1;
+                if (racers[11] > 0) {
+                  racers[base + 5] = -1;
                   return;
                 }
               } else {
-                drawRegionat(centerX, centerY, 1376271, graphics, bufferGraphics);
+                drawRegionat(projectedX, projectedY, 1376271, graphics, bufferGraphics);
               }
             }
           }
           // steer toward the next racer after this projectile in draw order
           int order;
-          for (order = 0; order < this.activeCount && activeIds[order] != slot; order++) {}
-          if (order < this.activeCount) {
+          for (order = 0; order < this.visibleObjectCount && visibleObjects[order] != slot; order++) {}
+          if (order < this.visibleObjectCount) {
             // Skips entries 8 and above, which are projectiles.
-            for (; order < this.activeCount && activeIds[order] >= 8; order++) {}
-            if (order < this.activeCount) {
-              if (angleTable[base + 2] > angleTable[activeIds[order] * 27 + 2]) {
-                angleTable[base + 2] -= 2560;
+            for (; order < this.visibleObjectCount && visibleObjects[order] >= 8; order++) {}
+            if (order < this.visibleObjectCount) {
+              if (racers[base + 2] > racers[visibleObjects[order] * 27 + 2]) {
+                racers[base + 2] -= 2560;
               } else {
-                angleTable[base + 2] += 2560;
+                racers[base + 2] += 2560;
               }
-              if (angleTable[base + 3] > angleTable[activeIds[order] * 27 + 3]) {
-                angleTable[base + 3] -= 2560;
+              if (racers[base + 3] > racers[visibleObjects[order] * 27 + 3]) {
+                racers[base + 3] -= 2560;
               } else {
-                angleTable[base + 3] += 2560;
+                racers[base + 3] += 2560;
               }
             }
           }
         }
-        angleTable[base + 5] += angleTable[base + 9];
-        angleTable[base + 4] = (angleTable[base + 5] + 131072) % 131072;
+        racers[base + 5] += racers[base + 9];
+        racers[base + 4] = (racers[base + 5] + 131072) % 131072;
         // The shot spans 1024 on each side of its position, and the target spans 768. Both are
         // wrapped into 0..trackLength.
-        int rear = (angleTable[base + 5] - 1024 + period) % period;
-        int front = (angleTable[base + 5] + 1024) % period;
-        for (int k = 0; k < this.activeCount; k++) {
-          if (activeIds[k] < 8 && (angleTable[activeIds[k] * 27 + 18] & 0x40) == 0) {
-            int targetFront = (angleTable[activeIds[k] * 27 + 5] + 768) % period;
-            int targetRear = (angleTable[activeIds[k] * 27 + 5] - 768 + period) % period;
+        int rear = (racers[base + 5] - 1024 + trackLength) % trackLength;
+        int front = (racers[base + 5] + 1024) % trackLength;
+        for (int k = 0; k < this.visibleObjectCount; k++) {
+          if (visibleObjects[k] < 8 && (racers[visibleObjects[k] * 27 + 18] & 0x40) == 0) {
+            int targetFront = (racers[visibleObjects[k] * 27 + 5] + 768) % trackLength;
+            int targetRear = (racers[visibleObjects[k] * 27 + 5] - 768 + trackLength) % trackLength;
             // Interval overlap, with one case for each combination of either interval wrapping
             // past the track end.
             if (targetRear < targetFront && rear < front && front > targetRear && rear < targetFront || targetRear > targetFront && rear < front && front > targetRear && rear > targetFront
                     || targetRear > targetFront && rear > front && front < targetRear && rear > targetFront || targetRear < targetFront && rear > front && front > targetRear && rear > targetFront) {
-              int target = activeIds[k];
+              int target = visibleObjects[k];
               // Boxes overlap on x and y. The player is hit only by shots with field 23 set to 1,
               // and rivals only when their flag 2 is clear.
-              if (angleTable[base + 2] - 3072 < angleTable[target * 27 + 2] + 9344
-                      && angleTable[base + 2] + 3072 > angleTable[target * 27 + 2] - 9344
-                      && angleTable[base + 3] - 4672 < angleTable[target * 27 + 3] + 9344
-                      && angleTable[base + 3] + 4672 > angleTable[target * 27 + 3] - 9344
-                      && (angleTable[base + 23] == 1 || target != 0 && (angleTable[target * 27 + 18] & 2) == 0)) {
-                angleTable[base + 5] = -1;
+              if (racers[base + 2] - 3072 < racers[target * 27 + 2] + 9344
+                      && racers[base + 2] + 3072 > racers[target * 27 + 2] - 9344
+                      && racers[base + 3] - 4672 < racers[target * 27 + 3] + 9344
+                      && racers[base + 3] + 4672 > racers[target * 27 + 3] - 9344
+                      && (racers[base + 23] == 1 || target != 0 && (racers[target * 27 + 18] & 2) == 0)) {
+                racers[base + 5] = -1;
                 resetChannel(target);
-                int count = this.activeCount;
+                int count = this.visibleObjectCount;
                 break;
               }
             }
@@ -5945,12 +5945,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int clamped = 7;
       }
       if (type == 100) {
-        if ((flags2 & 0x40) != 0 && (angleTable[18] & 0x20000) == 0) {
+        if ((raceFlags & 0x40) != 0 && (racers[18] & 0x20000) == 0) {
           graphics.setColor(16777215);
-          graphics.fillRect(0, cursor4, screenWidth, 2);
+          graphics.fillRect(0, projectedGroundY, screenWidth, 2);
         }
-      } else if (type == 102 && (flags2 & 0x10) != 0) {
-        // With projZ 0 this gives 9, which is clamped to 7. Far items give 0 and are not drawn.
+      } else if (type == 102 && (raceFlags & 0x10) != 0) {
+        // Depth 0 gives -1, clamped to 0, and the farthest depth gives 7. Size 0, the nearest, is not drawn.
         int size = (55188 - depthScale) / 5728;
         if (size < 0) {
           size = 0;
@@ -5960,15 +5960,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // A hit gate draws three jittered sprites instead.
         if (collectedItems[index >> 1] == 1) {
           for (int n = 0; n < 3; n++) {
-            drawRegionat(centerX + effectRandom.next() % 5, centerY + effectRandom.next() % 5, 1048608 + n % 3, graphics, bufferGraphics);
+            drawRegionat(projectedX + effectRandom.next() % 5, projectedY + effectRandom.next() % 5, 1048608 + n % 3, graphics, bufferGraphics);
           }
           return;
         }
         if (size > 0) {
-          drawRegionat(centerX, centerY, 1507344 + size, graphics, bufferGraphics);
-          drawRegionat(centerX + effectRandom.next() % 2, centerY + effectRandom.next() % 2, 1376271, graphics, bufferGraphics);
+          drawRegionat(projectedX, projectedY, 1507344 + size, graphics, bufferGraphics);
+          drawRegionat(projectedX + effectRandom.next() % 2, projectedY + effectRandom.next() % 2, 1376271, graphics, bufferGraphics);
           graphics.setColor(0);
-          graphics.fillRect(centerX - (getFrameWidth(1507344 + size) >> 1), cursor4, getFrameWidth(1507344 + size), 2);
+          graphics.fillRect(projectedX - (getFrameWidth(1507344 + size) >> 1), projectedGroundY, getFrameWidth(1507344 + size), 2);
         }
       } else if (102 <= type && type <= 106 && project(x, y == 2048 ? 20480 : y, z, true)) {
         // The range 0..34 makes pole width 36 - size always positive.
@@ -5984,7 +5984,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (type == 102) {
           graphics.setColor(16744448);
-          if ((flags2 & 8) != 0) {
+          if ((raceFlags & 8) != 0) {
             graphics.setColor(255);
           }
         }
@@ -6002,19 +6002,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (x == 0) {
           shiftX = 0;
         }
-        if (z > cameraAngle - 1024 && size == 0 || size > 0) {
-          // Types 102 and 103 pass 0 to drawPole, while 104, 105 and 106 pass 1, 2 and 3.
+        if (z > cameraZ - 1024 && size == 0 || size > 0) {
+          // Types 102 and 103 pass 0 to drawMarker, while 104, 105 and 106 pass 1, 2 and 3.
           if (type - 102 <= 1) {
-            topY = drawMarker(centerX + shiftX, centerY, 36 - size, 0);
+            topY = drawMarker(projectedX + shiftX, projectedY, 36 - size, 0);
           } else {
             type--;
-            topY = drawMarker(centerX + shiftX, centerY, 36 - size, type - 102);
+            topY = drawMarker(projectedX + shiftX, projectedY, 36 - size, type - 102);
           }
         }
         // Keeps the ground line at least two pixels below the pole top.
-        cursor4 = cursor4 < topY ? topY + 2 : cursor4;
+        projectedGroundY = projectedGroundY < topY ? topY + 2 : projectedGroundY;
         graphics.setColor(0);
-        graphics.fillRect(centerX - (36 - size >> 1) + shiftX, cursor4, 36 - size, 2);
+        graphics.fillRect(projectedX - (36 - size >> 1) + shiftX, projectedGroundY, 36 - size, 2);
       }
     }
   }
@@ -6035,7 +6035,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int driftXIdx = 7 * index + 5;
     int driftYIdx = 7 * index + 6;
     int depthIdx = 7 * index + 2;
-    if (stars == cameraTable) {
+    if (stars == starField) {
       spread = 3;
       xIdx = 5 * index + 0;
       yIdx = 5 * index + 1;
@@ -6046,7 +6046,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     stars[xIdx] = x + effectRandom.next() % spreadX - ((screenWidth >> 1) + effectRandom.next() % spread);
     stars[yIdx] = y - ((screenHeight >> 1) + effectRandom.next() % spread);
     // Particles are instead placed anywhere on screen, relative to its centre.
-    if (stars == cellFlags) {
+    if (stars == fanLines) {
       spread = 1;
       int particleXIdx = 7 * index + 0;
       int particleYIdx = 7 * index + 1;
@@ -6068,27 +6068,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     for (int star = 0; star < 6; star++) {
       int base = 5 * star;
       // perspective projection of the star, then move it closer
-      cameraTable[3 + base] = (cameraTable[0 + base] << 8) / cameraTable[2 + base] + centerX;
-      cameraTable[4 + base] = (cameraTable[1 + base] << 8) / cameraTable[2 + base] + horizon;
+      starField[3 + base] = (starField[0 + base] << 8) / starField[2 + base] + centerX;
+      starField[4 + base] = (starField[1 + base] << 8) / starField[2 + base] + horizon;
       // Depth shrinks by 32 per frame, so a star starting at 255 becomes -1 after eight frames and
       // is then reset.
-      cameraTable[2 + base] -= 32;
+      starField[2 + base] -= 32;
       // Keeps the next frame's division away from zero.
-      if (cameraTable[2 + base] == 0) {
-        cameraTable[2 + base]++;
+      if (starField[2 + base] == 0) {
+        starField[2 + base]++;
       }
-      if (cameraTable[3 + base] <= screenWidth + effectRandom.next() % 3 && cameraTable[4 + base] <= screenHeight + effectRandom.next() % 3 && cameraTable[3 + base] >= effectRandom.next() % 3
-              && cameraTable[4 + base] >= effectRandom.next() % 3 && cameraTable[2 + base] > effectRandom.next() % 3) {
-        drawRegionat(cameraTable[3 + base], cameraTable[4 + base] + shiftY, sprite + (effectRandom.next() & 2), graphics, bufferGraphics);
+      if (starField[3 + base] <= screenWidth + effectRandom.next() % 3 && starField[4 + base] <= screenHeight + effectRandom.next() % 3 && starField[3 + base] >= effectRandom.next() % 3
+              && starField[4 + base] >= effectRandom.next() % 3 && starField[2 + base] > effectRandom.next() % 3) {
+        drawRegionat(starField[3 + base], starField[4 + base] + shiftY, sprite + (effectRandom.next() & 2), graphics, bufferGraphics);
       } else {
-        resetStar(star, centerX, horizon, cameraTable);
+        resetStar(star, centerX, horizon, starField);
       }
     }
   }
 
     public void drawRays(int x, int y)
     {
-        // With viewHeight 208 the horizon is 208 - 69 = 139.
+        // With screenHeight 208 the horizon is 208 - 69 = 139.
         int horizon = screenHeight - screenHeight / 3;
         int offsetY = y - (horizon + 31);
         int step = 32;
@@ -6097,32 +6097,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int v6 = 7 * ray;
             // Start point uses the depth before this frame's step. Projection is (coord << 8) /
             // depth plus the screen centre.
-            this.hazardIds[5 + v6] = (this.hazardIds[0 + v6] << 8) / this.hazardIds[2 + v6] + x;
-            this.hazardIds[6 + v6] = (this.hazardIds[1 + v6] << 8) / this.hazardIds[2 + v6] + horizon;
-            this.hazardIds[2 + v6] -= step;
+            this.rays[5 + v6] = (this.rays[0 + v6] << 8) / this.rays[2 + v6] + x;
+            this.rays[6 + v6] = (this.rays[1 + v6] << 8) / this.rays[2 + v6] + horizon;
+            this.rays[2 + v6] -= step;
             // Shade is taken before the zero bump, so it can be 0 while the depth becomes 1.
-            int shade = this.hazardIds[2 + v6];
+            int shade = this.rays[2 + v6];
             if (shade < 0)
                 shade = 0;
             // Depth 0 would divide by zero in the projection below.
-            if (this.hazardIds[2 + v6] == 0)
-                this.hazardIds[2 + v6]++;
+            if (this.rays[2 + v6] == 0)
+                this.rays[2 + v6]++;
 
-            this.hazardIds[3 + v6] = (this.hazardIds[0 + v6] << 8) / this.hazardIds[2 + v6] + x;
-            this.hazardIds[4 + v6] = (this.hazardIds[1 + v6] << 8) / this.hazardIds[2 + v6] + horizon;
+            this.rays[3 + v6] = (this.rays[0 + v6] << 8) / this.rays[2 + v6] + x;
+            this.rays[4 + v6] = (this.rays[1 + v6] << 8) / this.rays[2 + v6] + horizon;
 
             // Each bound gets its own random margin, so this test advances effectRandom five times
             // per ray.
-            if (this.hazardIds[3 + v6] <= screenWidth + this.effectRandom.next() % 3 && this.hazardIds[4 + v6] <= screenHeight + this.effectRandom.next() % 3
-                && this.hazardIds[3 + v6] >= this.effectRandom.next() % 3 && this.hazardIds[4 + v6] >= this.effectRandom.next() % 3
-                && this.hazardIds[2 + v6] > this.effectRandom.next() % 3)
+            if (this.rays[3 + v6] <= screenWidth + this.effectRandom.next() % 3 && this.rays[4 + v6] <= screenHeight + this.effectRandom.next() % 3
+                && this.rays[3 + v6] >= this.effectRandom.next() % 3 && this.rays[4 + v6] >= this.effectRandom.next() % 3
+                && this.rays[2 + v6] > this.effectRandom.next() % 3)
             {
                 // Shift binds looser than minus, so every channel equals shade.
                 this.graphics.setColor(0xff000000 | 255 - (255 - shade) << 16 | 255 - (255 - shade) << 8 | 255 - (255 - shade));
-                this.graphics.drawLine(this.hazardIds[5 + v6], this.hazardIds[6 + v6] + offsetY, this.hazardIds[3 + v6], this.hazardIds[4 + v6] + offsetY);
+                this.graphics.drawLine(this.rays[5 + v6], this.rays[6 + v6] + offsetY, this.rays[3 + v6], this.rays[4 + v6] + offsetY);
             }
             else
-                this.resetStar(ray, x, horizon, this.hazardIds);
+                this.resetStar(ray, x, horizon, this.rays);
         }
     }
 
@@ -6132,68 +6132,68 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (int line = 0; line < 20; line++)
         {
             int v6 = 7 * line;
-            this.cellFlags[5 + v6] = (this.cellFlags[0 + v6] << 8) / this.cellFlags[2 + v6] + x;
-            this.cellFlags[6 + v6] = (this.cellFlags[1 + v6] << 8) / this.cellFlags[2 + v6] + this.groundY;
+            this.fanLines[5 + v6] = (this.fanLines[0 + v6] << 8) / this.fanLines[2 + v6] + x;
+            this.fanLines[6 + v6] = (this.fanLines[1 + v6] << 8) / this.fanLines[2 + v6] + this.groundY;
             // Fan lines move 40 depth units per frame, against 32 for rays.
-            this.cellFlags[2 + v6] -= 40;
-            if (this.cellFlags[2 + v6] == 0)
-                this.cellFlags[2 + v6]++;
+            this.fanLines[2 + v6] -= 40;
+            if (this.fanLines[2 + v6] == 0)
+                this.fanLines[2 + v6]++;
 
-            this.cellFlags[3 + v6] = (this.cellFlags[0 + v6] << 8) / this.cellFlags[2 + v6] + x;
-            this.cellFlags[4 + v6] = (this.cellFlags[1 + v6] << 8) / this.cellFlags[2 + v6] + this.groundY;
+            this.fanLines[3 + v6] = (this.fanLines[0 + v6] << 8) / this.fanLines[2 + v6] + x;
+            this.fanLines[4 + v6] = (this.fanLines[1 + v6] << 8) / this.fanLines[2 + v6] + this.groundY;
 
-            if (this.cellFlags[3 + v6] <= screenWidth && this.cellFlags[4 + v6] <= screenHeight
-                && this.cellFlags[3 + v6] >= 0 && this.cellFlags[4 + v6] >= 0
-                && this.cellFlags[2 + v6] > 0)
-                this.graphics.drawLine(this.cellFlags[5 + v6], this.cellFlags[6 + v6], this.cellFlags[3 + v6], this.cellFlags[4 + v6]);
+            if (this.fanLines[3 + v6] <= screenWidth && this.fanLines[4 + v6] <= screenHeight
+                && this.fanLines[3 + v6] >= 0 && this.fanLines[4 + v6] >= 0
+                && this.fanLines[2 + v6] > 0)
+                this.graphics.drawLine(this.fanLines[5 + v6], this.fanLines[6 + v6], this.fanLines[3 + v6], this.fanLines[4 + v6]);
             else
-                this.resetStar(line, 0, 0, this.cellFlags);
+                this.resetStar(line, 0, 0, this.fanLines);
         }
     }
 
     public void updateSprites()
     {
         // Screen boundaries on the circular track
-        int left = (this.scrollOffset2 - 4096 + this.period) % this.period;
-        // With worldLength 100000 and cameraPos 1000: left = 96904 and right = 25576. The window
+        int left = (this.cameraPosition - 4096 + this.trackLength) % this.trackLength;
+        // With trackLength 100000 and cameraPosition 1000: left = 96904 and right = 25576. The window
         // then wraps, so left > right.
-        int right = (this.scrollOffset2 + 24576) % this.period;
+        int right = (this.cameraPosition + 24576) % this.trackLength;
 
-        this.activeCount = 0;
-        this.angleTable[18] &= ~0x10;
+        this.visibleObjectCount = 0;
+        this.racers[18] &= ~0x10;
 
         int base = 0;
         int index = 0;
         while (index < 16)
         {
             check: {
-                // Slots 1..7 are drawn only when displayFlags bit 2 is set and the slot is a
+                // Slots 1..7 are drawn only when raceFlags bit 2 is set and the slot is a
                 // target or the focused object. Slots skipped here keep their old visibility bits.
                 if (0 < index && index < 8)
                 {
-                    if ((this.flags2 & 2) == 0
-                        || index != this.aiCount + 1 && index != this.bubbleCount && index != this.segmentIndex + 1
-                        || this.angleTable[base + 5] == 0 && this.angleTable[21] == 0)
+                    if ((this.raceFlags & 2) == 0
+                        || index != this.rival + 1 && index != this.parkedRacer && index != this.section + 1
+                        || this.racers[base + 5] == 0 && this.racers[21] == 0)
                     {
-                        this.angleTable[base + 18] &= ~6;
+                        this.racers[base + 18] &= ~6;
                         break check;
                     }
-                    if (index == this.bubbleCount && (this.angleTable[base + 18] & 4) == 0 && (this.angleTable[base + 18] & 2) == 0)
+                    if (index == this.parkedRacer && (this.racers[base + 18] & 4) == 0 && (this.racers[base + 18] & 2) == 0)
                     {
                         break check;
                     }
                 }
                 // Object 0's bit 0x10 is rebuilt every call. It is set when any type-51 object
                 // from slot 8 up lies behind object 0 on the track.
-                if (index >= 8 && this.angleTable[base + 0] == 51 && this.angleTable[base + 5] != -1 && this.angleTable[5] > this.angleTable[base + 5])
+                if (index >= 8 && this.racers[base + 0] == 51 && this.racers[base + 5] != -1 && this.racers[5] > this.racers[base + 5])
                 {
-                    this.angleTable[18] |= 0x10;
+                    this.racers[18] |= 0x10;
                 }
                 int visibleFlag;
                 // Bit 0x8000 records visibility from the previous call. An object shown then gets
                 // 0x18000 and so passes the 0x20000 gate on object 0's flags; one not shown then
                 // stays hidden while that gate is set.
-                if ((this.angleTable[base + 18] & 0x8000) != 0)
+                if ((this.racers[base + 18] & 0x8000) != 0)
                 {
                     visibleFlag = 98304;
                 }
@@ -6201,25 +6201,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 {
                     visibleFlag = 32768;
                 }
-                this.angleTable[base + 18] &= ~0x18000;
+                this.racers[base + 18] &= ~0x18000;
                 // A position of -1 marks an unplaced object.
-                if (((visibleFlag & 0x10000) != 0 || (this.angleTable[18] & 0x20000) == 0) && this.angleTable[base + 5] != -1)
+                if (((visibleFlag & 0x10000) != 0 || (this.racers[18] & 0x20000) == 0) && this.racers[base + 5] != -1)
                 {
-                    int position = this.angleTable[base + 5] % this.period;
+                    int position = this.racers[base + 5] % this.trackLength;
                     // When left < right the window is one span; otherwise it is the two spans at
                     // the ends of the track.
                     if (left < right)
                     {
                         if (position > left && position < right)
                         {
-                            this.activeIds[this.activeCount++] = index;
-                            this.angleTable[base + 18] |= visibleFlag;
+                            this.visibleObjects[this.visibleObjectCount++] = index;
+                            this.racers[base + 18] |= visibleFlag;
                         }
                     }
-                    else if (position > left && position < this.period || position >= 0 && position < right)
+                    else if (position > left && position < this.trackLength || position >= 0 && position < right)
                     {
-                        this.activeIds[this.activeCount++] = index;
-                        this.angleTable[base + 18] |= visibleFlag;
+                        this.visibleObjects[this.visibleObjectCount++] = index;
+                        this.racers[base + 18] |= visibleFlag;
                     }
                 }
             }
@@ -6228,31 +6228,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         // Sort visible objects by track position
-        for (int outer = 0; outer < this.activeCount; outer++)
+        for (int outer = 0; outer < this.visibleObjectCount; outer++)
         {
-            int value1 = this.angleTable[this.activeIds[outer] * 27 + 5] % this.period;
-            // Positions behind the window's left edge are unwrapped by adding worldLength, so
+            int value1 = this.racers[this.visibleObjects[outer] * 27 + 5] % this.trackLength;
+            // Positions behind the window's left edge are unwrapped by adding trackLength, so
             // order follows distance from the left edge.
-            if (value1 < (this.scrollOffset2 - 4096 + this.period) % this.period)
+            if (value1 < (this.cameraPosition - 4096 + this.trackLength) % this.trackLength)
             {
-                value1 += this.period;
+                value1 += this.trackLength;
             }
             int inner = outer + 1;
-            while (inner < this.activeCount)
+            while (inner < this.visibleObjectCount)
             {
-                int value2 = this.angleTable[this.activeIds[inner] * 27 + 5] % this.period;
-                if (value2 < (this.scrollOffset2 - 4096 + this.period) % this.period)
+                int value2 = this.racers[this.visibleObjects[inner] * 27 + 5] % this.trackLength;
+                if (value2 < (this.cameraPosition - 4096 + this.trackLength) % this.trackLength)
                 {
-                    value2 += this.period;
+                    value2 += this.trackLength;
                 }
                 if (value2 >= value1)
                 {
                     inner++;
                     continue;
                 }
-                int swap = this.activeIds[inner];
-                this.activeIds[inner] = this.activeIds[outer];
-                this.activeIds[outer] = swap;
+                int swap = this.visibleObjects[inner];
+                this.visibleObjects[inner] = this.visibleObjects[outer];
+                this.visibleObjects[outer] = swap;
                 // After a swap, outer is revisited so the smaller value is compared against the
                 // rest again.
                 outer--;
@@ -6260,39 +6260,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
 
-        this.remaining = 0;
+        this.visibleItemCount = 0;
         for (int marker = 0; marker < 12; marker++)
         {
             // Slot in use, attribute low byte zero, and its time reached. Subtracting before
             // comparing keeps the test right across int overflow.
-            if (this.drawCommands[marker << 1] != Integer.MAX_VALUE && (this.drawCommands[(marker << 1) + 1] & 0xff) == 0 && this.fragmentX[marker] - this.basePosition <= 0)
+            if (this.itemData[marker << 1] != Integer.MAX_VALUE && (this.itemData[(marker << 1) + 1] & 0xff) == 0 && this.itemTimes[marker] - this.raceTimer <= 0)
             {
-                int position = this.drawCommands[marker << 1] % this.period;
+                int position = this.itemData[marker << 1] % this.trackLength;
                 if (left < right)
                 {
                     if (position > left && position < right)
                     {
                         // Stores the offset into markers (two ints per marker), not the marker
                         // number.
-                        this.commandIndices[this.remaining++] = marker << 1;
+                        this.visibleItems[this.visibleItemCount++] = marker << 1;
                     }
                 }
-                else if (position > left && position < this.period || position >= 0 && position < right)
+                else if (position > left && position < this.trackLength || position >= 0 && position < right)
                 {
-                    this.commandIndices[this.remaining++] = marker << 1;
+                    this.visibleItems[this.visibleItemCount++] = marker << 1;
                 }
             }
         }
 
         // Sort visible markers by track position; types 102..106 go last
-        for (int outer = 0; outer < this.remaining; outer++)
+        for (int outer = 0; outer < this.visibleItemCount; outer++)
         {
-            int value1 = this.drawCommands[this.commandIndices[outer]] % this.period;
-            if (value1 < (this.scrollOffset2 - 4096 + this.period) % this.period)
+            int value1 = this.itemData[this.visibleItems[outer]] % this.trackLength;
+            if (value1 < (this.cameraPosition - 4096 + this.trackLength) % this.trackLength)
             {
-                value1 += this.period;
+                value1 += this.trackLength;
             }
-            int type1 = this.drawCommands[this.commandIndices[outer] + 1] >> 16 & 0xff;
+            int type1 = this.itemData[this.visibleItems[outer] + 1] >> 16 & 0xff;
             // These types sort after everything, so the farthest-first pass below draws them
             // first, behind all else.
             if (102 <= type1 && type1 <= 106)
@@ -6300,14 +6300,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 value1 = Integer.MAX_VALUE;
             }
             int inner = outer + 1;
-            while (inner < this.remaining)
+            while (inner < this.visibleItemCount)
             {
-                int value2 = this.drawCommands[this.commandIndices[inner]] % this.period;
-                if (value2 < (this.scrollOffset2 - 4096 + this.period) % this.period)
+                int value2 = this.itemData[this.visibleItems[inner]] % this.trackLength;
+                if (value2 < (this.cameraPosition - 4096 + this.trackLength) % this.trackLength)
                 {
-                    value2 += this.period;
+                    value2 += this.trackLength;
                 }
-                int type2 = this.drawCommands[this.commandIndices[inner] + 1] >> 16 & 0xff;
+                int type2 = this.itemData[this.visibleItems[inner] + 1] >> 16 & 0xff;
                 if (102 <= type2 && type2 <= 106)
                 {
                     value2 = Integer.MAX_VALUE;
@@ -6317,29 +6317,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     inner++;
                     continue;
                 }
-                int swap = this.commandIndices[inner];
-                this.commandIndices[inner] = this.commandIndices[outer];
-                this.commandIndices[outer] = swap;
+                int swap = this.visibleItems[inner];
+                this.visibleItems[inner] = this.visibleItems[outer];
+                this.visibleItems[outer] = swap;
                 outer--;
                 break;
             }
         }
 
         // Draw markers and objects together, farthest first
-        int markerIndex = this.remaining - 1;
+        int markerIndex = this.visibleItemCount - 1;
         // Walks both sorted lists from their ends and draws whichever is farther first. On equal
         // position the object is drawn before the marker.
-        int objectIndex = this.activeCount - 1;
+        int objectIndex = this.visibleObjectCount - 1;
         while (markerIndex >= 0 || objectIndex >= 0)
         {
             int choice = 0;
             int farthest = Integer.MIN_VALUE;
             if (objectIndex >= 0)
             {
-                int position = this.angleTable[this.activeIds[objectIndex] * 27 + 5] % this.period;
-                if (position < (this.scrollOffset2 - 4096 + this.period) % this.period)
+                int position = this.racers[this.visibleObjects[objectIndex] * 27 + 5] % this.trackLength;
+                if (position < (this.cameraPosition - 4096 + this.trackLength) % this.trackLength)
                 {
-                    position += this.period;
+                    position += this.trackLength;
                 }
                 if (position > farthest)
                 {
@@ -6349,12 +6349,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             if (markerIndex >= 0)
             {
-                int position = this.drawCommands[this.commandIndices[markerIndex]] % this.period;
-                if (position < (this.scrollOffset2 - 4096 + this.period) % this.period)
+                int position = this.itemData[this.visibleItems[markerIndex]] % this.trackLength;
+                if (position < (this.cameraPosition - 4096 + this.trackLength) % this.trackLength)
                 {
-                    position += this.period;
+                    position += this.trackLength;
                 }
-                int type = this.drawCommands[this.commandIndices[markerIndex] + 1] >> 16 & 0xff;
+                int type = this.itemData[this.visibleItems[markerIndex] + 1] >> 16 & 0xff;
                 if (102 <= type && type <= 106)
                 {
                     position = Integer.MAX_VALUE;
@@ -6369,24 +6369,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             {
                 // Attribute layout: bits 24..31 are a signed value, 16..23 the type, and 8..15
                 // another value; the two values are scaled by 256.
-                this.drawItem(this.drawCommands[this.commandIndices[markerIndex] + 1] >> 24 << 8,
-                    (this.drawCommands[this.commandIndices[markerIndex] + 1] >> 8 & 0xff) << 8,
-                    this.drawCommands[this.commandIndices[markerIndex]] % 131072,
-                    this.drawCommands[this.commandIndices[markerIndex] + 1] >> 16 & 0xff,
-                    this.commandIndices[markerIndex]);
+                this.drawItem(this.itemData[this.visibleItems[markerIndex] + 1] >> 24 << 8,
+                    (this.itemData[this.visibleItems[markerIndex] + 1] >> 8 & 0xff) << 8,
+                    this.itemData[this.visibleItems[markerIndex]] % 131072,
+                    this.itemData[this.visibleItems[markerIndex] + 1] >> 16 & 0xff,
+                    this.visibleItems[markerIndex]);
                 markerIndex--;
                 continue;
             }
             if (choice != 0)
             {
-                if (this.activeIds[objectIndex] < 8)
+                if (this.visibleObjects[objectIndex] < 8)
                 {
-                    this.drawRacer(this.activeIds[objectIndex]);
+                    this.drawRacer(this.visibleObjects[objectIndex]);
                 }
                 else
                 {
-                    int z = this.activeIds[objectIndex] * 27;
-                    if (this.project(this.angleTable[z + 2], this.angleTable[z + 3], this.angleTable[z + 4], false))
+                    int z = this.visibleObjects[objectIndex] * 27;
+                    if (this.project(this.racers[z + 2], this.racers[z + 3], this.racers[z + 4], false))
                     {
                         // Depth picks one of 8 size frames. Depth 20000 gives 35188 / 5728 = 6,
                         // and deeper values clamp to 0.
@@ -6400,7 +6400,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             frame = 7;
                         }
                         // 1507328 is 23 << 16, so this draws frame "frame" of image 23.
-                        this.drawRegionat(this.centerX, this.centerY, 1507328 + frame, this.graphics, this.bufferGraphics);
+                        this.drawRegionat(this.projectedX, this.projectedY, 1507328 + frame, this.graphics, this.bufferGraphics);
                     }
                 }
                 objectIndex--;
@@ -6706,7 +6706,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      **************************************************************/
     public void selectTextSet(int set){
         // File and offset of every text depend on the set. A change drops all loaded lines and
-        // reloads the slots still mapped in textId.
+        // reloads the slots still mapped in textSlots.
         if(this.loadedCount != set){
             this.releaseText();
             this.loadedCount = (byte)set;
@@ -6733,7 +6733,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Leaves textId as it is so reloadText can refill the same slots.
+     * Leaves textSlots as it is so reloadText can refill the same slots.
      */
     public void releaseText(){
         if(this.dialogLines == null){
@@ -6815,7 +6815,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     /**
      * Id -2 loads 5 lines from offset 0 of the file named by the index's leading byte, and is not
-     * recorded in textId.
+     * recorded in textSlots.
      */
     public int loadText(int id, int textNum){
         if(this.dialogLines == null){
@@ -7027,7 +7027,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		initialize(this);
 		enteredScreen=currentScreen-1;
 		
-		leftLayer=new Lcg();
+		trackRandom=new Lcg();
 		effectRandom=new Lcg();
 		
 		menuKeyMap=new int[35];
@@ -7134,8 +7134,8 @@ screenFrame=0;
         resetKeyState();
         screenFrame = 0;
       }
-      // A new mode restarts state at 0 so its first-frame drawing runs, and key bits from the
-      // previous mode are dropped.
+      // A new screen restarts screenFrame at 0 so its first-frame drawing runs, and key bits from
+      // the previous screen are dropped.
       if (enteredScreen != currentScreen) {
         resetKeyState();
         enteredScreen = currentScreen;
@@ -7146,7 +7146,7 @@ screenFrame=0;
         drawFrame();
       } else {
         delay = 33L;
-        if (menuIndex == 0) {
+        if (raceStage == 0) {
           // Race introduction screen
           consumeKeyQueue();
           if (forceRedraw || screenFrame == 0) {
@@ -7161,9 +7161,9 @@ screenFrame=0;
                 (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0);
             int character;
             // pick a character different from the current one
-            for (character = effectRandom.next() & 7; character == lastIndex; character = effectRandom.next() & 7) {}
-            if ((flags2 & 2) == 0) {
-              character = lastIndex;
+            for (character = effectRandom.next() & 7; character == playerCar; character = effectRandom.next() & 7) {}
+            if ((raceFlags & 2) == 0) {
+              character = playerCar;
             }
             drawRegionat(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572881, graphics, bufferGraphics);
             drawRegionat(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572883, graphics, bufferGraphics);
@@ -7171,7 +7171,7 @@ screenFrame=0;
             drawRegionat(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572873 + character, graphics, bufferGraphics);
             int textBase = 262144;
             int textMask = 9;
-            if ((flags2 & 2) == 0) {
+            if ((raceFlags & 2) == 0) {
               textBase = 262154;
               textMask = 5;
             }
@@ -7182,10 +7182,10 @@ screenFrame=0;
             graphics.drawLine(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96, screenWidth,
                 (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96);
           }
-          // The loading view with dots stays until getProgress reaches 9. After that, any key
-          // moves on to the race with menuIndex 1.
-          if (!forceRedraw && loadRaceStep(currentLevel, lastIndex, ammo) >= 9) {
-            if (loadRaceStep(currentLevel, lastIndex, ammo) >= 9) {
+          // The loading view with dots stays until loadRaceStep reaches 9. After that, any key
+          // moves on to the race with raceStage 1.
+          if (!forceRedraw && loadRaceStep(currentLevel, playerCar, theme) >= 9) {
+            if (loadRaceStep(currentLevel, playerCar, theme) >= 9) {
               graphics.setColor(2427917);
               graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1, screenWidth,
                   screenHeight - ((screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1));
@@ -7194,7 +7194,7 @@ screenFrame=0;
                   0, 0);
               if (actionPressed != 0) {
                 unloadText(4);
-                menuIndex = 1;
+                raceStage = 1;
                 keyMap = raceKeyMap;
                 resetKeyState();
                 stopTrack(false);
@@ -7204,7 +7204,7 @@ screenFrame=0;
             }
           } else {
             if (previousScreen != 18) {
-              drawProgressBar(0, screenHeight - 11, screenWidth, 11, alertLevel, 8, 0, 5395285, graphics);
+              drawProgressBar(0, screenHeight - 11, screenWidth, 11, loadStep, 8, 0, 5395285, graphics);
             }
             graphics.setColor(2427917);
             graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1, screenWidth,
@@ -7218,24 +7218,24 @@ screenFrame=0;
         } else {
           // Race in progress
           updateKeyEdges();
-          if ((angleTable[18] & 0x100) == 0) {
+          if ((racers[18] & 0x100) == 0) {
             if (screenFrame == 0) {
               keyMap = raceKeyMap;
               graphics.setClip(0, 0, screenWidth, screenHeight);
               setClipTestRegions(0, 0, screenWidth, screenHeight);
             }
-            // init, or key 0x80 before bit 0x20000 is set, switches to mode 18.
-            if (forceRedraw || (currentKeys & 0x80) != 0 && (angleTable[18] & 0x20000) == 0) {
+            // init, or key 0x80 before bit 0x20000 is set, switches to screen 18.
+            if (forceRedraw || (currentKeys & 0x80) != 0 && (racers[18] & 0x20000) == 0) {
               keyMap = menuKeyMap;
               currentScreen = 18;
               nextScreen = 18;
             }
             delay = 100L;
-            this.basePosition++;
-            // The sky scrolls only while carData[2] is within (roadWidth<<7)+5120 either side of
+            this.raceTimer++;
+            // The sky scrolls only while racers[2] is within (roadWidth<<7)+5120 either side of
             // zero.
-            if (angleTable[2] < (halfWidth << 7) + 5120 && angleTable[2] > -((halfWidth << 7) + 5120)) {
-              bgOffset -= angleTable[6];
+            if (racers[2] < (roadWidth << 7) + 5120 && racers[2] > -((roadWidth << 7) + 5120)) {
+              skyScroll -= racers[6];
             }
             groundY = screenHeight + 1;
             filterMode = 106;
@@ -7253,12 +7253,12 @@ screenFrame=0;
             graphics.fillRect(0, 0, screenWidth, (horizonY >> 1) + 0);
             // skyScroll carries 8 fractional bits. Java % keeps the sign, so scrollX lies in
             // -175..175, and copies at -176, 0, 176 and 352 still cover the full 208 px width.
-            int scrollX = (bgOffset >> 8) % 176;
+            int scrollX = (skyScroll >> 8) % 176;
             int tileWidth = 11;
             int rows = 16;
-            int tiltSign = shotCount < 0 ? -1 : 1;
-            int tiltLevel = Math.abs(shotCount) - 1;
-            if (shotCount != 0) {
+            int tiltSign = roadTilt < 0 ? -1 : 1;
+            int tiltLevel = Math.abs(roadTilt) - 1;
+            if (roadTilt != 0) {
               // For roadTilt magnitudes 1, 2, 3 and 4 this gives 2, 4, 8 and 16 rows, with 16/rows
               // columns. Every strip is therefore 16 tiles of 11 px, which is 176 px, the same 176
               // the scroll modulo and copy offsets use.
@@ -7277,15 +7277,15 @@ screenFrame=0;
                 // from copy to copy. With roadTilt 2 there are 4 rows, rowShift is 2 and the
                 // copies sit at -6, -2, +2 and +6.
                 int y0 = horizonY - rowShift * 3;
-                graphics.drawImage(frameImages[tile], (row * columns + column) * tileWidth + scrollX - 176,
+                graphics.drawImage(skyColumns[tile], (row * columns + column) * tileWidth + scrollX - 176,
                     y0 + row * tiltSign * 1 - 140, 0);
                 int y1 = horizonY - rowShift;
-                graphics.drawImage(frameImages[tile], (row * columns + column) * tileWidth + scrollX, y1 + row * tiltSign * 1 - 140, 0);
+                graphics.drawImage(skyColumns[tile], (row * columns + column) * tileWidth + scrollX, y1 + row * tiltSign * 1 - 140, 0);
                 int y2 = horizonY + rowShift;
-                graphics.drawImage(frameImages[tile], (row * columns + column) * tileWidth + scrollX + 176,
+                graphics.drawImage(skyColumns[tile], (row * columns + column) * tileWidth + scrollX + 176,
                     y2 + row * tiltSign * 1 - 140, 0);
                 int y3 = horizonY + rowShift * 3;
-                graphics.drawImage(frameImages[tile], (row * columns + column) * tileWidth + scrollX + 352,
+                graphics.drawImage(skyColumns[tile], (row * columns + column) * tileWidth + scrollX + 352,
                     y3 + row * tiltSign * 1 - 140, 0);
                 tile++;
               }
@@ -7295,12 +7295,12 @@ screenFrame=0;
             int y2;
             int x1;
             int x2;
-            if (shotCount != 0) {
-              int direction = shotCount < 0 ? -1 : 1;
+            if (roadTilt != 0) {
+              int direction = roadTilt < 0 ? -1 : 1;
               y1 = horizonY - 5 - ((rows >> 1) * 1 << 1);
               y2 = horizonY - 5;
-              x1 = shotCount < 0 ? screenWidth : 0;
-              x2 = shotCount < 0 ? 0 : screenWidth;
+              x1 = roadTilt < 0 ? screenWidth : 0;
+              x2 = roadTilt < 0 ? 0 : screenWidth;
             } else {
               y1 = groundY + bandHeight;
               y2 = groundY;
@@ -7309,119 +7309,119 @@ screenFrame=0;
             }
             int x3 = x1;
             int y3 = y2;
-            int bandColor = this.fillColor;
+            int bandColor = this.groundColor;
             // ground bands, each one a little darker
             do {
               graphics.setColor(bandColor);
               graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
-              y2 = shotCount != 0 ? y2 + bandHeight : y1;
+              y2 = roadTilt != 0 ? y2 + bandHeight : y1;
               int cornerX = x2;
-              if (shotCount != 0) {
+              if (roadTilt != 0) {
                 y1 = y3;
               }
               graphics.fillTriangle(x1, y1, x2, y2, cornerX, y3);
-              if (shotCount != 0) {
+              if (roadTilt != 0) {
                 y3 = y2;
               }
               x3 = x1;
               // 197379 is 0x030303, so each band lowers R, G and B by 3. A groundColor channel
               // below 3 would borrow from the next channel.
               bandColor -= 197379;
-              if (shotCount == 0) {
+              if (roadTilt == 0) {
                 y3 = y1;
                 y1 += bandHeight;
               }
             } while (y1 < screenHeight || y3 < screenHeight);
             // Dots are spaced one third of roadWidth apart (<<8 puts it in 8-bit fixed point), in
-            // 8 columns starting four steps left of carData[6].
-            int markerX = angleTable[6] - 4 * ((halfWidth << 8) / 3);
-            int markerStep = (halfWidth << 8) / 3;
-            graphics.setColor(comboCount);
+            // 8 columns starting four steps left of racers[6].
+            int markerX = racers[6] - 4 * ((roadWidth << 8) / 3);
+            int markerStep = (roadWidth << 8) / 3;
+            graphics.setColor(dotColor);
             for (int lane = 0; lane < 4; lane++) {
               for (int column = 0; column < 8; column++) {
-                project(markerX + column * markerStep, 0, (laneCounts[0 + 1 * lane] + 131072) % 131072, false);
-                // A lane that falls behind carData[5] is moved 24576 ahead; it is drawn only while
+                project(markerX + column * markerStep, 0, (dotPositions[0 + 1 * lane] + 131072) % 131072, false);
+                // A lane that falls behind racers[5] is moved 24576 ahead; it is drawn only while
                 // at or ahead of it. Adding 131072 before % keeps the projected value in
                 // 0..131071.
-                if (laneCounts[0 + 1 * lane] < angleTable[5]) {
-                  laneCounts[0 + 1 * lane] += 24576;
+                if (dotPositions[0 + 1 * lane] < racers[5]) {
+                  dotPositions[0 + 1 * lane] += 24576;
                 } else {
-                  graphics.fillRect(centerX, centerY, 1, 1);
+                  graphics.fillRect(projectedX, projectedY, 1, 1);
                 }
               }
             }
             updateSprites();
-            if (this.basePosition < 10) {
-              // Holding key bit 4 while raceTimer is -1..1 sets carData[9] to 1216, half of the
+            if (this.raceTimer < 10) {
+              // Holding key bit 4 while raceTimer is -1..1 sets racers[9] to 1216, half of the
               // 2432 that fills the speed gauge. Otherwise, below 10, only bit 0x400 is set.
-              if (-1 <= this.basePosition && this.basePosition <= 1) {
+              if (-1 <= this.raceTimer && this.raceTimer <= 1) {
                 if ((currentKeys & 4) != 0) {
-                  angleTable[18] |= 0x4400;
-                  angleTable[10] = 50;
-                  angleTable[9] = 1216;
+                  racers[18] |= 0x4400;
+                  racers[10] = 50;
+                  racers[9] = 1216;
                 }
               } else {
-                angleTable[18] |= 0x400;
+                racers[18] |= 0x400;
               }
               // raceTimer -11 and below gives 0, -10..-6 gives 1 and -5..-2 gives 2. The icons
               // show only while raceTimer < -1.
               int countdown = 0;
-              if (this.basePosition <= -11) {
+              if (this.raceTimer <= -11) {
                 countdown = 0;
-              } else if (this.basePosition <= -6) {
+              } else if (this.raceTimer <= -6) {
                 countdown = 1;
-              } else if (this.basePosition < -1) {
+              } else if (this.raceTimer < -1) {
                 countdown = 2;
               }
-              if (this.basePosition < -1) {
+              if (this.raceTimer < -1) {
                 drawRegionat(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1572881, graphics, bufferGraphics);
                 drawRegionat(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1572883, graphics, bufferGraphics);
                 drawRegionat((screenWidth - 38 >> 1) + 38, screenHeight - 32 >> 1, 1572882, graphics, bufferGraphics);
                 drawRegionat(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1376272 + countdown, graphics, bufferGraphics);
               }
             }
-            if (this.basePosition >= 0) {
+            if (this.raceTimer >= 0) {
               updateRacer(0);
-              if ((flags2 & 2) != 0 && (angleTable[18] & 0x20000) == 0) {
+              if ((raceFlags & 2) != 0 && (racers[18] & 0x20000) == 0) {
                 // Blocks start at 27 because block 0 is the player.
-                int rivalBase = (aiCount + 1) * 27;
-                if ((angleTable[rivalBase + 18] & 0x1000) != 0) {
-                  angleTable[rivalBase + 6] = 2432 * lookupWaveSample(24) >> 16;
-                  if (angleTable[rivalBase + 2] < 0) {
-                    angleTable[rivalBase + 6] = 2432 * lookupWaveSample(488) >> 16;
+                int rivalBase = (rival + 1) * 27;
+                if ((racers[rivalBase + 18] & 0x1000) != 0) {
+                  racers[rivalBase + 6] = 2432 * lookupWaveSample(24) >> 16;
+                  if (racers[rivalBase + 2] < 0) {
+                    racers[rivalBase + 6] = 2432 * lookupWaveSample(488) >> 16;
                   }
                 } else {
-                  if (segmentIndex != aiCount) {
-                    updateRacer(segmentIndex + 1);
-                  } else if (bubbleCount != aiCount + 1) {
-                    int nearestBase = bubbleCount * 27;
-                    if ((angleTable[nearestBase + 18] & 6) != 0) {
-                      updateRacer(bubbleCount);
+                  if (section != rival) {
+                    updateRacer(section + 1);
+                  } else if (parkedRacer != rival + 1) {
+                    int nearestBase = parkedRacer * 27;
+                    if ((racers[nearestBase + 18] & 6) != 0) {
+                      updateRacer(parkedRacer);
                     }
                   }
-                  updateRacer(aiCount + 1);
-                  if ((flags2 & 0x40) != 0 && 8 - angleTable[21] < 8 && aiCount + 1 != 8 - angleTable[21]) {
-                    updateRacer(8 - angleTable[21]);
+                  updateRacer(rival + 1);
+                  if ((raceFlags & 0x40) != 0 && 8 - racers[21] < 8 && rival + 1 != 8 - racers[21]) {
+                    updateRacer(8 - racers[21]);
                   }
                 }
               }
             } else {
-              // Before the start, position advances directly from controlData[128]. The +131072
-              // keeps carData[4] in 0..131071 for positions down to -131072.
-              angleTable[8] = 608 * (lookup[128] * 655) >> 16;
-              angleTable[5] += angleTable[8];
-              angleTable[4] = (angleTable[5] + 131072) % 131072;
+              // Before the start, position advances directly from sineTable[128]. The +131072
+              // keeps racers[4] in 0..131071 for positions down to -131072.
+              racers[8] = 608 * (sineTable[128] * 655) >> 16;
+              racers[5] += racers[8];
+              racers[4] = (racers[5] + 131072) % 131072;
             }
             // swap race positions with overtaken cars
-            if ((angleTable[18] & 0x20000) == 0) {
+            if ((racers[18] & 0x20000) == 0) {
               for (int car = 1; car < 8; car++) {
-                if ((angleTable[car * 27 + 18] & 0x8000) != 0) {
-                  int playerPlace = angleTable[21];
-                  int otherPlace = angleTable[car * 27 + 21];
-                  int otherPosition = angleTable[car * 27 + 5];
-                  if (angleTable[5] > otherPosition && playerPlace > otherPlace || angleTable[5] < otherPosition && playerPlace < otherPlace) {
-                    angleTable[21] = otherPlace;
-                    angleTable[car * 27 + 21] = playerPlace;
+                if ((racers[car * 27 + 18] & 0x8000) != 0) {
+                  int playerPlace = racers[21];
+                  int otherPlace = racers[car * 27 + 21];
+                  int otherPosition = racers[car * 27 + 5];
+                  if (racers[5] > otherPosition && playerPlace > otherPlace || racers[5] < otherPosition && playerPlace < otherPlace) {
+                    racers[21] = otherPlace;
+                    racers[car * 27 + 21] = playerPlace;
                   }
                 }
               }
@@ -7430,8 +7430,8 @@ screenFrame=0;
             int hudX = 0 + (screenWidth - 134 >> 1);
             drawRegionat(hudX, 10, 1572881, graphics, bufferGraphics);
             drawRegionat(hudX, 10, 1572883, graphics, bufferGraphics);
-            drawRegionat(hudX, 10, 1572873 + lastIndex, graphics, bufferGraphics);
-            if ((flags2 & 0x40) != 0 && (screenFrame & 4) == 4 && (angleTable[18] & 0x20000) == 0) {
+            drawRegionat(hudX, 10, 1572873 + playerCar, graphics, bufferGraphics);
+            if ((raceFlags & 0x40) != 0 && (screenFrame & 4) == 4 && (racers[18] & 0x20000) == 0) {
               drawRegionat(hudX, 10, 1376268, graphics, bufferGraphics);
             }
             hudX += 96;
@@ -7446,40 +7446,40 @@ screenFrame=0;
             int boxX = 0 + (screenWidth - 134 >> 1) + 19 - 16;
             int boxY = 40;
             drawRegionat(boxX, boxY, 1376266, graphics, bufferGraphics);
-            if ((flags2 & 2) != 0) {
+            if ((raceFlags & 2) != 0) {
               // The same base is indexed with /10 and %10 below for digits, so the place is stored
               // from 0 and shown from 1.
-              drawRegionat(boxX + 5, boxY + 2, 1572884 + angleTable[21] + 1, graphics, bufferGraphics);
+              drawRegionat(boxX + 5, boxY + 2, 1572884 + racers[21] + 1, graphics, bufferGraphics);
               drawRegionat(boxX + 5 + 8, boxY + 2, 1572895, graphics, bufferGraphics);
               drawRegionat(boxX + 5 + 16, boxY + 2, 1572892, graphics, bufferGraphics);
             }
             boxX += 96;
             drawRegionat(boxX, boxY, 1376266, graphics, bufferGraphics);
-            if ((flags2 & 0x10) != 0) {
-              drawRegionat(boxX + 5 + 4, boxY + 2, 1572884 + counter / 10, graphics, bufferGraphics);
-              drawRegionat(boxX + 5 + 4 + 8, boxY + 2, 1572884 + counter % 10, graphics, bufferGraphics);
+            if ((raceFlags & 0x10) != 0) {
+              drawRegionat(boxX + 5 + 4, boxY + 2, 1572884 + hitCount / 10, graphics, bufferGraphics);
+              drawRegionat(boxX + 5 + 4 + 8, boxY + 2, 1572884 + hitCount % 10, graphics, bufferGraphics);
             }
-            if ((flags2 & 0x10) != 0) {
-              angleTable[19] = 5;
+            if ((raceFlags & 0x10) != 0) {
+              racers[19] = 5;
             }
-            // Values above 4 pick the first item sprite. When gameFlags has 0x10, carData[19] is
+            // Values above 4 pick the first item sprite. When raceFlags has 0x10, racers[19] is
             // forced to 5 just above.
-            int item = angleTable[19] > 4 ? 1 : angleTable[19];
-            if ((flags2 & 0xc) != 0) {
-              if ((flags2 & 8) != 0) {
+            int item = racers[19] > 4 ? 1 : racers[19];
+            if ((raceFlags & 0xc) != 0) {
+              if ((raceFlags & 8) != 0) {
                 drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572901, graphics, bufferGraphics);
               } else {
                 drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572900, graphics, bufferGraphics);
               }
-              drawRegionat(boxX + 9, boxY + 2, 1572884 + count / 10, graphics, bufferGraphics);
-              drawRegionat(boxX + 9 + 8, boxY + 2, 1572884 + count % 10, graphics, bufferGraphics);
-            } else if ((flags2 & 0x10) != 0) {
+              drawRegionat(boxX + 9, boxY + 2, 1572884 + pickupCount / 10, graphics, bufferGraphics);
+              drawRegionat(boxX + 9 + 8, boxY + 2, 1572884 + pickupCount % 10, graphics, bufferGraphics);
+            } else if ((raceFlags & 0x10) != 0) {
               drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58 + 19, 26, 1638409, graphics, bufferGraphics);
-            } else if ((angleTable[18] & 0x20000) == 0 && item != 0) {
+            } else if ((racers[18] & 0x20000) == 0 && item != 0) {
               drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1376256 + item - 1, graphics, bufferGraphics);
               drawRegionat(boxX + 9, boxY + 2, 1572884, graphics, bufferGraphics);
-              if (angleTable[19] > 4) {
-                drawRegionat(boxX + 9 + 8, boxY + 2, 1572884 + (angleTable[19] - 4), graphics, bufferGraphics);
+              if (racers[19] > 4) {
+                drawRegionat(boxX + 9 + 8, boxY + 2, 1572884 + (racers[19] - 4), graphics, bufferGraphics);
               } else {
                 drawRegionat(boxX + 9 + 8, boxY + 2, 1572885, graphics, bufferGraphics);
               }
@@ -7489,126 +7489,126 @@ screenFrame=0;
             int gaugeY = 29;
             int gaugeX = 67 + ((screenWidth - 134 >> 1) - 29);
             drawRegionat(gaugeX, gaugeY, 1376264, graphics, bufferGraphics);
-            // carData[9] of 2432 fills 61 px; 1216 gives 30.
-            int speedWidth = 61 * angleTable[9] / 2432;
-            if ((angleTable[18] & 0x1000) == 0) {
+            // racers[9] of 2432 fills 61 px; 1216 gives 30.
+            int speedWidth = 61 * racers[9] / 2432;
+            if ((racers[18] & 0x1000) == 0) {
               drawClippedRegionat(gaugeX, gaugeY, 1376265, graphics, bufferGraphics, 0, 0, speedWidth, 6);
             }
             int progressY = gaugeY;
-            if ((flags2 & 4) != 0) {
+            if ((raceFlags & 4) != 0) {
               progressY += 11;
             }
-            if ((angleTable[18] & 0x20000) != 0) {
+            if ((racers[18] & 0x20000) != 0) {
               progressY = gaugeY;
             }
             gaugeX += 2;
             // This gives 0..36 while racing, so trackLength must not be zero. It is set to 37 once
             // bit 0x20000 is set.
-            int progressX = scrollOffset2 * 37 / period;
-            if ((angleTable[18] & 0x20000) != 0) {
+            int progressX = cameraPosition * 37 / trackLength;
+            if ((racers[18] & 0x20000) != 0) {
               progressX = 37;
             }
             drawRegionat(gaugeX, progressY + 9, 1376275, graphics, bufferGraphics);
-            if (angleTable[24] >= 0) {
+            if (racers[24] >= 0) {
               drawRegionat(gaugeX + progressX, progressY + 9, 1376276, graphics, bufferGraphics);
             }
             int meterX = 67 + ((screenWidth - 134 >> 1) - 13);
             drawRegionat(meterX, gaugeY, 1376261, graphics, bufferGraphics);
-            // The capacity for the player's carData[0] must not be zero. A full meter is 19 px.
-            int meterHeight = angleTable[24] * 19 / accelTable[angleTable[0]];
-            if (angleTable[24] >= 0) {
+            // The capacity for the player's racers[0] must not be zero. A full meter is 19 px.
+            int meterHeight = racers[24] * 19 / carHealth[racers[0]];
+            if (racers[24] >= 0) {
               drawClippedRegionat(meterX, gaugeY, 1376262, graphics, bufferGraphics, 0, 0, 20, meterHeight);
             }
-            if ((angleTable[18] & 0x240) != 0 && (this.basePosition & 1) == 0 && angleTable[11] <= 0) {
+            if ((racers[18] & 0x240) != 0 && (this.raceTimer & 1) == 0 && racers[11] <= 0) {
               drawRegionat(meterX, gaugeY, 1376263, graphics, bufferGraphics);
             }
             int timeX = 67 + ((screenWidth - 134 >> 1) - 36);
             int timeY = 36;
-            if ((angleTable[18] & 0x20000) != 0) {
+            if ((racers[18] & 0x20000) != 0) {
               timeY = screenHeight >> 1;
               timeX = 0 + (screenWidth - 134 >> 1) + 38 - 3;
             }
-            if ((flags2 & 4) == 0 && ((flags2 & 2) == 0 || (angleTable[18] & 0x20000) == 0)) {
-              if ((flags2 & 0x18) != 0 && (angleTable[18] & 0x20000) != 0 && (flags2 & 0x20) == 0) {
-                if ((flags2 & 8) != 0) {
+            if ((raceFlags & 4) == 0 && ((raceFlags & 2) == 0 || (racers[18] & 0x20000) == 0)) {
+              if ((raceFlags & 0x18) != 0 && (racers[18] & 0x20000) != 0 && (raceFlags & 0x20) == 0) {
+                if ((raceFlags & 8) != 0) {
                   drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
                   graphics.setColor(255);
                   drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572901, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2,
-                      1572884 + count / 10, graphics, bufferGraphics);
+                      1572884 + pickupCount / 10, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
-                      1572884 + count % 10, graphics, bufferGraphics);
+                      1572884 + pickupCount % 10, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
                       graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
-                      1572884 + baseSpeeds[currentLevel << 1] / 10, graphics, bufferGraphics);
+                      1572884 + levelTargets[currentLevel << 1] / 10, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
-                      1572884 + baseSpeeds[currentLevel << 1] % 10, graphics, bufferGraphics);
-                } else if ((flags2 & 0x10) != 0) {
+                      1572884 + levelTargets[currentLevel << 1] % 10, graphics, bufferGraphics);
+                } else if ((raceFlags & 0x10) != 0) {
                   drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 19, (screenHeight >> 1) + 16, 1638409, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2, 1572884 + counter / 10,
+                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2, 1572884 + hitCount / 10,
                       graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
-                      1572884 + counter % 10, graphics, bufferGraphics);
+                      1572884 + hitCount % 10, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
                       graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
-                      1572884 + baseSpeeds[currentLevel << 1] / 10, graphics, bufferGraphics);
+                      1572884 + levelTargets[currentLevel << 1] / 10, graphics, bufferGraphics);
                   drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
-                      1572884 + baseSpeeds[currentLevel << 1] % 10, graphics, bufferGraphics);
+                      1572884 + levelTargets[currentLevel << 1] % 10, graphics, bufferGraphics);
                 }
               }
-            } else if ((angleTable[18] & 0x20000) == 0 || (flags2 & 0x20) == 0) {
-              if ((angleTable[18] & 0x20000) != 0) {
+            } else if ((racers[18] & 0x20000) == 0 || (raceFlags & 0x20) == 0) {
+              if ((racers[18] & 0x20000) != 0) {
                 drawRegionat(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572881, graphics, bufferGraphics);
                 drawRegionat(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572883, graphics, bufferGraphics);
                 drawRegionat(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1376268, graphics, bufferGraphics);
               }
               drawRegionat(timeX, timeY, 1572899, graphics, bufferGraphics);
-              if (this.basePosition > 0) {
+              if (this.raceTimer > 0) {
                 timeX += 68;
                 timeY += 2;
-                int shownTime = this.basePosition;
-                if ((angleTable[18] & 0x20000) != 0) {
+                int shownTime = this.raceTimer;
+                if ((racers[18] & 0x20000) != 0) {
                   // results holds 3 ints per place, and element 1 is the time shown after the
                   // finish.
-                  shownTime = playerSlots[angleTable[21] * 3 + 1];
+                  shownTime = results[racers[21] * 3 + 1];
                 }
                 drawTime(shownTime, timeX, timeY);
               }
             }
             updateProjectiles();
-            cameraX = angleTable[2] >> 1;
+            cameraX = racers[2] >> 1;
             // camera follows the player's position along the track
-            int distance = (angleTable[5] - 768 + period) % period - scrollOffset2;
+            int distance = (racers[5] - 768 + trackLength) % trackLength - cameraPosition;
             if (distance < -29184) {
-              distance += period;
+              distance += trackLength;
             }
             if (distance > 2304) {
               // Beyond 2304 the camera moves 2304 plus a quarter of the rest: a distance of 4304
               // moves it 2804.
-              scrollOffset2 += 2304 + (distance - 2304 >> 2);
+              cameraPosition += 2304 + (distance - 2304 >> 2);
             } else {
-              scrollOffset2 += distance;
+              cameraPosition += distance;
             }
-            scrollOffset2 = (scrollOffset2 + period) % period;
-            cameraAngle = scrollOffset2 % 131072;
-            if ((angleTable[18] & 0x20000) == 0) {
-              // trackPhase>>16 is 0 or 1, so the other half of the 131072 window is prepared for
+            cameraPosition = (cameraPosition + trackLength) % trackLength;
+            cameraZ = cameraPosition % 131072;
+            if ((racers[18] & 0x20000) == 0) {
+              // cameraZ>>16 is 0 or 1, so the other half of the 131072 window is prepared for
               // the position 65536 ahead.
-              buildRow(((cameraAngle >> 16) + 1) % 2, (scrollOffset2 + 65536) % period);
+              buildRow(((cameraZ >> 16) + 1) % 2, (cameraPosition + 65536) % trackLength);
             }
-            // The first frame with bit 0x20000 only raises menuIndex to 2. Ending by key 0x10, or
-            // once raceTimer exceeds finishDelay + 50, is checked from the next frame on.
-            if ((angleTable[18] & 0x20000) != 0 && menuIndex == 1) {
-              menuIndex++;
-            } else if ((angleTable[18] & 0x20000) != 0 && (currentKeys & 0x10) != 0
-                || (angleTable[18] & 0x20000) != 0 && this.basePosition - 50 > cameraTrack) {
+            // The first frame with bit 0x20000 only raises raceStage to 2. Ending by key 0x10, or
+            // once raceTimer exceeds finishTime + 50, is checked from the next frame on.
+            if ((racers[18] & 0x20000) != 0 && raceStage == 1) {
+              raceStage++;
+            } else if ((racers[18] & 0x20000) != 0 && (currentKeys & 0x10) != 0
+                || (racers[18] & 0x20000) != 0 && this.raceTimer - 50 > finishTime) {
               releaseRace();
               keyMap = menuKeyMap;
               returnScreen = 25;
@@ -7620,11 +7620,11 @@ screenFrame=0;
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // One white frame is shown and bit 0x100 cleared, so the race view returns on the next
             // frame.
-            angleTable[18] &= ~0x100;
+            racers[18] &= ~0x100;
           }
         }
         // At raceTimer -15 and -14 the whole frame is painted over in the background colour.
-        if (this.basePosition == -15 || this.basePosition == -14) {
+        if (this.raceTimer == -15 || this.raceTimer == -14) {
           graphics.setColor(2427917);
           graphics.fillRect(0, 0, screenWidth, screenHeight);
         }

@@ -39,7 +39,7 @@ public class ChampionshipTest {
         assertEquals(1, g.optionCount);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 19);
-        StartTest.moveTo(emu, () -> g.bulletCount, car);
+        StartTest.moveTo(emu, () -> g.playerRow, car);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 20);
         emu.tap(Emulator.FIRE);
@@ -54,21 +54,21 @@ public class ChampionshipTest {
         active(24);
         assertEquals(level, g.currentLevel);
         emu.tap(Emulator.FIRE);
-        emu.waitFor("level loaded", 30000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.menuIndex == 0
-                && g.alertLevel >= 9 && g.screenFrame > 2);
+        emu.waitFor("level loaded", 30000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.raceStage == 0
+                && g.loadStep >= 9 && g.screenFrame > 2);
         // The starting order is drawn before the first race only.
-        if (startOrder == null) startOrder = g.channelFreqs.clone();
-        assertEquals(Arrays.toString(startOrder), Arrays.toString(g.channelFreqs));
+        if (startOrder == null) startOrder = g.startingOrder.clone();
+        assertEquals(Arrays.toString(startOrder), Arrays.toString(g.startingOrder));
         emu.tap(Emulator.FIRE);
-        emu.waitFor("race start", 5000, () -> g.menuIndex == 1);
+        emu.waitFor("race start", 5000, () -> g.raceStage == 1);
         if (key != 0) emu.press(key);
         emu.waitFor("race end", 300000, () -> g.currentScreen != 0);
         if (key != 0) emu.release(key);
-        int[] slots = g.playerSlots.clone();
+        int[] slots = g.results.clone();
         int points = 10;
         for (int place = 0; place < 8; place++) {
             // Places without the crash mark score, the player's car counted as 0.
-            if (slots[place * 3 + 2] == 0 && points > 0) scores[(slots[place * 3] - g.lastIndex + 8) % 8] += points;
+            if (slots[place * 3 + 2] == 0 && points > 0) scores[(slots[place * 3] - g.playerCar + 8) % 8] += points;
             points = points == 2 ? 1 : points - 2;
         }
         Integer[] expected = new Integer[8];
@@ -83,7 +83,7 @@ public class ChampionshipTest {
         active(21);
         emu.tap(Emulator.FIRE);
         active(22);
-        assertEquals(Arrays.toString(scores), Arrays.toString(g.highScores));
+        assertEquals(Arrays.toString(scores), Arrays.toString(g.championshipPoints));
         assertEquals(Arrays.toString(order), Arrays.toString(g.order));
         emu.tap(Emulator.FIRE);
     }
@@ -111,12 +111,12 @@ public class ChampionshipTest {
         emu.waitFor("unlock message", 30000, () -> g.currentScreen == 23 && g.page == 24 && g.screenPhase == 1);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 3);
-        assertEquals(1, g.mode);
+        assertEquals(1, g.topDifficulty);
         emu = emu.restart();
         GameScreen again = game(emu);
         StartTest.screen(emu, 15);
-        assertEquals(1, again.mode);
-        assertEquals(1, again.gameMode);
+        assertEquals(1, again.topDifficulty);
+        assertEquals(1, again.difficultiesWon);
     }
 
     /** UP held with the default controls dives into the ground: the player is never first. */
@@ -129,7 +129,7 @@ public class ChampionshipTest {
         assertEquals(19, g.page);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 3);
-        assertEquals(0, g.mode);
-        assertEquals(0, g.gameMode);
+        assertEquals(0, g.topDifficulty);
+        assertEquals(0, g.difficultiesWon);
     }
 }

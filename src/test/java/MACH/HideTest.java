@@ -56,9 +56,9 @@ public class HideTest {
             hideAndShow();
             screen(emu, 18);
             assertNotNull(g.imageCache[g.loadedFlags[21]]);
-            assertNotNull(g.angleTable);
+            assertNotNull(g.racers);
         }
-        int before = g.basePosition;
+        int before = g.raceTimer;
         emu.tap(Emulator.SOFT_RIGHT);
         RaceTest.waitRacing(emu, before);
     }

@@ -147,14 +147,14 @@ public class MenuTest {
         for (int i = 0; i < 7; i++) emu.tap(Canvas.KEY_NUM0 + code[i]);
         emu.tap(Canvas.KEY_NUM2);
         emu.tap(Canvas.KEY_NUM6);
-        assertEquals(0, g.mode);
+        assertEquals(0, g.topDifficulty);
         for (int k : code) emu.tap(Canvas.KEY_NUM0 + k);
-        emu.waitFor("cheat", 5000, () -> g.mode == 2 && g.gameMode == 3);
+        emu.waitFor("cheat", 5000, () -> g.topDifficulty == 2 && g.difficultiesWon == 3);
         emu = emu.restart();
         GameScreen again = game(emu);
         screen(emu, 15);
-        assertEquals(2, again.mode);
-        assertEquals(3, again.gameMode);
+        assertEquals(2, again.topDifficulty);
+        assertEquals(3, again.difficultiesWon);
     }
 
     @Test

@@ -53,8 +53,8 @@ public class RaceTest {
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 19);
         emu.tap(Emulator.FIRE);
-        emu.waitFor("race intro", 20000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.menuIndex == 0);
-        emu.waitFor("level loaded", 20000, () -> g.alertLevel >= 9 && g.screenFrame > 2);
+        emu.waitFor("race intro", 20000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.raceStage == 0);
+        emu.waitFor("level loaded", 20000, () -> g.loadStep >= 9 && g.screenFrame > 2);
     }
 
     /** Any key leaves the intro; waits until the race clock passes ticks. */
@@ -66,18 +66,18 @@ public class RaceTest {
 
     static void waitRacing(Emulator emu, int ticks) {
         GameScreen g = game(emu);
-        emu.waitFor("racing", 20000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.menuIndex == 1 && g.basePosition > ticks);
+        emu.waitFor("racing", 20000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.raceStage == 1 && g.raceTimer > ticks);
     }
 
     /** Holds key from the intro until the game has left the race; returns the finish time. */
     static int race(Emulator emu, int key) {
         GameScreen g = game(emu);
         emu.tap(Emulator.FIRE);
-        emu.waitFor("race start", 5000, () -> g.menuIndex == 1);
+        emu.waitFor("race start", 5000, () -> g.raceStage == 1);
         emu.press(key);
-        emu.waitFor("finish", 120000, () -> g.currentScreen != 0 || g.angleTable != null && (g.angleTable[18] & 0x20000) != 0);
+        emu.waitFor("finish", 120000, () -> g.currentScreen != 0 || g.racers != null && (g.racers[18] & 0x20000) != 0);
         emu.release(key);
-        int finish = g.cameraTrack;
+        int finish = g.finishTime;
         emu.waitFor("race left", 20000, () -> g.currentScreen != 0);
         return finish;
     }
@@ -112,11 +112,11 @@ public class RaceTest {
         // Duel: a new record (default 5400) goes 25 -> 20, the name is saved, then results 21.
         levelToIntro(emu, 0);
         // D28 holds the tracks back to back: the duel has 7 sections of 2 segments.
-        assertEquals(14 << 16, g.period);
+        assertEquals(14 << 16, g.trackLength);
         int time = race(emu, Emulator.DOWN);
         StartTest.screen(emu, 20);
         assertEquals(25, g.previousScreen);
-        assertEquals(time, g.rowCount);
+        assertEquals(time, g.resultTime);
         typeName(emu, "RUN");
         assertEquals("RUN", g.inputText.toString());
         emu.tap(Emulator.FIRE);
@@ -129,7 +129,7 @@ public class RaceTest {
         // Time trial: a new record goes 25 -> 20 -> records 10, and FIRE goes back to 9.
         levelToIntro(emu, 1);
         // Track 1 is found by skipping track 0: 3 sections of 2 segments.
-        assertEquals(6 << 16, g.period);
+        assertEquals(6 << 16, g.trackLength);
         time = race(emu, Emulator.DOWN);
         StartTest.screen(emu, 20);
         typeName(emu, "CAR");
@@ -158,7 +158,7 @@ public class RaceTest {
         levelToIntro(emu, 0);
         start(emu, 20);
         // Continue keeps the race.
-        int before = g.basePosition;
+        int before = g.raceTimer;
         pauseItem(emu, 0);
         waitRacing(emu, before);
         // Back on the pause menu also continues.
@@ -168,8 +168,8 @@ public class RaceTest {
         waitRacing(emu, before);
         // Restart reloads the level and shows the intro again.
         pauseItem(emu, 1);
-        emu.waitFor("restarted", 20000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.menuIndex == 0
-                && g.alertLevel >= 9 && g.basePosition == -16);
+        emu.waitFor("restarted", 20000, () -> g.currentScreen == 0 && g.enteredScreen == 0 && g.raceStage == 0
+                && g.loadStep >= 9 && g.raceTimer == -16);
         start(emu, 5);
         // Controls: 14 and back to 18.
         pauseItem(emu, 2);
@@ -203,7 +203,7 @@ public class RaceTest {
         StartTest.screen(emu, 16);
         emu.tap(Emulator.FIRE);
         StartTest.screen(emu, 3);
-        assertTrue(g.angleTable == null);
+        assertTrue(g.racers == null);
         // Quit game from a race: 16 -> 29, then back ends the MIDlet.
         toLevelChoice(emu);
         levelToIntro(emu, 1);
@@ -249,20 +249,20 @@ public class RaceTest {
         toLevelChoice(emu);
         levelToIntro(emu, 0);
         emu.tap(Emulator.FIRE);
-        emu.waitFor("race start", 5000, () -> g.menuIndex == 1);
+        emu.waitFor("race start", 5000, () -> g.raceStage == 1);
         emu.press(Emulator.DOWN);
-        // The duel's rival is record aiCount + 1, one per section. Once the player has passed the
+        // The duel's rival is record rival + 1, one per section. Once the player has passed the
         // first ones, the third rival gets a value of 7 (three uses on the player) as a pick-up
         // gives it, with its tick count set back to 0.
-        emu.waitFor("the third rival", 60000, () -> g.aiCount == 2);
+        emu.waitFor("the third rival", 60000, () -> g.rival == 2);
         int rival = 3 * 27;
-        g.angleTable[rival + 19] = 7;
-        g.angleTable[rival + 12] = 0;
-        emu.waitFor("the first use", 10000, () -> g.angleTable[rival + 19] != 7);
-        int first = g.basePosition;
-        emu.waitFor("five more ticks", 5000, () -> g.basePosition >= first + 5);
+        g.racers[rival + 19] = 7;
+        g.racers[rival + 12] = 0;
+        emu.waitFor("the first use", 10000, () -> g.racers[rival + 19] != 7);
+        int first = g.raceTimer;
+        emu.waitFor("five more ticks", 5000, () -> g.raceTimer >= first + 5);
         emu.release(Emulator.DOWN);
         // The next use waits more than 20 ticks.
-        assertEquals(6, g.angleTable[rival + 19]);
+        assertEquals(6, g.racers[rival + 19]);
     }
 }
