@@ -232,24 +232,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int musicState;
     public int[] menuKeyMap;
     public int[] textKeyMap;
-    public byte[] loadedFlags;
-    public short[][] levelMaps;
-    public short[][] tileMapB;
-    public short[][] spriteSheets;
-    public short[][] animationFrames;
-    public short[][] collisionMaps;
-    public short[][] backgroundMaps;
+    public byte[] imageSlots;
+    public short[][] frameX;
+    public short[][] frameY;
+    public short[][] frameWidths;
+    public short[][] frameHeights;
+    public short[][] frameAnchorX;
+    public short[][] frameAnchorY;
     public Image[] imageCache;
-    public int cellWidth;
-    public int cellHeight;
-    public int endX;
-    public int endY;
-    public int bossPhase = 0;
-    public byte loadedCount;
-    public byte[] layerFlags;
-    public StringBuffer[][] dialogLines;
-    public int dialogIndex = 0;
-    public int[][] gridValues;
+    public int clipX;
+    public int clipY;
+    public int clipWidth;
+    public int clipHeight;
+    public int imageReloadIndex = 0;
+    public byte textSet;
+    public byte[] textSlots;
+    public StringBuffer[][] texts;
+    public int textReloadIndex = 0;
+    public int[][] menuLists;
     public MACH_2 midlet;
     public boolean forceRedraw = false;
     public int hideCount = 0;
@@ -2157,7 +2157,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 cursor = language;
                 loadTextAll();
                 for (int line = 2; line < 7; line++) {
-                    textParams[line] = new StringBuffer().append(dialogLines[0][line - 2]);
+                    textParams[line] = new StringBuffer().append(texts[0][line - 2]);
                 }
                 // textParams[1] mirrors the option under the cursor. Options sit at textParams[2..6], so
                 // cursor must stay in 0..4.
@@ -6422,37 +6422,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Reloads one image id per call and returns true once id 31 is done.
      */
     public boolean resume(){
-        if(this.loadedFlags[this.bossPhase] >= 0){
-            this.loadImage(this.bossPhase, this.loadedFlags[this.bossPhase]);
+        if(this.imageSlots[this.imageReloadIndex] >= 0){
+            this.loadImage(this.imageReloadIndex, this.imageSlots[this.imageReloadIndex]);
         }
-        this.bossPhase ++;
-        return this.bossPhase == 32;
+        this.imageReloadIndex ++;
+        return this.imageReloadIndex == 32;
     }
 
     public void unloadImage(int id){
-        byte slot = this.loadedFlags[id];
+        byte slot = this.imageSlots[id];
         if(slot >= 0){
             this.imageCache[slot] = null;
-            short[][] levelMaps = this.levelMaps;
-            short[][] tileMapB = this.tileMapB;
-            short[][] spriteSheets = this.spriteSheets;
-            short[][] animationFrames = this.animationFrames;
-            short[][] collisionMaps = this.collisionMaps;
-            this.backgroundMaps[slot] = null;
+            short[][] levelMaps = this.frameX;
+            short[][] tileMapB = this.frameY;
+            short[][] spriteSheets = this.frameWidths;
+            short[][] animationFrames = this.frameHeights;
+            short[][] collisionMaps = this.frameAnchorX;
+            this.frameAnchorY[slot] = null;
             collisionMaps[slot] = null;
             animationFrames[slot] = null;
             spriteSheets[slot] = null;
             tileMapB[slot] = null;
             levelMaps[slot] = null;
-            this.loadedFlags[id] = -1;
+            this.imageSlots[id] = -1;
             System.gc();
         }
     }
 
     public int ensureImage(int id){
         // Slot 0 is the shared fallback slot, so an image there is reloaded instead of trusted.
-        if(this.loadedFlags[id] > 0){
-            return this.loadedFlags[id];
+        if(this.imageSlots[id] > 0){
+            return this.imageSlots[id];
         }
 
         for(int i = 1; i < 32; i ++){
@@ -6467,26 +6467,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public int loadImage(int id, int imageNum){
         // Reloads unless this id already owns the slot and its image is present.
-        if(this.loadedFlags[id] == (byte)imageNum && this.imageCache[imageNum] != null){
+        if(this.imageSlots[id] == (byte)imageNum && this.imageCache[imageNum] != null){
             return imageNum;
         }
 
         // Release the slot from any image that uses it
         for(int other = 0; other < 32; other ++){
             // Several ids could map to one slot; all of them lose it before the slot is refilled.
-            if(this.loadedFlags[other] == imageNum){
-                this.loadedFlags[other] = -1;
+            if(this.imageSlots[other] == imageNum){
+                this.imageSlots[other] = -1;
             }
         }
 
         // Free its memory space
         this.imageCache[imageNum] = null;
-        short[][] levelMaps = this.levelMaps;
-        short[][] tileMapB = this.tileMapB;
-        short[][] spriteSheets = this.spriteSheets;
-        short[][] animationFrames = this.animationFrames;
-        short[][] collisionMaps = this.collisionMaps;
-        this.backgroundMaps[imageNum] = null;
+        short[][] levelMaps = this.frameX;
+        short[][] tileMapB = this.frameY;
+        short[][] spriteSheets = this.frameWidths;
+        short[][] animationFrames = this.frameHeights;
+        short[][] collisionMaps = this.frameAnchorX;
+        this.frameAnchorY[imageNum] = null;
         collisionMaps[imageNum] = null;
         animationFrames[imageNum] = null;
         spriteSheets[imageNum] = null;
@@ -6513,26 +6513,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // For example, with id 2 and counts 5 and 3 before it, 8 records (96 bytes) are skipped.
         this.skipBytes(fileInputStream, frameOffset * 12);
 
-        this.levelMaps[imageNum] = new short[frameCount];
-        this.tileMapB[imageNum] = new short[frameCount];
-        this.spriteSheets[imageNum] = new short[frameCount];
-        this.animationFrames[imageNum] = new short[frameCount];
-        this.collisionMaps[imageNum] = new short[frameCount];
-        this.backgroundMaps[imageNum] = new short[frameCount];
+        this.frameX[imageNum] = new short[frameCount];
+        this.frameY[imageNum] = new short[frameCount];
+        this.frameWidths[imageNum] = new short[frameCount];
+        this.frameHeights[imageNum] = new short[frameCount];
+        this.frameAnchorX[imageNum] = new short[frameCount];
+        this.frameAnchorY[imageNum] = new short[frameCount];
 
         for(int z = 0; z < frameCount; z++){
-            this.levelMaps[imageNum][z] = readShort(fileInputStream);
-            this.tileMapB[imageNum][z] = readShort(fileInputStream);
-            this.spriteSheets[imageNum][z] = readShort(fileInputStream);
-            this.animationFrames[imageNum][z] = readShort(fileInputStream);
-            this.collisionMaps[imageNum][z] = readShort(fileInputStream);
-            this.backgroundMaps[imageNum][z] = readShort(fileInputStream);
+            this.frameX[imageNum][z] = readShort(fileInputStream);
+            this.frameY[imageNum][z] = readShort(fileInputStream);
+            this.frameWidths[imageNum][z] = readShort(fileInputStream);
+            this.frameHeights[imageNum][z] = readShort(fileInputStream);
+            this.frameAnchorX[imageNum][z] = readShort(fileInputStream);
+            this.frameAnchorY[imageNum][z] = readShort(fileInputStream);
         }
 
         closeStream(fileInputStream);
 
         this.imageCache[imageNum] = loadImage("BS" + id + ".png");
-        this.loadedFlags[id] = (byte)imageNum;
+        this.imageSlots[id] = (byte)imageNum;
 
         return imageNum;
     }
@@ -6544,60 +6544,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int x = (a >> 16);
         int y = (a & 0xFFFF);
 
-        int t0 = this.loadedFlags[x];
+        int t0 = this.imageSlots[x];
 
         if(t0 < 0){
             // A missing image is loaded into slot 0, evicting whatever that slot held.
             t0 = this.loadImage(x, 0);
         }
 
-        return this.collisionMaps[t0][y];
+        return this.frameAnchorX[t0][y];
     }
 
     public int getAnchorY(int a){
         int x = (a >> 16);
         int y = (a & 0xFFFF);
 
-        int t0 = this.loadedFlags[x];
+        int t0 = this.imageSlots[x];
 
         if(t0 < 0){
             t0 = this.loadImage(x, 0);
         }
 
-        return this.backgroundMaps[t0][y];
+        return this.frameAnchorY[t0][y];
     }
 
     public int getFrameWidth(int a){
         int x = (a >> 16);
         int y = (a & 0xFFFF);
 
-        int t0 = this.loadedFlags[x];
+        int t0 = this.imageSlots[x];
 
         if(t0 < 0){
             t0 = this.loadImage(x, 0);
         }
 
-        return ((this.spriteSheets[t0][y] & 0x7FFF));
+        return ((this.frameWidths[t0][y] & 0x7FFF));
     }
 
     public int getFrameHeight(int a){
         int x = (a >> 16);
         int y = (a & 0xFFFF);
 
-        int t0 = this.loadedFlags[x];
+        int t0 = this.imageSlots[x];
 
         if(t0 < 0){
             t0 = this.loadImage(x, 0);
         }
 
-        return ((this.animationFrames[t0][y] & 0x7FFF));
+        return ((this.frameHeights[t0][y] & 0x7FFF));
     }
 
     public void setClipTestRegions(int x, int y, int width, int height){
-        this.cellWidth = x;
-        this.cellHeight = y;
-        this.endX = width;
-        this.endY = height;
+        this.clipX = x;
+        this.clipY = y;
+        this.clipWidth = width;
+        this.clipHeight = height;
     }
 
     /**
@@ -6609,7 +6609,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int t0 = (a >> 16);
         int t1 = (a & 0xFFFF);
 
-        int slot = this.loadedFlags[t0];
+        int slot = this.imageSlots[t0];
         if(slot < 0){
             slot = this.loadImage(t0, 0);
         }
@@ -6622,26 +6622,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         // Temporarily crop the frame, draw it, then restore it
-        short savedWidth = this.spriteSheets[slot][t1];
-        short savedHeight = this.animationFrames[slot][t1];
+        short savedWidth = this.frameWidths[slot][t1];
+        short savedHeight = this.frameHeights[slot][t1];
         // Anchors are not adjusted, so the remaining pixels start at the uncropped frame's
         // top-left.
-        this.levelMaps[slot][t1] += width;
-        this.tileMapB[slot][t1] += height;
+        this.frameX[slot][t1] += width;
+        this.frameY[slot][t1] += height;
         // Keeps bit 15, the mirror flag, while shrinking the size.
-        this.spriteSheets[slot][t1] = (short)(this.spriteSheets[slot][t1] & 0x8000 | (this.spriteSheets[slot][t1] & 0x7FFF) - width);
-        this.animationFrames[slot][t1] = (short)(this.animationFrames[slot][t1] & 0x8000 | (this.animationFrames[slot][t1] & 0x7FFF) - height);
-        if ((this.spriteSheets[slot][t1] & 0x7FFF) > maxWidth)
-            this.spriteSheets[slot][t1] = (short)(this.spriteSheets[slot][t1] & 0x8000 | maxWidth);
-        if ((this.animationFrames[slot][t1] & 0x7FFF) > maxHeight)
-            this.animationFrames[slot][t1] = (short)(this.animationFrames[slot][t1] & 0x8000 | maxHeight);
+        this.frameWidths[slot][t1] = (short)(this.frameWidths[slot][t1] & 0x8000 | (this.frameWidths[slot][t1] & 0x7FFF) - width);
+        this.frameHeights[slot][t1] = (short)(this.frameHeights[slot][t1] & 0x8000 | (this.frameHeights[slot][t1] & 0x7FFF) - height);
+        if ((this.frameWidths[slot][t1] & 0x7FFF) > maxWidth)
+            this.frameWidths[slot][t1] = (short)(this.frameWidths[slot][t1] & 0x8000 | maxWidth);
+        if ((this.frameHeights[slot][t1] & 0x7FFF) > maxHeight)
+            this.frameHeights[slot][t1] = (short)(this.frameHeights[slot][t1] & 0x8000 | maxHeight);
         this.drawRegionat(x, y, a, graphics, bufferGraphics);
         // The tables are shared by every draw of this frame, so they are restored right after the
         // draw.
-        this.levelMaps[slot][t1] -= width;
-        this.tileMapB[slot][t1] -= height;
-        this.spriteSheets[slot][t1] = savedWidth;
-        this.animationFrames[slot][t1] = savedHeight;
+        this.frameX[slot][t1] -= width;
+        this.frameY[slot][t1] -= height;
+        this.frameWidths[slot][t1] = savedWidth;
+        this.frameHeights[slot][t1] = savedHeight;
     }
 
     public void drawRegionat(int s, int r2, int a, Graphics graphics, Graphics bufferGraphics)
@@ -6649,7 +6649,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int x = (a >> 16);
         int y = (a & 0xFFFF);
 
-        int t0 = this.loadedFlags[x];
+        int t0 = this.imageSlots[x];
         if(t0 < 0){
             t0 = this.loadImage(x, 0);
         }
@@ -6657,34 +6657,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // 2 is the mirror transform
         int transform = 0;
         // Sprite.TRANS_MIRROR is 2.
-        if((this.spriteSheets[t0][y] & 0x8000) != 0)
+        if((this.frameWidths[t0][y] & 0x8000) != 0)
         {
             transform = 2;
         }
 
-        int drawX = s - this.collisionMaps[t0][y];
-        int drawY = r2 - this.backgroundMaps[t0][y];
+        int drawX = s - this.frameAnchorX[t0][y];
+        int drawY = r2 - this.frameAnchorY[t0][y];
         int clippedX = drawX;
         int clippedY = drawY;
 
-        int width = (this.spriteSheets[t0][y] & 0x7FFF);
-        int height = (this.animationFrames[t0][y] & 0x7FFF);
+        int width = (this.frameWidths[t0][y] & 0x7FFF);
+        int height = (this.frameHeights[t0][y] & 0x7FFF);
 
         // Trims the frame to the clip rectangle set by setClipTestRegions. Nothing is drawn if
         // either size ends up 0 or less.
-        if (clippedX + width > this.cellWidth + this.endX)
-            width = this.cellWidth + this.endX - clippedX;
-        if (clippedY + height > this.cellHeight + this.endY)
-            height = this.cellHeight + this.endY - clippedY;
-        if (clippedX < this.cellWidth)
+        if (clippedX + width > this.clipX + this.clipWidth)
+            width = this.clipX + this.clipWidth - clippedX;
+        if (clippedY + height > this.clipY + this.clipHeight)
+            height = this.clipY + this.clipHeight - clippedY;
+        if (clippedX < this.clipX)
         {
-            width -= this.cellWidth - clippedX;
-            clippedX = this.cellWidth;
+            width -= this.clipX - clippedX;
+            clippedX = this.clipX;
         }
-        if (clippedY < this.cellHeight)
+        if (clippedY < this.clipY)
         {
-            height -= this.cellHeight - clippedY;
-            clippedY = this.cellHeight;
+            height -= this.clipY - clippedY;
+            clippedY = this.clipY;
         }
         if (width > 0 && height > 0)
         {
@@ -6692,12 +6692,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // the right edge.
             if (transform != 0)
                 graphics.drawRegion(this.imageCache[t0],
-                    this.levelMaps[t0][y] + ((this.spriteSheets[t0][y] & 0x7FFF) - clippedX + drawX) - width,
-                    this.tileMapB[t0][y] + clippedY - drawY, width, height,
+                    this.frameX[t0][y] + ((this.frameWidths[t0][y] & 0x7FFF) - clippedX + drawX) - width,
+                    this.frameY[t0][y] + clippedY - drawY, width, height,
                     transform, clippedX, clippedY, 0);
             else
-                graphics.drawRegion(this.imageCache[t0], this.levelMaps[t0][y] + clippedX - drawX,
-                    this.tileMapB[t0][y] + clippedY - drawY, width, height, transform, clippedX, clippedY, 0);
+                graphics.drawRegion(this.imageCache[t0], this.frameX[t0][y] + clippedX - drawX,
+                    this.frameY[t0][y] + clippedY - drawY, width, height, transform, clippedX, clippedY, 0);
         }
     }
 
@@ -6707,9 +6707,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void selectTextSet(int set){
         // File and offset of every text depend on the set. A change drops all loaded lines and
         // reloads the slots still mapped in textSlots.
-        if(this.loadedCount != set){
+        if(this.textSet != set){
             this.releaseText();
-            this.loadedCount = (byte)set;
+            this.textSet = (byte)set;
             this.reloadText();
         }
     }
@@ -6720,58 +6720,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public boolean resumeText(){
-        if(this.layerFlags[this.dialogIndex] != -1){
-            this.loadText(this.dialogIndex, this.layerFlags[this.dialogIndex]);
+        if(this.textSlots[this.textReloadIndex] != -1){
+            this.loadText(this.textReloadIndex, this.textSlots[this.textReloadIndex]);
         }
 
-        if(0 == this.dialogIndex && this.layerFlags[0] == -2){
+        if(0 == this.textReloadIndex && this.textSlots[0] == -2){
             this.loadTextAll();
         }
 
-        this.dialogIndex ++;
-        return this.dialogIndex == 6;
+        this.textReloadIndex ++;
+        return this.textReloadIndex == 6;
     }
 
     /**
      * Leaves textSlots as it is so reloadText can refill the same slots.
      */
     public void releaseText(){
-        if(this.dialogLines == null){
+        if(this.texts == null){
             return;
         }
         for(int i = 0; i < 6; i++){
-            if(this.dialogLines[i] != null){
-                for(int j = 0; j < this.dialogLines[i].length; j++){
-                    this.dialogLines[i][j] = null;
+            if(this.texts[i] != null){
+                for(int j = 0; j < this.texts[i].length; j++){
+                    this.texts[i][j] = null;
                 }
-                this.dialogLines[i] = null;
+                this.texts[i] = null;
             }
         }
 
-        this.dialogLines = null;
+        this.texts = null;
         System.gc();
     }
 
     public void reloadText(){
         for(int i = 0; i < 6; i++){
-            if(this.layerFlags[i] != -1){
-                this.loadText(i, this.layerFlags[i]);
+            if(this.textSlots[i] != -1){
+                this.loadText(i, this.textSlots[i]);
             }
         }
 
-        if(this.layerFlags[0] == -2){
+        if(this.textSlots[0] == -2){
             this.loadTextAll();
         }
     }
 
     public void unloadText(int id){
-        byte value = this.layerFlags[id];
+        byte value = this.textSlots[id];
         if(value != -1){
-            for(int z = 0; z < this.dialogLines[value].length; z++){
-                this.dialogLines[value][z] = null;
+            for(int z = 0; z < this.texts[value].length; z++){
+                this.texts[value][z] = null;
             }
-            this.dialogLines[value] = null;
-            this.layerFlags[id] = -1;
+            this.texts[value] = null;
+            this.textSlots[id] = -1;
         }
         System.gc();
     }
@@ -6787,11 +6787,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     public StringBuffer getText(int packedId){
         int id = packedId >> 16;
-        int slot = this.layerFlags[id];
+        int slot = this.textSlots[id];
         if(slot < 0){
             slot = this.loadText(id, 0);
         }
-        return this.dialogLines[slot][packedId & 0xFFFF];
+        return this.texts[slot][packedId & 0xFFFF];
     }
 
     public String bufferToString(StringBuffer buffer){
@@ -6800,12 +6800,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public int ensureText(int id){
         // Slot 0 is the shared fallback slot, as in ensureImage.
-        if(this.layerFlags[id] > 0){
-            return this.layerFlags[id];
+        if(this.textSlots[id] > 0){
+            return this.textSlots[id];
         }
 
         for(int i = 1; i < 6; i ++){
-            if(this.dialogLines == null || this.dialogLines[i] == null){
+            if(this.texts == null || this.texts[i] == null){
                 return this.loadText(id, i);
             }
         }
@@ -6818,21 +6818,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * recorded in textSlots.
      */
     public int loadText(int id, int textNum){
-        if(this.dialogLines == null){
-            this.dialogLines = new StringBuffer[6][];
+        if(this.texts == null){
+            this.texts = new StringBuffer[6][];
         }
 
         for(int other = 0; other < 6; other ++){
-            if(this.layerFlags[other] == textNum){
-                this.layerFlags[other] = -1;
+            if(this.textSlots[other] == textNum){
+                this.textSlots[other] = -1;
             }
         }
 
-        if(this.dialogLines[textNum] != null){
-            for(int line = 0; line < this.dialogLines[textNum].length; line ++){
-                this.dialogLines[textNum][line] = null;
+        if(this.texts[textNum] != null){
+            for(int line = 0; line < this.texts[textNum].length; line ++){
+                this.texts[textNum][line] = null;
             }
-            this.dialogLines[textNum] = null;
+            this.texts[textNum] = null;
             System.gc();
         }
 
@@ -6852,7 +6852,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int set;
                 // Reading up to textSet keeps that set's file and offset. The loop below consumes
                 // the remaining pairs so the next entry starts aligned.
-                for(set = 0; set <= this.loadedCount; set ++){
+                for(set = 0; set <= this.textSet; set ++){
                     fileIndex = this.readByte(fileInputStream);
                     textOffset = readShort(fileInputStream);
                 }
@@ -6869,27 +6869,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Zero-terminated lines of the text file
         InputStream textStream = this.openResource("D" + Integer.toString(fileIndex));
         this.skipBytes(textStream, textOffset);
-        this.dialogLines[textNum] = new StringBuffer[lineCount];
+        this.texts[textNum] = new StringBuffer[lineCount];
 
         for(int line = 0; line < lineCount; line++){
-            this.dialogLines[textNum][line] = new StringBuffer();
+            this.texts[textNum][line] = new StringBuffer();
             // Lines are zero-terminated; each byte becomes one char.
             for(int ch = this.readByte(textStream); ch != 0; ch = this.readByte(textStream)){
-                this.dialogLines[textNum][line].append((char)ch);
+                this.texts[textNum][line].append((char)ch);
             }
         }
 
         closeStream(textStream);
 
         if(id >= 0){
-            this.layerFlags[id] = (byte)textNum;
+            this.textSlots[id] = (byte)textNum;
         }
         return textNum;
     }
 
     public int[] getDataGrid(int idx){
-        if(this.gridValues == null){
-            this.gridValues = new int[28][];
+        if(this.menuLists == null){
+            this.menuLists = new int[28][];
 
             InputStream fileInputStream = this.openResource("D27");
             // 637 = 540 + 1 + 6 * 16, the end of the text index. These two offsets must change
@@ -6898,21 +6898,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             for(int i = 0; i < 28; i ++){
                 short count = readShort(fileInputStream);
-                this.gridValues[i] = new int[count];
+                this.menuLists[i] = new int[count];
 
                 for(int j = 0; j < count; j ++){
                     // The packed id becomes the (high 16, low 16) layout of the lookups above. For
                     // example, 0x0C05 gives 3 << 16 | 5 = 0x30005.
                     short packed = readShort(fileInputStream);
                     // Upper 6 bits move to bit 16, lower 10 bits stay
-                    this.gridValues[i][j] = (packed & 0xFC00) << 6 | packed & 0x3FF;
+                    this.menuLists[i][j] = (packed & 0xFC00) << 6 | packed & 0x3FF;
                 }
             }
 
             closeStream(fileInputStream);
         }
 
-        return this.gridValues[idx];
+        return this.menuLists[idx];
     }
 
     public GameScreen(MACH_2 parent){
@@ -6931,7 +6931,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The players are released and the reload on show starts again from the first part,
         // image and text.
         this.stopTrack(true);
-        this.bossPhase = this.dialogIndex = 0;
+        this.imageReloadIndex = this.textReloadIndex = 0;
         this.loadedParts = 0;
         this.forceRedraw = true;
         this.screenFrame = 0;
@@ -7006,22 +7006,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		setClipTestRegions(0,0,screenWidth,screenHeight);
 
-		loadedFlags=new byte[32];
-		levelMaps=new short[32][];
-		tileMapB=new short[32][];
-		spriteSheets=new short[32][];
-		animationFrames=new short[32][];
-		collisionMaps=new short[32][];
-		backgroundMaps=new short[32][];
+		imageSlots=new byte[32];
+		frameX=new short[32][];
+		frameY=new short[32][];
+		frameWidths=new short[32][];
+		frameHeights=new short[32][];
+		frameAnchorX=new short[32][];
+		frameAnchorY=new short[32][];
 		imageCache=new Image[32];
 		for(int i=0;i<32;i++){
 		// -1 marks an empty slot.
-		loadedFlags[i]=-1;
+		imageSlots[i]=-1;
 		}
-		layerFlags=new byte[6];
-		loadedCount=0;
+		textSlots=new byte[6];
+		textSet=0;
 		for(int i=0;i<6;i++){
-		layerFlags[i]=-1;
+		textSlots[i]=-1;
 		}
 		textParams=new StringBuffer[20];
 		initialize(this);

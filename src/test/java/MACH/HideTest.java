@@ -37,8 +37,8 @@ public class HideTest {
             // The screen starts again from its entry phase.
             screen(emu, 3);
             // Menu texts (5) and the menu images stay loaded.
-            assertNotNull(g.dialogLines[g.layerFlags[5]]);
-            assertNotNull(g.imageCache[g.loadedFlags[24]]);
+            assertNotNull(g.texts[g.textSlots[5]]);
+            assertNotNull(g.imageCache[g.imageSlots[24]]);
         }
         emu.tap(Emulator.RIGHT);
         emu.tap(Emulator.FIRE);
@@ -55,7 +55,7 @@ public class HideTest {
         for (int i = 0; i < 2; i++) {
             hideAndShow();
             screen(emu, 18);
-            assertNotNull(g.imageCache[g.loadedFlags[21]]);
+            assertNotNull(g.imageCache[g.imageSlots[21]]);
             assertNotNull(g.racers);
         }
         int before = g.raceTimer;

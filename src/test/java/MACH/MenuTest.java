@@ -29,7 +29,7 @@ public class MenuTest {
     }
 
     private static boolean textLoaded(GameScreen g, int id) {
-        return g.layerFlags[id] != -1;
+        return g.textSlots[id] != -1;
     }
 
     @Test
