@@ -269,7 +269,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 updateState();
                 drawFrame(graphicsObject);
-                updateCursor();
+                updateMusic();
                 flushGraphics();
                 // wait until the frame has lasted longer than the delay
                 while (true) {
@@ -289,10 +289,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         midlet.destroyApp(false);
         midlet.notifyDestroyed();
 
-        onTick();
+        shutdown();
     }
 
-    public void setHeaderAndMessage(StringBuffer headerText, StringBuffer string) {
+    public void setSoftLabels(StringBuffer headerText, StringBuffer string) {
         softLabelsPending = 1;
 
 
@@ -311,7 +311,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // The track table starts with a two-byte offset per track; each offset points
     // to a part count followed by the part ids.
-    public int getTrackSize() {
+    public int getTrackPartCount() {
         if (currentTrack == PART_NONE) return 0;
         int offset = (trackTable[currentTrack << 1] & 255) + (trackTable[(currentTrack << 1) + 1] << 8);
         return trackTable[offset];
@@ -336,7 +336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             partsLoaded++;
         } catch (Exception err) {
         }
-        return (partsLoaded == getTrackSize());
+        return (partsLoaded == getTrackPartCount());
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // ═══════════════════════════════════════════════════
   // Slot save (stores the entered name and time for the current level)
   // ═══════════════════════════════════════════════════
-  public void saveSlot(int timeMs)
+  public void saveLevelRecord(int timeMs)
   {
     // currentLevel must be 0 to 11 to index recordNames and records.
     int levelIdx = currentLevel * 1;
@@ -1216,7 +1216,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // ═══════════════════════════════════════════════════
   // Resource release
   // ═══════════════════════════════════════════════════
-  public void releaseImages()
+  public void releaseItemImages()
   {
     for (int i = 0; i < 15; i++)
     {
@@ -1336,7 +1336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         for (int i = 0; i < 4; i++)
         {
-          drawRegionat((i >> 1)
+          drawSprite((i >> 1)
               * (screenWidth - 32) + i % 2 * 16,
               itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset + 0, 1572872, graphics, bufferGraphics);
         }
@@ -1350,13 +1350,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           && ((screenFlags & 0x10) == 0 || itemIdx != 0 || (screenFlags & 4) == 0)
           && (currentScreen != 10 || previousScreen == 4))
       {
-        drawRegionat(0, itemY - 2 + scrollOffset, 1572866, graphics, bufferGraphics);
-        drawRegionat(2 + (indicatorCount - 1) * 5, itemY - 2 + scrollOffset, 1572868, graphics, bufferGraphics);
+        drawSprite(0, itemY - 2 + scrollOffset, 1572866, graphics, bufferGraphics);
+        drawSprite(2 + (indicatorCount - 1) * 5, itemY - 2 + scrollOffset, 1572868, graphics, bufferGraphics);
         int sec = 2;
         // One box every 5 px; the first optionCount boxes use a different sprite.
         for (int i = 0; i < indicatorCount; i++)
         {
-          drawRegionat(sec, itemY - 2 + scrollOffset, 1572867, graphics, bufferGraphics);
+          drawSprite(sec, itemY - 2 + scrollOffset, 1572867, graphics, bufferGraphics);
           if (i < optionCount)
           {
             arrowColor = 1572869;
@@ -1365,19 +1365,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           {
             arrowColor = 1572871;
           }
-          drawRegionat(sec, itemY - 2 + scrollOffset, arrowColor, graphics, bufferGraphics);
+          drawSprite(sec, itemY - 2 + scrollOffset, arrowColor, graphics, bufferGraphics);
           sec += 5;
         }
 
         arrowColor = 1572870;
-        drawRegionat(2 + cursor * 5, itemY - 2 + scrollOffset, arrowColor, graphics, bufferGraphics);
+        drawSprite(2 + cursor * 5, itemY - 2 + scrollOffset, arrowColor, graphics, bufferGraphics);
       }
       else if (currentScreen != 22)
       {
         for (int i = 0; i < 3; i++)
         {
           power = getFrameWidth(1572866 + i - 1);
-          drawRegionat(0 + i * power, itemY - 2 + scrollOffset, 1572866 + i, graphics, bufferGraphics);
+          drawSprite(0 + i * power, itemY - 2 + scrollOffset, 1572866 + i, graphics, bufferGraphics);
         }
       }
     }
@@ -1412,15 +1412,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       if (order[itemIdx - 1] == 0)
       {
-        // phaseFrame >> 2 & 1 toggles every 4 frames, giving a 1 px bob; the header cursor uses the
+        // phaseFrame >> 2 & 1 toggles every 4 frames, giving a 1 px bob; the result pane cursor uses the
         // same trick.
         offset = iconX - 9 + (phaseFrame >> 2 & 1) + 0;
         int half = getFrameHeight(iconSprite) >> 1;
-        drawRegionat(offset, iconY + half, 1572864, graphics, bufferGraphics);
+        drawSprite(offset, iconY + half, 1572864, graphics, bufferGraphics);
       }
 
       offset = iconY + getAnchorY(iconSprite) - 0;
-      drawRegionat(iconX, offset, iconSprite, graphics, bufferGraphics);
+      drawSprite(iconX, offset, iconSprite, graphics, bufferGraphics);
     }
     if ((screenFlags & 8) == 0 && ((screenFlags & 0x10) == 0 || selectedItem != 0)
         && itemIdx == selectedItem)
@@ -1589,11 +1589,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         {
           indX = screenWidth - 5;
         }
-        drawRegionat(indX,
+        drawSprite(indX,
             menuTop + 5
                 + 10, indSprite,
             g, bufferGraphics);
-        drawRegionat(indX,
+        drawSprite(indX,
             screenHeight - 26 - 5
                 - 10, indSprite + 1,
             g, bufferGraphics);
@@ -1807,9 +1807,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   // ─────────────────────────────────────────────────
-  // buildStatusText — builds the status line text
+  // buildLevelTitle — builds the level title text
   // ─────────────────────────────────────────────────
-  public void buildStatusText(int tick)
+  public void buildLevelTitle(int tick)
   {
     int dayIdx = 327700;
     // progress is tick % 4, so 0 to 3 before the adjustments below.
@@ -1858,9 +1858,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   // ─────────────────────────────────────────────────
-  // drawHeader — header pane with label, time and flag
+  // drawResultPane — result pane with portrait, time and rating flag
   // ─────────────────────────────────────────────────
-  public void drawHeader(int remainSec, int charIdx, int flagType, int headerY,
+  public void drawResultPane(int remainSec, int charIdx, int flagType, int headerY,
       int hasCursor, int img)
   {
     int nameX = screenWidth - 21 - 40 - 24 >> 1;
@@ -1891,11 +1891,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     if (hasCursor == 1)
     {
-      drawRegionat(nameX - 10 - 9 + (phaseFrame >> 2 & 1), headerY - getAnchorY(1572873 + charIdx)
+      drawSprite(nameX - 10 - 9 + (phaseFrame >> 2 & 1), headerY - getAnchorY(1572873 + charIdx)
           + (getFrameHeight(1572873 + charIdx) >> 1), 1572864, graphics, bufferGraphics);
     }
 
-    drawRegionat(nameX - 10, headerY + 0, 1572873 + charIdx, graphics, bufferGraphics);
+    drawSprite(nameX - 10, headerY + 0, 1572873 + charIdx, graphics, bufferGraphics);
 
     if (resultTime != -1)
     {
@@ -1905,7 +1905,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       if ((raceFlags & 6) != 0)
       {
-        drawRegionat(labelX, labelY, 1572899, graphics, bufferGraphics);
+        drawSprite(labelX, labelY, 1572899, graphics, bufferGraphics);
         labelX += 68;
         labelY += 2;
         nameX = drawTime(remainSec, labelX, labelY);
@@ -1916,15 +1916,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         labelY += 2;
         labelX -= 8;
         // Two-digit display: remainSec must be 0 to 99, e.g. 47 draws 7 and then 4 to its left.
-        drawRegionat(labelX, labelY, 1572884 + remainSec % 10, graphics, bufferGraphics);
+        drawSprite(labelX, labelY, 1572884 + remainSec % 10, graphics, bufferGraphics);
         labelX -= 8;
-        drawRegionat(labelX, labelY, 1572884 + remainSec / 10, graphics, bufferGraphics);
+        drawSprite(labelX, labelY, 1572884 + remainSec / 10, graphics, bufferGraphics);
         labelX -= 16;
         labelY += 5;
 
         if ((raceFlags & 16) != 0)
         {
-          drawRegionat(labelX, labelY, 1638409, graphics, bufferGraphics);
+          drawSprite(labelX, labelY, 1638409, graphics, bufferGraphics);
         }
         else
         {
@@ -1940,7 +1940,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       int flagX = 0 + (26 + itemSizes[img << 1] + nameX - 8 >> 1) - 10;
       flagX--;
-      drawRegionat(flagX, headerY + 16 - 10, 1638402 + flagType, graphics, bufferGraphics);
+      drawSprite(flagX, headerY + 16 - 10, 1638402 + flagType, graphics, bufferGraphics);
     }
   }
 
@@ -1975,21 +1975,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     int digitW = 8;
     x -= digitW;
-    drawRegionat(x, y, 1572884, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884, graphics, bufferGraphics);
     x -= digitW;
-    drawRegionat(x, y, 1572884 + secUnits, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + secUnits, graphics, bufferGraphics);
     x -= digitW;
-    drawRegionat(x, y, 1572894, graphics, bufferGraphics);  // separator
+    drawSprite(x, y, 1572894, graphics, bufferGraphics);  // separator
     x -= digitW;
-    drawRegionat(x, y, 1572884 + minFrac, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + minFrac, graphics, bufferGraphics);
     x -= digitW;
-    drawRegionat(x, y, 1572884 + minTens, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + minTens, graphics, bufferGraphics);
     x -= digitW;
-    drawRegionat(x, y, 1572894, graphics, bufferGraphics);  // separator
+    drawSprite(x, y, 1572894, graphics, bufferGraphics);  // separator
     x -= digitW;
-    drawRegionat(x, y, 1572884 + hrUnits, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + hrUnits, graphics, bufferGraphics);
     x -= digitW;
-    drawRegionat(x, y, 1572884 + hrTens, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + hrTens, graphics, bufferGraphics);
     return x;
   }
 
@@ -2026,7 +2026,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
     // Runs one frame of the screen state machine: reads input, draws the current screen and switches screens.
-    public void drawFrame() {
+    public void updateScreen() {
         // firstFrame is cleared every frame and set only in the screenFrame 0 block below. Screen
         // branches test it for their one-time setup.
         firstFrame = 0;
@@ -2067,20 +2067,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ((screenFlags & 0xa00) == 0) {
             clipHeight = screenHeight - 26;
         }
-        setClipTestRegions(0, 0, screenWidth, clipHeight);
+        setSpriteClip(0, 0, screenWidth, clipHeight);
         graphics.setClip(0, 0, screenWidth, clipHeight);
         // Screens 1, 17, 26, 27 and 29 are not cleared every frame. 17 and 29 paint their
         // background only on entry and rely on it staying.
         if (currentScreen != 1 && currentScreen != 29 && currentScreen != 27 && currentScreen != 26 && currentScreen != 17) {
-            setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
+            setSpriteClip(0, 0, screenWidth, screenHeight - 26);
             graphics.setClip(0, 0, screenWidth, screenHeight - 26);
             graphics.setColor(2427917);
             graphics.fillRect(0, 0, screenWidth, clipHeight);
         }
         if ((screenFlags & 2) != 0) {
-            drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 1703936, graphics, bufferGraphics);
+            drawSprite(screenWidth >> 1, screenHeight - 26 >> 1, 1703936, graphics, bufferGraphics);
         }
-        setClipTestRegions(0, 0, screenWidth, clipHeight);
+        setSpriteClip(0, 0, screenWidth, clipHeight);
         graphics.setClip(0, 0, screenWidth, clipHeight);
         // Bit 0x800 clips from the top. Otherwise drawing starts at menuTop - 4, which leaves
         // the area above untouched.
@@ -2090,14 +2090,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 areaHeight -= 26;
             }
             graphics.setClip(0, 0, screenWidth, areaHeight);
-            setClipTestRegions(0, 0, screenWidth, areaHeight);
+            setSpriteClip(0, 0, screenWidth, areaHeight);
         } else {
             int areaHeight = screenHeight - (menuTop - 4);
             if ((screenFlags & 0x200) == 0) {
                 areaHeight -= 26;
             }
             graphics.setClip(0, menuTop - 4, screenWidth, areaHeight);
-            setClipTestRegions(0, menuTop - 4, screenWidth, areaHeight);
+            setSpriteClip(0, menuTop - 4, screenWidth, areaHeight);
         }
         // Steps run at frames 0, 2 and 4 of this screen, and frame 4 requests screen 1.
         if (currentScreen == 26) {
@@ -2130,10 +2130,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 stepStartMillis = System.currentTimeMillis();
             } else if (phaseFrame == 1 && screenPhase == 0 && splashStep != 1) {
-                setHeaderAndMessage(null, null);
+                setSoftLabels(null, null);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                drawRegionat(screenWidth >> 1, screenHeight >> 1, splashSprites[splashStep], graphics, bufferGraphics);
+                drawSprite(screenWidth >> 1, screenHeight >> 1, splashSprites[splashStep], graphics, bufferGraphics);
                 stepStartMillis = System.currentTimeMillis();
             } else if (phaseFrame > 0 && System.currentTimeMillis() - stepStartMillis >= splashDurations[splashStep]) {
                 splashStep++;
@@ -2141,11 +2141,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 2) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(null, null);
+                setSoftLabels(null, null);
             }
             musicPart = 0;
-            drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 1900544, graphics, bufferGraphics);
-            drawRegionat(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
+            drawSprite(screenWidth >> 1, screenHeight - 26 >> 1, 1900544, graphics, bufferGraphics);
+            drawSprite(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
             drawWrappedText(getText(7), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 - 0, 65, 0, 0, 0, 24,
                     screenWidth - 8, 0, 15656940, 1, 0, 0);
             if (actionPressed != 0) {
@@ -2163,9 +2163,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // cursor must stay in 0..4.
                 textParams[1] = textParams[cursor + 2];
                 if (previousScreen == 5) {
-                    setHeaderAndMessage(getText(2), getText(3));
+                    setSoftLabels(getText(2), getText(3));
                 } else {
-                    setHeaderAndMessage(getText(2), null);
+                    setSoftLabels(getText(2), null);
                 }
                 textParams[0] = new StringBuffer().append(getText(15));
                 lastItem = cursor;
@@ -2177,11 +2177,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 buildItemImage(graphics, 27, 1, itemPositions[3], 1, screenWidth - 10, screenWidth);
                 lastItem = cursor;
             }
-            menuResult = paintMenu(graphics, getDataGrid(24), 0, 2, 1);
+            menuResult = paintMenu(graphics, getMenuList(24), 0, 2, 1);
             if (screenPhase == 1) {
-                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2211,8 +2211,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 14) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), getText(3));
-                indicatorCount = optionCount = getDataGrid(5).length;
+                setSoftLabels(getText(2), getText(3));
+                indicatorCount = optionCount = getMenuList(5).length;
                 lastItem = -1;
                 cursor = controls;
                 contentReady = 1;
@@ -2223,9 +2223,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             paintItem(0);
             if (screenPhase == 1) {
-                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2247,9 +2247,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (currentScreen == 15) {
             if (firstFrame == 1) {
                 if (previousScreen != 5 && previousScreen != 18) {
-                    setHeaderAndMessage(getText(2), null);
+                    setSoftLabels(getText(2), null);
                 } else {
-                    setHeaderAndMessage(getText(2), getText(3));
+                    setSoftLabels(getText(2), getText(3));
                 }
                 // sound and cursor are stored inverted: sound 1 shows as cursor 0 and the
                 // reverse.
@@ -2257,18 +2257,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 textParams[0] = new StringBuffer().append(getText(17));
                 lastItem = cursor;
                 textParams[1] = new StringBuffer().append(getText(4 + cursor));
-                indicatorCount = optionCount = getDataGrid(4).length;
+                indicatorCount = optionCount = getMenuList(4).length;
             }
             if (cursor != lastItem) {
                 textParams[1] = new StringBuffer().append(getText(4 + cursor));
                 buildItemImage(graphics, 27, 1, itemPositions[3], 1, screenWidth - 10, screenWidth);
                 lastItem = cursor;
             }
-            menuResult = paintMenu(graphics, getDataGrid(24), 0, 2, 1);
+            menuResult = paintMenu(graphics, getMenuList(24), 0, 2, 1);
             if (screenPhase == 1) {
-                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[3] + (itemSizes[3] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2346,15 +2346,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             showLoading = 1;
         } else if (currentScreen == 3) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), null);
+                setSoftLabels(getText(2), null);
                 cheatProgress = 0;
-                indicatorCount = optionCount = getDataGrid(0).length;
+                indicatorCount = optionCount = getMenuList(0).length;
                 lastItem = -1;
                 cursor = 0;
                 contentReady = 1;
             }
             if (cursor != lastItem) {
-                buildItemImage(graphics, getDataGrid(0)[cursor], 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1,
+                buildItemImage(graphics, getMenuList(0)[cursor], 0, (screenHeight - 26 >> 1) - 12 + 25 + 12, 1,
                         screenWidth - 10, screenWidth);
             }
             paintItem(0);
@@ -2374,9 +2374,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
             if (screenPhase == 1) {
-                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2404,8 +2404,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 4) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), getText(3));
-                indicatorCount = optionCount = getDataGrid(1).length;
+                setSoftLabels(getText(2), getText(3));
+                indicatorCount = optionCount = getMenuList(1).length;
                 lastItem = -1;
                 cursor = 0;
                 contentReady = 1;
@@ -2417,9 +2417,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             paintItem(0);
             if (screenPhase == 1) {
-                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
                         1572864, graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2438,11 +2438,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 16) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(4), getText(5));
+                setSoftLabels(getText(4), getText(5));
                 menuMemory[currentScreen] = 0;
                 pendingItemY = (screenHeight - 26 >> 1) - 12 + 25 + 12;
             }
-            menuResult = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
+            menuResult = paintMenu(graphics, getMenuList(24), 0, 1, 1);
             if (menuResult == -1) {
                 nextScreen = previousScreen;
             } else if (menuResult == 0) {
@@ -2451,7 +2451,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (previousScreen == 18) {
                     raceFlags &= ~1;
                     releaseRace();
-                    setHeaderAndMessage(null, null);
+                    setSoftLabels(null, null);
                 }
                 // returnScreen -1 marks a request to quit, set by main menu item 4 and screen 18
                 // item 1, and leads to screen 29. Any other value goes back through screen 27,
@@ -2473,9 +2473,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int pendingResult = 0;
             if (phaseFrame == 0) {
                 if (previousScreen == 19) {
-                    setHeaderAndMessage(getText(2), getText(3));
+                    setSoftLabels(getText(2), getText(3));
                 } else {
-                    setHeaderAndMessage(getText(2), null);
+                    setSoftLabels(getText(2), null);
                 }
             }
             menuResult = handleTextInput(playerName, 3);
@@ -2503,7 +2503,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 contentReady = 1;
             }
             paintItem(0);
-            drawHeader(results[playerRow * 3 + 1], results[playerRow * 3], rating,
+            drawResultPane(results[playerRow * 3 + 1], results[playerRow * 3], rating,
                     ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0, 0, 1);
             // Blinking underline under the character being edited.
             if (screenPhase == 1 && (phaseFrame & 2) == 2) {
@@ -2547,7 +2547,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     championshipRace++;
                     nextScreen = 24;
                 } else {
-                    saveSlot(resultTime);
+                    saveLevelRecord(resultTime);
                     if ((raceFlags & 3) != 0) {
                         nextScreen = 21;
                     } else {
@@ -2575,15 +2575,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 29) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(null, null);
+                setSoftLabels(null, null);
                 stepStartMillis = System.currentTimeMillis();
                 splashStep = 0;
                 graphics.setClip(0, 0, screenWidth, screenHeight - 26);
-                setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
+                setSpriteClip(0, 0, screenWidth, screenHeight - 26);
                 graphics.setColor(2427917);
                 graphics.fillRect(0, 0, screenWidth, screenHeight - 26);
-                drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 1900544, graphics, bufferGraphics);
-                drawRegionat(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
+                drawSprite(screenWidth >> 1, screenHeight - 26 >> 1, 1900544, graphics, bufferGraphics);
+                drawSprite(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
                 drawWrappedText(getText(327698), graphics, screenWidth >> 1, screenHeight - 26 >> 1, 65, 0, 0, 0, 24,
                         screenWidth - 8, 0, -1, 1, 0, 0);
             }
@@ -2592,7 +2592,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (System.currentTimeMillis() - stepStartMillis >= 2000L) {
                 if (splashStep == 0) {
                     phaseFrame = 1;
-                    setHeaderAndMessage(null, getText(1));
+                    setSoftLabels(null, getText(1));
                     splashStep++;
                 }
                 if (actionPressed == 128) {
@@ -2601,7 +2601,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 23) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), null);
+                setSoftLabels(getText(2), null);
                 menuMemory[currentScreen] = -1;
                 // Entering from a page of a sequence (page 6-8 or 13-15) advances to the next
                 // page. Screen 12 shows pages and comes back here on confirm, so a run from 6 goes
@@ -2610,9 +2610,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     page++;
                 }
             }
-            menuResult = paintMenu(graphics, getDataGrid(page), 0, 1, 1);
+            menuResult = paintMenu(graphics, getMenuList(page), 0, 1, 1);
             if (page == 20 && screenPhase == 1) {
-                drawRegionat(itemPositions[0] + itemSizes[0], itemPositions[1] + itemSizes[1], 1769476, graphics,
+                drawSprite(itemPositions[0] + itemSizes[0], itemPositions[1] + itemSizes[1], 1769476, graphics,
                         bufferGraphics);
             }
             if (menuResult == 0 || (actionPressed & 0x10) != 0) {
@@ -2735,7 +2735,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // With bit 1 of raceFlags set, the record is saved at once without asking for a name.
                 // newRecord is cleared so the flow continues to screen 21.
                 if ((raceFlags & 1) != 0 && newRecord == 1) {
-                    saveSlot(resultTime);
+                    saveLevelRecord(resultTime);
                     newRecord = 0;
                 }
             }
@@ -2757,7 +2757,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 22) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), getText(6));
+                setSoftLabels(getText(2), getText(6));
                 textParams[0] = new StringBuffer().append(getText(327714));
                 // championshipRace -1 still marks a fresh championship here, so the standings shown start
                 // from zero.
@@ -2773,7 +2773,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 iconSpriteBase = 1572873;
             }
-            menuResult = paintMenu(graphics, getDataGrid(24), 0, 9, 1);
+            menuResult = paintMenu(graphics, getMenuList(24), 0, 9, 1);
             if (menuResult == -1) {
                 textParams[0] = getText(23);
                 nextScreen = 16;
@@ -2801,7 +2801,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 21) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), null);
+                setSoftLabels(getText(2), null);
                 if ((screenFlags & 1) != 0) {
                     menuTop = 31;
                 } else {
@@ -2823,20 +2823,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         highlight++;
                         value = rating;
                     }
-                    drawHeader(results[slot * 3 + 1], results[slot * 3], value, rowY + scrollOffset, highlight,
+                    drawResultPane(results[slot * 3 + 1], results[slot * 3], value, rowY + scrollOffset, highlight,
                             -1);
                     rowY += 33;
                 }
                 // Rows scroll 2 pixels per frame while scrollStep is 8 and they reach past the
                 // bottom band, and back while scrollOffset is below 0 and scrollStep is 4.
                 if (rowY + scrollOffset > screenHeight - 26) {
-                    drawRegionat(screenWidth - 5, screenHeight - 26 - 5 - 10, 1638408, graphics, bufferGraphics);
+                    drawSprite(screenWidth - 5, screenHeight - 26 - 5 - 10, 1638408, graphics, bufferGraphics);
                     if (currentKeys == 8) {
                         scrollOffset -= 2;
                     }
                 }
                 if (scrollOffset < 0) {
-                    drawRegionat(screenWidth - 5, itemPositions[1] + itemSizes[1] + 10 - 0, 1638407, graphics,
+                    drawSprite(screenWidth - 5, itemPositions[1] + itemSizes[1] + 10 - 0, 1638407, graphics,
                             bufferGraphics);
                     if (currentKeys == 4) {
                         scrollOffset += 2;
@@ -2856,12 +2856,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (firstFrame == 1) {
                 stepStartMillis = System.currentTimeMillis();
                 splashStep = 0;
-                setHeaderAndMessage(getText(2), null);
+                setSoftLabels(getText(2), null);
                 graphics.setClip(0, 0, screenWidth, screenHeight - 26);
-                setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
+                setSpriteClip(0, 0, screenWidth, screenHeight - 26);
                 graphics.setColor(2427917);
                 graphics.fillRect(0, 0, screenWidth, screenHeight - 26);
-                drawRegionat(screenWidth >> 1, screenHeight - 26 >> 1, 2031616, graphics, bufferGraphics);
+                drawSprite(screenWidth >> 1, screenHeight - 26 >> 1, 2031616, graphics, bufferGraphics);
             }
             // The text is drawn once, 2 s after entry, and stays since this screen is not cleared
             // each frame.
@@ -2875,11 +2875,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 18) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), getText(3));
+                setSoftLabels(getText(2), getText(3));
                 returnScreen = 0;
-                indicatorCount = optionCount = getDataGrid(21).length;
+                indicatorCount = optionCount = getMenuList(21).length;
                 if ((raceFlags & 1) == 0) {
-                    indicatorCount = optionCount = getDataGrid(22).length;
+                    indicatorCount = optionCount = getMenuList(22).length;
                 }
                 lastItem = -1;
                 cursor = 0;
@@ -2894,14 +2894,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if ((raceFlags & 1) == 0) {
                     returnScreen = 22;
                 }
-                buildItemImage(graphics, getDataGrid(returnScreen)[cursor], 0, (screenHeight - 26 >> 1) - 12 + 25 + 12,
+                buildItemImage(graphics, getMenuList(returnScreen)[cursor], 0, (screenHeight - 26 >> 1) - 12 + 25 + 12,
                         1, screenWidth - 10, screenWidth);
             }
             paintItem(0);
             if (screenPhase == 1) {
-                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
                         1572864, graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2914,7 +2914,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 cursor = (cursor + 1) % optionCount;
             } else if (actionPressed == 16) {
                 // menuResult is reused for the id of the chosen item.
-                menuResult = getDataGrid(returnScreen)[cursor];
+                menuResult = getMenuList(returnScreen)[cursor];
                 returnScreen = 0;
                 if (menuResult == 12) {
                     nextScreen = 0;
@@ -2947,8 +2947,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 5) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), getText(3));
-                indicatorCount = optionCount = getDataGrid(3).length;
+                setSoftLabels(getText(2), getText(3));
+                indicatorCount = optionCount = getMenuList(3).length;
                 lastItem = -1;
                 cursor = 0;
                 contentReady = 1;
@@ -2959,9 +2959,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             paintItem(0);
             if (screenPhase == 1) {
-                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572864,
                         graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2980,8 +2980,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 6) {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), getText(3));
-                indicatorCount = optionCount = getDataGrid(2).length;
+                setSoftLabels(getText(2), getText(3));
+                indicatorCount = optionCount = getMenuList(2).length;
                 lastItem = -1;
                 cursor = 0;
                 contentReady = 1;
@@ -2992,9 +2992,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             paintItem(0);
             if (screenPhase == 1) {
-                drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0, 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0, 1572865, graphics,
                         bufferGraphics);
-                drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0,
                         1572864, graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -3030,7 +3030,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (currentScreen != 12 && currentScreen != 7) {
             if (currentScreen == 8) {
                 if (firstFrame == 1) {
-                    setHeaderAndMessage(getText(2), getText(3));
+                    setSoftLabels(getText(2), getText(3));
                     lastItem = -1;
                     cursor = 0;
                     raceFlags |= 1;
@@ -3061,15 +3061,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int centerX = itemScreenPos[0] + (itemSizes[0] >> 1);
                 if (screenPhase == 1 && optionCount > 1) {
                     int arrowFrame = 1572864;
-                    drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
-                    drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
+                    drawSprite(18 + (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
+                    drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
                             bufferGraphics);
                 }
                 arrowY -= 37;
-                drawRegionat(centerX - 30, arrowY, 1769472 + cursor % 4, graphics, bufferGraphics);
+                drawSprite(centerX - 30, arrowY, 1769472 + cursor % 4, graphics, bufferGraphics);
                 // difficultiesWon counts won difficulties: difficultiesWon 2 marks difficulties 0 and 1.
                 if (cursor + 1 <= difficultiesWon) {
-                    drawRegionat(centerX + 30 - 7, arrowY + 74 - 9, 1769476, graphics, bufferGraphics);
+                    drawSprite(centerX + 30 - 7, arrowY + 74 - 9, 1769476, graphics, bufferGraphics);
                 }
                 lastItem = cursor;
                 if ((actionPressed & 1) != 0) {
@@ -3090,7 +3090,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             } else if (currentScreen == 9) {
                 if (firstFrame == 1) {
-                    setHeaderAndMessage(getText(2), getText(3));
+                    setSoftLabels(getText(2), getText(3));
                     lastItem = -1;
                     cursor = menuMemory[currentScreen];
                     raceFlags = 0;
@@ -3114,7 +3114,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (cursor != lastItem) {
                     // cursor 6 gives theme 1 and track 2, shown as number 3.
                     theme = cursor / 4;
-                    buildStatusText(cursor);
+                    buildLevelTitle(cursor);
                     buildItemImage(graphics, 26, 0,
                             (screenHeight - 26 - (74 + menuTop + 2) >> 1) + 74 + menuTop + 2 - (labelHeight >> 1),
                             1, screenWidth - 10, screenWidth);
@@ -3125,12 +3125,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int arrowY = itemScreenPos[1] >> 1;
                 if (screenPhase == 1) {
                     int arrowFrame = 1572864;
-                    drawRegionat(18 + (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
-                    drawRegionat(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
+                    drawSprite(18 + (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame + 1, graphics, bufferGraphics);
+                    drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, arrowY, arrowFrame, graphics,
                             bufferGraphics);
                 }
                 arrowY -= 37;
-                drawRegionat(centerX - 30, arrowY, 1769472 + theme % 4, graphics, bufferGraphics);
+                drawSprite(centerX - 30, arrowY, 1769472 + theme % 4, graphics, bufferGraphics);
                 if (screenPhase == 1) {
                     int levelCount = 4 * (topDifficulty + 1);
                     // Only the exact values 1 and 2 move the choice here, not single bits as on
@@ -3154,7 +3154,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             } else if (currentScreen == 24) {
                 if (firstFrame == 1) {
-                    setHeaderAndMessage(getText(2), null);
+                    setSoftLabels(getText(2), null);
                     theme = difficultyLevel;
                     int attemptIndex = championshipRace;
                     // Championship levels come in groups of four: difficultyLevel 1 with championshipRace
@@ -3163,26 +3163,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     currentLevel = difficultyLevel * 4 + championshipRace;
                     raceFlags &= ~0x1e;
                     raceFlags |= levelFlags[currentLevel];
-                    buildStatusText(currentLevel);
+                    buildLevelTitle(currentLevel);
                     pendingItemY = (screenHeight - 26 >> 1) - 12 + 25 + 12;
                 }
-                menuResult = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
+                menuResult = paintMenu(graphics, getMenuList(24), 0, 1, 1);
                 if (screenPhase == 1) {
                     int iconY = itemScreenPos[1] >> 1;
                     iconY -= 37;
-                    drawRegionat((screenWidth >> 1) - 30, iconY, 1769472 + theme, graphics, bufferGraphics);
+                    drawSprite((screenWidth >> 1) - 30, iconY, 1769472 + theme, graphics, bufferGraphics);
                 }
                 // A confirm clears loadStep and raceStage and goes through loading screen 30 to
                 // the level.
                 if ((menuResult & 0x80) == 0) {
                     loadStep = 0;
                     raceStage = 0;
-                    setHeaderAndMessage(null, null);
+                    setSoftLabels(null, null);
                     nextScreen = 30;
                 }
             } else if (currentScreen == 30) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                setClipTestRegions(0, 0, screenWidth, screenHeight);
+                setSpriteClip(0, 0, screenWidth, screenHeight);
                 textParams[0] = dotFrames[phaseFrame % dotFrames.length];
                 drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
                         24, screenWidth - 8, 0, 15656940, 1, 0, 0);
@@ -3195,7 +3195,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // and difficultiesWon 3 offers 8.
                 int carCount = difficultiesWon + 1 << 1;
                 if (firstFrame == 1) {
-                    setHeaderAndMessage(getText(2), getText(3));
+                    setSoftLabels(getText(2), getText(3));
                     playerCar = -1;
                     playerRow = 0;
                     contentReady = 1;
@@ -3221,7 +3221,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         nextScreen = 20;
                         results[playerRow * 3] = playerCar;
                     } else {
-                        setHeaderAndMessage(null, null);
+                        setSoftLabels(null, null);
                         loadStep = 0;
                         raceStage = 0;
                         nextScreen = 30;
@@ -3248,40 +3248,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // maxWidth 40 the run is 58 wide, tiles start at offsets 0, 9, ..., 54,
                         // and the last is drawn 4 wide.
                         if (x + 9 > (screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth) {
-                            drawClippedRegionat(x, (screenHeight - 26 >> 1) - 0, 1638400, graphics, bufferGraphics, 0, 0,
+                            drawSpriteCropped(x, (screenHeight - 26 >> 1) - 0, 1638400, graphics, bufferGraphics, 0, 0,
                                     (screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth - x, 40);
                         } else {
-                            drawRegionat(x, (screenHeight - 26 >> 1) - 0, 1638400, graphics, bufferGraphics);
+                            drawSprite(x, (screenHeight - 26 >> 1) - 0, 1638400, graphics, bufferGraphics);
                         }
                     }
                     for (int row = 0; row < 3; row++) {
-                        drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth,
+                        drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth,
                                 (screenHeight - 26 >> 1) - 0 - 19 - 9 + 0 + row * 14 - row, 1572882, graphics,
                                 bufferGraphics);
-                        drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9,
+                        drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9,
                                 (screenHeight - 26 >> 1) - 0 - 19 - 9 + 0 + row * 14 - row, 1572881, graphics,
                                 bufferGraphics);
                     }
-                    drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
+                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
                             1572881, graphics, bufferGraphics);
-                    drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
+                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
                             1572883, graphics, bufferGraphics);
-                    drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
+                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
                             1572873 + playerRow, graphics, bufferGraphics);
-                    drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5,
+                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5,
                             (screenHeight - 26 >> 1) - 0 - 19 - 20 + 16 - 7, 1572899, graphics, bufferGraphics);
                     for (int bar = 0; bar < carStatBars[playerRow]; bar++) {
-                        drawRegionat((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5 + bar * 8,
+                        drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5 + bar * 8,
                                 (screenHeight - 26 >> 1) - 0 - 19 - 20 + 16 - 7, 1638401, graphics, bufferGraphics);
                     }
-                    drawRegionat(screenWidth >> 1,
+                    drawSprite(screenWidth >> 1,
                             (screenHeight - 26 >> 1) - 0 + getAnchorY(3 + frameBase)
                                     - (getFrameHeight(3 + frameBase) >> 1) + 0,
                             3 + frameBase, graphics, bufferGraphics);
                     if (screenPhase == 1) {
-                        drawRegionat(18 - (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572865, graphics,
+                        drawSprite(18 - (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572865, graphics,
                                 bufferGraphics);
-                        drawRegionat(screenWidth - 18 + (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572864,
+                        drawSprite(screenWidth - 18 + (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572864,
                                 graphics, bufferGraphics);
                     }
                 }
@@ -3308,9 +3308,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (currentScreen == 10) {
                 if (firstFrame == 1) {
                     if (previousScreen == 4) {
-                        setHeaderAndMessage(null, getText(3));
+                        setSoftLabels(null, getText(3));
                     } else {
-                        setHeaderAndMessage(getText(2), null);
+                        setSoftLabels(getText(2), null);
                     }
                     lastItem = -1;
                     cursor = 0;
@@ -3333,7 +3333,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     raceFlags = 0;
                     raceFlags |= levelFlags[cursor];
                     theme = cursor / 4;
-                    // itemCount 0 frees the 15 cached images and builds the status text. itemCount
+                    // itemCount 0 frees the 15 cached images and builds the level title. itemCount
                     // 1 builds line 1 from recordNames[cursor]. contentReady turns 1 only after both,
                     // which lets the entry phase end.
                     if (itemCount == 0) {
@@ -3341,7 +3341,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             itemImages[image] = null;
                         }
                         System.gc();
-                        buildStatusText(cursor);
+                        buildLevelTitle(cursor);
                         if ((screenFlags & 1) != 0) {
                             menuTop = 31;
                         } else {
@@ -3367,7 +3367,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int level = cursor * 1;
                     int headerOffset = 0;
                     int statIndex = level * 3;
-                    drawHeader(records[statIndex], records[statIndex + 1], records[statIndex + 2],
+                    drawResultPane(records[statIndex], records[statIndex + 1], records[statIndex + 2],
                             menuTop + 10 - 1 + scrollOffset + 1, 0, 1);
                     paintItem(0);
                 }
@@ -3376,9 +3376,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // 750 ms after the last change. Each change sends the text build back to its
                     // first frame.
                     if (previousScreen == 4 && System.currentTimeMillis() - stepStartMillis >= 750L && contentReady == 1) {
-                        drawRegionat(9 + (phaseFrame >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572865, graphics,
+                        drawSprite(9 + (phaseFrame >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572865, graphics,
                                 bufferGraphics);
-                        drawRegionat(screenWidth - 9 - (phaseFrame >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572864,
+                        drawSprite(screenWidth - 9 - (phaseFrame >> 2 & 1), (screenHeight - 26 >> 1) + 1, 1572864,
                                 graphics, bufferGraphics);
                     }
                     int levelCount = 4 * (topDifficulty + 1);
@@ -3399,13 +3399,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     }
                     if (contentBottom + scrollOffset > screenHeight - 26) {
-                        drawRegionat(screenWidth - 5, screenHeight - 26 - 5 - 10, 1638408, graphics, bufferGraphics);
+                        drawSprite(screenWidth - 5, screenHeight - 26 - 5 - 10, 1638408, graphics, bufferGraphics);
                         if (currentKeys == 8) {
                             scrollOffset -= 2;
                         }
                     }
                     if (scrollOffset < 0) {
-                        drawRegionat(screenWidth - 5, itemPositions[1] + itemSizes[1] + 10, 1638407, graphics,
+                        drawSprite(screenWidth - 5, itemPositions[1] + itemSizes[1] + 10, 1638407, graphics,
                                 bufferGraphics);
                         if (currentKeys == 4) {
                             scrollOffset += 2;
@@ -3423,12 +3423,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             } else if (currentScreen == 11) {
                 if (firstFrame == 1) {
-                    setHeaderAndMessage(null, getText(3));
+                    setSoftLabels(null, getText(3));
                     textParams[0] = new StringBuffer().append(getText(327683));
                     pendingItemY = (screenHeight - 26 >> 1) - 12 + 25 + 12;
                 }
-                menuResult = paintMenu(graphics, getDataGrid(24), 0, 1, 1);
-                drawRegionat((screenWidth >> 1) - 36, ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - 14 >> 1) + 25,
+                menuResult = paintMenu(graphics, getMenuList(24), 0, 1, 1);
+                drawSprite((screenWidth >> 1) - 36, ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - 14 >> 1) + 25,
                         1572899, graphics, bufferGraphics);
                 int totalTime = 0;
                 // Only odd levels (1, 3, ..., 11) are summed, six values in all.
@@ -3449,7 +3449,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else {
             if (firstFrame == 1) {
-                setHeaderAndMessage(getText(2), null);
+                setSoftLabels(getText(2), null);
                 menuMemory[currentScreen] = -1;
                 pendingItemY = -1;
                 if (currentScreen == 7) {
@@ -3460,7 +3460,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 textParams[0] = new StringBuffer().append("MACH");
                 textParams[1] = new StringBuffer().append("0.5.1");
             }
-            menuResult = paintMenu(graphics, getDataGrid(page), 0, 1, 1);
+            menuResult = paintMenu(graphics, getMenuList(page), 0, 1, 1);
             // For page 11, any press with bit 0x10 returns to the main menu.
             if (page == 11 && (actionPressed & 0x10) != 0) {
                 unloadText(3);
@@ -3478,11 +3478,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // 31 instead of 6 with bit 1 set to leave room for it.
         if ((screenFlags & 1) != 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight - 26);
-            setClipTestRegions(0, 0, screenWidth, screenHeight - 26);
+            setSpriteClip(0, 0, screenWidth, screenHeight - 26);
             if ((screenFlags & 4) != 0 && (screenFlags & 4) == 0) {
-                drawRegionat(screenWidth >> 1, (screenHeight - 26 >> 1) - 12, 1835008, graphics, bufferGraphics);
+                drawSprite(screenWidth >> 1, (screenHeight - 26 >> 1) - 12, 1835008, graphics, bufferGraphics);
             } else {
-                drawRegionat(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
+                drawSprite(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
             }
         }
         // The screen switch happens here, at the end of the frame, so the outgoing screen draws
@@ -3507,12 +3507,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (currentScreen == 0) {
             screenFlags = 1024;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            setClipTestRegions(0, 0, screenWidth, screenHeight);
-            releaseImages();
+            setSpriteClip(0, 0, screenWidth, screenHeight);
+            releaseItemImages();
             unloadText(5);
             // Coming back from screen 18 keeps the running level: no new order and no restart.
             if (previousScreen != 18) {
-                setHeaderAndMessage(null, null);
+                setSoftLabels(null, null);
                 ensureText(4);
                 softLabelsPending = 0;
                 graphics.setColor(2427917);
@@ -3579,7 +3579,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public int lookupWaveSample(int phase)
+    public int sine(int phase)
     {
         // Only the low 8 bits pick the entry; phases above 256 return the negated table value, all
         // scaled by 655.
@@ -3589,7 +3589,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 655 * value;
     }
 
-    public void resetChannel(int ch)
+    public void hitByShot(int ch)
     {
         byte SLOT_SIZE = 27;
         int base = ch * SLOT_SIZE;
@@ -3614,7 +3614,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         racers[base + 18] |= 0x40;
     }
 
-    public void initSynth(int songId)
+    public void initRacers(int songId)
     {
         // Each slot in racers occupies 27 ints
         int SLOT_SIZE = 27;
@@ -3702,13 +3702,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         racers[4 + 27] = ((racers[5 + 27] + 0x20000) % 0x20000);
         project(racers[2], racers[3], ((racers[4] + 0x20000) % 0x20000), false);
         for(int n = 0; n < 6; n++)
-            resetStar(n, projectedX, projectedY, starField);
+            resetParticle(n, projectedX, projectedY, starField);
 
         for(int n = 0; n < 6; n++)
-            resetStar(n, 0, 0, rays);
+            resetParticle(n, 0, 0, rays);
 
         for(int n = 0; n < 20; n++)
-            resetStar(n, 0, 0, fanLines);
+            resetParticle(n, 0, 0, fanLines);
 
         for(int s = 0; s < 4; s++)
             dotPositions[0 + s * 1] = racers[5] + ((s + 1) * ((3 * 8192)) / 4);
@@ -4523,7 +4523,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // use waits more than 20 ticks.
                     if (this.racers[segmentBase + 19] > 4) {
                         if (this.racers[segmentBase + 12] > 20) {
-                            handleCollision(racerIndex, 0);
+                            attackRacer(racerIndex, 0);
 
                             this.racers[segmentBase + 12] = 0;
 
@@ -4747,16 +4747,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The velocity is speed times the wave sample, scaled down by 65536. The angle index is
         // masked to 0..511.
         this.racers[segmentBase + 6] = (this.racers[segmentBase + 9]
-                * lookupWaveSample(
+                * sine(
                         (this.racers[segmentBase + 16] >> 8) & 0x01FF))
                 >> 16;
 
         if ((this.racers[segmentBase + 18] & 0x1000) != 0) {
-            this.racers[segmentBase + 6] = (256 * 19 * lookupWaveSample(24))
+            this.racers[segmentBase + 6] = (256 * 19 * sine(24))
                     >> 16;
             if (this.racers[segmentBase + 2] < 0) {
                 this.racers[segmentBase + 6] = (256 * 19
-                        * lookupWaveSample(488))
+                        * sine(488))
                         >> 16;
             }
 
@@ -4773,7 +4773,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         this.racers[segmentBase + 7] = ((this.racers[segmentBase + 9]
                 >> 2)
-                * lookupWaveSample((this.racers[segmentBase + 17] >> 7)
+                * sine((this.racers[segmentBase + 17] >> 7)
                         & 0x01FF))
                 >> 16;
 
@@ -4834,7 +4834,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.racers[segmentBase + 3],
                         (this.racers[segmentBase + 4] + 131072) % 131072, false);
                 for (int i = 0; i < 6; i++) {
-                    resetStar(i, this.projectedX, this.projectedY, this.starField);
+                    resetParticle(i, this.projectedX, this.projectedY, this.starField);
                 }
 
                 this.finishTime = this.raceTimer;
@@ -4914,7 +4914,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                             }
 
-                            handleCollision(0, addr);
+                            attackRacer(0, addr);
 
                             this.racers[12] = 0;
 
@@ -4981,7 +4981,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// Bounce grows with nearness: tilt 3 gives 3 px at depthScale 65536 and 1 px at 32768.
 			int bounce = tilt * depthScale >> 16;
 			if (getFrameWidth(1441792 + size) > 1) {
-				drawRegionat(centerX + (effectRandom.next() & 1), cursor4 + (effectRandom.next() & 1) - bounce, 1441792 + size, graphics, bufferGraphics);
+				drawSprite(centerX + (effectRandom.next() & 1), cursor4 + (effectRandom.next() & 1) - bounce, 1441792 + size, graphics, bufferGraphics);
 			}
 			// Leaning frames are used only for sizes 0 to 4, at most 3 frames either way.
 			if (size <= 4) {
@@ -5008,11 +5008,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						int headLeftY = (getFrameHeight(headSprite) >> 1) - getAnchorY(headSprite);
 						int headRightY = (getFrameHeight(headSprite + 1) >> 1) - getAnchorY(headSprite + 1);
 						if ((raceTimer & 1) == 0) {
-							drawRegionat(centerX, centerY + shake - bounce, headSprite, graphics, bufferGraphics);
-							drawRegionat(centerX, centerY + shake - bounce, headSprite + 1, graphics, bufferGraphics);
+							drawSprite(centerX, centerY + shake - bounce, headSprite, graphics, bufferGraphics);
+							drawSprite(centerX, centerY + shake - bounce, headSprite + 1, graphics, bufferGraphics);
 							if ((raceTimer & 2) == 0) {
-								drawRegionat(centerX + headLeftX, centerY + shake - bounce + headLeftY, 1048624, graphics, bufferGraphics);
-								drawRegionat(centerX + headRightX, centerY + shake - bounce + headRightY, 1048624, graphics, bufferGraphics);
+								drawSprite(centerX + headLeftX, centerY + shake - bounce + headLeftY, 1048624, graphics, bufferGraphics);
+								drawSprite(centerX + headRightX, centerY + shake - bounce + headRightY, 1048624, graphics, bufferGraphics);
 							}
 						}
 					}
@@ -5022,7 +5022,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					centerY += effectRandom.next() % 4;
 				}
 			}
-			drawRegionat(centerX, centerY + shake - bounce, bodySprite + frame, graphics, bufferGraphics);
+			drawSprite(centerX, centerY + shake - bounce, bodySprite + frame, graphics, bufferGraphics);
 			int leftX = (getFrameWidth(wheelSprite) >> 1) - getAnchorX(wheelSprite);
 			int rightX = (getFrameWidth(wheelSprite + 1) >> 1) - getAnchorX(wheelSprite + 1);
 			int leftY = (getFrameHeight(wheelSprite) >> 1) - getAnchorY(wheelSprite);
@@ -5034,7 +5034,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 				if (racer != 0) {
 					for (leftX = 0; leftX < 3; leftX++) {
-						drawRegionat(centerX + leftX + effectRandom.next() % 5, centerY + leftX + effectRandom.next() % 5, 1048592 + size + leftX, graphics, bufferGraphics);
+						drawSprite(centerX + leftX + effectRandom.next() % 5, centerY + leftX + effectRandom.next() % 5, 1048592 + size + leftX, graphics, bufferGraphics);
 					}
 				} else {
 					drawStarField(centerX, centerY, 1048592 + leftX, getFrameHeight(bodySprite + frame));
@@ -5043,12 +5043,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (racer == 0) {
 				if ((racers[18] & 0x4000) != 0 || lift > 0) {
 					if (size < 5) {
-						drawRegionat(centerX, centerY + shake - bounce, wheelSprite, graphics, bufferGraphics);
-						drawRegionat(centerX, centerY + shake - bounce, wheelSprite + 1, graphics, bufferGraphics);
+						drawSprite(centerX, centerY + shake - bounce, wheelSprite, graphics, bufferGraphics);
+						drawSprite(centerX, centerY + shake - bounce, wheelSprite + 1, graphics, bufferGraphics);
 					}
 					if ((raceTimer & 1) == 0 && racer == 0) {
-						drawRegionat(centerX + leftX, centerY + shake - bounce + leftY, 1048576 + size, graphics, bufferGraphics);
-						drawRegionat(centerX + rightX, centerY + shake - bounce + rightY, 1048576 + size, graphics, bufferGraphics);
+						drawSprite(centerX + leftX, centerY + shake - bounce + leftY, 1048576 + size, graphics, bufferGraphics);
+						drawSprite(centerX + rightX, centerY + shake - bounce + rightY, 1048576 + size, graphics, bufferGraphics);
 					}
 				}
 				if ((racers[18] & 0x4000) != 0) {
@@ -5062,12 +5062,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					int halfWidth = getFrameWidth(bodySprite) >> 1;
 					int top = getFrameHeight(bodySprite) - getAnchorY(bodySprite);
 					if (roadTilt == 0) {
-						drawRegionat(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + raceTimer % 3, graphics, bufferGraphics);
-						drawRegionat(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + raceTimer % 3, graphics, bufferGraphics);
+						drawSprite(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + raceTimer % 3, graphics, bufferGraphics);
+						drawSprite(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + raceTimer % 3, graphics, bufferGraphics);
 					} else if (roadTilt < 0) {
-						drawRegionat(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + raceTimer % 3, graphics, bufferGraphics);
+						drawSprite(centerX + halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507360 + raceTimer % 3, graphics, bufferGraphics);
 					} else {
-						drawRegionat(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + raceTimer % 3, graphics, bufferGraphics);
+						drawSprite(centerX - halfWidth + jitterX, centerY + shake - bounce + jitterY + top, 1507363 + raceTimer % 3, graphics, bufferGraphics);
 					}
 				}
 				if ((racers[18] & 0x1000) == 0 && (racers[18] & 0x20000) == 0) {
@@ -5085,7 +5085,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							spread = 2;
 						}
 						if (racers[(rival + 1) * 27 + 12] >= 10) {
-							drawRegionat(centerX + (raceTimer >> 1) % spread, centerY + shake - bounce + effectRandom.next() % spread, 1376271, graphics, bufferGraphics);
+							drawSprite(centerX + (raceTimer >> 1) % spread, centerY + shake - bounce + effectRandom.next() % spread, 1376271, graphics, bufferGraphics);
 						}
 					}
 				}
@@ -5096,7 +5096,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 				if ((racers[18] & 0x200) != 0) {
 					for (int piece = 0; piece < 3; piece++) {
-						drawRegionat(centerX + effectRandom.next() % 5, centerY + shake - bounce + effectRandom.next() % 5, 1048624 + size + piece % 3, graphics, bufferGraphics);
+						drawSprite(centerX + effectRandom.next() % 5, centerY + shake - bounce + effectRandom.next() % 5, 1048624 + size + piece % 3, graphics, bufferGraphics);
 					}
 					return;
 				}
@@ -5107,7 +5107,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						effectFrame = 2;
 					}
 					if ((racers[18] & 0x800) != 0) {
-						drawRegionat(centerX + effectRandom.next() % 6, centerY + shake - bounce + effectRandom.next() % 2, 1376269 + effectFrame, graphics, bufferGraphics);
+						drawSprite(centerX + effectRandom.next() % 6, centerY + shake - bounce + effectRandom.next() % 2, 1376269 + effectFrame, graphics, bufferGraphics);
 					}
 				}
 				size -= 2;
@@ -5116,11 +5116,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 				if ((racers[base + 18] & 0x200) != 0 && (raceTimer & 1) == 0) {
 					for (int piece = 0; piece < 3; piece++) {
-						drawRegionat(centerX + effectRandom.next() % 5, centerY + shake - bounce + effectRandom.next() % 5, 1048624 + size + piece % 3, graphics, bufferGraphics);
+						drawSprite(centerX + effectRandom.next() % 5, centerY + shake - bounce + effectRandom.next() % 5, 1048624 + size + piece % 3, graphics, bufferGraphics);
 					}
 				} else if ((racers[base + 18] & 0x40) != 0) {
 					for (int piece = 0; piece < 3; piece++) {
-						drawRegionat(centerX + effectRandom.next() % 5, centerY + effectRandom.next() % 5, 1048608 + size + piece % 3, graphics, bufferGraphics);
+						drawSprite(centerX + effectRandom.next() % 5, centerY + effectRandom.next() % 5, 1048608 + size + piece % 3, graphics, bufferGraphics);
 					}
 				}
 				// health bar above the racer
@@ -5220,7 +5220,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		return bottom;
 	}
     
-	public void buildFrameImages() {
+	public void buildSkyColumns() {
 		skyColumns = new Image[16];
 		int columnWidth = 11;
 		for (int column = 0; column < 16; column++) {
@@ -5228,11 +5228,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// loadTheme must run first.
 			skyColumns[column] = Image.createImage(columnWidth, 141);
 			Graphics target = skyColumns[column].getGraphics();
-			drawClippedRegionat(0, 140, 1114112 + themeImage, target, bufferGraphics, column * columnWidth, 0, columnWidth, 141);
+			drawSpriteCropped(0, 140, 1114112 + themeImage, target, bufferGraphics, column * columnWidth, 0, columnWidth, 141);
 		}
 	}
 
-	public void freeFrameImages() {
+	public void freeSkyColumns() {
 		for (int column = 0; column < 16; column++) {
 			skyColumns[column] = null;
 		}
@@ -5360,7 +5360,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// ArithmeticException here.
 			cameraPosition = trackLength % trackLength;
 			cameraZ = cameraPosition % 131072;
-			initSynth(opponents);
+			initRacers(opponents);
 			return ++loadStep;
 		}
 		if (loadStep == 5) {
@@ -5368,7 +5368,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			return ++loadStep;
 		}
 		if (loadStep == 6) {
-			buildFrameImages();
+			buildSkyColumns();
 			return ++loadStep;
 		}
 		if (loadStep == 7) {
@@ -5411,7 +5411,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		unloadImage(23);
 		unloadImage(22);
 		System.gc();
-		freeFrameImages();
+		freeSkyColumns();
 		System.gc();
 	}
 
@@ -5438,7 +5438,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			groundColor = 16118934;
 			dotColor = 16777215 - groundColor;
 		}
-		// The theme sits in the upper 16 bits, where buildFrameImages and releaseRace read it.
+		// The theme sits in the upper 16 bits, where buildSkyColumns and releaseRace read it.
 		themeImage = theme << 16;
 		skyScroll = 0;
 		lastBuiltRow = -1;
@@ -5783,7 +5783,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   /**
    * attacker and target are slot numbers, which are multiplied by 27 here.
    */
-  public void handleCollision(int attacker, int target) {
+  public void attackRacer(int attacker, int target) {
     int attackerBase = attacker * 27;
     int targetBase = target * 27;
     int hitChance = racers[attackerBase + 23];
@@ -5862,16 +5862,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (racers[base + 5] < racers[5] && (racers[18] & 0x20000) == 0) {
               if (racers[base + 5] > racers[5] - 16384) {
                 if ((raceTimer & 1) == 0) {
-                  drawRegionat(projectedX, projectedY, 1376269, graphics, bufferGraphics);
+                  drawSprite(projectedX, projectedY, 1376269, graphics, bufferGraphics);
                 } else {
-                  drawRegionat(projectedX, projectedY, 1376271, graphics, bufferGraphics);
+                  drawSprite(projectedX, projectedY, 1376271, graphics, bufferGraphics);
                 }
                 if (racers[11] > 0) {
                   racers[base + 5] = -1;
                   return;
                 }
               } else {
-                drawRegionat(projectedX, projectedY, 1376271, graphics, bufferGraphics);
+                drawSprite(projectedX, projectedY, 1376271, graphics, bufferGraphics);
               }
             }
           }
@@ -5918,7 +5918,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                       && racers[base + 3] + 4672 > racers[target * 27 + 3] - 9344
                       && (racers[base + 23] == 1 || target != 0 && (racers[target * 27 + 18] & 2) == 0)) {
                 racers[base + 5] = -1;
-                resetChannel(target);
+                hitByShot(target);
                 int count = this.visibleObjectCount;
                 break;
               }
@@ -5960,13 +5960,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // A hit gate draws three jittered sprites instead.
         if (collectedItems[index >> 1] == 1) {
           for (int n = 0; n < 3; n++) {
-            drawRegionat(projectedX + effectRandom.next() % 5, projectedY + effectRandom.next() % 5, 1048608 + n % 3, graphics, bufferGraphics);
+            drawSprite(projectedX + effectRandom.next() % 5, projectedY + effectRandom.next() % 5, 1048608 + n % 3, graphics, bufferGraphics);
           }
           return;
         }
         if (size > 0) {
-          drawRegionat(projectedX, projectedY, 1507344 + size, graphics, bufferGraphics);
-          drawRegionat(projectedX + effectRandom.next() % 2, projectedY + effectRandom.next() % 2, 1376271, graphics, bufferGraphics);
+          drawSprite(projectedX, projectedY, 1507344 + size, graphics, bufferGraphics);
+          drawSprite(projectedX + effectRandom.next() % 2, projectedY + effectRandom.next() % 2, 1376271, graphics, bufferGraphics);
           graphics.setColor(0);
           graphics.fillRect(projectedX - (getFrameWidth(1507344 + size) >> 1), projectedGroundY, getFrameWidth(1507344 + size), 2);
         }
@@ -6023,7 +6023,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    * Handles starField, at five values each, and particles, at seven values each. Depth is reset to
    * 255.
    */
-  public void resetStar(int index, int x, int y, int[] stars) {
+  public void resetParticle(int index, int x, int y, int[] stars) {
     int spreadX = -36;
     // Even stars spread over 37 values and odd ones over -36.
     if (index % 2 == 0) {
@@ -6079,9 +6079,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       if (starField[3 + base] <= screenWidth + effectRandom.next() % 3 && starField[4 + base] <= screenHeight + effectRandom.next() % 3 && starField[3 + base] >= effectRandom.next() % 3
               && starField[4 + base] >= effectRandom.next() % 3 && starField[2 + base] > effectRandom.next() % 3) {
-        drawRegionat(starField[3 + base], starField[4 + base] + shiftY, sprite + (effectRandom.next() & 2), graphics, bufferGraphics);
+        drawSprite(starField[3 + base], starField[4 + base] + shiftY, sprite + (effectRandom.next() & 2), graphics, bufferGraphics);
       } else {
-        resetStar(star, centerX, horizon, starField);
+        resetParticle(star, centerX, horizon, starField);
       }
     }
   }
@@ -6122,7 +6122,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.graphics.drawLine(this.rays[5 + v6], this.rays[6 + v6] + offsetY, this.rays[3 + v6], this.rays[4 + v6] + offsetY);
             }
             else
-                this.resetStar(ray, x, horizon, this.rays);
+                this.resetParticle(ray, x, horizon, this.rays);
         }
     }
 
@@ -6147,7 +6147,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 && this.fanLines[2 + v6] > 0)
                 this.graphics.drawLine(this.fanLines[5 + v6], this.fanLines[6 + v6], this.fanLines[3 + v6], this.fanLines[4 + v6]);
             else
-                this.resetStar(line, 0, 0, this.fanLines);
+                this.resetParticle(line, 0, 0, this.fanLines);
         }
     }
 
@@ -6400,7 +6400,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             frame = 7;
                         }
                         // 1507328 is 23 << 16, so this draws frame "frame" of image 23.
-                        this.drawRegionat(this.projectedX, this.projectedY, 1507328 + frame, this.graphics, this.bufferGraphics);
+                        this.drawSprite(this.projectedX, this.projectedY, 1507328 + frame, this.graphics, this.bufferGraphics);
                     }
                 }
                 objectIndex--;
@@ -6408,20 +6408,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void onTick() {}
+    public void shutdown() {}
 
     /**************************************************************
      * Memory related functions
      **************************************************************/
-    public int getElementCount(){
-        // Must match the 32 image ids scanned by resume and loadImage.
+    public int getImageCount(){
+        // Must match the 32 image ids scanned by reloadNextImage and loadImage.
         return 32;
     }
 
     /**
      * Reloads one image id per call and returns true once id 31 is done.
      */
-    public boolean resume(){
+    public boolean reloadNextImage(){
         if(this.imageSlots[this.imageReloadIndex] >= 0){
             this.loadImage(this.imageReloadIndex, this.imageSlots[this.imageReloadIndex]);
         }
@@ -6593,7 +6593,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return ((this.frameHeights[t0][y] & 0x7FFF));
     }
 
-    public void setClipTestRegions(int x, int y, int width, int height){
+    public void setSpriteClip(int x, int y, int width, int height){
         this.clipX = x;
         this.clipY = y;
         this.clipWidth = width;
@@ -6604,7 +6604,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Draws a frame with its leading width/height pixels cut off and its size capped at
      * maxWidth/maxHeight.
      */
-    public void drawClippedRegionat(int x, int y, int a, Graphics graphics, Graphics bufferGraphics, int width, int height, int maxWidth, int maxHeight)
+    public void drawSpriteCropped(int x, int y, int a, Graphics graphics, Graphics bufferGraphics, int width, int height, int maxWidth, int maxHeight)
     {
         int t0 = (a >> 16);
         int t1 = (a & 0xFFFF);
@@ -6635,7 +6635,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             this.frameWidths[slot][t1] = (short)(this.frameWidths[slot][t1] & 0x8000 | maxWidth);
         if ((this.frameHeights[slot][t1] & 0x7FFF) > maxHeight)
             this.frameHeights[slot][t1] = (short)(this.frameHeights[slot][t1] & 0x8000 | maxHeight);
-        this.drawRegionat(x, y, a, graphics, bufferGraphics);
+        this.drawSprite(x, y, a, graphics, bufferGraphics);
         // The tables are shared by every draw of this frame, so they are restored right after the
         // draw.
         this.frameX[slot][t1] -= width;
@@ -6644,7 +6644,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.frameHeights[slot][t1] = savedHeight;
     }
 
-    public void drawRegionat(int s, int r2, int a, Graphics graphics, Graphics bufferGraphics)
+    public void drawSprite(int s, int r2, int a, Graphics graphics, Graphics bufferGraphics)
     {
         int x = (a >> 16);
         int y = (a & 0xFFFF);
@@ -6670,7 +6670,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int width = (this.frameWidths[t0][y] & 0x7FFF);
         int height = (this.frameHeights[t0][y] & 0x7FFF);
 
-        // Trims the frame to the clip rectangle set by setClipTestRegions. Nothing is drawn if
+        // Trims the frame to the clip rectangle set by setSpriteClip. Nothing is drawn if
         // either size ends up 0 or less.
         if (clippedX + width > this.clipX + this.clipWidth)
             width = this.clipX + this.clipWidth - clippedX;
@@ -6714,12 +6714,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public int getDialogCount(){
+    public int getTextSlotCount(){
         // Must match the 6 text slots used by the text loaders.
         return 6;
     }
 
-    public boolean resumeText(){
+    public boolean reloadNextText(){
         if(this.textSlots[this.textReloadIndex] != -1){
             this.loadText(this.textReloadIndex, this.textSlots[this.textReloadIndex]);
         }
@@ -6887,7 +6887,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return textNum;
     }
 
-    public int[] getDataGrid(int idx){
+    public int[] getMenuList(int idx){
         if(this.menuLists == null){
             this.menuLists = new int[28][];
 
@@ -6947,7 +6947,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 
-	public void updateCursor(){
+	public void updateMusic(){
 	if(loadedParts!=GAME){return;}
 	int t=hideCount;
 	if((sound==1)&&(musicPart!=-1)&&(musicHeld!=1)&&(showLoading==0)){
@@ -7004,7 +7004,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		releaseQueue=new int[16];
 		resetKeyState();
 
-		setClipTestRegions(0,0,screenWidth,screenHeight);
+		setSpriteClip(0,0,screenWidth,screenHeight);
 
 		imageSlots=new byte[32];
 		frameX=new short[32][];
@@ -7078,7 +7078,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	
 	}else{
 	delay=0;
-	int t=getElementCount()+getDialogCount()+getTrackSize();
+	int t=getImageCount()+getTextSlotCount()+getTrackPartCount();
 	
 	// Loading runs one step per call: the level bit is only tried once the track bit is set, and
 	// the final bit once both are.
@@ -7086,21 +7086,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	
 	if(loadNextPart()){
     // Progress after the track part is its size minus one, e.g. 9 for a track of 10.
-    loadProgress=getTrackSize()-1;
+    loadProgress=getTrackPartCount()-1;
 	loadedParts|=1;
 	}
 	
 	}else{if((loadedParts&2)==0){
-    if(loadProgress<getTrackSize()){loadProgress=getTrackSize();}
-	if(resume()){
-	loadProgress=getElementCount()-1;
-	loadProgress+=getTrackSize();
+    if(loadProgress<getTrackPartCount()){loadProgress=getTrackPartCount();}
+	if(reloadNextImage()){
+	loadProgress=getImageCount()-1;
+	loadProgress+=getTrackPartCount();
 	loadedParts|=2;
 	}
 	}else{if((loadedParts&4)==0){
     // Keeps progress from dropping below the end of the level part while the final part loads.
-    if(loadProgress<(getTrackSize()+getElementCount())){loadProgress=getTrackSize()+getElementCount();}	
-	if(resumeText()){
+    if(loadProgress<(getTrackPartCount()+getImageCount())){loadProgress=getTrackPartCount()+getImageCount();}	
+	if(reloadNextText()){
 	loadedParts|=4;
 	}
 	}
@@ -7124,7 +7124,7 @@ screenFrame=0;
         graphics.setColor(-1);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
-      int total = getElementCount() + getDialogCount() + getTrackSize();
+      int total = getImageCount() + getTextSlotCount() + getTrackPartCount();
       loadProgress++;
       drawProgressBar(0, screenHeight - 11, screenWidth, 11, loadProgress, total, 0, 0, graphics);
     } else {
@@ -7143,7 +7143,7 @@ screenFrame=0;
       }
       if (currentScreen != 0) {
         consumeKeyQueue();
-        drawFrame();
+        updateScreen();
       } else {
         delay = 33L;
         if (raceStage == 0) {
@@ -7165,10 +7165,10 @@ screenFrame=0;
             if ((raceFlags & 2) == 0) {
               character = playerCar;
             }
-            drawRegionat(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572881, graphics, bufferGraphics);
-            drawRegionat(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572883, graphics, bufferGraphics);
-            drawRegionat(57, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572882, graphics, bufferGraphics);
-            drawRegionat(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572873 + character, graphics, bufferGraphics);
+            drawSprite(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572881, graphics, bufferGraphics);
+            drawSprite(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572883, graphics, bufferGraphics);
+            drawSprite(57, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572882, graphics, bufferGraphics);
+            drawSprite(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572873 + character, graphics, bufferGraphics);
             int textBase = 262144;
             int textMask = 9;
             if ((raceFlags & 2) == 0) {
@@ -7222,7 +7222,7 @@ screenFrame=0;
             if (screenFrame == 0) {
               keyMap = raceKeyMap;
               graphics.setClip(0, 0, screenWidth, screenHeight);
-              setClipTestRegions(0, 0, screenWidth, screenHeight);
+              setSpriteClip(0, 0, screenWidth, screenHeight);
             }
             // init, or key 0x80 before bit 0x20000 is set, switches to screen 18.
             if (forceRedraw || (currentKeys & 0x80) != 0 && (racers[18] & 0x20000) == 0) {
@@ -7374,10 +7374,10 @@ screenFrame=0;
                 countdown = 2;
               }
               if (this.raceTimer < -1) {
-                drawRegionat(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1572881, graphics, bufferGraphics);
-                drawRegionat(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1572883, graphics, bufferGraphics);
-                drawRegionat((screenWidth - 38 >> 1) + 38, screenHeight - 32 >> 1, 1572882, graphics, bufferGraphics);
-                drawRegionat(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1376272 + countdown, graphics, bufferGraphics);
+                drawSprite(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1572881, graphics, bufferGraphics);
+                drawSprite(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1572883, graphics, bufferGraphics);
+                drawSprite((screenWidth - 38 >> 1) + 38, screenHeight - 32 >> 1, 1572882, graphics, bufferGraphics);
+                drawSprite(screenWidth - 38 >> 1, screenHeight - 32 >> 1, 1376272 + countdown, graphics, bufferGraphics);
               }
             }
             if (this.raceTimer >= 0) {
@@ -7386,9 +7386,9 @@ screenFrame=0;
                 // Blocks start at 27 because block 0 is the player.
                 int rivalBase = (rival + 1) * 27;
                 if ((racers[rivalBase + 18] & 0x1000) != 0) {
-                  racers[rivalBase + 6] = 2432 * lookupWaveSample(24) >> 16;
+                  racers[rivalBase + 6] = 2432 * sine(24) >> 16;
                   if (racers[rivalBase + 2] < 0) {
-                    racers[rivalBase + 6] = 2432 * lookupWaveSample(488) >> 16;
+                    racers[rivalBase + 6] = 2432 * sine(488) >> 16;
                   }
                 } else {
                   if (section != rival) {
@@ -7428,36 +7428,36 @@ screenFrame=0;
             }
             // (208-134)>>1 = 37 with the default width.
             int hudX = 0 + (screenWidth - 134 >> 1);
-            drawRegionat(hudX, 10, 1572881, graphics, bufferGraphics);
-            drawRegionat(hudX, 10, 1572883, graphics, bufferGraphics);
-            drawRegionat(hudX, 10, 1572873 + playerCar, graphics, bufferGraphics);
+            drawSprite(hudX, 10, 1572881, graphics, bufferGraphics);
+            drawSprite(hudX, 10, 1572883, graphics, bufferGraphics);
+            drawSprite(hudX, 10, 1572873 + playerCar, graphics, bufferGraphics);
             if ((raceFlags & 0x40) != 0 && (screenFrame & 4) == 4 && (racers[18] & 0x20000) == 0) {
-              drawRegionat(hudX, 10, 1376268, graphics, bufferGraphics);
+              drawSprite(hudX, 10, 1376268, graphics, bufferGraphics);
             }
             hudX += 96;
-            drawRegionat(hudX, 10, 1572883, graphics, bufferGraphics);
-            drawRegionat(hudX + 38, 10, 1572882, graphics, bufferGraphics);
+            drawSprite(hudX, 10, 1572883, graphics, bufferGraphics);
+            drawSprite(hudX + 38, 10, 1572882, graphics, bufferGraphics);
             hudX -= 58;
             // The 58 px bar is drawn from slices at most 37 px wide: 37 then 21.
             for (int offset = 0; offset < 58; offset += 37) {
               int partWidth = offset + 37 > 58 ? 58 - offset : 37;
-              drawClippedRegionat(hudX + offset, 19, 1376260, graphics, bufferGraphics, 0, 0, partWidth, 14);
+              drawSpriteCropped(hudX + offset, 19, 1376260, graphics, bufferGraphics, 0, 0, partWidth, 14);
             }
             int boxX = 0 + (screenWidth - 134 >> 1) + 19 - 16;
             int boxY = 40;
-            drawRegionat(boxX, boxY, 1376266, graphics, bufferGraphics);
+            drawSprite(boxX, boxY, 1376266, graphics, bufferGraphics);
             if ((raceFlags & 2) != 0) {
               // The same base is indexed with /10 and %10 below for digits, so the place is stored
               // from 0 and shown from 1.
-              drawRegionat(boxX + 5, boxY + 2, 1572884 + racers[21] + 1, graphics, bufferGraphics);
-              drawRegionat(boxX + 5 + 8, boxY + 2, 1572895, graphics, bufferGraphics);
-              drawRegionat(boxX + 5 + 16, boxY + 2, 1572892, graphics, bufferGraphics);
+              drawSprite(boxX + 5, boxY + 2, 1572884 + racers[21] + 1, graphics, bufferGraphics);
+              drawSprite(boxX + 5 + 8, boxY + 2, 1572895, graphics, bufferGraphics);
+              drawSprite(boxX + 5 + 16, boxY + 2, 1572892, graphics, bufferGraphics);
             }
             boxX += 96;
-            drawRegionat(boxX, boxY, 1376266, graphics, bufferGraphics);
+            drawSprite(boxX, boxY, 1376266, graphics, bufferGraphics);
             if ((raceFlags & 0x10) != 0) {
-              drawRegionat(boxX + 5 + 4, boxY + 2, 1572884 + hitCount / 10, graphics, bufferGraphics);
-              drawRegionat(boxX + 5 + 4 + 8, boxY + 2, 1572884 + hitCount % 10, graphics, bufferGraphics);
+              drawSprite(boxX + 5 + 4, boxY + 2, 1572884 + hitCount / 10, graphics, bufferGraphics);
+              drawSprite(boxX + 5 + 4 + 8, boxY + 2, 1572884 + hitCount % 10, graphics, bufferGraphics);
             }
             if ((raceFlags & 0x10) != 0) {
               racers[19] = 5;
@@ -7467,32 +7467,32 @@ screenFrame=0;
             int item = racers[19] > 4 ? 1 : racers[19];
             if ((raceFlags & 0xc) != 0) {
               if ((raceFlags & 8) != 0) {
-                drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572901, graphics, bufferGraphics);
+                drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572901, graphics, bufferGraphics);
               } else {
-                drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572900, graphics, bufferGraphics);
+                drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572900, graphics, bufferGraphics);
               }
-              drawRegionat(boxX + 9, boxY + 2, 1572884 + pickupCount / 10, graphics, bufferGraphics);
-              drawRegionat(boxX + 9 + 8, boxY + 2, 1572884 + pickupCount % 10, graphics, bufferGraphics);
+              drawSprite(boxX + 9, boxY + 2, 1572884 + pickupCount / 10, graphics, bufferGraphics);
+              drawSprite(boxX + 9 + 8, boxY + 2, 1572884 + pickupCount % 10, graphics, bufferGraphics);
             } else if ((raceFlags & 0x10) != 0) {
-              drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58 + 19, 26, 1638409, graphics, bufferGraphics);
+              drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58 + 19, 26, 1638409, graphics, bufferGraphics);
             } else if ((racers[18] & 0x20000) == 0 && item != 0) {
-              drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1376256 + item - 1, graphics, bufferGraphics);
-              drawRegionat(boxX + 9, boxY + 2, 1572884, graphics, bufferGraphics);
+              drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1376256 + item - 1, graphics, bufferGraphics);
+              drawSprite(boxX + 9, boxY + 2, 1572884, graphics, bufferGraphics);
               if (racers[19] > 4) {
-                drawRegionat(boxX + 9 + 8, boxY + 2, 1572884 + (racers[19] - 4), graphics, bufferGraphics);
+                drawSprite(boxX + 9 + 8, boxY + 2, 1572884 + (racers[19] - 4), graphics, bufferGraphics);
               } else {
-                drawRegionat(boxX + 9 + 8, boxY + 2, 1572885, graphics, bufferGraphics);
+                drawSprite(boxX + 9 + 8, boxY + 2, 1572885, graphics, bufferGraphics);
               }
             } else {
-              drawRegionat(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1376267, graphics, bufferGraphics);
+              drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1376267, graphics, bufferGraphics);
             }
             int gaugeY = 29;
             int gaugeX = 67 + ((screenWidth - 134 >> 1) - 29);
-            drawRegionat(gaugeX, gaugeY, 1376264, graphics, bufferGraphics);
+            drawSprite(gaugeX, gaugeY, 1376264, graphics, bufferGraphics);
             // racers[9] of 2432 fills 61 px; 1216 gives 30.
             int speedWidth = 61 * racers[9] / 2432;
             if ((racers[18] & 0x1000) == 0) {
-              drawClippedRegionat(gaugeX, gaugeY, 1376265, graphics, bufferGraphics, 0, 0, speedWidth, 6);
+              drawSpriteCropped(gaugeX, gaugeY, 1376265, graphics, bufferGraphics, 0, 0, speedWidth, 6);
             }
             int progressY = gaugeY;
             if ((raceFlags & 4) != 0) {
@@ -7508,19 +7508,19 @@ screenFrame=0;
             if ((racers[18] & 0x20000) != 0) {
               progressX = 37;
             }
-            drawRegionat(gaugeX, progressY + 9, 1376275, graphics, bufferGraphics);
+            drawSprite(gaugeX, progressY + 9, 1376275, graphics, bufferGraphics);
             if (racers[24] >= 0) {
-              drawRegionat(gaugeX + progressX, progressY + 9, 1376276, graphics, bufferGraphics);
+              drawSprite(gaugeX + progressX, progressY + 9, 1376276, graphics, bufferGraphics);
             }
             int meterX = 67 + ((screenWidth - 134 >> 1) - 13);
-            drawRegionat(meterX, gaugeY, 1376261, graphics, bufferGraphics);
+            drawSprite(meterX, gaugeY, 1376261, graphics, bufferGraphics);
             // The capacity for the player's racers[0] must not be zero. A full meter is 19 px.
             int meterHeight = racers[24] * 19 / carHealth[racers[0]];
             if (racers[24] >= 0) {
-              drawClippedRegionat(meterX, gaugeY, 1376262, graphics, bufferGraphics, 0, 0, 20, meterHeight);
+              drawSpriteCropped(meterX, gaugeY, 1376262, graphics, bufferGraphics, 0, 0, 20, meterHeight);
             }
             if ((racers[18] & 0x240) != 0 && (this.raceTimer & 1) == 0 && racers[11] <= 0) {
-              drawRegionat(meterX, gaugeY, 1376263, graphics, bufferGraphics);
+              drawSprite(meterX, gaugeY, 1376263, graphics, bufferGraphics);
             }
             int timeX = 67 + ((screenWidth - 134 >> 1) - 36);
             int timeY = 36;
@@ -7531,45 +7531,45 @@ screenFrame=0;
             if ((raceFlags & 4) == 0 && ((raceFlags & 2) == 0 || (racers[18] & 0x20000) == 0)) {
               if ((raceFlags & 0x18) != 0 && (racers[18] & 0x20000) != 0 && (raceFlags & 0x20) == 0) {
                 if ((raceFlags & 8) != 0) {
-                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
+                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
+                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
                   graphics.setColor(255);
-                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572901, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572901, graphics, bufferGraphics);
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + pickupCount / 10, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + pickupCount % 10, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
                       graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + levelTargets[currentLevel << 1] / 10, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + levelTargets[currentLevel << 1] % 10, graphics, bufferGraphics);
                 } else if ((raceFlags & 0x10) != 0) {
-                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 19, (screenHeight >> 1) + 16, 1638409, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2, 1572884 + hitCount / 10,
+                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
+                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 19, (screenHeight >> 1) + 16, 1638409, graphics, bufferGraphics);
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2, 1572884 + hitCount / 10,
                       graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + hitCount % 10, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
                       graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + levelTargets[currentLevel << 1] / 10, graphics, bufferGraphics);
-                  drawRegionat(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + levelTargets[currentLevel << 1] % 10, graphics, bufferGraphics);
                 }
               }
             } else if ((racers[18] & 0x20000) == 0 || (raceFlags & 0x20) == 0) {
               if ((racers[18] & 0x20000) != 0) {
-                drawRegionat(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572881, graphics, bufferGraphics);
-                drawRegionat(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572883, graphics, bufferGraphics);
-                drawRegionat(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1376268, graphics, bufferGraphics);
+                drawSprite(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572881, graphics, bufferGraphics);
+                drawSprite(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572883, graphics, bufferGraphics);
+                drawSprite(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1376268, graphics, bufferGraphics);
               }
-              drawRegionat(timeX, timeY, 1572899, graphics, bufferGraphics);
+              drawSprite(timeX, timeY, 1572899, graphics, bufferGraphics);
               if (this.raceTimer > 0) {
                 timeX += 68;
                 timeY += 2;
@@ -7635,7 +7635,7 @@ screenFrame=0;
       // While a redraw is pending, the frame is replaced by the loading text, delay drops to 0 and
       // the message bar below is skipped.
       if (showLoading != 0) {
-        setHeaderAndMessage(null, null);
+        setSoftLabels(null, null);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(2427917);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
