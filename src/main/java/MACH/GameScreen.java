@@ -292,12 +292,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         shutdown();
     }
 
-    public void setSoftLabels(StringBuffer headerText, StringBuffer string) {
+    public void setSoftLabels(StringBuffer left, StringBuffer right) {
         softLabelsPending = 1;
 
 
-        this.leftSoftLabel = headerText;
-        rightSoftLabel = string;
+        this.leftSoftLabel = left;
+        rightSoftLabel = right;
     }
 
     /**
@@ -429,19 +429,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * x1 == 0 plays nothing. Volume is x1 * 50, so x1 = 2 gives level 100, the top of the
-     * VolumeControl range. x2 is the loop count. Any playing part is stopped first, so at most one
+     * volume 0 plays nothing. The level is volume * 50, so volume 2 gives level 100, the top of the
+     * VolumeControl range. Any playing part is stopped first, so at most one
      * part sounds at a time.
      */
-    public void playSound(int part, int repeat, int x1, int x2) {
+    public void playSound(int part, int id, int volume, int loopCount) {
         if (players == null) return;
-        if (x1 == 0) return;
+        if (volume == 0) return;
         if (part >= playerCount) return;
         if (players[part] == null) return;
 
         try {
             stopPlayer(0);
-            players[part].setLoopCount(x2);
+            players[part].setLoopCount(loopCount);
 
             // The player keeps its default time base: the host's MMAPI Player has no setTimeBase.
             players[part].start();
@@ -452,7 +452,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             activePlayer = part;
 
-            setVolume(repeat, x1 * 50);
+            setVolume(id, volume * 50);
 
 
         } catch (Exception ex) {
@@ -461,7 +461,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void setVolume(int ok, int value) {
+    public void setVolume(int id, int value) {
         if (activePlayer == PART_NONE) return;
         if (players == null) return;
 
@@ -782,7 +782,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         String word = "";
 
-        int line_index = leading;
+        int textHeight = leading;
 
         if ((flags & FB_BOX) != 0) str = str.substring(textScrollPos);
 
@@ -802,40 +802,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (wordEnd == -1) wordEnd = str.length() - 1;
             word = str.substring(wordStartPos, wordEnd + 1);
             // A '@' ends the line at that point, and the text after it starts a new line.
-            int pad1 = word.indexOf("@");
+            int breakPos = word.indexOf("@");
 
-            if (pad1 != -1) {
-                word = word.substring(0, pad1);
+            if (breakPos != -1) {
+                word = word.substring(0, breakPos);
                 start++;
             } else if (word.indexOf("&") != -1) {
-                int word_obj = 0;
-                int word_index;
+                int paramNumber = 0;
+                int digitEnd;
 
-                for (word_index = 1; word_index < word.length(); word_index++) {
-                    char code = word.charAt(word_index);
+                for (digitEnd = 1; digitEnd < word.length(); digitEnd++) {
+                    char code = word.charAt(digitEnd);
                     if ((code < '0') || (code > '9')) break;
-                    word_obj = 10 * word_obj + (code - 48);
+                    paramNumber = 10 * paramNumber + (code - 48);
                 }
 
-                String inject = textParams[word_obj - 1].toString();
+                String inject = textParams[paramNumber - 1].toString();
                 // The injected label is spliced into str and len is grown to match, so it is
                 // wrapped like ordinary text.
-                str = str.substring(0, wordStartPos) + inject + str.substring(wordStartPos + word_index);
+                str = str.substring(0, wordStartPos) + inject + str.substring(wordStartPos + digitEnd);
 
-                start += word_index;
+                start += digitEnd;
                 len += inject.length();
                 word = "";
             } else {
                 wordStartPos += word.length();
             }
 
-            int total_width = font.stringWidth(word + line.toString()) + 0 * line.length();
+            int totalWidth = font.stringWidth(word + line.toString()) + 0 * line.length();
 
-            if ((total_width > width) || (start + line.length() >= len) || (pad1 != -1)) {
-                if (pad1 != -1) {
-                    if (total_width < width) {
+            if ((totalWidth > width) || (start + line.length() >= len) || (breakPos != -1)) {
+                if (breakPos != -1) {
+                    if (totalWidth < width) {
                         line.append(word);
-                        wordStartPos += (pad1 + 1);
+                        wordStartPos += (breakPos + 1);
                     }
                     word = "";
                 }
@@ -843,34 +843,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if ((flags & FB_FADE) == 0) {
                     // The section sign is drawn as a space but is not a split point, since words
                     // break only at ' ', so it acts as a non-breaking space.
-                    String str2 = line.toString().replace('\u00a7', ' ');
+                    String shown = line.toString().replace('\u00a7', ' ');
 
                     if (g != null) {
                         int shift = 0;
-                        if ((anchor & 1) != 0) shift = (str2.length() * 0) >> 1;
+                        if ((anchor & 1) != 0) shift = (shown.length() * 0) >> 1;
 
                         if ((flags & FB_BAR) != 0) {
                             g.setColor(outlineColor);
-                            drawOutlinedString(str2, g, x - shift, y, anchor);
+                            drawOutlinedString(shown, g, x - shift, y, anchor);
                         }
 
                         g.setColor(color);
-                        g.drawString(str2, x - shift, y, anchor);
+                        g.drawString(shown, x - shift, y, anchor);
                     }
 
-                    int line_width2 = font.stringWidth(str2) + str2.length() * 0;
+                    int lineWidth = font.stringWidth(shown) + shown.length() * 0;
 
-                    if (line_width2 > maxTextWidth) maxTextWidth = line_width2;
+                    if (lineWidth > maxTextWidth) maxTextWidth = lineWidth;
                 }
                 start += line.length();
 
                 line.setLength(0);
 
                 y += leading;
-                line_index += leading;
+                textHeight += leading;
 
                 // FB_BOX stops after the line that pushes the running height past the box height.
-                if (((flags & FB_BOX) != 0) && (line_index > height)) break;
+                if (((flags & FB_BOX) != 0) && (textHeight > height)) break;
             }
 
             line.append(word);
@@ -1809,58 +1809,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // ─────────────────────────────────────────────────
   // buildLevelTitle — builds the level title text
   // ─────────────────────────────────────────────────
-  public void buildLevelTitle(int tick)
+  public void buildLevelTitle(int level)
   {
-    int dayIdx = 327700;
-    // progress is tick % 4, so 0 to 3 before the adjustments below.
-    int progress = tick % 4;
-    int levelOffset = 327715 + theme;
+    int kindText = 327700;
+    // number is level % 4, so 0 to 3 before the adjustments below.
+    int number = level % 4;
+    int themeText = 327715 + theme;
 
-    if (progress == 0)
+    if (number == 0)
     {
-      dayIdx = 327721;
-      progress = 0;
+      kindText = 327721;
+      number = 0;
     }
 
-    if (progress == 2)
+    if (number == 2)
     {
-      levelOffset = 327720;
-      dayIdx = 327722;
+      themeText = 327720;
+      kindText = 327722;
       if (theme == 0)
       {
-        progress--;
+        number--;
       }
       else if (theme == 1)
       {
-        dayIdx++;
-        progress = 0;
+        kindText++;
+        number = 0;
       }
-      // After a progress value of 2, theme is always set to 3.
+      // After a number of 2, theme is always set to 3.
       theme = 3;
     }
 
-    if (dayIdx == 327700 && progress > 2)
+    if (kindText == 327700 && number > 2)
     {
-      progress--;
+      number--;
     }
 
-    if (progress == 0)
+    if (number == 0)
     {
-      textParams[0] = new StringBuffer().append(getText(levelOffset))
-          .append(" - ").append(getText(dayIdx));
+      textParams[0] = new StringBuffer().append(getText(themeText))
+          .append(" - ").append(getText(kindText));
     }
     else
     {
-      textParams[0] = new StringBuffer().append(getText(levelOffset))
-          .append(" - ").append(getText(dayIdx)).append(" ")
-          .append(progress).append(" ");
+      textParams[0] = new StringBuffer().append(getText(themeText))
+          .append(" - ").append(getText(kindText)).append(" ")
+          .append(number).append(" ");
     }
   }
 
   // ─────────────────────────────────────────────────
   // drawResultPane — result pane with portrait, time and rating flag
   // ─────────────────────────────────────────────────
-  public void drawResultPane(int remainSec, int charIdx, int flagType, int headerY,
+  public void drawResultPane(int time, int car, int ratingFlag, int y,
       int hasCursor, int img)
   {
     int nameX = screenWidth - 21 - 40 - 24 >> 1;
@@ -1875,10 +1875,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     graphics.setColor(8021367);
-    graphics.fillRect(0, headerY - paneShift, screenWidth, paneH);
+    graphics.fillRect(0, y - paneShift, screenWidth, paneH);
     graphics.setColor(-1);
-    graphics.drawLine(0, headerY - 1 - paneShift, screenWidth, headerY - 1 - paneShift);
-    graphics.drawLine(0, headerY + paneH - paneShift, screenWidth, headerY + paneH - paneShift);
+    graphics.drawLine(0, y - 1 - paneShift, screenWidth, y - 1 - paneShift);
+    graphics.drawLine(0, y + paneH - paneShift, screenWidth, y + paneH - paneShift);
 
     if (img != -1)
     {
@@ -1886,39 +1886,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       nameX += 0;
       graphics.drawImage(itemImages[img],
           nameX + 21,
-          headerY + (paneH - itemSizes[(img << 1) + 1] >> 1), 0);
+          y + (paneH - itemSizes[(img << 1) + 1] >> 1), 0);
     }
 
     if (hasCursor == 1)
     {
-      drawSprite(nameX - 10 - 9 + (phaseFrame >> 2 & 1), headerY - getAnchorY(1572873 + charIdx)
-          + (getFrameHeight(1572873 + charIdx) >> 1), 1572864, graphics, bufferGraphics);
+      drawSprite(nameX - 10 - 9 + (phaseFrame >> 2 & 1), y - getAnchorY(1572873 + car)
+          + (getFrameHeight(1572873 + car) >> 1), 1572864, graphics, bufferGraphics);
     }
 
-    drawSprite(nameX - 10, headerY + 0, 1572873 + charIdx, graphics, bufferGraphics);
+    drawSprite(nameX - 10, y + 0, 1572873 + car, graphics, bufferGraphics);
 
     if (resultTime != -1)
     {
       int labelX = screenWidth - 8 - 68 - 0;
-      int labelY = headerY + (-getAnchorY(1572873 + charIdx)
-          + (getFrameHeight(1572873 + charIdx) >> 1) - 7);
+      int labelY = y + (-getAnchorY(1572873 + car)
+          + (getFrameHeight(1572873 + car) >> 1) - 7);
 
       if ((raceFlags & 6) != 0)
       {
         drawSprite(labelX, labelY, 1572899, graphics, bufferGraphics);
         labelX += 68;
         labelY += 2;
-        nameX = drawTime(remainSec, labelX, labelY);
+        nameX = drawTime(time, labelX, labelY);
       }
       else
       {
         labelX += 68;
         labelY += 2;
         labelX -= 8;
-        // Two-digit display: remainSec must be 0 to 99, e.g. 47 draws 7 and then 4 to its left.
-        drawSprite(labelX, labelY, 1572884 + remainSec % 10, graphics, bufferGraphics);
+        // Two-digit display: time must be 0 to 99, e.g. 47 draws 7 and then 4 to its left.
+        drawSprite(labelX, labelY, 1572884 + time % 10, graphics, bufferGraphics);
         labelX -= 8;
-        drawSprite(labelX, labelY, 1572884 + remainSec / 10, graphics, bufferGraphics);
+        drawSprite(labelX, labelY, 1572884 + time / 10, graphics, bufferGraphics);
         labelX -= 16;
         labelY += 5;
 
@@ -1940,7 +1940,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
       int flagX = 0 + (26 + itemSizes[img << 1] + nameX - 8 >> 1) - 10;
       flagX--;
-      drawSprite(flagX, headerY + 16 - 10, 1638402 + flagType, graphics, bufferGraphics);
+      drawSprite(flagX, y + 16 - 10, 1638402 + ratingFlag, graphics, bufferGraphics);
     }
   }
 
@@ -1948,48 +1948,48 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // drawTime — draws a time value as digit sprites from right to left,
   // returns the leftmost x
   // ─────────────────────────────────────────────────
-  public int drawTime(int sec, int x, int y)
+  public int drawTime(int tenths, int x, int y)
   {
-    int secUnits = sec % 10;
-    int secTens = sec / 10;
-    if (secUnits > 10)
+    int tenthDigit = tenths % 10;
+    int seconds = tenths / 10;
+    if (tenthDigit > 10)
     {
-      secUnits /= 10;
+      tenthDigit /= 10;
     }
-    int minUnits = secTens % 60;
-    int minFrac = minUnits % 10;
-    int minTens = minUnits / 10;
-    int hrFrac = secTens / 60;
-    int hrUnits = hrFrac % 10;
-    // E.g. sec 754 gives units 4, 75 → minutes 15 and hours 1, drawn as 01:15:4 followed by the
+    int secondOfMinute = seconds % 60;
+    int secondUnits = secondOfMinute % 10;
+    int secondTens = secondOfMinute / 10;
+    int minutes = seconds / 60;
+    int minuteUnits = minutes % 10;
+    // E.g. 754 tenths give tenth digit 4 and 75 seconds, that is 1 minute 15, drawn as 01:15:4 followed by the
     // base digit sprite.
-    int hrTens = hrFrac / 10;
+    int minuteTens = minutes / 10;
     // Clamp to all nines when the value does not fit
-    if (hrFrac / 100 != 0)
+    if (minutes / 100 != 0)
     {
-      hrTens = 9;
-      hrUnits = 9;
-      minTens = 9;
-      minFrac = 9;
-      secUnits = 9;
+      minuteTens = 9;
+      minuteUnits = 9;
+      secondTens = 9;
+      secondUnits = 9;
+      tenthDigit = 9;
     }
     int digitW = 8;
     x -= digitW;
     drawSprite(x, y, 1572884, graphics, bufferGraphics);
     x -= digitW;
-    drawSprite(x, y, 1572884 + secUnits, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + tenthDigit, graphics, bufferGraphics);
     x -= digitW;
     drawSprite(x, y, 1572894, graphics, bufferGraphics);  // separator
     x -= digitW;
-    drawSprite(x, y, 1572884 + minFrac, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + secondUnits, graphics, bufferGraphics);
     x -= digitW;
-    drawSprite(x, y, 1572884 + minTens, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + secondTens, graphics, bufferGraphics);
     x -= digitW;
     drawSprite(x, y, 1572894, graphics, bufferGraphics);  // separator
     x -= digitW;
-    drawSprite(x, y, 1572884 + hrUnits, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + minuteUnits, graphics, bufferGraphics);
     x -= digitW;
-    drawSprite(x, y, 1572884 + hrTens, graphics, bufferGraphics);
+    drawSprite(x, y, 1572884 + minuteTens, graphics, bufferGraphics);
     return x;
   }
 
@@ -3579,24 +3579,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public int sine(int phase)
+    public int sine(int angle)
     {
         // Only the low 8 bits pick the entry; phases above 256 return the negated table value, all
         // scaled by 655.
-        int value = sineTable[phase & 255];
-        if(phase > 256)
+        int value = sineTable[angle & 255];
+        if(angle > 256)
             value = -value;
         return 655 * value;
     }
 
-    public void hitByShot(int ch)
+    public void hitByShot(int racer)
     {
         byte SLOT_SIZE = 27;
-        int base = ch * SLOT_SIZE;
+        int base = racer * SLOT_SIZE;
         // A nonzero field 11 leaves the slot untouched.
         if(racers[base + 11] != 0)
             return;
-        if(ch == 0)
+        if(racer == 0)
         {
             // Index 18 is slot 0's own field 18, so channel 0 edits its own flag bits here, and
             // below its field 24 drops by 10 instead of resetting.
@@ -3604,7 +3604,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             racers[18] &= ~0x10;
         }
         racers[base + 26] = 10;
-        if(ch == 0)
+        if(racer == 0)
             racers[base + 24] -= 10;
         else
             racers[base + 24] = 0;
@@ -3614,7 +3614,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         racers[base + 18] |= 0x40;
     }
 
-    public void initRacers(int songId)
+    public void initRacers(int carType)
     {
         // Each slot in racers occupies 27 ints
         int SLOT_SIZE = 27;
@@ -3637,8 +3637,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         skipBytes(is, 1113);
         readBytes(is, sineTable, 0, 256);
         closeStream(is);
-        int vColumnBase = 0;
-        int vOrbitSpeed = (cameraPosition + 768) % trackLength;
+        int startX = 0;
+        int startPosition = (cameraPosition + 768) % trackLength;
         pickupCount = 0;
         hitCount = 0;
         raceFlags &= ~0x20;
@@ -3668,33 +3668,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             racers[v * SLOT_SIZE + 5] = -1;
         }
 
-        int vColumnIncrement = songId;
+        int carImage = carType;
         for(int v = 0; v < 8; v++)
         {
             // Field 21 runs in reverse: slot 0 gets 7, slot 7 gets 0.
             racers[v * SLOT_SIZE + 21] = 7 - v;
-            racers[v * SLOT_SIZE + 0] = songId;
-            racers[v * SLOT_SIZE + 1] = vColumnIncrement;
-            racers[v * SLOT_SIZE + 2] = vColumnBase << 8;
+            racers[v * SLOT_SIZE + 0] = carType;
+            racers[v * SLOT_SIZE + 1] = carImage;
+            racers[v * SLOT_SIZE + 2] = startX << 8;
             racers[v * SLOT_SIZE + 3] = 1024 * 10;
             racers[v * SLOT_SIZE + 9] = v != 0 ? 0 : 19 * 32;
-            racers[v * SLOT_SIZE + 5] = vOrbitSpeed;
+            racers[v * SLOT_SIZE + 5] = startPosition;
             racers[v * SLOT_SIZE + 4] = (racers[v * SLOT_SIZE + 5] + 0x20000) % 0x20000;
-            racers[v * SLOT_SIZE + 22] = carBoost[songId];
-            racers[v * SLOT_SIZE + 23] = carHitChance[songId];
-            racers[v * SLOT_SIZE + 24] = carHealth[songId];
-            vColumnBase += roadWidth * 5 >> 3;
+            racers[v * SLOT_SIZE + 22] = carBoost[carType];
+            racers[v * SLOT_SIZE + 23] = carHitChance[carType];
+            racers[v * SLOT_SIZE + 24] = carHealth[carType];
+            startX += roadWidth * 5 >> 3;
             // With roadWidth 128 the step is 80 and the wrap value -56, so slot bases run 0, -56,
             // 24, -56, 24..., and every slot after the first wrap gets field 5 = 0x7fffffff.
-            if(vColumnBase > (roadWidth >> 1))
+            if(startX > (roadWidth >> 1))
             {
-                vColumnBase = -7 * (roadWidth >> 4);
-                vOrbitSpeed = 0x7fffffff;
+                startX = -7 * (roadWidth >> 4);
+                startPosition = 0x7fffffff;
             }
-            // songId indexes the three 8-entry tables on the next pass, so startingOrder values
+            // carType indexes the three 8-entry tables on the next pass, so startingOrder values
             // must stay within 0..7.
-            songId = startingOrder[(v + 1) % 8];
-            vColumnIncrement = raceCars[(v + 1) % 4];
+            carType = startingOrder[(v + 1) % 8];
+            carImage = raceCars[(v + 1) % 4];
         }
 
         // Slot 1's fields 5 and 4 are overwritten after the loop with a larger offset.
@@ -3726,13 +3726,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * +5.
      */
     public void updateRacer(int racerIndex) {
-        int segmentBase = racerIndex * 27;
-        int heading = (this.racers[segmentBase + 4] + 512 + 131072) % 131072;
+        int base = racerIndex * 27;
+        int z = (this.racers[base + 4] + 512 + 131072) % 131072;
 
-        int prevRacer = (racerIndex == 0) ? this.rival : racerIndex - 1;
+        int racerSection = (racerIndex == 0) ? this.rival : racerIndex - 1;
 
         // This reads flag 0x8000 before any flags below are changed.
-        boolean isActive = (this.racers[segmentBase + 18] & 0x8000) != 0;
+        boolean isActive = (this.racers[base + 18] & 0x8000) != 0;
 
         if (racerIndex != 0) {
             // 0x800 on the player lives only for the tick in which the proximity test above sets
@@ -3743,21 +3743,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         // Bit 8 (contact) and bit 1 (grounded) are set again only if this tick earns them.
-        this.racers[segmentBase + 18] &= ~9;
+        this.racers[base + 18] &= ~9;
 
         // +12 counts ticks since the value in +19 was set; it gates reuse at 5, 20 and 50 ticks.
-        this.racers[segmentBase + 12] += 1;
+        this.racers[base + 12] += 1;
 
         if (isActive) {
             // The racer window runs from 768 behind to 1536 ahead of this racer, modulo trackLength.
             // Above a forward step of 5120 the front edge is pulled back by 2688.
-            int posYLeft = (this.racers[segmentBase + 5] + 1536) % trackLength;
+            int windowFront = (this.racers[base + 5] + 1536) % trackLength;
 
-            if (this.racers[segmentBase + 8] > 5120) {
-                posYLeft -= 2688;
+            if (this.racers[base + 8] > 5120) {
+                windowFront -= 2688;
             }
 
-            int posYRight = (this.racers[segmentBase + 5] + trackLength - 768) % trackLength;
+            int windowRear = (this.racers[base + 5] + trackLength - 768) % trackLength;
 
             for (int i = 0; i < this.visibleItemCount; i++) {
                 int type = (itemData[visibleItems[i] + 1] & 0x00ff0000) >> 16;
@@ -3765,14 +3765,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if ((raceFlags & 0x10) != 0) {
                     // project overwrites projectedX/projectedY, so the player's projected point is
                     // saved before the object is projected.
-                    project(racers[2], racers[3], heading, false);
+                    project(racers[2], racers[3], z, false);
 
                     int oldCenterX = this.projectedX;
                     int oldCenterY = this.projectedY;
 
                     project(itemData[visibleItems[i] + 1] >> 24 << 8,
                             (itemData[visibleItems[i] + 1] >> 8 & 0xFF) << 8,
-                            heading, true);
+                            z, true);
 
                     switch (type) {
                     case 102:
@@ -3800,24 +3800,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int z2 = (itemData[visibleItems[i]] + trackLength - 1792) % trackLength;
 
                 // A command is handled only if one of these four orderings holds between the
-                // object window [z2, z1] and the racer window [posYRight, posYLeft]. Each pairs z2
+                // object window [z2, z1] and the racer window [windowRear, windowFront]. Each pairs z2
                 // < z1 or z2 > z1 (whether the object window wraps at trackLength) with a test of how
                 // the racer window is ordered. A command matching none is skipped.
-                if (!((z2 < z1) && (posYRight < posYLeft)
-                        && (posYLeft > z2) && (posYRight < z1))) {
-                    if (!((z2 > z1) && (posYRight < posYLeft)
-                            && (posYLeft > z2) && (posYRight > z1))) {
-                        if (!((z2 > z1) && (posYRight > posYLeft)
-                                && (posYLeft < z2) && (posYRight > z1))) {
-                            if (!((z2 < z1) && (posYRight > posYLeft)
-                                    && (posYLeft > z2) && (posYRight > z1))) {
+                if (!((z2 < z1) && (windowRear < windowFront)
+                        && (windowFront > z2) && (windowRear < z1))) {
+                    if (!((z2 > z1) && (windowRear < windowFront)
+                            && (windowFront > z2) && (windowRear > z1))) {
+                        if (!((z2 > z1) && (windowRear > windowFront)
+                                && (windowFront < z2) && (windowRear > z1))) {
+                            if (!((z2 < z1) && (windowRear > windowFront)
+                                    && (windowFront > z2) && (windowRear > z1))) {
                                 continue;
                             }
                         }
                     }
                 }
-                project(this.racers[segmentBase + 2],
-                        this.racers[segmentBase + 3], heading, false);
+                project(this.racers[base + 2],
+                        this.racers[base + 3], z, false);
 
                 int oldCenterX = this.projectedX;
                 int oldCenterY = this.projectedY;
@@ -3826,7 +3826,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 project(sideSign,
                         (itemData[visibleItems[i] + 1] >> 8 & 0xFF) << 8,
-                        heading, true);
+                        z, true);
                 // The sideways offset grows with nearness. d is clamped to 0..34, 35 - d gives
                 // 1..35, and times 1.5 gives 1..52. Example: depthScale 55188 gives d = 0, then
                 // 35, then 52. The sign follows the object's side; a centred object gets 0.
@@ -3851,11 +3851,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         && (oldCenterY - 36 < this.projectedY + 18)
                         && (oldCenterY + 36 > this.projectedY - 18)) {
 
-                    this.racers[segmentBase + 18] |= 8;
+                    this.racers[base + 18] |= 8;
 
                     // +20 holds the command touched last tick. A command stays inert while contact
                     // continues and is cleared to -1 once no contact bit 8 is set.
-                    if (this.racers[segmentBase + 20] != visibleItems[i]) {
+                    if (this.racers[base + 20] != visibleItems[i]) {
                         switch (type) {
                         case 104:
                         case 106:
@@ -3880,11 +3880,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     int rand = Math.abs(this.effectRandom.next()
                                             % randRange);
 
-                                    if (rand < this.sectionProps[prevRacer * 7 + 3]) {
+                                    if (rand < this.sectionProps[racerSection * 7 + 3]) {
                                         this.racers[(this.rival + 1) * 27 + 19] = 7;
-                                    } else if (rand < this.sectionProps[prevRacer * 7 + 2]) {
+                                    } else if (rand < this.sectionProps[racerSection * 7 + 2]) {
                                         racers[(rival + 1) * 27 + 19] = 2;
-                                    } else if (rand < this.sectionProps[prevRacer * 7 + 4]) {
+                                    } else if (rand < this.sectionProps[racerSection * 7 + 4]) {
                                         racers[(rival + 1) * 27 + 19] = 3;
                                     }
 
@@ -3899,18 +3899,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             break;
                         case 103:
 
-                            if (racers[segmentBase + 3] > 0
-                                    && (racers[segmentBase + 18] & 64) == 0) {
+                            if (racers[base + 3] > 0
+                                    && (racers[base + 18] & 64) == 0) {
                                 // The player always gets the boost. An AI racer gets it only when
                                 // its sectionProps row offset 0 is 2, flag 4 is clear and the
                                 // boost is not already running. The boost is flag 16384 with a
                                 // 15-tick timer in +10.
                                 if (racerIndex == 0
                                         || (racerIndex != 0
-                                                && (racers[segmentBase + 18] & 4) == 0
-                                                && sectionProps[(racerIndex - 1) * 7 + 0] == 2 && (racers[segmentBase + 18] & 16384) == 0)) {
-                                    racers[segmentBase + 18] |= 16384;
-                                    racers[segmentBase + 10] = 15;
+                                                && (racers[base + 18] & 4) == 0
+                                                && sectionProps[(racerIndex - 1) * 7 + 0] == 2 && (racers[base + 18] & 16384) == 0)) {
+                                    racers[base + 18] |= 16384;
+                                    racers[base + 10] = 15;
                                 }
 
                                 if ((racers[18] & 131072) == 0
@@ -3925,7 +3925,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     collectedItems[(visibleItems[i] >> 1)] = 1;
                                 }
                             }
-                            this.racers[segmentBase + 20] = visibleItems[i];
+                            this.racers[base + 20] = visibleItems[i];
                             break;
                         case 102:
                             if ((this.raceFlags & 16) == 0) {
@@ -3934,20 +3934,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     if ((raceFlags & 8) != 0) {
                                         this.pickupCount += 1;
                                     } else {
-                                        int carType = this.racers[segmentBase + 0];
-                                        int w = carHealth[carType];
-                                        // Adding w and then capping at w leaves +24 at w whenever
+                                        int carType = this.racers[base + 0];
+                                        int maxHealth = carHealth[carType];
+                                        // Adding maxHealth and then capping at maxHealth leaves +24 at maxHealth whenever
                                         // it was not negative. Example: 3 + 10 = 13, capped to 10.
-                                        this.racers[segmentBase + 24] += w;
-                                        if (this.racers[segmentBase + 24] > w) {
-                                            this.racers[segmentBase + 24] = w;
+                                        this.racers[base + 24] += maxHealth;
+                                        if (this.racers[base + 24] > maxHealth) {
+                                            this.racers[base + 24] = maxHealth;
                                         }
                                     }
 
                                     collectedItems[(visibleItems[i] >> 1)] = 1;
                                 }
 
-                                this.racers[segmentBase + 20] = visibleItems[i];
+                                this.racers[base + 20] = visibleItems[i];
                             }
                         }
                     }
@@ -3956,19 +3956,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
 
-            if ((this.racers[segmentBase + 18] & 8) == 0) {
-                this.racers[segmentBase + 20] = -1;
+            if ((this.racers[base + 18] & 8) == 0) {
+                this.racers[base + 20] = -1;
             }
         } else {
             // An inactive racer whose index equals parkedRacer is parked and skips all motion. Its
             // position is set to 0, or to Integer.MAX_VALUE when flag 2 is set, and flags 2 and 4
             // are cleared.
             if (racerIndex == this.parkedRacer) {
-                this.racers[segmentBase + 5] = 0;
-                if ((racers[segmentBase + 18] & 2) != 0) {
-                    this.racers[segmentBase + 5] = Integer.MAX_VALUE;
+                this.racers[base + 5] = 0;
+                if ((racers[base + 18] & 2) != 0) {
+                    this.racers[base + 5] = Integer.MAX_VALUE;
                 }
-                this.racers[segmentBase + 18] &= ~6;
+                this.racers[base + 18] &= ~6;
                 return;
             }
         }
@@ -3978,7 +3978,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int laps = this.racers[5] / trackLength;
 
         if (racerIndex == 0 && laps < 1
-                && (racers[segmentBase + 18] & 131072) == 0
+                && (racers[base + 18] & 131072) == 0
                 && (raceFlags & 32) == 0) {
             if ((this.racers[18] & 128) == 0) {
 
@@ -4061,23 +4061,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     && (((racers[18] & 0x20000) == 0) && (laps >= 1) || ((raceFlags & 32) != 0)))
                     && ((racers[18] & 0x20000) == 0)) {
 
-                int countIndex;
+                int score;
                 this.racers[18] |= 0x20000;
                 this.racers[11] = 40;
-                countIndex = raceTimer;
+                score = raceTimer;
 
                 if ((raceFlags & 8) != 0) {
-                    countIndex = this.pickupCount;
+                    score = this.pickupCount;
                 } else if ((raceFlags & 0x10) != 0) {
-                    countIndex = this.hitCount;
+                    score = this.hitCount;
                 }
 
                 // A player with +24 below zero scores 0, or 5400 in the raceFlags 0x6 modes.
                 if (this.racers[24] < 0) {
-                    countIndex = 0;
+                    score = 0;
 
                     if ((raceFlags & 0x6) != 0) {
-                        countIndex = 5400;
+                        score = 5400;
                     }
                 }
 
@@ -4093,7 +4093,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // results is 8 rows of 3 ints (car, score, flag), indexed by rank.
                 results[this.racers[21] * 3] = this.racers[0];
 
-                results[this.racers[21] * 3 + 1] = countIndex;
+                results[this.racers[21] * 3 + 1] = score;
 
                 for (int i = 7; i > 0; i--) {
                     results[this.racers[i * 27 + 21] * 3] = this.racers[i * 27
@@ -4112,34 +4112,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (value < 0) {
                             value = 0;
                         }
-                        countIndex = value;
+                        score = value;
                     } else {
                         results[this.racers[i * 27 + 21] * 3 + 2] = 0;
 
                         if ((racers[i * 27 + 18] & 4096) != 0) {
                             results[this.racers[i * 27 + 21] * 3 + 2] = 1;
                         }
-                        countIndex = raceTimer;
+                        score = raceTimer;
 
                         if (this.racers[24] < 0) {
-                            countIndex = trackLength / 1536;
+                            score = trackLength / 1536;
                         }
 
-                        countIndex = countIndex
+                        score = score
                                 + (15 * (this.racers[i * 27 + 21] - this.racers[21]));
-                        countIndex = countIndex
+                        score = score
                                 + (effectRandom.next() % 4);
 
                         if ((raceFlags & 4) != 0) {
-                            countIndex = levelTargets[this.currentLevel << 1];
-                            countIndex = countIndex
+                            score = levelTargets[this.currentLevel << 1];
+                            score = score
                                     + 15 * this.racers[i * 27 + 21];
-                            countIndex = countIndex
+                            score = score
                                     + (effectRandom.next() % 4);
                         }
                     }
 
-                    results[this.racers[i * 27 + 21] * 3 + 1] = countIndex;
+                    results[this.racers[i * 27 + 21] * 3 + 1] = score;
                 }
 
                 if ((raceFlags & 0x1C) != 0) {
@@ -4202,16 +4202,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 int speed = levelTargets[(this.currentLevel << 1) + 1];
 
-                int di = this.pickupCount;
+                int collected = this.pickupCount;
 
                 if ((raceFlags & 0x10) != 0) {
-                    di = this.hitCount;
+                    collected = this.hitCount;
                 }
                 for (int i = 0; i < 5; i++) {
                     // The bands are 5, 25, 45, 65 and 85 percent of the level speed, and the
                     // highest one exceeded wins. Example: speed 200 gives thresholds 10, 50, 90,
                     // 130 and 170. If none is exceeded, rating keeps its earlier value.
-                    if (di > (5 + i * 20) * (speed << 8) / 100 >> 8) {
+                    if (collected > (5 + i * 20) * (speed << 8) / 100 >> 8) {
                         this.rating = 0 + i;
                     }
                 }
@@ -4223,12 +4223,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.finishTime = this.raceTimer;
             }
 
-            if ((this.racers[segmentBase + 18] & 0xC0) == 0) {
-                this.racers[segmentBase + 18] |= 1024;
+            if ((this.racers[base + 18] & 0xC0) == 0) {
+                this.racers[base + 18] |= 1024;
                 if (isActive) {
-                    if ((this.racers[segmentBase + 18] & 65536) == 0) {
+                    if ((this.racers[base + 18] & 65536) == 0) {
                         int px = this.racers[5] % trackLength;
-                        int qx = this.racers[segmentBase + 5] % trackLength;
+                        int qx = this.racers[base + 5] % trackLength;
                         int dx = px - qx;
                         if (dx < -29184) {
                             dx = dx + trackLength;
@@ -4236,45 +4236,45 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             dx = dx - trackLength;
                         }
                         if (dx > 0
-                                && Math.abs(racers[segmentBase + 2]
+                                && Math.abs(racers[base + 2]
                                         - racers[2]) < 14016) {
 
                             // A racer closing on the player within 14016 sideways is moved to
                             // exactly 14016 (9344 + 4672) beside the player. It goes left only if
                             // that stays inside the road edge.
-                            if (racers[segmentBase + 2] < racers[2]
+                            if (racers[base + 2] < racers[2]
                                     && this.racers[2] - 9344 - 4672 > -((roadWidth << 7) - 5120)) {
-                                this.racers[segmentBase + 2] = this.racers[2]
+                                this.racers[base + 2] = this.racers[2]
                                         - 9344 - 4672;
                             } else {
-                                this.racers[segmentBase + 2] = this.racers[2]
+                                this.racers[base + 2] = this.racers[2]
                                         + 9344 + 4672;
                             }
                         }
                     }
 
-                    int div = 20;
-                    int div2 = 30;
+                    int laneBucket = 20;
+                    int heightBucket = 30;
 
-                    // Cost buckets: left covers lateral buckets -6..6 at index + 6, each 20 << 8 =
-                    // 5120 wide. jp covers 5 vertical buckets of 30 << 8 = 7680. Every bucket
-                    // starts at div.
-                    int[] left = new int[6 + 6 + 1];
-                    for (int i = 0; i < left.length; i++) {
-                        left[i] = div;
+                    // Cost buckets: laneCosts covers lateral buckets -6..6 at index + 6, each 20 << 8 =
+                    // 5120 wide. heightCosts covers 5 vertical buckets of 30 << 8 = 7680. Every bucket
+                    // starts at laneBucket.
+                    int[] laneCosts = new int[6 + 6 + 1];
+                    for (int i = 0; i < laneCosts.length; i++) {
+                        laneCosts[i] = laneBucket;
                     }
-                    int[] jp = new int[5];
-                    for (int i = 0; i < jp.length; i++) {
-                        jp[i] = div;
+                    int[] heightCosts = new int[5];
+                    for (int i = 0; i < heightCosts.length; i++) {
+                        heightCosts[i] = laneBucket;
                     }
 
                     for (int i = 0, addr = 0; i < 16; i++, addr += 27) {
                         if (i != racerIndex
                                 && ((this.racers[addr + 18] & 32768) != 0)) {
-                            int mul4 = 0;
+                            int ticks = 0;
 
                             int px = this.racers[addr + 5] % trackLength;
-                            int qx = this.racers[segmentBase + 5] % trackLength;
+                            int qx = this.racers[base + 5] % trackLength;
                             int dx = px - qx;
                             if (dx < -29184) {
                                 dx = dx + trackLength;
@@ -4283,41 +4283,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
 
                             if (dx > 0) {
-                                if (racers[segmentBase + 8] + 256 > racers[addr + 8]) {
-                                    // mul4 is the distance divided by the closing step, so a racer
-                                    // reached sooner adds a larger cost (div - mul4). The divisor
+                                if (racers[base + 8] + 256 > racers[addr + 8]) {
+                                    // ticks is the distance divided by the closing step, so a racer
+                                    // reached sooner adds a larger cost (laneBucket - ticks). The divisor
                                     // is positive here because of the test above.
-                                    mul4 = dx
-                                            / (racers[segmentBase + 8] + 256 - racers[addr + 8]);
+                                    ticks = dx
+                                            / (racers[base + 8] + 256 - racers[addr + 8]);
                                 }
                             } else {
                                 if (this.racers[addr + 0] == 51
-                                        && racers[segmentBase + 8] < racers[addr + 8]) {
-                                    mul4 = -dx
+                                        && racers[base + 8] < racers[addr + 8]) {
+                                    ticks = -dx
                                             / (racers[addr + 8]
-                                                    - racers[segmentBase + 8] + 1);
+                                                    - racers[base + 8] + 1);
                                 }
 
-                                if (this.sectionProps[prevRacer * 7 + 1] == 1) {
-                                    mul4 = -dx
-                                            / (racers[segmentBase + 8] + 1);
+                                if (this.sectionProps[racerSection * 7 + 1] == 1) {
+                                    ticks = -dx
+                                            / (racers[base + 8] + 1);
                                 }
                             }
-                            if (mul4 != 0) {
+                            if (ticks != 0) {
                                 int p1 = (racers[addr + 2] - 4672) >> 8;
                                 int p2 = (racers[addr + 2] + 4672 + 5120) >> 8;
-                                for (int ip = p1 / div; ip < p2 / div; ip++) {
-                                    if (0 <= ip + 6 && ip + 6 < left.length) {
-                                        left[ip + 6] += div - mul4;
+                                for (int ip = p1 / laneBucket; ip < p2 / laneBucket; ip++) {
+                                    if (0 <= ip + 6 && ip + 6 < laneCosts.length) {
+                                        laneCosts[ip + 6] += laneBucket - ticks;
                                     }
                                 }
                                 int yp = racers[addr + 3];
                                 p1 = (yp - 2336) >> 8;
                                 p2 = (yp + 2336) >> 8;
-                                for (int ip = p1 / div2; ip < p2 / div2; ip++) {
-                                    if (ip < jp.length) {
-                                        jp[ip] += div - mul4;
-                                        jp[(ip + 3) % 5] -= div - mul4;
+                                for (int ip = p1 / heightBucket; ip < p2 / heightBucket; ip++) {
+                                    if (ip < heightCosts.length) {
+                                        heightCosts[ip] += laneBucket - ticks;
+                                        heightCosts[(ip + 3) % 5] -= laneBucket - ticks;
                                     }
                                 }
                             }
@@ -4333,9 +4333,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     for (int j = 0; j < this.visibleItemCount; j++) {
                         int type = (itemData[visibleItems[j] + 1] >> 16) & 0xFF;
-                        int mul4 = 0;
+                        int ticks = 0;
                         int px = itemData[visibleItems[j]] % trackLength;
-                        int qx = this.racers[segmentBase + 5] % trackLength;
+                        int qx = this.racers[base + 5] % trackLength;
                         int dx = px - qx;
                         if (dx < -29184) {
                             dx = dx + trackLength;
@@ -4344,26 +4344,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
 
                         if (dx > 0) {
-                            // Object types 102..106 ahead that are reached within div ticks lower
+                            // Object types 102..106 ahead that are reached within laneBucket ticks lower
                             // the cost of their buckets, drawing the racer toward them.
                             if (102 <= type && type <= 106) {
-                                mul4 = dx / (racers[segmentBase + 8] + 1);
-                                if (0 != mul4 && mul4 < div) {
+                                ticks = dx / (racers[base + 8] + 1);
+                                if (0 != ticks && ticks < laneBucket) {
                                     int p1 = (itemData[visibleItems[j] + 1] >> 24 << 8);
                                     int p2 = (itemData[visibleItems[j] + 1] >> 24 << 8);
 
-                                    for (int ip = ((p1 - 2336 + 2560) >> 8) / div; ip < ((p2 + 2336) >> 8)
-                                            / div; ip++) {
-                                        if (0 <= ip + 6 && ip + 6 < left.length) {
-                                            left[ip + 6] -= div - mul4;
+                                    for (int ip = ((p1 - 2336 + 2560) >> 8) / laneBucket; ip < ((p2 + 2336) >> 8)
+                                            / laneBucket; ip++) {
+                                        if (0 <= ip + 6 && ip + 6 < laneCosts.length) {
+                                            laneCosts[ip + 6] -= laneBucket - ticks;
                                         }
                                     }
                                     int yp = (itemData[visibleItems[j] + 1] >> 8 & 0xFF) << 8;
                                     p1 = (yp - 2336) >> 8;
                                     p2 = (yp + 2336) >> 8;
-                                    for (int ip = p1 / div2; ip < p2 / div2; ip++) {
-                                        if (ip < jp.length) {
-                                            jp[ip] -= div - mul4;
+                                    for (int ip = p1 / heightBucket; ip < p2 / heightBucket; ip++) {
+                                        if (ip < heightCosts.length) {
+                                            heightCosts[ip] -= laneBucket - ticks;
                                         }
                                     }
                                 }
@@ -4371,138 +4371,138 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     }
 
-                    int countl = 0;
-                    int mulle = 0;
-                    int mull = 99999;
+                    int target = 0;
+                    int minBucket = 0;
+                    int minCost = 99999;
 
                     // Strict < keeps the first minimum, so each scan picks the cheapest bucket
                     // nearest the current one. The right side wins only if strictly cheaper than
                     // the left.
-                    for (int i = ((racers[segmentBase + 2] + 128 * 20) >> 8) / div; i < 6; i++) {
+                    for (int i = ((racers[base + 2] + 128 * 20) >> 8) / laneBucket; i < 6; i++) {
                         if (i + 6 < 0) {
-                        } else if (left[6 + i] < mull) {
-                            mull = left[6 + i];
-                            mulle = i;
+                        } else if (laneCosts[6 + i] < minCost) {
+                            minCost = laneCosts[6 + i];
+                            minBucket = i;
                         }
                     }
 
-                    int mulr = 99999;
+                    int leftMinCost = 99999;
 
-                    for (int i = ((racers[segmentBase + 2] + 128 * 20) >> 8) / div; i >= -6; i--) {
-                        if (i + 6 < left.length) {
-                            if (left[6 + i] < mulr) {
-                                mulr = left[6 + i];
-                                countl = i;
+                    for (int i = ((racers[base + 2] + 128 * 20) >> 8) / laneBucket; i >= -6; i--) {
+                        if (i + 6 < laneCosts.length) {
+                            if (laneCosts[6 + i] < leftMinCost) {
+                                leftMinCost = laneCosts[6 + i];
+                                target = i;
                             }
                         }
                     }
 
-                    if (mull < mulr) {
-                        countl = mulle;
+                    if (minCost < leftMinCost) {
+                        target = minBucket;
                     }
 
-                    int px = ((racers[segmentBase + 2] + 128 * 20) >> 8) / div;
-                    if (px > countl) {
-                        countl = px - countl;
+                    int px = ((racers[base + 2] + 128 * 20) >> 8) / laneBucket;
+                    if (px > target) {
+                        target = px - target;
                         // The steering target is 16384 per bucket of distance, approached at twice
                         // the player's rates.
-                        countl = countl << 14;
-                        if (racers[segmentBase + 14] > -countl) {
-                            racers[segmentBase + 14] -= steerRates[0] << 1;
+                        target = target << 14;
+                        if (racers[base + 14] > -target) {
+                            racers[base + 14] -= steerRates[0] << 1;
                         } else {
-                            racers[segmentBase + 14] += steerRates[1] << 1;
+                            racers[base + 14] += steerRates[1] << 1;
                         }
-                    } else if (((racers[segmentBase + 2] + 128 * 20) >> 8) / div < countl) {
-                        countl = countl - ((racers[segmentBase + 2] + 128 * 20) >> 8)
-                                / div;
-                        countl = countl << 14;
-                        if (racers[segmentBase + 14] < countl) {
-                            racers[segmentBase + 14] += steerRates[0] << 1;
+                    } else if (((racers[base + 2] + 128 * 20) >> 8) / laneBucket < target) {
+                        target = target - ((racers[base + 2] + 128 * 20) >> 8)
+                                / laneBucket;
+                        target = target << 14;
+                        if (racers[base + 14] < target) {
+                            racers[base + 14] += steerRates[0] << 1;
                         } else {
-                            racers[segmentBase + 14] -= steerRates[1] << 1;
+                            racers[base + 14] -= steerRates[1] << 1;
                         }
                     }
 
-                    countl = 0;
-                    mulle = 0;
-                    mull = 99999;
+                    target = 0;
+                    minBucket = 0;
+                    minCost = 99999;
 
                     for (int i = 0; i < 5; i++) {
-                        if (jp[i] < mull) {
-                            mull = jp[i];
-                            mulle = i;
+                        if (heightCosts[i] < minCost) {
+                            minCost = heightCosts[i];
+                            minBucket = i;
                         }
                     }
 
-                    int diff = mulle
-                            - (((racers[segmentBase + 3] + 128 * 20) >> 8) / div2);
-                    this.racers[segmentBase + 18] |= 1024;
+                    int diff = minBucket
+                            - (((racers[base + 3] + 128 * 20) >> 8) / heightBucket);
+                    this.racers[base + 18] |= 1024;
 
                     // Only the side of the cheapest vertical bucket matters: above aims +15 at
                     // -57344, otherwise at 28672.
                     if (diff < 0) {
-                        racers[segmentBase + 15] = -57344;
+                        racers[base + 15] = -57344;
                     } else {
-                        racers[segmentBase + 15] = 28672;
+                        racers[base + 15] = 28672;
                     }
                 } else {
 
-                    this.racers[segmentBase + 14] = 0;
+                    this.racers[base + 14] = 0;
 
-                    this.racers[segmentBase + 16] = 0;
+                    this.racers[base + 16] = 0;
 
-                    if (this.racers[segmentBase + 2] > (roadWidth << 7)
+                    if (this.racers[base + 2] > (roadWidth << 7)
                             - 9344) {
-                        this.racers[segmentBase + 2] = (roadWidth << 7)
+                        this.racers[base + 2] = (roadWidth << 7)
                                 - 9344;
-                    } else if (this.racers[segmentBase + 2] < -(roadWidth << 7)
+                    } else if (this.racers[base + 2] < -(roadWidth << 7)
                             + 9344) {
-                        this.racers[segmentBase + 2] = -(roadWidth << 7)
+                        this.racers[base + 2] = -(roadWidth << 7)
                                 + 9344;
                     }
 
                     // The running sum plus sectionStep modulo the current segment length gives a cell
                     // index into trackCells, which holds 4 ints per cell.
-                    int lastsegm = 0;
+                    int cell = 0;
                     for (int j = 0; j <= this.rival - 1; j++) {
-                        lastsegm += this.sectionLengths[j];
+                        cell += this.sectionLengths[j];
                     }
-                    lastsegm = lastsegm + this.sectionStep
+                    cell = cell + this.sectionStep
                             % this.sectionLengths[this.rival];
 
-                    int turnDirection = -1;
-                    int nextRandom = 0;
-                    if ((this.racers[segmentBase + 5] & 0xFF00) < racers[segmentBase + 8]) {
-                        turnDirection = ((trackCells[lastsegm * 4] & 0xFF00) >> 8)
+                    int cellType = -1;
+                    int item = 0;
+                    if ((this.racers[base + 5] & 0xFF00) < racers[base + 8]) {
+                        cellType = ((trackCells[cell * 4] & 0xFF00) >> 8)
                                 + 100 - 1;
-                    } else if ((this.racers[segmentBase + 5] & 0xFF00) < 32768
-                            + racers[segmentBase + 8]) {
-                        turnDirection = ((trackCells[lastsegm * 4 + 2] & 0xFF00) >> 8)
+                    } else if ((this.racers[base + 5] & 0xFF00) < 32768
+                            + racers[base + 8]) {
+                        cellType = ((trackCells[cell * 4 + 2] & 0xFF00) >> 8)
                                 + 100 - 1;
                     }
 
                     // A high byte of 2 gives 101 here, and a high byte of 4 gives 103.
-                    if ((turnDirection == 101)
-                            && (this.racers[segmentBase + 19] == 0)) {
-                        int to = 100;
-                        int rg = Math.abs(this.effectRandom.next() % to);
+                    if ((cellType == 101)
+                            && (this.racers[base + 19] == 0)) {
+                        int range = 100;
+                        int roll = Math.abs(this.effectRandom.next() % range);
 
-                        if (rg < this.sectionProps[prevRacer * 7 + 3]) {
-                            nextRandom = 7;
-                        } else if (rg < this.sectionProps[prevRacer * 7 + 2]) {
-                            nextRandom = 2;
-                        } else if (rg < this.sectionProps[prevRacer * 7 + 4]) {
-                            nextRandom = 3;
+                        if (roll < this.sectionProps[racerSection * 7 + 3]) {
+                            item = 7;
+                        } else if (roll < this.sectionProps[racerSection * 7 + 2]) {
+                            item = 2;
+                        } else if (roll < this.sectionProps[racerSection * 7 + 4]) {
+                            item = 3;
                         }
 
-                        if (nextRandom != 0) {
-                            this.racers[segmentBase + 19] = nextRandom;
-                            this.racers[segmentBase + 12] = 0;
+                        if (item != 0) {
+                            this.racers[base + 19] = item;
+                            this.racers[base + 12] = 0;
                         }
-                    } else if ((turnDirection == 103)
-                            && (racers[segmentBase + 18] & 4) == 0) {
-                        this.racers[segmentBase + 10] = 10;
-                        racers[segmentBase + 18] |= 16384;
+                    } else if ((cellType == 103)
+                            && (racers[base + 18] & 4) == 0) {
+                        this.racers[base + 10] = 10;
+                        racers[base + 18] |= 16384;
                     }
 
                 }
@@ -4521,32 +4521,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         && ((this.racers[18] & 0x10) == 0) && (leading == true)) {
                     // Values above 4 count uses: 7 gives hits at 7, 6 and 5, then drops to 0. Each
                     // use waits more than 20 ticks.
-                    if (this.racers[segmentBase + 19] > 4) {
-                        if (this.racers[segmentBase + 12] > 20) {
+                    if (this.racers[base + 19] > 4) {
+                        if (this.racers[base + 12] > 20) {
                             attackRacer(racerIndex, 0);
 
-                            this.racers[segmentBase + 12] = 0;
+                            this.racers[base + 12] = 0;
 
-                            this.racers[segmentBase + 19] -= 1;
+                            this.racers[base + 19] -= 1;
 
-                            if (this.racers[segmentBase + 19] <= 4) {
-                                this.racers[segmentBase + 19] = 0;
+                            if (this.racers[base + 19] <= 4) {
+                                this.racers[base + 19] = 0;
                             }
 
                         }
-                    } else if (this.racers[segmentBase + 19] == 2) {
-                        if (this.racers[segmentBase + 12] > 20) {
+                    } else if (this.racers[base + 19] == 2) {
+                        if (this.racers[base + 12] > 20) {
                             int itemSlot = allocateProjectile();
 
-                            spawnProjectile(itemSlot, segmentBase);
+                            spawnProjectile(itemSlot, base);
                         }
-                    } else if (this.racers[segmentBase + 19] == 3) {
-                        int z0 = this.racers[segmentBase + 5];
+                    } else if (this.racers[base + 19] == 3) {
+                        int z0 = this.racers[base + 5];
                         int z1 = this.racers[5];
                         if (((z0 > z1) && (z0 > z1))
-                                || this.racers[segmentBase + 12] > 50) {
-                            this.racers[segmentBase + 19] = 0;
-                            this.racers[segmentBase + 11] = 30;
+                                || this.racers[base + 12] > 50) {
+                            this.racers[base + 19] = 0;
+                            this.racers[base + 11] = 30;
                         }
                     }
                 }
@@ -4556,14 +4556,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 // The boxes overlap when both axes are within 18688 (2 * 9344), and the player
                 // must be behind this racer.
-                if (((this.racers[2] - 9344) < (this.racers[segmentBase
+                if (((this.racers[2] - 9344) < (this.racers[base
                         + 2] + 9344))
-                        && ((this.racers[2] + 9344) > (this.racers[segmentBase
+                        && ((this.racers[2] + 9344) > (this.racers[base
                                 + 2] - 9344))
-                        && ((this.racers[3] - 9344) < (this.racers[segmentBase
+                        && ((this.racers[3] - 9344) < (this.racers[base
                                 + 3] + 9344))
-                        && ((this.racers[3] + 9344) > (this.racers[segmentBase
-                                + 3] - 9344)) && (this.racers[5] < this.racers[segmentBase + 5])) {
+                        && ((this.racers[3] + 9344) > (this.racers[base
+                                + 3] - 9344)) && (this.racers[5] < this.racers[base + 5])) {
 
                     this.racers[18] |= 2048;
                 }
@@ -4571,145 +4571,145 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
 
-        if ((this.racers[segmentBase + 18] & 0x40) != 0) {
-            if (racers[segmentBase + 26] <= 0) {
-                this.racers[segmentBase + 18] &= ~0xC0;
+        if ((this.racers[base + 18] & 0x40) != 0) {
+            if (racers[base + 26] <= 0) {
+                this.racers[base + 18] &= ~0xC0;
             }
         }
 
-        if ((this.racers[segmentBase + 18] & 0x200) != 0) {
-            if (racers[segmentBase + 26] <= 0) {
-                this.racers[segmentBase + 18] &= ~0x200;
+        if ((this.racers[base + 18] & 0x200) != 0) {
+            if (racers[base + 26] <= 0) {
+                this.racers[base + 18] &= ~0x200;
             }
         }
 
-        if (this.racers[segmentBase + 11] != 0) {
-            this.racers[segmentBase + 11] -= 1;
+        if (this.racers[base + 11] != 0) {
+            this.racers[base + 11] -= 1;
         }
 
         // +25 is a charge that caps at 5. The player fires a held value of 2 only when it reaches
         // 5, then resets it.
         if ((raceFlags & 2) != 0
-                && (this.racers[segmentBase + 18] & 2048) != 0
-                && this.racers[segmentBase + 19] == 2) {
-            this.racers[segmentBase + 25] += 1;
-            if (this.racers[segmentBase + 25] > 5) {
-                this.racers[segmentBase + 25] = 5;
+                && (this.racers[base + 18] & 2048) != 0
+                && this.racers[base + 19] == 2) {
+            this.racers[base + 25] += 1;
+            if (this.racers[base + 25] > 5) {
+                this.racers[base + 25] = 5;
             }
         }
 
-        int tNo1 = this.racers[0];
+        int playerCarType = this.racers[0];
 
         // The table row always comes from the player's car (record 0): 12 ints per pair of car
         // numbers, read as (gain, cap) pairs. Offset 4 is the default, 0 is used far ahead of the
         // player and 6 is used close behind.
-        int indexStart = (tNo1 >> 1);
-        indexStart *= 12;
-        indexStart = indexStart + 4;
+        int row = (playerCarType >> 1);
+        row *= 12;
+        row = row + 4;
 
         // This gives the 65536-wide block of the track holding cameraPosition. The "+ 2" shift is
         // skipped in the last block, (trackLength >> 16) - 1.
-        int quadrant = ((this.cameraPosition + 65536) % this.trackLength) & ~65535;
+        int block = ((this.cameraPosition + 65536) % this.trackLength) & ~65535;
 
-        quadrant = quadrant >> 16;
+        block = block >> 16;
 
         if (racerIndex != 0) {
-            if (this.racers[segmentBase + 5] > this.racers[5] + 8192
+            if (this.racers[base + 5] > this.racers[5] + 8192
                     - 2304) {
-                indexStart = indexStart - 4;
+                row = row - 4;
             } else {
-                if ((racers[segmentBase + 18] & 4) == 0) {
-                    if (quadrant != (trackLength >> 16) - 1
-                            && this.racers[segmentBase + 5] < this.racers[5]
+                if ((racers[base + 18] & 4) == 0) {
+                    if (block != (trackLength >> 16) - 1
+                            && this.racers[base + 5] < this.racers[5]
                                     + 2304) {
-                        indexStart = indexStart + 2;
+                        row = row + 2;
                     }
                 }
             }
         }
 
-        int sub2 = 0;
-        if ((racers[segmentBase + 18] & 0x2) != 0) {
-            indexStart = (tNo1 >> 1);
-            indexStart *= 12;
-            indexStart += 10;
+        int speedStep = 0;
+        if ((racers[base + 18] & 0x2) != 0) {
+            row = (playerCarType >> 1);
+            row *= 12;
+            row += 10;
             // The gain falls with speed. Example: coefficient 512 at speed 1024 gives 512 / 5 =
             // 102.
-            sub2 = speedTable[indexStart]
-                    / (1 + ((this.racers[segmentBase + 9]) >> 8));
-        } else if ((racers[segmentBase + 18] & 0x4) != 0
+            speedStep = speedTable[row]
+                    / (1 + ((this.racers[base + 9]) >> 8));
+        } else if ((racers[base + 18] & 0x4) != 0
                 && racerIndex != (this.rival + 1)) {
-            indexStart = (tNo1 >> 1);
+            row = (playerCarType >> 1);
 
-            indexStart *= 12;
+            row *= 12;
 
-            sub2 = speedTable[indexStart]
-                    / (1 + ((this.racers[segmentBase + 9]) >> 8));
-        } else if ((racers[segmentBase + 18] & 0x0400) != 0) {
-            if ((racers[segmentBase + 18] & 16384) != 0) {
-                indexStart = (tNo1 >> 1);
-                indexStart *= 12;
-                indexStart += 6;
+            speedStep = speedTable[row]
+                    / (1 + ((this.racers[base + 9]) >> 8));
+        } else if ((racers[base + 18] & 0x0400) != 0) {
+            if ((racers[base + 18] & 16384) != 0) {
+                row = (playerCarType >> 1);
+                row *= 12;
+                row += 6;
 
                 if (racerIndex != 0) {
-                    indexStart += sectionProps[(racerIndex - 1) * 7 + 0] << 1;
+                    row += sectionProps[(racerIndex - 1) * 7 + 0] << 1;
                 } else {
-                    indexStart += carBoost[tNo1] << 1;
+                    row += carBoost[playerCarType] << 1;
                 }
             }
 
-            sub2 = speedTable[indexStart]
-                    / (1 + ((this.racers[segmentBase + 9]) >> 8));
+            speedStep = speedTable[row]
+                    / (1 + ((this.racers[base + 9]) >> 8));
         }
 
         // Past the cap of the chosen pair the racer decelerates instead: by 128 for AI racers
         // without flag 2, by 96 otherwise.
-        if (this.racers[segmentBase + 9]
-                + sub2 > speedTable[indexStart
+        if (this.racers[base + 9]
+                + speedStep > speedTable[row
                         + 1] * 256 >> 8) {
 
-            if (racerIndex != 0 && (racers[segmentBase + 18] & 2) == 0) {
-                sub2 = -128;
+            if (racerIndex != 0 && (racers[base + 18] & 2) == 0) {
+                speedStep = -128;
             } else {
-                sub2 = -96;
+                speedStep = -96;
             }
         }
 
-        this.racers[segmentBase + 13] = sub2;
+        this.racers[base + 13] = speedStep;
 
-        this.racers[segmentBase + 9] += sub2;
+        this.racers[base + 9] += speedStep;
 
-        indexStart = (tNo1 >> 1);
-        indexStart *= 12;
-        indexStart += 10;
+        row = (playerCarType >> 1);
+        row *= 12;
+        row += 10;
 
-        int maxSpeed = speedTable[indexStart + 1];
+        int maxSpeed = speedTable[row + 1];
 
         if (racerIndex != 0) {
-            if ((racers[segmentBase + 18] & 0x0400) == 0) {
+            if ((racers[base + 18] & 0x0400) == 0) {
                 maxSpeed = 256 * 2 * 3;
             }
         }
 
         // With flag 4, apart from record rival + 1, the racer's cap follows the player's current
         // speed.
-        if ((racers[segmentBase + 18] & 0x4) != 0
+        if ((racers[base + 18] & 0x4) != 0
                 && racerIndex != (this.rival + 1)) {
             maxSpeed = this.racers[9];
         }
 
         if (isActive == false) {
-            if (this.racers[segmentBase + 5] < this.racers[5]
+            if (this.racers[base + 5] < this.racers[5]
                     + 8192 - 2304
-                    && (racers[segmentBase + 18] & 4) == 0) {
-                indexStart = (tNo1 >> 1);
-                indexStart *= 12;
-                indexStart += 6;
-                maxSpeed = speedTable[indexStart + 1];
+                    && (racers[base + 18] & 4) == 0) {
+                row = (playerCarType >> 1);
+                row *= 12;
+                row += 6;
+                maxSpeed = speedTable[row + 1];
             } else {
-                if (this.racers[segmentBase + 5] > this.racers[5]) {
+                if (this.racers[base + 5] > this.racers[5]) {
                     maxSpeed = 0;
-                    racers[segmentBase + 18] = (this.racers[segmentBase + 18] & ~0x0400);
+                    racers[base + 18] = (this.racers[base + 18] & ~0x0400);
                 }
             }
         }
@@ -4721,41 +4721,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         // Speed never drops below 614. Flag 2 lets it exceed maxSpeed.
-        if (this.racers[segmentBase + 9] < 614) {
-            this.racers[segmentBase + 9] = 614;
-        } else if (this.racers[segmentBase + 9] > maxSpeed
-                && (this.racers[segmentBase + 18] & 0x2) == 0) {
-            this.racers[segmentBase + 9] = maxSpeed;
+        if (this.racers[base + 9] < 614) {
+            this.racers[base + 9] = 614;
+        } else if (this.racers[base + 9] > maxSpeed
+                && (this.racers[base + 18] & 0x2) == 0) {
+            this.racers[base + 9] = maxSpeed;
         }
 
-        if (this.racers[segmentBase + 10] != 0) {
-            this.racers[segmentBase + 10] -= 1;
+        if (this.racers[base + 10] != 0) {
+            this.racers[base + 10] -= 1;
         } else {
-            racers[segmentBase + 18] = (this.racers[segmentBase + 18] & ~0x4000);
+            racers[base + 18] = (this.racers[base + 18] & ~0x4000);
         }
 
-        if (this.racers[segmentBase + 26] > 0) {
-            this.racers[segmentBase + 26] -= 1;
+        if (this.racers[base + 26] > 0) {
+            this.racers[base + 26] -= 1;
         }
 
         // These leave +16 equal to +14 and +17 equal to +15.
-        this.racers[segmentBase + 16] -= (this.racers[segmentBase + 16]
-                - this.racers[segmentBase + 14]);
-        this.racers[segmentBase + 17] -= (this.racers[segmentBase + 17]
-                - this.racers[segmentBase + 15]);
+        this.racers[base + 16] -= (this.racers[base + 16]
+                - this.racers[base + 14]);
+        this.racers[base + 17] -= (this.racers[base + 17]
+                - this.racers[base + 15]);
 
         // The velocity is speed times the wave sample, scaled down by 65536. The angle index is
         // masked to 0..511.
-        this.racers[segmentBase + 6] = (this.racers[segmentBase + 9]
+        this.racers[base + 6] = (this.racers[base + 9]
                 * sine(
-                        (this.racers[segmentBase + 16] >> 8) & 0x01FF))
+                        (this.racers[base + 16] >> 8) & 0x01FF))
                 >> 16;
 
-        if ((this.racers[segmentBase + 18] & 0x1000) != 0) {
-            this.racers[segmentBase + 6] = (256 * 19 * sine(24))
+        if ((this.racers[base + 18] & 0x1000) != 0) {
+            this.racers[base + 6] = (256 * 19 * sine(24))
                     >> 16;
-            if (this.racers[segmentBase + 2] < 0) {
-                this.racers[segmentBase + 6] = (256 * 19
+            if (this.racers[base + 2] < 0) {
+                this.racers[base + 6] = (256 * 19
                         * sine(488))
                         >> 16;
             }
@@ -4768,17 +4768,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // 655 is about 65536 / 100, so sineTable[128] acts as a percentage. Example: 100 gives a step
         // of about the speed itself.
-        this.racers[segmentBase + 8] = (this.racers[segmentBase + 9]
+        this.racers[base + 8] = (this.racers[base + 9]
                 * (sineTable[128] * 655)) >> 16;
 
-        this.racers[segmentBase + 7] = ((this.racers[segmentBase + 9]
+        this.racers[base + 7] = ((this.racers[base + 9]
                 >> 2)
-                * sine((this.racers[segmentBase + 17] >> 7)
+                * sine((this.racers[base + 17] >> 7)
                         & 0x01FF))
                 >> 16;
 
-        this.racers[segmentBase + 5] += this.racers[segmentBase + 8];
-        this.racers[segmentBase + 4] = (this.racers[segmentBase + 5]
+        this.racers[base + 5] += this.racers[base + 8];
+        this.racers[base + 4] = (this.racers[base + 5]
                 + 131072) % 131072;
 
         if (racerIndex == 0) {
@@ -4792,7 +4792,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             if ((this.racers[2] <= ((roadWidth << 7) + 5120))
                     && (this.racers[2] >= -((roadWidth << 7) + 5120))
-                    || (racers[segmentBase + 18] & 0x1000) != 0) {
+                    || (racers[base + 18] & 0x1000) != 0) {
 
                 // Lateral movement stops once the player is past the road edge plus 5120, unless
                 // crashed.
@@ -4800,7 +4800,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             }
 
-            if ((racers[segmentBase + 18] & 0x80) == 0
+            if ((racers[base + 18] & 0x80) == 0
                     && (this.racers[18] & 0x20000) == 0) {
 
                 if ((currentKeys & 0x000c) != 0) {
@@ -4818,54 +4818,54 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
         } else {
-            this.racers[segmentBase + 2] += this.racers[segmentBase
+            this.racers[base + 2] += this.racers[base
                     + 6] << 2;
 
-            this.racers[segmentBase + 3] += this.racers[segmentBase
+            this.racers[base + 3] += this.racers[base
                     + 7] << 2;
         }
 
         // At zero the racer crashes once. Six sprites start at its projected point, +24 is held at
         // 0 and flag 4096 is set.
-        if (this.racers[segmentBase + 24] <= 0) {
-            if ((this.racers[segmentBase + 18] & 0x1000) == 0) {
+        if (this.racers[base + 24] <= 0) {
+            if ((this.racers[base + 18] & 0x1000) == 0) {
 
-                project(this.racers[segmentBase + 2],
-                        this.racers[segmentBase + 3],
-                        (this.racers[segmentBase + 4] + 131072) % 131072, false);
+                project(this.racers[base + 2],
+                        this.racers[base + 3],
+                        (this.racers[base + 4] + 131072) % 131072, false);
                 for (int i = 0; i < 6; i++) {
                     resetParticle(i, this.projectedX, this.projectedY, this.starField);
                 }
 
                 this.finishTime = this.raceTimer;
             }
-            this.racers[segmentBase + 24] = 0;
+            this.racers[base + 24] = 0;
 
-            this.racers[segmentBase + 18] |= 4096;
+            this.racers[base + 18] |= 4096;
         }
 
-        if ((this.racers[segmentBase + 18] & 0x1000) == 0) {
-            if (this.racers[segmentBase + 2] > ((roadWidth << 7) + 5120)) {
-                this.racers[segmentBase + 2] = ((roadWidth << 7) + 5120);
-            } else if (this.racers[segmentBase + 2] < -((roadWidth << 7)
+        if ((this.racers[base + 18] & 0x1000) == 0) {
+            if (this.racers[base + 2] > ((roadWidth << 7) + 5120)) {
+                this.racers[base + 2] = ((roadWidth << 7) + 5120);
+            } else if (this.racers[base + 2] < -((roadWidth << 7)
                     + 5120)) {
-                this.racers[segmentBase + 2] = -((roadWidth << 7) + 5120);
+                this.racers[base + 2] = -((roadWidth << 7) + 5120);
             }
         }
 
-        if (this.racers[segmentBase + 3] < 0) {
-            this.racers[segmentBase + 3] = 0;
-            if (this.racers[segmentBase + 7] < 0) {
-                this.racers[segmentBase + 7] = 0;
+        if (this.racers[base + 3] < 0) {
+            this.racers[base + 3] = 0;
+            if (this.racers[base + 7] < 0) {
+                this.racers[base + 7] = 0;
             }
         }
 
         // The height is capped at (208 - 53) << 8 = 39680 at the default height. Velocity into
         // either bound is zeroed.
-        if (this.racers[segmentBase + 3] > (screenHeight - 53) << 8) {
-            this.racers[segmentBase + 3] = (screenHeight - 53) << 8;
-            if (this.racers[segmentBase + 7] > 0) {
-                this.racers[segmentBase + 7] = 0;
+        if (this.racers[base + 3] > (screenHeight - 53) << 8) {
+            this.racers[base + 3] = (screenHeight - 53) << 8;
+            if (this.racers[base + 7] > 0) {
+                this.racers[base + 7] = 0;
             }
         }
 
@@ -4899,7 +4899,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
 
                     if (this.racers[19] > 4
-                            && ((this.racers[segmentBase
+                            && ((this.racers[base
                                     + 18] & 0x00000800) != 0)) {
                         if (this.racers[12] > 5) {
 
@@ -4907,7 +4907,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             // player is already ahead of it.
                             int addr = this.rival + 1;
 
-                            if (this.racers[segmentBase
+                            if (this.racers[base
                                     + 5] > this.racers[addr * 27
                                             + 5]) {
                                 addr = this.section + 1;
@@ -4955,7 +4955,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (project(racers[base + 2], racers[base + 3], (racers[base + 4] + lift + 131072) % 131072, false)) {
 			int centerX = this.projectedX;
 			int centerY = this.projectedY;
-			int cursor4 = this.projectedGroundY;
+			int shadowY = this.projectedGroundY;
 			// sprite size step picked from the projected depth
 			int size = (55188 - depthScale) / 5728;
 			if (size < 0) {
@@ -4981,7 +4981,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// Bounce grows with nearness: tilt 3 gives 3 px at depthScale 65536 and 1 px at 32768.
 			int bounce = tilt * depthScale >> 16;
 			if (getFrameWidth(1441792 + size) > 1) {
-				drawSprite(centerX + (effectRandom.next() & 1), cursor4 + (effectRandom.next() & 1) - bounce, 1441792 + size, graphics, bufferGraphics);
+				drawSprite(centerX + (effectRandom.next() & 1), shadowY + (effectRandom.next() & 1) - bounce, 1441792 + size, graphics, bufferGraphics);
 			}
 			// Leaning frames are used only for sizes 0 to 4, at most 3 frames either way.
 			if (size <= 4) {
@@ -5238,15 +5238,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public void loadRace(int track, int opponents, int theme) {
+	public void loadRace(int track, int car, int theme) {
 		// Runs only the current loading step, not the whole sequence.
-		loadRaceStep(track, opponents, theme);
+		loadRaceStep(track, car, theme);
 		roadTilt = 0;
 		horizon = 84;
 	}
 
 	// performs one loading step per call and returns the next step, 100 when done
-	public int loadRaceStep(int track, int opponents, int theme) {
+	public int loadRaceStep(int track, int car, int theme) {
 		if (loadStep == 0) {
 			raceKeyMap = new int[35];
 			levelTargets = new int[24];
@@ -5360,7 +5360,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// ArithmeticException here.
 			cameraPosition = trackLength % trackLength;
 			cameraZ = cameraPosition % 131072;
-			initRacers(opponents);
+			initRacers(car);
 			return ++loadStep;
 		}
 		if (loadStep == 5) {
@@ -5467,8 +5467,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if ((raceFlags & 2) != 0) {
         rival = sectionCounter % 7;
         if (lastStep == sectionLengths[section] - 1) {
-          int playerStat = racers[21];
-          int rivalStat = racers[(rival + 1) * 27 + 21];
+          int playerPlace = racers[21];
+          int rivalPlace = racers[(rival + 1) * 27 + 21];
           // The rival's lead over the player, divided by 256. Within one row of the track end it
           // is forced to 33, and on courses 5 and 7 (and 11 past the first five) to 16, which
           // decides the branch below.
@@ -5482,18 +5482,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           if (currentLevel == 5 || currentLevel == 7) {
             gap = 16;
           }
-          if (playerStat >= rivalStat && (raceFlags & 2) != 0 && gap >= 32) {
+          if (playerPlace >= rivalPlace && (raceFlags & 2) != 0 && gap >= 32) {
             // When the player is stronger and at least 32 units behind, the previous segment is
             // replayed. This is undone when that segment's record has flag 0x1000, and it never
             // goes below segment 0.
-            if (playerStat > rivalStat && cameraPosition + 65536 <= trackLength) {
+            if (playerPlace > rivalPlace && cameraPosition + 65536 <= trackLength) {
               section--;
               if (section < 0) {
                 section = 0;
               } else {
                 sectionCounter--;
-                int segmentBase = 27 * (section + 1);
-                if ((racers[segmentBase + 18] & 0x1000) == 0) {
+                int racerBase = 27 * (section + 1);
+                if ((racers[racerBase + 18] & 0x1000) == 0) {
                   int rivalBase = (rival + 1) * 27;
                   parkedRacer = rival + 1;
                   // Flag 2 on the rival and 0x80 on raceFlags make the next row move that rival
@@ -5511,9 +5511,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // 0.
             sectionCounter = section + 1;
             section = sectionCounter % 7;
-            int segmentBase = 27 * (section + 1);
-            racers[segmentBase + 5] = rowPos;
-            racers[segmentBase + 4] = (rowPos + 131072) % 131072;
+            int racerBase = 27 * (section + 1);
+            racers[racerBase + 5] = rowPos;
+            racers[racerBase + 4] = (rowPos + 131072) % 131072;
             int rivalBase = (rival + 1) * 27;
             parkedRacer = rival + 1;
             racers[rivalBase + 18] |= 4;
@@ -5876,18 +5876,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
           }
           // steer toward the next racer after this projectile in draw order
-          int order;
-          for (order = 0; order < this.visibleObjectCount && visibleObjects[order] != slot; order++) {}
-          if (order < this.visibleObjectCount) {
+          int index;
+          for (index = 0; index < this.visibleObjectCount && visibleObjects[index] != slot; index++) {}
+          if (index < this.visibleObjectCount) {
             // Skips entries 8 and above, which are projectiles.
-            for (; order < this.visibleObjectCount && visibleObjects[order] >= 8; order++) {}
-            if (order < this.visibleObjectCount) {
-              if (racers[base + 2] > racers[visibleObjects[order] * 27 + 2]) {
+            for (; index < this.visibleObjectCount && visibleObjects[index] >= 8; index++) {}
+            if (index < this.visibleObjectCount) {
+              if (racers[base + 2] > racers[visibleObjects[index] * 27 + 2]) {
                 racers[base + 2] -= 2560;
               } else {
                 racers[base + 2] += 2560;
               }
-              if (racers[base + 3] > racers[visibleObjects[order] * 27 + 3]) {
+              if (racers[base + 3] > racers[visibleObjects[index] * 27 + 3]) {
                 racers[base + 3] -= 2560;
               } else {
                 racers[base + 3] += 2560;
@@ -6023,7 +6023,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    * Handles starField, at five values each, and particles, at seven values each. Depth is reset to
    * 255.
    */
-  public void resetParticle(int index, int x, int y, int[] stars) {
+  public void resetParticle(int index, int x, int y, int[] particles) {
     int spreadX = -36;
     // Even stars spread over 37 values and odd ones over -36.
     if (index % 2 == 0) {
@@ -6035,7 +6035,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int driftXIdx = 7 * index + 5;
     int driftYIdx = 7 * index + 6;
     int depthIdx = 7 * index + 2;
-    if (stars == starField) {
+    if (particles == starField) {
       spread = 3;
       xIdx = 5 * index + 0;
       yIdx = 5 * index + 1;
@@ -6043,22 +6043,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       driftYIdx = 5 * index + 4;
       depthIdx = 5 * index + 2;
     }
-    stars[xIdx] = x + effectRandom.next() % spreadX - ((screenWidth >> 1) + effectRandom.next() % spread);
-    stars[yIdx] = y - ((screenHeight >> 1) + effectRandom.next() % spread);
+    particles[xIdx] = x + effectRandom.next() % spreadX - ((screenWidth >> 1) + effectRandom.next() % spread);
+    particles[yIdx] = y - ((screenHeight >> 1) + effectRandom.next() % spread);
     // Particles are instead placed anywhere on screen, relative to its centre.
-    if (stars == fanLines) {
+    if (particles == fanLines) {
       spread = 1;
       int particleXIdx = 7 * index + 0;
       int particleYIdx = 7 * index + 1;
       driftXIdx = 7 * index + 5;
       driftYIdx = 7 * index + 6;
       depthIdx = 7 * index + 2;
-      stars[particleXIdx] = Math.abs(effectRandom.next() % (screenWidth + 1)) - (screenWidth >> 1);
-      stars[particleYIdx] = Math.abs(effectRandom.next() % (screenHeight + 1)) - (screenHeight >> 1);
+      particles[particleXIdx] = Math.abs(effectRandom.next() % (screenWidth + 1)) - (screenWidth >> 1);
+      particles[particleYIdx] = Math.abs(effectRandom.next() % (screenHeight + 1)) - (screenHeight >> 1);
     }
-    stars[driftXIdx] = effectRandom.next() % spread;
-    stars[driftYIdx] = effectRandom.next() % spread;
-    stars[depthIdx] = 255;
+    particles[driftXIdx] = effectRandom.next() % spread;
+    particles[driftYIdx] = effectRandom.next() % spread;
+    particles[depthIdx] = 255;
   }
 
   public void drawStarField(int centerX, int baseY, int sprite, int offset) {
@@ -6094,32 +6094,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int step = 32;
         for (int ray = 0; ray < 6; ray++)
         {
-            int v6 = 7 * ray;
+            int base = 7 * ray;
             // Start point uses the depth before this frame's step. Projection is (coord << 8) /
             // depth plus the screen centre.
-            this.rays[5 + v6] = (this.rays[0 + v6] << 8) / this.rays[2 + v6] + x;
-            this.rays[6 + v6] = (this.rays[1 + v6] << 8) / this.rays[2 + v6] + horizon;
-            this.rays[2 + v6] -= step;
+            this.rays[5 + base] = (this.rays[0 + base] << 8) / this.rays[2 + base] + x;
+            this.rays[6 + base] = (this.rays[1 + base] << 8) / this.rays[2 + base] + horizon;
+            this.rays[2 + base] -= step;
             // Shade is taken before the zero bump, so it can be 0 while the depth becomes 1.
-            int shade = this.rays[2 + v6];
+            int shade = this.rays[2 + base];
             if (shade < 0)
                 shade = 0;
             // Depth 0 would divide by zero in the projection below.
-            if (this.rays[2 + v6] == 0)
-                this.rays[2 + v6]++;
+            if (this.rays[2 + base] == 0)
+                this.rays[2 + base]++;
 
-            this.rays[3 + v6] = (this.rays[0 + v6] << 8) / this.rays[2 + v6] + x;
-            this.rays[4 + v6] = (this.rays[1 + v6] << 8) / this.rays[2 + v6] + horizon;
+            this.rays[3 + base] = (this.rays[0 + base] << 8) / this.rays[2 + base] + x;
+            this.rays[4 + base] = (this.rays[1 + base] << 8) / this.rays[2 + base] + horizon;
 
             // Each bound gets its own random margin, so this test advances effectRandom five times
             // per ray.
-            if (this.rays[3 + v6] <= screenWidth + this.effectRandom.next() % 3 && this.rays[4 + v6] <= screenHeight + this.effectRandom.next() % 3
-                && this.rays[3 + v6] >= this.effectRandom.next() % 3 && this.rays[4 + v6] >= this.effectRandom.next() % 3
-                && this.rays[2 + v6] > this.effectRandom.next() % 3)
+            if (this.rays[3 + base] <= screenWidth + this.effectRandom.next() % 3 && this.rays[4 + base] <= screenHeight + this.effectRandom.next() % 3
+                && this.rays[3 + base] >= this.effectRandom.next() % 3 && this.rays[4 + base] >= this.effectRandom.next() % 3
+                && this.rays[2 + base] > this.effectRandom.next() % 3)
             {
                 // Shift binds looser than minus, so every channel equals shade.
                 this.graphics.setColor(0xff000000 | 255 - (255 - shade) << 16 | 255 - (255 - shade) << 8 | 255 - (255 - shade));
-                this.graphics.drawLine(this.rays[5 + v6], this.rays[6 + v6] + offsetY, this.rays[3 + v6], this.rays[4 + v6] + offsetY);
+                this.graphics.drawLine(this.rays[5 + base], this.rays[6 + base] + offsetY, this.rays[3 + base], this.rays[4 + base] + offsetY);
             }
             else
                 this.resetParticle(ray, x, horizon, this.rays);
@@ -6131,21 +6131,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         this.graphics.setColor(0x00ffffff);
         for (int line = 0; line < 20; line++)
         {
-            int v6 = 7 * line;
-            this.fanLines[5 + v6] = (this.fanLines[0 + v6] << 8) / this.fanLines[2 + v6] + x;
-            this.fanLines[6 + v6] = (this.fanLines[1 + v6] << 8) / this.fanLines[2 + v6] + this.groundY;
+            int base = 7 * line;
+            this.fanLines[5 + base] = (this.fanLines[0 + base] << 8) / this.fanLines[2 + base] + x;
+            this.fanLines[6 + base] = (this.fanLines[1 + base] << 8) / this.fanLines[2 + base] + this.groundY;
             // Fan lines move 40 depth units per frame, against 32 for rays.
-            this.fanLines[2 + v6] -= 40;
-            if (this.fanLines[2 + v6] == 0)
-                this.fanLines[2 + v6]++;
+            this.fanLines[2 + base] -= 40;
+            if (this.fanLines[2 + base] == 0)
+                this.fanLines[2 + base]++;
 
-            this.fanLines[3 + v6] = (this.fanLines[0 + v6] << 8) / this.fanLines[2 + v6] + x;
-            this.fanLines[4 + v6] = (this.fanLines[1 + v6] << 8) / this.fanLines[2 + v6] + this.groundY;
+            this.fanLines[3 + base] = (this.fanLines[0 + base] << 8) / this.fanLines[2 + base] + x;
+            this.fanLines[4 + base] = (this.fanLines[1 + base] << 8) / this.fanLines[2 + base] + this.groundY;
 
-            if (this.fanLines[3 + v6] <= screenWidth && this.fanLines[4 + v6] <= screenHeight
-                && this.fanLines[3 + v6] >= 0 && this.fanLines[4 + v6] >= 0
-                && this.fanLines[2 + v6] > 0)
-                this.graphics.drawLine(this.fanLines[5 + v6], this.fanLines[6 + v6], this.fanLines[3 + v6], this.fanLines[4 + v6]);
+            if (this.fanLines[3 + base] <= screenWidth && this.fanLines[4 + base] <= screenHeight
+                && this.fanLines[3 + base] >= 0 && this.fanLines[4 + base] >= 0
+                && this.fanLines[2 + base] > 0)
+                this.graphics.drawLine(this.fanLines[5 + base], this.fanLines[6 + base], this.fanLines[3 + base], this.fanLines[4 + base]);
             else
                 this.resetParticle(line, 0, 0, this.fanLines);
         }
@@ -6465,33 +6465,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return this.loadImage(id, 0);
     }
 
-    public int loadImage(int id, int imageNum){
+    public int loadImage(int id, int slot){
         // Reloads unless this id already owns the slot and its image is present.
-        if(this.imageSlots[id] == (byte)imageNum && this.imageCache[imageNum] != null){
-            return imageNum;
+        if(this.imageSlots[id] == (byte)slot && this.imageCache[slot] != null){
+            return slot;
         }
 
         // Release the slot from any image that uses it
         for(int other = 0; other < 32; other ++){
             // Several ids could map to one slot; all of them lose it before the slot is refilled.
-            if(this.imageSlots[other] == imageNum){
+            if(this.imageSlots[other] == slot){
                 this.imageSlots[other] = -1;
             }
         }
 
         // Free its memory space
-        this.imageCache[imageNum] = null;
+        this.imageCache[slot] = null;
         short[][] levelMaps = this.frameX;
         short[][] tileMapB = this.frameY;
         short[][] spriteSheets = this.frameWidths;
         short[][] animationFrames = this.frameHeights;
         short[][] collisionMaps = this.frameAnchorX;
-        this.frameAnchorY[imageNum] = null;
-        collisionMaps[imageNum] = null;
-        animationFrames[imageNum] = null;
-        spriteSheets[imageNum] = null;
-        tileMapB[imageNum] = null;
-        levelMaps[imageNum] = null;
+        this.frameAnchorY[slot] = null;
+        collisionMaps[slot] = null;
+        animationFrames[slot] = null;
+        spriteSheets[slot] = null;
+        tileMapB[slot] = null;
+        levelMaps[slot] = null;
         System.gc();
 
         InputStream fileInputStream = this.openResource("D1");
@@ -6513,84 +6513,84 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // For example, with id 2 and counts 5 and 3 before it, 8 records (96 bytes) are skipped.
         this.skipBytes(fileInputStream, frameOffset * 12);
 
-        this.frameX[imageNum] = new short[frameCount];
-        this.frameY[imageNum] = new short[frameCount];
-        this.frameWidths[imageNum] = new short[frameCount];
-        this.frameHeights[imageNum] = new short[frameCount];
-        this.frameAnchorX[imageNum] = new short[frameCount];
-        this.frameAnchorY[imageNum] = new short[frameCount];
+        this.frameX[slot] = new short[frameCount];
+        this.frameY[slot] = new short[frameCount];
+        this.frameWidths[slot] = new short[frameCount];
+        this.frameHeights[slot] = new short[frameCount];
+        this.frameAnchorX[slot] = new short[frameCount];
+        this.frameAnchorY[slot] = new short[frameCount];
 
-        for(int z = 0; z < frameCount; z++){
-            this.frameX[imageNum][z] = readShort(fileInputStream);
-            this.frameY[imageNum][z] = readShort(fileInputStream);
-            this.frameWidths[imageNum][z] = readShort(fileInputStream);
-            this.frameHeights[imageNum][z] = readShort(fileInputStream);
-            this.frameAnchorX[imageNum][z] = readShort(fileInputStream);
-            this.frameAnchorY[imageNum][z] = readShort(fileInputStream);
+        for(int frame = 0; frame < frameCount; frame++){
+            this.frameX[slot][frame] = readShort(fileInputStream);
+            this.frameY[slot][frame] = readShort(fileInputStream);
+            this.frameWidths[slot][frame] = readShort(fileInputStream);
+            this.frameHeights[slot][frame] = readShort(fileInputStream);
+            this.frameAnchorX[slot][frame] = readShort(fileInputStream);
+            this.frameAnchorY[slot][frame] = readShort(fileInputStream);
         }
 
         closeStream(fileInputStream);
 
-        this.imageCache[imageNum] = loadImage("BS" + id + ".png");
-        this.imageSlots[id] = (byte)imageNum;
+        this.imageCache[slot] = loadImage("BS" + id + ".png");
+        this.imageSlots[id] = (byte)slot;
 
-        return imageNum;
+        return slot;
     }
 
     /**
      * The argument packs the image id in the high 16 bits and the frame index in the low 16.
      */
-    public int getAnchorX(int a){
-        int x = (a >> 16);
-        int y = (a & 0xFFFF);
+    public int getAnchorX(int sprite){
+        int image = (sprite >> 16);
+        int frame = (sprite & 0xFFFF);
 
-        int t0 = this.imageSlots[x];
+        int slot = this.imageSlots[image];
 
-        if(t0 < 0){
+        if(slot < 0){
             // A missing image is loaded into slot 0, evicting whatever that slot held.
-            t0 = this.loadImage(x, 0);
+            slot = this.loadImage(image, 0);
         }
 
-        return this.frameAnchorX[t0][y];
+        return this.frameAnchorX[slot][frame];
     }
 
-    public int getAnchorY(int a){
-        int x = (a >> 16);
-        int y = (a & 0xFFFF);
+    public int getAnchorY(int sprite){
+        int image = (sprite >> 16);
+        int frame = (sprite & 0xFFFF);
 
-        int t0 = this.imageSlots[x];
+        int slot = this.imageSlots[image];
 
-        if(t0 < 0){
-            t0 = this.loadImage(x, 0);
+        if(slot < 0){
+            slot = this.loadImage(image, 0);
         }
 
-        return this.frameAnchorY[t0][y];
+        return this.frameAnchorY[slot][frame];
     }
 
-    public int getFrameWidth(int a){
-        int x = (a >> 16);
-        int y = (a & 0xFFFF);
+    public int getFrameWidth(int sprite){
+        int image = (sprite >> 16);
+        int frame = (sprite & 0xFFFF);
 
-        int t0 = this.imageSlots[x];
+        int slot = this.imageSlots[image];
 
-        if(t0 < 0){
-            t0 = this.loadImage(x, 0);
+        if(slot < 0){
+            slot = this.loadImage(image, 0);
         }
 
-        return ((this.frameWidths[t0][y] & 0x7FFF));
+        return ((this.frameWidths[slot][frame] & 0x7FFF));
     }
 
-    public int getFrameHeight(int a){
-        int x = (a >> 16);
-        int y = (a & 0xFFFF);
+    public int getFrameHeight(int sprite){
+        int image = (sprite >> 16);
+        int frame = (sprite & 0xFFFF);
 
-        int t0 = this.imageSlots[x];
+        int slot = this.imageSlots[image];
 
-        if(t0 < 0){
-            t0 = this.loadImage(x, 0);
+        if(slot < 0){
+            slot = this.loadImage(image, 0);
         }
 
-        return ((this.frameHeights[t0][y] & 0x7FFF));
+        return ((this.frameHeights[slot][frame] & 0x7FFF));
     }
 
     public void setSpriteClip(int x, int y, int width, int height){
@@ -6604,71 +6604,71 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Draws a frame with its leading width/height pixels cut off and its size capped at
      * maxWidth/maxHeight.
      */
-    public void drawSpriteCropped(int x, int y, int a, Graphics graphics, Graphics bufferGraphics, int width, int height, int maxWidth, int maxHeight)
+    public void drawSpriteCropped(int x, int y, int sprite, Graphics graphics, Graphics bufferGraphics, int cutLeft, int cutTop, int maxWidth, int maxHeight)
     {
-        int t0 = (a >> 16);
-        int t1 = (a & 0xFFFF);
+        int image = (sprite >> 16);
+        int frame = (sprite & 0xFFFF);
 
-        int slot = this.imageSlots[t0];
+        int slot = this.imageSlots[image];
         if(slot < 0){
-            slot = this.loadImage(t0, 0);
+            slot = this.loadImage(image, 0);
         }
 
-        if(width < 0){
-            width = 0;
+        if(cutLeft < 0){
+            cutLeft = 0;
         }
-        if(height < 0){
-            height = 0;
+        if(cutTop < 0){
+            cutTop = 0;
         }
 
         // Temporarily crop the frame, draw it, then restore it
-        short savedWidth = this.frameWidths[slot][t1];
-        short savedHeight = this.frameHeights[slot][t1];
+        short savedWidth = this.frameWidths[slot][frame];
+        short savedHeight = this.frameHeights[slot][frame];
         // Anchors are not adjusted, so the remaining pixels start at the uncropped frame's
         // top-left.
-        this.frameX[slot][t1] += width;
-        this.frameY[slot][t1] += height;
+        this.frameX[slot][frame] += cutLeft;
+        this.frameY[slot][frame] += cutTop;
         // Keeps bit 15, the mirror flag, while shrinking the size.
-        this.frameWidths[slot][t1] = (short)(this.frameWidths[slot][t1] & 0x8000 | (this.frameWidths[slot][t1] & 0x7FFF) - width);
-        this.frameHeights[slot][t1] = (short)(this.frameHeights[slot][t1] & 0x8000 | (this.frameHeights[slot][t1] & 0x7FFF) - height);
-        if ((this.frameWidths[slot][t1] & 0x7FFF) > maxWidth)
-            this.frameWidths[slot][t1] = (short)(this.frameWidths[slot][t1] & 0x8000 | maxWidth);
-        if ((this.frameHeights[slot][t1] & 0x7FFF) > maxHeight)
-            this.frameHeights[slot][t1] = (short)(this.frameHeights[slot][t1] & 0x8000 | maxHeight);
-        this.drawSprite(x, y, a, graphics, bufferGraphics);
+        this.frameWidths[slot][frame] = (short)(this.frameWidths[slot][frame] & 0x8000 | (this.frameWidths[slot][frame] & 0x7FFF) - cutLeft);
+        this.frameHeights[slot][frame] = (short)(this.frameHeights[slot][frame] & 0x8000 | (this.frameHeights[slot][frame] & 0x7FFF) - cutTop);
+        if ((this.frameWidths[slot][frame] & 0x7FFF) > maxWidth)
+            this.frameWidths[slot][frame] = (short)(this.frameWidths[slot][frame] & 0x8000 | maxWidth);
+        if ((this.frameHeights[slot][frame] & 0x7FFF) > maxHeight)
+            this.frameHeights[slot][frame] = (short)(this.frameHeights[slot][frame] & 0x8000 | maxHeight);
+        this.drawSprite(x, y, sprite, graphics, bufferGraphics);
         // The tables are shared by every draw of this frame, so they are restored right after the
         // draw.
-        this.frameX[slot][t1] -= width;
-        this.frameY[slot][t1] -= height;
-        this.frameWidths[slot][t1] = savedWidth;
-        this.frameHeights[slot][t1] = savedHeight;
+        this.frameX[slot][frame] -= cutLeft;
+        this.frameY[slot][frame] -= cutTop;
+        this.frameWidths[slot][frame] = savedWidth;
+        this.frameHeights[slot][frame] = savedHeight;
     }
 
-    public void drawSprite(int s, int r2, int a, Graphics graphics, Graphics bufferGraphics)
+    public void drawSprite(int x, int y, int sprite, Graphics graphics, Graphics bufferGraphics)
     {
-        int x = (a >> 16);
-        int y = (a & 0xFFFF);
+        int image = (sprite >> 16);
+        int frame = (sprite & 0xFFFF);
 
-        int t0 = this.imageSlots[x];
-        if(t0 < 0){
-            t0 = this.loadImage(x, 0);
+        int slot = this.imageSlots[image];
+        if(slot < 0){
+            slot = this.loadImage(image, 0);
         }
 
         // 2 is the mirror transform
         int transform = 0;
         // Sprite.TRANS_MIRROR is 2.
-        if((this.frameWidths[t0][y] & 0x8000) != 0)
+        if((this.frameWidths[slot][frame] & 0x8000) != 0)
         {
             transform = 2;
         }
 
-        int drawX = s - this.frameAnchorX[t0][y];
-        int drawY = r2 - this.frameAnchorY[t0][y];
+        int drawX = x - this.frameAnchorX[slot][frame];
+        int drawY = y - this.frameAnchorY[slot][frame];
         int clippedX = drawX;
         int clippedY = drawY;
 
-        int width = (this.frameWidths[t0][y] & 0x7FFF);
-        int height = (this.frameHeights[t0][y] & 0x7FFF);
+        int width = (this.frameWidths[slot][frame] & 0x7FFF);
+        int height = (this.frameHeights[slot][frame] & 0x7FFF);
 
         // Trims the frame to the clip rectangle set by setSpriteClip. Nothing is drawn if
         // either size ends up 0 or less.
@@ -6691,13 +6691,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Mirroring flips the source, so a cut on the screen's left removes source pixels from
             // the right edge.
             if (transform != 0)
-                graphics.drawRegion(this.imageCache[t0],
-                    this.frameX[t0][y] + ((this.frameWidths[t0][y] & 0x7FFF) - clippedX + drawX) - width,
-                    this.frameY[t0][y] + clippedY - drawY, width, height,
+                graphics.drawRegion(this.imageCache[slot],
+                    this.frameX[slot][frame] + ((this.frameWidths[slot][frame] & 0x7FFF) - clippedX + drawX) - width,
+                    this.frameY[slot][frame] + clippedY - drawY, width, height,
                     transform, clippedX, clippedY, 0);
             else
-                graphics.drawRegion(this.imageCache[t0], this.frameX[t0][y] + clippedX - drawX,
-                    this.frameY[t0][y] + clippedY - drawY, width, height, transform, clippedX, clippedY, 0);
+                graphics.drawRegion(this.imageCache[slot], this.frameX[slot][frame] + clippedX - drawX,
+                    this.frameY[slot][frame] + clippedY - drawY, width, height, transform, clippedX, clippedY, 0);
         }
     }
 
@@ -6765,12 +6765,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void unloadText(int id){
-        byte value = this.textSlots[id];
-        if(value != -1){
-            for(int z = 0; z < this.texts[value].length; z++){
-                this.texts[value][z] = null;
+        byte slot = this.textSlots[id];
+        if(slot != -1){
+            for(int z = 0; z < this.texts[slot].length; z++){
+                this.texts[slot][z] = null;
             }
-            this.texts[value] = null;
+            this.texts[slot] = null;
             this.textSlots[id] = -1;
         }
         System.gc();
@@ -6817,22 +6817,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Id -2 loads 5 lines from offset 0 of the file named by the index's leading byte, and is not
      * recorded in textSlots.
      */
-    public int loadText(int id, int textNum){
+    public int loadText(int id, int slot){
         if(this.texts == null){
             this.texts = new StringBuffer[6][];
         }
 
         for(int other = 0; other < 6; other ++){
-            if(this.textSlots[other] == textNum){
+            if(this.textSlots[other] == slot){
                 this.textSlots[other] = -1;
             }
         }
 
-        if(this.texts[textNum] != null){
-            for(int line = 0; line < this.texts[textNum].length; line ++){
-                this.texts[textNum][line] = null;
+        if(this.texts[slot] != null){
+            for(int line = 0; line < this.texts[slot].length; line ++){
+                this.texts[slot][line] = null;
             }
-            this.texts[textNum] = null;
+            this.texts[slot] = null;
             System.gc();
         }
 
@@ -6869,22 +6869,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Zero-terminated lines of the text file
         InputStream textStream = this.openResource("D" + Integer.toString(fileIndex));
         this.skipBytes(textStream, textOffset);
-        this.texts[textNum] = new StringBuffer[lineCount];
+        this.texts[slot] = new StringBuffer[lineCount];
 
         for(int line = 0; line < lineCount; line++){
-            this.texts[textNum][line] = new StringBuffer();
+            this.texts[slot][line] = new StringBuffer();
             // Lines are zero-terminated; each byte becomes one char.
             for(int ch = this.readByte(textStream); ch != 0; ch = this.readByte(textStream)){
-                this.texts[textNum][line].append((char)ch);
+                this.texts[slot][line].append((char)ch);
             }
         }
 
         closeStream(textStream);
 
         if(id >= 0){
-            this.textSlots[id] = (byte)textNum;
+            this.textSlots[id] = (byte)slot;
         }
-        return textNum;
+        return slot;
     }
 
     public int[] getMenuList(int idx){
@@ -7645,7 +7645,7 @@ screenFrame=0;
       }
     }
     // Bottom 26 px message bar. Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so rightSoftLabel is
-    // right-aligned and textBuffer2 left-aligned.
+    // right-aligned and leftSoftLabel left-aligned.
     if (softLabelsPending == 1 && showLoading == 0) {
       softLabelsPending = 0;
       graphics.setClip(0, screenHeight - 26, screenWidth, 26);
