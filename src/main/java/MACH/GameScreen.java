@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -256,8 +256,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void run() {
 
-        Thread currentThread = Thread.currentThread();
-        int fps = 0;
         // No commands were added, so none are removed (the host throws on removeCommand(null)).
         setFullScreenMode(true);
         Graphics graphicsObject = getGraphics();
@@ -402,7 +400,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         players = new Player[count];
         playerCount = count;
-        activePlayer = -1;
+        activePlayer = PART_NONE;
 
         for (int i = 0; i < playerCount; i++)
             players[i] = null;
@@ -419,7 +417,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             players[part].prefetch();
 
             while (players[part].getState() != Player.PREFETCHED) {
-                Thread.currentThread();
                 Thread.yield();
             }
 
@@ -447,7 +444,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             players[part].start();
 
             while (players[part].getState() != Player.STARTED) {
-                Thread.currentThread();
                 Thread.yield();
             }
             activePlayer = part;
@@ -457,7 +453,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         } catch (Exception ex) {
             // On failure no part counts as active.
-            activePlayer = -1;
+            activePlayer = PART_NONE;
         }
     }
 
@@ -467,7 +463,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         if (players[activePlayer] != null) {
             try {
-                VolumeControl vol = ((VolumeControl) ((Controllable) players[activePlayer]).getControl("VolumeControl"));
+                VolumeControl vol = ((VolumeControl) players[activePlayer].getControl("VolumeControl"));
 
                 // A value of 0 mutes, and any other value unmutes before the level is set.
                 if (value == 0) vol.setMute(true);
@@ -492,7 +488,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     players[part].stop();
 
                     while (players[part].getState() != Player.PREFETCHED) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
                 }
@@ -501,7 +496,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     players[part].deallocate();
 
                     while (players[part].getState() != Player.REALIZED) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
                 }
@@ -510,7 +504,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     players[part].close();
 
                     while (players[part].getState() != Player.CLOSED) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
                 }
@@ -550,7 +543,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     players[activePlayer].stop();
 
                     while (players[activePlayer].getState() != Player.PREFETCHED) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
                 }
@@ -637,7 +629,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int res = 0;
 
         try {
-            res = (short) stream.read();
+            res = stream.read();
             res |= stream.read() << 8;
             res |= stream.read() << 16;
             res |= stream.read() << 24;
@@ -814,7 +806,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 for (digitEnd = 1; digitEnd < word.length(); digitEnd++) {
                     char code = word.charAt(digitEnd);
                     if ((code < '0') || (code > '9')) break;
-                    paramNumber = 10 * paramNumber + (code - 48);
+                    paramNumber = 10 * paramNumber + (code - '0');
                 }
 
                 String inject = textParams[paramNumber - 1].toString();
@@ -829,7 +821,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 wordStartPos += word.length();
             }
 
-            int totalWidth = font.stringWidth(word + line.toString()) + 0 * line.length();
+            int totalWidth = font.stringWidth(word + line.toString());
 
             if ((totalWidth > width) || (start + line.length() >= len) || (breakPos != -1)) {
                 if (breakPos != -1) {
@@ -846,19 +838,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     String shown = line.toString().replace('\u00a7', ' ');
 
                     if (g != null) {
-                        int shift = 0;
-                        if ((anchor & 1) != 0) shift = (shown.length() * 0) >> 1;
-
                         if ((flags & FB_BAR) != 0) {
                             g.setColor(outlineColor);
-                            drawOutlinedString(shown, g, x - shift, y, anchor);
+                            drawOutlinedString(shown, g, x, y, anchor);
                         }
 
                         g.setColor(color);
-                        g.drawString(shown, x - shift, y, anchor);
+                        g.drawString(shown, x, y, anchor);
                     }
 
-                    int lineWidth = font.stringWidth(shown) + shown.length() * 0;
+                    int lineWidth = font.stringWidth(shown);
 
                     if (lineWidth > maxTextWidth) maxTextWidth = lineWidth;
                 }
@@ -1175,7 +1164,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       for (int i = 0; i < 12; i++)
       {
         // Slots 2, 6 and 10 start with a time of 0; all others start at 5400.
-        records[i * 3] = i / 1 % 4 == 2 ? 0 : 5400;
+        records[i * 3] = i % 4 == 2 ? 0 : 5400;
         records[i * 3 + 1] = i % 8;
         records[i * 3 + 2] = 0;
         for (int c = 0; c < 3; c++)
@@ -1200,7 +1189,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void saveLevelRecord(int timeMs)
   {
     // currentLevel must be 0 to 11 to index recordNames and records.
-    int levelIdx = currentLevel * 1;
+    int levelIdx = currentLevel;
     for (int c = 0; c < 3; c++)
     {
       recordNames[levelIdx][c] = playerName[c];
@@ -1233,7 +1222,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void drawItemLabel(int stringIdx, Graphics g, int itemIdx, int drawY,
       int textX, int textColor)
   {
-    drawWrappedText(getText(stringIdx), g, itemImages[itemIdx].getWidth() >> 1, drawY + 1, 17, 0, 0, 0, 24, textX, 0, textColor, 1, 0, 8021367);
+    drawWrappedText(getText(stringIdx), g, itemImages[itemIdx].getWidth() >> 1, drawY + 1, 17, 0, 0, 0, 24, textX, 0, textColor, FB_BAR, 0, 8021367);
   }
 
   // ─────────────────────────────────────────────────
@@ -1272,14 +1261,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       width += 4;
     }
 
-    // itemIdx << 1 >> 1 equals itemIdx here; itemImages holds 15 entries, so itemIdx must stay in 0 to
-    // 14.
-    itemImages[itemIdx << 1 >> 1] = Image.createImage(width, textHeight);
-    Graphics ig = itemImages[itemIdx << 1 >> 1].getGraphics();
+    // itemImages holds 15 entries, so itemIdx must stay in 0 to 14.
+    itemImages[itemIdx] = Image.createImage(width, textHeight);
+    Graphics ig = itemImages[itemIdx].getGraphics();
     ig.setColor(8021367);
-    ig.fillRect(0, 0, itemImages[itemIdx << 1 >> 1].getWidth(), itemImages[itemIdx << 1 >> 1].getHeight());
-    ig.fillRect(0, 0, itemImages[itemIdx << 1 >> 1].getWidth(), itemImages[itemIdx << 1 >> 1].getHeight());
-    drawItemLabel(stringIdx, ig, itemIdx << 1 >> 1, textOffset, totalWidth, 15656940);
+    ig.fillRect(0, 0, itemImages[itemIdx].getWidth(), itemImages[itemIdx].getHeight());
+    ig.fillRect(0, 0, itemImages[itemIdx].getWidth(), itemImages[itemIdx].getHeight());
+    drawItemLabel(stringIdx, ig, itemIdx, textOffset, totalWidth, 15656940);
     itemSizes[itemIdx << 1] = width;
     itemSizes[(itemIdx << 1) + 1] = textHeight;
 
@@ -1329,16 +1317,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             itemY - 1 - 2 + scrollOffset);
         graphics.setColor(8021367);
         graphics.fillRect(0, itemY - 2 + scrollOffset, screenWidth,
-            itemSizes[(itemIdx << 1) + 1] + 2 + 0);
+            itemSizes[(itemIdx << 1) + 1] + 2);
         graphics.setColor(11908815);
-        graphics.drawLine(0, itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset + 0,
-            screenWidth, itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset + 0);
+        graphics.drawLine(0, itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset,
+            screenWidth, itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset);
 
         for (int i = 0; i < 4; i++)
         {
           drawSprite((i >> 1)
               * (screenWidth - 32) + i % 2 * 16,
-              itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset + 0, 1572872, graphics, bufferGraphics);
+              itemY + itemSizes[(itemIdx << 1) + 1] + scrollOffset, 1572872, graphics, bufferGraphics);
         }
       }
 
@@ -1377,7 +1365,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (int i = 0; i < 3; i++)
         {
           power = getFrameWidth(1572866 + i - 1);
-          drawSprite(0 + i * power, itemY - 2 + scrollOffset, 1572866 + i, graphics, bufferGraphics);
+          drawSprite(i * power, itemY - 2 + scrollOffset, 1572866 + i, graphics, bufferGraphics);
         }
       }
     }
@@ -1396,7 +1384,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     if ((screenFlags & 0x1000) != 0)
     {
-      int iconY = itemY - 2 + scrollOffset + ((stripH - 24 >> 1) - 0);
+      int iconY = itemY - 2 + scrollOffset + (stripH - 24 >> 1);
       int iconX = 19;
 
       // With 0x10 set, item 0 is the heading and has no icon; every other item reads order[itemIdx
@@ -1414,19 +1402,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         // phaseFrame >> 2 & 1 toggles every 4 frames, giving a 1 px bob; the result pane cursor uses the
         // same trick.
-        offset = iconX - 9 + (phaseFrame >> 2 & 1) + 0;
+        offset = iconX - 9 + (phaseFrame >> 2 & 1);
         int half = getFrameHeight(iconSprite) >> 1;
         drawSprite(offset, iconY + half, 1572864, graphics, bufferGraphics);
       }
 
-      offset = iconY + getAnchorY(iconSprite) - 0;
+      offset = iconY + getAnchorY(iconSprite);
       drawSprite(iconX, offset, iconSprite, graphics, bufferGraphics);
-    }
-    if ((screenFlags & 8) == 0 && ((screenFlags & 0x10) == 0 || selectedItem != 0)
-        && itemIdx == selectedItem)
-    {
-      int itemMidY = itemY
-          + ((itemSizes[(itemIdx << 1) + 1] >> 1) + scrollOffset);
     }
   }
 
@@ -1481,10 +1463,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
 
       int evenItemX = screenWidth - 10 - 10;
-      if ((screenFlags & 0x1000) != 0 && itemCount != 0)
-      {
-      }
-
       // The override applies only to a single-item menu and is consumed after one use.
       if (pendingItemY != -1 && count == 1)
       {
@@ -1579,16 +1557,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Scroll indicators
       if (scrollable)
       {
-        int indX;
+        int indX = screenWidth - 5;
         int indSprite = 1638407;
-        if (itemCount == 1)
-        {
-          indX = screenWidth - 5;
-        }
-        else
-        {
-          indX = screenWidth - 5;
-        }
         drawSprite(indX,
             menuTop + 5
                 + 10, indSprite,
@@ -1723,10 +1693,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Remembers the frame of this press for the idle auto-advance below.
       lastInputFrame = phaseFrame;
 
-      if (lastKeyCode >= 48 && lastKeyCode <= 57)
+      if (lastKeyCode >= Canvas.KEY_NUM0 && lastKeyCode <= Canvas.KEY_NUM9)
       {
         // Number keys: cycle through the letters of that key
-        item = getText(lastKeyCode - 48 + 327688);
+        item = getText(lastKeyCode - Canvas.KEY_NUM0 + 327688);
 
         // Pressing a different number key first moves to the next position, except on the very
         // first key, where lastDigitKey is still 0.
@@ -1883,7 +1853,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (img != -1)
     {
       nameX = 5;
-      nameX += 0;
       graphics.drawImage(itemImages[img],
           nameX + 21,
           y + (paneH - itemSizes[(img << 1) + 1] >> 1), 0);
@@ -1895,11 +1864,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           + (getFrameHeight(1572873 + car) >> 1), 1572864, graphics, bufferGraphics);
     }
 
-    drawSprite(nameX - 10, y + 0, 1572873 + car, graphics, bufferGraphics);
+    drawSprite(nameX - 10, y, 1572873 + car, graphics, bufferGraphics);
 
     if (resultTime != -1)
     {
-      int labelX = screenWidth - 8 - 68 - 0;
+      int labelX = screenWidth - 8 - 68;
       int labelY = y + (-getAnchorY(1572873 + car)
           + (getFrameHeight(1572873 + car) >> 1) - 7);
 
@@ -1938,7 +1907,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     if (currentScreen != 21 && previousScreen != 19)
     {
-      int flagX = 0 + (26 + itemSizes[img << 1] + nameX - 8 >> 1) - 10;
+      int flagX = (26 + itemSizes[img << 1] + nameX - 8 >> 1) - 10;
       flagX--;
       drawSprite(flagX, y + 16 - 10, 1638402 + ratingFlag, graphics, bufferGraphics);
     }
@@ -2126,7 +2095,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 Image image = loadImage("D.png");
                 if (image != null) {
-                    graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, 1 | 2);
+                    graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 stepStartMillis = System.currentTimeMillis();
             } else if (phaseFrame == 1 && screenPhase == 0 && splashStep != 1) {
@@ -2146,8 +2115,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             musicPart = 0;
             drawSprite(screenWidth >> 1, screenHeight - 26 >> 1, 1900544, graphics, bufferGraphics);
             drawSprite(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
-            drawWrappedText(getText(7), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 - 0, 65, 0, 0, 0, 24,
-                    screenWidth - 8, 0, 15656940, 1, 0, 0);
+            drawWrappedText(getText(7), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4, 65, 0, 0, 0, 24,
+                    screenWidth - 8, 0, 15656940, FB_BAR, 0, 0);
             if (actionPressed != 0) {
                 returnScreen = 3;
                 nextScreen = 27;
@@ -2417,9 +2386,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             paintItem(0);
             if (screenPhase == 1) {
-                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1),
                         1572864, graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2470,7 +2439,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
         } else if (currentScreen == 20) {
-            int pendingResult = 0;
             if (phaseFrame == 0) {
                 if (previousScreen == 19) {
                     setSoftLabels(getText(2), getText(3));
@@ -2495,7 +2463,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 itemFlags |= 1;
                 int textY = itemPositions[1] + itemSizes[1] + 10;
                 if (resultTime != -1) {
-                    textY = ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0;
+                    textY = ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25;
                 }
                 textParams[1] = inputText;
                 buildItemImage(graphics, 27, 1, textY, 1, screenWidth - 10, screenWidth);
@@ -2504,10 +2472,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             paintItem(0);
             drawResultPane(results[playerRow * 3 + 1], results[playerRow * 3], rating,
-                    ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0, 0, 1);
+                    ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25, 0, 1);
             // Blinking underline under the character being edited.
             if (screenPhase == 1 && (phaseFrame & 2) == 2) {
-                font = Font.getFont(0, 0, 0);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 graphics.setFont(font);
                 int textWidth = font.stringWidth(inputText.toString());
                 // cursorPos must stay below inputText.length(). The substring(cursorPos, cursorPos
@@ -2520,11 +2488,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     boxHeight = 23;
                 }
                 boxHeight += 2;
-                int caretY = ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25 - 0
+                int caretY = ((screenHeight - 26 >> 1) - 12 + 25 + 12 - 25 - itemSizes[1] >> 1) + 25
                         + (boxHeight - itemSizes[3] >> 1);
                 int caretX = caretOffset + (itemPositions[2] - 1 + (itemSizes[2] - textWidth >> 1));
                 graphics.setColor(-1);
-                graphics.fillRect(caretX - 0 + 0 - 3, caretY + 1 + itemSizes[3] - 0,
+                graphics.fillRect(caretX - 3, caretY + 1 + itemSizes[3],
                         font.stringWidth(inputText.toString().substring(cursorPos, cursorPos + 1)) + 2, 2);
             }
             if (menuResult == 1) {
@@ -2585,7 +2553,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawSprite(screenWidth >> 1, screenHeight - 26 >> 1, 1900544, graphics, bufferGraphics);
                 drawSprite(screenWidth >> 1, 4, 1835008, graphics, bufferGraphics);
                 drawWrappedText(getText(327698), graphics, screenWidth >> 1, screenHeight - 26 >> 1, 65, 0, 0, 0, 24,
-                        screenWidth - 8, 0, -1, 1, 0, 0);
+                        screenWidth - 8, 0, -1, FB_BAR, 0, 0);
             }
             // After 2 s the message is set once, guarded by splashStep. Key 128 then sets
             // midlet.state to 0.
@@ -2707,7 +2675,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             int newRecord = 0;
             resultTime = 0;
-            int level = currentLevel * 1;
+            int level = currentLevel;
             for (int slot = 0; slot < 8; slot++) {
                 if (playerCar == results[slot * 3 + 0]) {
                     playerRow = slot;
@@ -2813,7 +2781,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             if (screenPhase == 1) {
                 paintItem(0);
-                int rowY = itemPositions[1] + itemSizes[1] + 10 + 0;
+                int rowY = itemPositions[1] + itemSizes[1] + 10;
                 for (int slot = 0; slot < 3; slot++) {
                     int highlight = 0;
                     // Taking Math.abs after the remainder keeps it in 0..2, so rows other than the
@@ -2836,7 +2804,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
                 if (scrollOffset < 0) {
-                    drawSprite(screenWidth - 5, itemPositions[1] + itemSizes[1] + 10 - 0, 1638407, graphics,
+                    drawSprite(screenWidth - 5, itemPositions[1] + itemSizes[1] + 10, 1638407, graphics,
                             bufferGraphics);
                     if (currentKeys == 4) {
                         scrollOffset += 2;
@@ -2867,7 +2835,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // each frame.
             if (System.currentTimeMillis() - stepStartMillis >= 2000L && splashStep == 0) {
                 drawWrappedText(getText(327699), graphics, screenWidth >> 1, screenHeight - 26 >> 2, 65, 0, 0, 0, 24,
-                        screenWidth - 8, 0, -1, 1, 0, 0);
+                        screenWidth - 8, 0, -1, FB_BAR, 0, 0);
                 splashStep++;
             }
             if ((actionPressed & 0x10) != 0) {
@@ -2899,9 +2867,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             paintItem(0);
             if (screenPhase == 1) {
-                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0, 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) + 0,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1),
                         1572864, graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -2992,9 +2960,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             paintItem(0);
             if (screenPhase == 1) {
-                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0, 1572865, graphics,
+                drawSprite(18 + (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1), 1572865, graphics,
                         bufferGraphics);
-                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1) - 0,
+                drawSprite(screenWidth - 18 - (phaseFrame >> 2 & 1) * 2, itemPositions[1] + (itemSizes[1] >> 1),
                         1572864, graphics, bufferGraphics);
             }
             lastItem = cursor;
@@ -3156,7 +3124,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (firstFrame == 1) {
                     setSoftLabels(getText(2), null);
                     theme = difficultyLevel;
-                    int attemptIndex = championshipRace;
                     // Championship levels come in groups of four: difficultyLevel 1 with championshipRace
                     // 2 gives level 6. Clearing 0x1e drops the previous level's rule bits but
                     // keeps bit 1 and 0x20.
@@ -3184,8 +3151,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 setSpriteClip(0, 0, screenWidth, screenHeight);
                 textParams[0] = dotFrames[phaseFrame % dotFrames.length];
-                drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
-                        24, screenWidth - 8, 0, 15656940, 1, 0, 0);
+                drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4, 65, 0, 0, 0,
+                        24, screenWidth - 8, 0, 15656940, FB_BAR, 0, 0);
                 // Dots cycle with phaseFrame % 4, and screen 0 follows after five frames.
                 if (phaseFrame > 4) {
                     nextScreen = 0;
@@ -3229,7 +3196,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 if (changed == 1) {
                     textParams[0] = new StringBuffer().append(getText(327701 + playerRow));
-                    buildItemImage(graphics, 26, 0, screenHeight - 26 - 48 + 0, 1, screenWidth - 10, screenWidth);
+                    buildItemImage(graphics, 26, 0, screenHeight - 26 - 48, 1, screenWidth - 10, screenWidth);
                 }
                 paintItem(0);
                 if (screenPhase != 2) {
@@ -3248,40 +3215,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // maxWidth 40 the run is 58 wide, tiles start at offsets 0, 9, ..., 54,
                         // and the last is drawn 4 wide.
                         if (x + 9 > (screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth) {
-                            drawSpriteCropped(x, (screenHeight - 26 >> 1) - 0, 1638400, graphics, bufferGraphics, 0, 0,
+                            drawSpriteCropped(x, (screenHeight - 26 >> 1), 1638400, graphics, bufferGraphics, 0, 0,
                                     (screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth - x, 40);
                         } else {
-                            drawSprite(x, (screenHeight - 26 >> 1) - 0, 1638400, graphics, bufferGraphics);
+                            drawSprite(x, (screenHeight - 26 >> 1), 1638400, graphics, bufferGraphics);
                         }
                     }
                     for (int row = 0; row < 3; row++) {
                         drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 + 18 + maxWidth,
-                                (screenHeight - 26 >> 1) - 0 - 19 - 9 + 0 + row * 14 - row, 1572882, graphics,
+                                (screenHeight - 26 >> 1) - 19 - 9 + row * 14 - row, 1572882, graphics,
                                 bufferGraphics);
                         drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9,
-                                (screenHeight - 26 >> 1) - 0 - 19 - 9 + 0 + row * 14 - row, 1572881, graphics,
+                                (screenHeight - 26 >> 1) - 19 - 9 + row * 14 - row, 1572881, graphics,
                                 bufferGraphics);
                     }
-                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
+                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 19 - 20,
                             1572881, graphics, bufferGraphics);
-                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
+                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 19 - 20,
                             1572883, graphics, bufferGraphics);
-                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 0 - 19 - 20,
+                    drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12, (screenHeight - 26 >> 1) - 19 - 20,
                             1572873 + playerRow, graphics, bufferGraphics);
                     drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5,
-                            (screenHeight - 26 >> 1) - 0 - 19 - 20 + 16 - 7, 1572899, graphics, bufferGraphics);
+                            (screenHeight - 26 >> 1) - 19 - 20 + 16 - 7, 1572899, graphics, bufferGraphics);
                     for (int bar = 0; bar < carStatBars[playerRow]; bar++) {
                         drawSprite((screenWidth >> 1) - (maxWidth >> 1) - 9 - 12 + 38 - 5 + bar * 8,
-                                (screenHeight - 26 >> 1) - 0 - 19 - 20 + 16 - 7, 1638401, graphics, bufferGraphics);
+                                (screenHeight - 26 >> 1) - 19 - 20 + 16 - 7, 1638401, graphics, bufferGraphics);
                     }
                     drawSprite(screenWidth >> 1,
-                            (screenHeight - 26 >> 1) - 0 + getAnchorY(3 + frameBase)
-                                    - (getFrameHeight(3 + frameBase) >> 1) + 0,
+                            (screenHeight - 26 >> 1) + getAnchorY(3 + frameBase)
+                                    - (getFrameHeight(3 + frameBase) >> 1),
                             3 + frameBase, graphics, bufferGraphics);
                     if (screenPhase == 1) {
-                        drawSprite(18 - (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572865, graphics,
+                        drawSprite(18 - (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1), 1572865, graphics,
                                 bufferGraphics);
-                        drawSprite(screenWidth - 18 + (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1) - 0, 1572864,
+                        drawSprite(screenWidth - 18 + (phaseFrame >> 2 & 1) * 2, (screenHeight - 26 >> 1), 1572864,
                                 graphics, bufferGraphics);
                     }
                 }
@@ -3348,12 +3315,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             menuTop = 16;
                         }
                     } else {
-                        int entry = cursor * 1;
+                        int entry = cursor;
                         textParams[itemCount] = new StringBuffer().append(recordNames[entry + itemCount - 1][0])
                                 .append(recordNames[entry + itemCount - 1][1]).append(recordNames[entry + itemCount - 1][2]);
                     }
                     itemFlags |= 1;
-                    buildItemImage(graphics, 26 + itemCount, itemCount, screenHeight - 26 - 48 - 6 - 4 + 0 + scrollOffset,
+                    buildItemImage(graphics, 26 + itemCount, itemCount, screenHeight - 26 - 48 - 6 - 4 + scrollOffset,
                             1, screenWidth - 10, screenWidth);
                     itemCount++;
                     if (itemCount == 2) {
@@ -3364,8 +3331,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int contentBottom = 0;
                 if (contentReady == 1) {
                     contentBottom = menuTop + 10;
-                    int level = cursor * 1;
-                    int headerOffset = 0;
+                    int level = cursor;
                     int statIndex = level * 3;
                     drawResultPane(records[statIndex], records[statIndex + 1], records[statIndex + 2],
                             menuTop + 10 - 1 + scrollOffset + 1, 0, 1);
@@ -3518,8 +3484,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 graphics.setColor(2427917);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 textParams[0] = dotFrames[phaseFrame % dotFrames.length];
-                drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
-                        24, screenWidth - 8, 0, 15656940, 1, 0, 0);
+                drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4, 65, 0, 0, 0,
+                        24, screenWidth - 8, 0, 15656940, FB_BAR, 0, 0);
                 unloadImage(25);
                 unloadImage(27);
                 unloadImage(26);
@@ -3711,7 +3677,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             resetParticle(n, 0, 0, fanLines);
 
         for(int s = 0; s < 4; s++)
-            dotPositions[0 + s * 1] = racers[5] + ((s + 1) * ((3 * 8192)) / 4);
+            dotPositions[s] = racers[5] + ((s + 1) * ((3 * 8192)) / 4);
 
         for(int v = 0; v < 4 * SLOT_SIZE; v += SLOT_SIZE)
         {
@@ -4212,7 +4178,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // highest one exceeded wins. Example: speed 200 gives thresholds 10, 50, 90,
                     // 130 and 170. If none is exceeded, rating keeps its earlier value.
                     if (collected > (5 + i * 20) * (speed << 8) / 100 >> 8) {
-                        this.rating = 0 + i;
+                        this.rating = i;
                     }
                 }
 
@@ -4379,8 +4345,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // nearest the current one. The right side wins only if strictly cheaper than
                     // the left.
                     for (int i = ((racers[base + 2] + 128 * 20) >> 8) / laneBucket; i < 6; i++) {
-                        if (i + 6 < 0) {
-                        } else if (laneCosts[6 + i] < minCost) {
+                        if (i + 6 >= 0 && laneCosts[6 + i] < minCost) {
                             minCost = laneCosts[6 + i];
                             minBucket = i;
                         }
@@ -4518,7 +4483,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 if (((this.racers[18] & 0x20000) == 0)
-                        && ((this.racers[18] & 0x10) == 0) && (leading == true)) {
+                        && ((this.racers[18] & 0x10) == 0) && leading) {
                     // Values above 4 count uses: 7 gives hits at 7, 6 and 5, then drops to 0. Each
                     // use waits more than 20 ticks.
                     if (this.racers[base + 19] > 4) {
@@ -4543,7 +4508,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else if (this.racers[base + 19] == 3) {
                         int z0 = this.racers[base + 5];
                         int z1 = this.racers[5];
-                        if (((z0 > z1) && (z0 > z1))
+                        if ((z0 > z1)
                                 || this.racers[base + 12] > 50) {
                             this.racers[base + 19] = 0;
                             this.racers[base + 11] = 30;
@@ -4698,7 +4663,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             maxSpeed = this.racers[9];
         }
 
-        if (isActive == false) {
+        if (!isActive) {
             if (this.racers[base + 5] < this.racers[5]
                     + 8192 - 2304
                     && (racers[base + 18] & 4) == 0) {
@@ -5581,21 +5546,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // falls through and ends up marked empty.
             if (type == 101 && !pairPlaced) {
               // a centre marker followed by a left and a right post
-              this.itemData[(column << 1) + 1 + (slotBase << 1)] = 0 << 24 | 106 << 16 | 0x2000 | 0;
+              this.itemData[(column << 1) + 1 + (slotBase << 1)] = 106 << 16 | 0x2000;
               slot++;
               int leftX = (roadWidth >> 1) - 36;
               int leftType = 104;
               collectedItems[slot + slotBase] = 0;
               itemTimes[slot + slotBase] = -50;
               this.itemData[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
-              this.itemData[(slot << 1) + 1 + (slotBase << 1)] = leftX << 24 | leftType << 16 | 0x5000 | 0;
+              this.itemData[(slot << 1) + 1 + (slotBase << 1)] = leftX << 24 | leftType << 16 | 0x5000;
               slot++;
               int rightX = -(roadWidth >> 1) + 36;
               int rightType = 105;
               collectedItems[slot + slotBase] = 0;
               itemTimes[slot + slotBase] = -50;
               this.itemData[(slot << 1) + (slotBase << 1)] = rowPos + (column * 64 << 8);
-              this.itemData[(slot << 1) + 1 + (slotBase << 1)] = rightX << 24 | rightType << 16 | 0x5000 | 0;
+              this.itemData[(slot << 1) + 1 + (slotBase << 1)] = rightX << 24 | rightType << 16 | 0x5000;
               pairPlaced = true;
               pairDone = 1;
             } else if (type != 100) {
@@ -5637,28 +5602,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int jitterY = itemY + trackRandom.next() % 4;
                 // The x value is kept in the top byte and y in the next byte, so x must stay
                 // within -128..127 and y within 0..255, or the bits spill into the type field.
-                this.itemData[(slot << 1) + 1 + (slotBase << 1)] = jitterX << 24 | type << 16 | jitterY << 8 | 0;
+                this.itemData[(slot << 1) + 1 + (slotBase << 1)] = jitterX << 24 | type << 16 | jitterY << 8;
               } else {
-                int[] data = this.itemData;
-                int[] offsets = itemTimes;
                 // Integer.MAX_VALUE in all three arrays marks a slot as empty.
                 collectedItems[slot + slotBase] = Integer.MAX_VALUE;
-                offsets[slot + slotBase] = Integer.MAX_VALUE;
-                data[(slot << 1) + (slotBase << 1)] = Integer.MAX_VALUE;
+                itemTimes[slot + slotBase] = Integer.MAX_VALUE;
+                this.itemData[(slot << 1) + (slotBase << 1)] = Integer.MAX_VALUE;
               }
             } else {
-              this.itemData[(slot << 1) + 1 + (slotBase << 1)] = 0 | type << 16 | 0 | 0;
+              this.itemData[(slot << 1) + 1 + (slotBase << 1)] = type << 16;
               // Once the finish is flagged, a finish line stops the scan of the remaining columns.
               if ((raceFlags & 0x40) != 0) {
                 column = 4;
               }
             }
           } else {
-            int[] data = this.itemData;
-            int[] offsets = itemTimes;
             collectedItems[slot + slotBase] = Integer.MAX_VALUE;
-            offsets[slot + slotBase] = Integer.MAX_VALUE;
-            data[(slot << 1) + (slotBase << 1)] = Integer.MAX_VALUE;
+            itemTimes[slot + slotBase] = Integer.MAX_VALUE;
+            this.itemData[(slot << 1) + (slotBase << 1)] = Integer.MAX_VALUE;
           }
           column++;
           slot++;
@@ -5919,7 +5880,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                       && (racers[base + 23] == 1 || target != 0 && (racers[target * 27 + 18] & 2) == 0)) {
                 racers[base + 5] = -1;
                 hitByShot(target);
-                int count = this.visibleObjectCount;
                 break;
               }
             }
@@ -5938,12 +5898,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     // Only types 100 and above, and only when project reports the point visible.
     if (type >= 100 && visible != 0) {
-      int frame = (55188 - depthScale) / 5728;
-      if (frame < 0) {
-        int clamped = 0;
-      } else if (frame >= 8) {
-        int clamped = 7;
-      }
       if (type == 100) {
         if ((raceFlags & 0x40) != 0 && (racers[18] & 0x20000) == 0) {
           graphics.setColor(16777215);
@@ -6433,17 +6387,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         byte slot = this.imageSlots[id];
         if(slot >= 0){
             this.imageCache[slot] = null;
-            short[][] levelMaps = this.frameX;
-            short[][] tileMapB = this.frameY;
-            short[][] spriteSheets = this.frameWidths;
-            short[][] animationFrames = this.frameHeights;
-            short[][] collisionMaps = this.frameAnchorX;
             this.frameAnchorY[slot] = null;
-            collisionMaps[slot] = null;
-            animationFrames[slot] = null;
-            spriteSheets[slot] = null;
-            tileMapB[slot] = null;
-            levelMaps[slot] = null;
+            this.frameAnchorX[slot] = null;
+            this.frameHeights[slot] = null;
+            this.frameWidths[slot] = null;
+            this.frameY[slot] = null;
+            this.frameX[slot] = null;
             this.imageSlots[id] = -1;
             System.gc();
         }
@@ -6481,17 +6430,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // Free its memory space
         this.imageCache[slot] = null;
-        short[][] levelMaps = this.frameX;
-        short[][] tileMapB = this.frameY;
-        short[][] spriteSheets = this.frameWidths;
-        short[][] animationFrames = this.frameHeights;
-        short[][] collisionMaps = this.frameAnchorX;
         this.frameAnchorY[slot] = null;
-        collisionMaps[slot] = null;
-        animationFrames[slot] = null;
-        spriteSheets[slot] = null;
-        tileMapB[slot] = null;
-        levelMaps[slot] = null;
+        this.frameAnchorX[slot] = null;
+        this.frameHeights[slot] = null;
+        this.frameWidths[slot] = null;
+        this.frameY[slot] = null;
+        this.frameX[slot] = null;
         System.gc();
 
         InputStream fileInputStream = this.openResource("D1");
@@ -6654,12 +6598,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             slot = this.loadImage(image, 0);
         }
 
-        // 2 is the mirror transform
         int transform = 0;
-        // Sprite.TRANS_MIRROR is 2.
         if((this.frameWidths[slot][frame] & 0x8000) != 0)
         {
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
 
         int drawX = x - this.frameAnchorX[slot][frame];
@@ -6949,16 +6891,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void updateMusic(){
 	if(loadedParts!=GAME){return;}
-	int t=hideCount;
-	if((sound==1)&&(musicPart!=-1)&&(musicHeld!=1)&&(showLoading==0)){
-	// Same cursor as last time: play its sound unless musicState is 400, and return without updating
+	if((sound==1)&&(musicPart!=PART_NONE)&&(musicHeld!=1)&&(showLoading==0)){
+	// Same part as last time: play it unless musicState is STARTED, and return without updating
 	// lastMusicPart.
 	if(musicPart==lastMusicPart){
-	if(musicState!=400){playSound(musicPart,0,sound,1);}
+	if(musicState!=Player.STARTED){playSound(musicPart,0,sound,1);}
 	return;
 	}
 	}
-	if(musicState==400){stopPlayer(0);}
+	if(musicState==Player.STARTED){stopPlayer(0);}
 	lastMusicPart=musicPart;
 	}
 
@@ -6967,7 +6908,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public    void loadResources(){
 		
-		currentTrack=-1;
+		currentTrack=PART_NONE;
 		try{
 		// Stream layout: trackCount byte, short length and that many bytes, mode conditions, twice as
 		// many shorts, a label count, then zero-terminated labels.
@@ -6998,7 +6939,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		} catch (Exception e){ 
 		} 
 		
-		initPlayers(2,(int)partCount);
+		initPlayers(2,partCount);
 		
 		pressQueue=new int[16];
 		releaseQueue=new int[16];
@@ -7119,7 +7060,7 @@ screenFrame=0;
     graphics = g;
     bufferGraphics = g;
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (loadedParts != 7) {
+    if (loadedParts != GAME) {
       if (screenFrame == 0) {
         graphics.setColor(-1);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -7155,20 +7096,20 @@ screenFrame=0;
             graphics.setColor(8021367);
             // The shift applies to the difference: (208-26)>>2 = 45. The top line is at 45-27+19 =
             // 37, the panel covers 38..132 and the lower line is at 133.
-            graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 1, screenWidth, 95);
+            graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 1, screenWidth, 95);
             graphics.setColor(16777215);
-            graphics.drawLine(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0, screenWidth,
-                (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0);
+            graphics.drawLine(0, (screenHeight - 26 >> 2) - 23 - 4 + 19, screenWidth,
+                (screenHeight - 26 >> 2) - 23 - 4 + 19);
             int character;
             // pick a character different from the current one
             for (character = effectRandom.next() & 7; character == playerCar; character = effectRandom.next() & 7) {}
             if ((raceFlags & 2) == 0) {
               character = playerCar;
             }
-            drawSprite(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572881, graphics, bufferGraphics);
-            drawSprite(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572883, graphics, bufferGraphics);
-            drawSprite(57, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572882, graphics, bufferGraphics);
-            drawSprite(19, (screenHeight - 26 >> 2) - 23 - 4 + 0, 1572873 + character, graphics, bufferGraphics);
+            drawSprite(19, (screenHeight - 26 >> 2) - 23 - 4, 1572881, graphics, bufferGraphics);
+            drawSprite(19, (screenHeight - 26 >> 2) - 23 - 4, 1572883, graphics, bufferGraphics);
+            drawSprite(57, (screenHeight - 26 >> 2) - 23 - 4, 1572882, graphics, bufferGraphics);
+            drawSprite(19, (screenHeight - 26 >> 2) - 23 - 4, 1572873 + character, graphics, bufferGraphics);
             int textBase = 262144;
             int textMask = 9;
             if ((raceFlags & 2) == 0) {
@@ -7177,20 +7118,20 @@ screenFrame=0;
             }
             // Mask 9 yields offsets 0, 1, 8 and 9 from textBase; mask 5 yields 0, 1, 4 and 5.
             drawWrappedText(getText(textBase + (effectRandom.next() & textMask)), graphics, screenWidth >> 1,
-                (screenHeight - 26 >> 2) + 23 - 0, 65, 0, 0, 0, 24, screenWidth - 8,
-                0, 15656940, 1, 0, 0);
-            graphics.drawLine(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96, screenWidth,
-                (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96);
+                (screenHeight - 26 >> 2) + 23, 65, 0, 0, 0, 24, screenWidth - 8,
+                0, 15656940, FB_BAR, 0, 0);
+            graphics.drawLine(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 96, screenWidth,
+                (screenHeight - 26 >> 2) - 23 - 4 + 19 + 96);
           }
           // The loading view with dots stays until loadRaceStep reaches 9. After that, any key
           // moves on to the race with raceStage 1.
           if (!forceRedraw && loadRaceStep(currentLevel, playerCar, theme) >= 9) {
             if (loadRaceStep(currentLevel, playerCar, theme) >= 9) {
               graphics.setColor(2427917);
-              graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1, screenWidth,
-                  screenHeight - ((screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1));
-              drawWrappedText(getText(7), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
-                  24, screenWidth - 8, 0, 15656940, 1,
+              graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 96 + 1, screenWidth,
+                  screenHeight - ((screenHeight - 26 >> 2) - 23 - 4 + 19 + 96 + 1));
+              drawWrappedText(getText(7), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4, 65, 0, 0, 0,
+                  24, screenWidth - 8, 0, 15656940, FB_BAR,
                   0, 0);
               if (actionPressed != 0) {
                 unloadText(4);
@@ -7207,12 +7148,12 @@ screenFrame=0;
               drawProgressBar(0, screenHeight - 11, screenWidth, 11, loadStep, 8, 0, 5395285, graphics);
             }
             graphics.setColor(2427917);
-            graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1, screenWidth,
-                screenHeight - 11 - ((screenHeight - 26 >> 2) - 23 - 4 + 19 + 0 + 96 + 1));
+            graphics.fillRect(0, (screenHeight - 26 >> 2) - 23 - 4 + 19 + 96 + 1, screenWidth,
+                screenHeight - 11 - ((screenHeight - 26 >> 2) - 23 - 4 + 19 + 96 + 1));
             // state rises once per frame, so the dots cycle through the 4 frames.
             textParams[0] = dotFrames[screenFrame % dotFrames.length];
-            drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4 + 0, 65, 0, 0, 0,
-                24, screenWidth - 8, 0, 15656940, 1, 0,
+            drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4, 65, 0, 0, 0,
+                24, screenWidth - 8, 0, 15656940, FB_BAR, 0,
                 0);
           }
         } else {
@@ -7239,8 +7180,6 @@ screenFrame=0;
             }
             groundY = screenHeight + 1;
             filterMode = 106;
-            int originX = 0;
-            int originY = 0;
             int depth = 95;
             // With the defaults: 208 - 95*84/111 = 208 - 71 = 137, so horizonY becomes 142.
             int horizon = screenHeight - depth * this.horizon / (depth + 16);
@@ -7250,7 +7189,7 @@ screenFrame=0;
             horizonY = horizon + 5;
             graphics.setColor(skyColor);
             // Only the top horizonY/2 rows get the flat sky colour, which is 71 with the defaults.
-            graphics.fillRect(0, 0, screenWidth, (horizonY >> 1) + 0);
+            graphics.fillRect(0, 0, screenWidth, (horizonY >> 1));
             // skyScroll carries 8 fractional bits. Java % keeps the sign, so scrollX lies in
             // -175..175, and copies at -176, 0, 176 and 352 still cover the full 208 px width.
             int scrollX = (skyScroll >> 8) % 176;
@@ -7267,7 +7206,7 @@ screenFrame=0;
               tiltSign = 0;
             }
             int columns = 16 / rows;
-            int rowShift = (rows >> 1) * tiltSign * 1;
+            int rowShift = (rows >> 1) * tiltSign;
             int tile = 0;
             // sky strip, repeated four times across the screen
             for (int row = 0; row < rows; row++) {
@@ -7278,15 +7217,15 @@ screenFrame=0;
                 // copies sit at -6, -2, +2 and +6.
                 int y0 = horizonY - rowShift * 3;
                 graphics.drawImage(skyColumns[tile], (row * columns + column) * tileWidth + scrollX - 176,
-                    y0 + row * tiltSign * 1 - 140, 0);
+                    y0 + row * tiltSign - 140, 0);
                 int y1 = horizonY - rowShift;
-                graphics.drawImage(skyColumns[tile], (row * columns + column) * tileWidth + scrollX, y1 + row * tiltSign * 1 - 140, 0);
+                graphics.drawImage(skyColumns[tile], (row * columns + column) * tileWidth + scrollX, y1 + row * tiltSign - 140, 0);
                 int y2 = horizonY + rowShift;
                 graphics.drawImage(skyColumns[tile], (row * columns + column) * tileWidth + scrollX + 176,
-                    y2 + row * tiltSign * 1 - 140, 0);
+                    y2 + row * tiltSign - 140, 0);
                 int y3 = horizonY + rowShift * 3;
                 graphics.drawImage(skyColumns[tile], (row * columns + column) * tileWidth + scrollX + 352,
-                    y3 + row * tiltSign * 1 - 140, 0);
+                    y3 + row * tiltSign - 140, 0);
                 tile++;
               }
             }
@@ -7296,8 +7235,7 @@ screenFrame=0;
             int x1;
             int x2;
             if (roadTilt != 0) {
-              int direction = roadTilt < 0 ? -1 : 1;
-              y1 = horizonY - 5 - ((rows >> 1) * 1 << 1);
+              y1 = horizonY - 5 - ((rows >> 1) << 1);
               y2 = horizonY - 5;
               x1 = roadTilt < 0 ? screenWidth : 0;
               x2 = roadTilt < 0 ? 0 : screenWidth;
@@ -7339,12 +7277,12 @@ screenFrame=0;
             graphics.setColor(dotColor);
             for (int lane = 0; lane < 4; lane++) {
               for (int column = 0; column < 8; column++) {
-                project(markerX + column * markerStep, 0, (dotPositions[0 + 1 * lane] + 131072) % 131072, false);
+                project(markerX + column * markerStep, 0, (dotPositions[lane] + 131072) % 131072, false);
                 // A lane that falls behind racers[5] is moved 24576 ahead; it is drawn only while
                 // at or ahead of it. Adding 131072 before % keeps the projected value in
                 // 0..131071.
-                if (dotPositions[0 + 1 * lane] < racers[5]) {
-                  dotPositions[0 + 1 * lane] += 24576;
+                if (dotPositions[lane] < racers[5]) {
+                  dotPositions[lane] += 24576;
                 } else {
                   graphics.fillRect(projectedX, projectedY, 1, 1);
                 }
@@ -7427,7 +7365,7 @@ screenFrame=0;
               }
             }
             // (208-134)>>1 = 37 with the default width.
-            int hudX = 0 + (screenWidth - 134 >> 1);
+            int hudX = screenWidth - 134 >> 1;
             drawSprite(hudX, 10, 1572881, graphics, bufferGraphics);
             drawSprite(hudX, 10, 1572883, graphics, bufferGraphics);
             drawSprite(hudX, 10, 1572873 + playerCar, graphics, bufferGraphics);
@@ -7443,7 +7381,7 @@ screenFrame=0;
               int partWidth = offset + 37 > 58 ? 58 - offset : 37;
               drawSpriteCropped(hudX + offset, 19, 1376260, graphics, bufferGraphics, 0, 0, partWidth, 14);
             }
-            int boxX = 0 + (screenWidth - 134 >> 1) + 19 - 16;
+            int boxX = (screenWidth - 134 >> 1) + 19 - 16;
             int boxY = 40;
             drawSprite(boxX, boxY, 1376266, graphics, bufferGraphics);
             if ((raceFlags & 2) != 0) {
@@ -7467,16 +7405,16 @@ screenFrame=0;
             int item = racers[19] > 4 ? 1 : racers[19];
             if ((raceFlags & 0xc) != 0) {
               if ((raceFlags & 8) != 0) {
-                drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572901, graphics, bufferGraphics);
+                drawSprite((screenWidth - 134 >> 1) + 38 + 58, 10, 1572901, graphics, bufferGraphics);
               } else {
-                drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1572900, graphics, bufferGraphics);
+                drawSprite((screenWidth - 134 >> 1) + 38 + 58, 10, 1572900, graphics, bufferGraphics);
               }
               drawSprite(boxX + 9, boxY + 2, 1572884 + pickupCount / 10, graphics, bufferGraphics);
               drawSprite(boxX + 9 + 8, boxY + 2, 1572884 + pickupCount % 10, graphics, bufferGraphics);
             } else if ((raceFlags & 0x10) != 0) {
-              drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58 + 19, 26, 1638409, graphics, bufferGraphics);
+              drawSprite((screenWidth - 134 >> 1) + 38 + 58 + 19, 26, 1638409, graphics, bufferGraphics);
             } else if ((racers[18] & 0x20000) == 0 && item != 0) {
-              drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1376256 + item - 1, graphics, bufferGraphics);
+              drawSprite((screenWidth - 134 >> 1) + 38 + 58, 10, 1376256 + item - 1, graphics, bufferGraphics);
               drawSprite(boxX + 9, boxY + 2, 1572884, graphics, bufferGraphics);
               if (racers[19] > 4) {
                 drawSprite(boxX + 9 + 8, boxY + 2, 1572884 + (racers[19] - 4), graphics, bufferGraphics);
@@ -7484,7 +7422,7 @@ screenFrame=0;
                 drawSprite(boxX + 9 + 8, boxY + 2, 1572885, graphics, bufferGraphics);
               }
             } else {
-              drawSprite(0 + (screenWidth - 134 >> 1) + 38 + 58, 10, 1376267, graphics, bufferGraphics);
+              drawSprite((screenWidth - 134 >> 1) + 38 + 58, 10, 1376267, graphics, bufferGraphics);
             }
             int gaugeY = 29;
             int gaugeX = 67 + ((screenWidth - 134 >> 1) - 29);
@@ -7526,48 +7464,48 @@ screenFrame=0;
             int timeY = 36;
             if ((racers[18] & 0x20000) != 0) {
               timeY = screenHeight >> 1;
-              timeX = 0 + (screenWidth - 134 >> 1) + 38 - 3;
+              timeX = (screenWidth - 134 >> 1) + 38 - 3;
             }
             if ((raceFlags & 4) == 0 && ((raceFlags & 2) == 0 || (racers[18] & 0x20000) == 0)) {
               if ((raceFlags & 0x18) != 0 && (racers[18] & 0x20000) != 0 && (raceFlags & 0x20) == 0) {
                 if ((raceFlags & 8) != 0) {
-                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
+                  drawSprite(screenWidth - 134 >> 1, screenHeight >> 1, 1572881, graphics, bufferGraphics);
+                  drawSprite(screenWidth - 134 >> 1, screenHeight >> 1, 1572883, graphics, bufferGraphics);
                   graphics.setColor(255);
-                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572901, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite(screenWidth - 134 >> 1, screenHeight >> 1, 1572901, graphics, bufferGraphics);
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + pickupCount / 10, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + pickupCount % 10, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
                       graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + levelTargets[currentLevel << 1] / 10, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + levelTargets[currentLevel << 1] % 10, graphics, bufferGraphics);
                 } else if ((raceFlags & 0x10) != 0) {
-                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572881, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1), screenHeight >> 1, 1572883, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 19, (screenHeight >> 1) + 16, 1638409, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2, 1572884 + hitCount / 10,
+                  drawSprite(screenWidth - 134 >> 1, screenHeight >> 1, 1572881, graphics, bufferGraphics);
+                  drawSprite(screenWidth - 134 >> 1, screenHeight >> 1, 1572883, graphics, bufferGraphics);
+                  drawSprite((screenWidth - 134 >> 1) + 19, (screenHeight >> 1) + 16, 1638409, graphics, bufferGraphics);
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3, (screenHeight >> 1) + 16 - 7, 1572899, graphics, bufferGraphics);
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4, (screenHeight >> 1) + 16 - 7 + 2, 1572884 + hitCount / 10,
                       graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 8, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + hitCount % 10, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 16, (screenHeight >> 1) + 16 - 7 + 2, 1572895,
                       graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 24, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + levelTargets[currentLevel << 1] / 10, graphics, bufferGraphics);
-                  drawSprite(0 + (screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
+                  drawSprite((screenWidth - 134 >> 1) + 38 - 3 + 5 + 8 + 4 + 32, (screenHeight >> 1) + 16 - 7 + 2,
                       1572884 + levelTargets[currentLevel << 1] % 10, graphics, bufferGraphics);
                 }
               }
             } else if ((racers[18] & 0x20000) == 0 || (raceFlags & 0x20) == 0) {
               if ((racers[18] & 0x20000) != 0) {
-                drawSprite(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572881, graphics, bufferGraphics);
-                drawSprite(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1572883, graphics, bufferGraphics);
-                drawSprite(0 + (screenWidth - 134 >> 1), timeY - 16 + 7, 1376268, graphics, bufferGraphics);
+                drawSprite(screenWidth - 134 >> 1, timeY - 16 + 7, 1572881, graphics, bufferGraphics);
+                drawSprite(screenWidth - 134 >> 1, timeY - 16 + 7, 1572883, graphics, bufferGraphics);
+                drawSprite(screenWidth - 134 >> 1, timeY - 16 + 7, 1376268, graphics, bufferGraphics);
               }
               drawSprite(timeX, timeY, 1572899, graphics, bufferGraphics);
               if (this.raceTimer > 0) {
@@ -7640,26 +7578,24 @@ screenFrame=0;
         graphics.setColor(2427917);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         textParams[0] = dotFrames[screenFrame % dotFrames.length];
-        drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4, 65, 0, 0, 0, 24, screenWidth - 8, 0, 15656940, 1, 0, 0);
+        drawWrappedText(getText(22), graphics, screenWidth >> 1, screenHeight - 26 - 24 - 4, 65, 0, 0, 0, 24, screenWidth - 8, 0, 15656940, FB_BAR, 0, 0);
         delay = 0L;
       }
     }
-    // Bottom 26 px message bar. Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so rightSoftLabel is
-    // right-aligned and leftSoftLabel left-aligned.
+    // Bottom 26 px message bar: rightSoftLabel is right-aligned and leftSoftLabel left-aligned.
     if (softLabelsPending == 1 && showLoading == 0) {
       softLabelsPending = 0;
       graphics.setClip(0, screenHeight - 26, screenWidth, 26);
       graphics.setColor(-1);
       graphics.fillRect(0, screenHeight - 26, screenWidth, 26);
       graphics.setColor(0);
-      // Zero face, style and size mean system, plain and medium.
-      font = Font.getFont(0, 0, 0);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       graphics.setFont(font);
       if (rightSoftLabel != null) {
-        graphics.drawString(bufferToString(rightSoftLabel), screenWidth - 2, screenHeight - 26 + 2, 24);
+        graphics.drawString(bufferToString(rightSoftLabel), screenWidth - 2, screenHeight - 26 + 2, Graphics.TOP | Graphics.RIGHT);
       }
       if (leftSoftLabel != null) {
-        graphics.drawString(bufferToString(leftSoftLabel), 2, screenHeight - 26 + 2, 20);
+        graphics.drawString(bufferToString(leftSoftLabel), 2, screenHeight - 26 + 2, Graphics.TOP | Graphics.LEFT);
       }
     }
     System.gc();
