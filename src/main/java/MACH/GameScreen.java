@@ -1220,15 +1220,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // drawItemLabel — draws an item's text into its image
   // ─────────────────────────────────────────────────
   public void drawItemLabel(int stringIdx, Graphics g, int itemIdx, int drawY,
-      int textX, int textColor)
+      int width, int textColor)
   {
-    drawWrappedText(getText(stringIdx), g, itemImages[itemIdx].getWidth() >> 1, drawY + 1, 17, 0, 0, 0, 24, textX, 0, textColor, FB_BAR, 0, 8021367);
+    drawWrappedText(getText(stringIdx), g, itemImages[itemIdx].getWidth() >> 1, drawY + 1, 17, 0, 0, 0, 24, width, 0, textColor, FB_BAR, 0, 8021367);
   }
 
   // ─────────────────────────────────────────────────
   // buildItemImage — renders one menu item into an image
   // ─────────────────────────────────────────────────
-  public int buildItemImage(Graphics g, int stringIdx, int itemIdx, int x, int sx,
+  public int buildItemImage(Graphics g, int stringIdx, int itemIdx, int y, int sx,
       int totalWidth, int panelWidth)
   {
     if (currentScreen == 7 || currentScreen == 12 || currentScreen == 23)
@@ -1251,7 +1251,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // Centres the image horizontally, e.g. width 104 on a 208 px screen gives x = 52.
     itemPositions[itemIdx << 1] = screenWidth - width >> 1;
-    itemPositions[(itemIdx << 1) + 1] = x;
+    itemPositions[(itemIdx << 1) + 1] = y;
 
     // For these line heights the label is laid out at the image width and the image gets 4 extra
     // pixels.
@@ -1332,40 +1332,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       graphics.drawImage(itemImages[itemIdx], itemX, itemY + scrollOffset, 0);
 
-      int arrowColor;
-      int power;
+      int boxSprite;
+      int capWidth;
       if ((screenFlags & 4) != 0
           && ((screenFlags & 0x10) == 0 || itemIdx != 0 || (screenFlags & 4) == 0)
           && (currentScreen != 10 || previousScreen == 4))
       {
         drawSprite(0, itemY - 2 + scrollOffset, 1572866, graphics, bufferGraphics);
         drawSprite(2 + (indicatorCount - 1) * 5, itemY - 2 + scrollOffset, 1572868, graphics, bufferGraphics);
-        int sec = 2;
+        int boxX = 2;
         // One box every 5 px; the first optionCount boxes use a different sprite.
         for (int i = 0; i < indicatorCount; i++)
         {
-          drawSprite(sec, itemY - 2 + scrollOffset, 1572867, graphics, bufferGraphics);
+          drawSprite(boxX, itemY - 2 + scrollOffset, 1572867, graphics, bufferGraphics);
           if (i < optionCount)
           {
-            arrowColor = 1572869;
+            boxSprite = 1572869;
           }
           else
           {
-            arrowColor = 1572871;
+            boxSprite = 1572871;
           }
-          drawSprite(sec, itemY - 2 + scrollOffset, arrowColor, graphics, bufferGraphics);
-          sec += 5;
+          drawSprite(boxX, itemY - 2 + scrollOffset, boxSprite, graphics, bufferGraphics);
+          boxX += 5;
         }
 
-        arrowColor = 1572870;
-        drawSprite(2 + cursor * 5, itemY - 2 + scrollOffset, arrowColor, graphics, bufferGraphics);
+        boxSprite = 1572870;
+        drawSprite(2 + cursor * 5, itemY - 2 + scrollOffset, boxSprite, graphics, bufferGraphics);
       }
       else if (currentScreen != 22)
       {
         for (int i = 0; i < 3; i++)
         {
-          power = getFrameWidth(1572866 + i - 1);
-          drawSprite(i * power, itemY - 2 + scrollOffset, 1572866 + i, graphics, bufferGraphics);
+          capWidth = getFrameWidth(1572866 + i - 1);
+          drawSprite(i * capWidth, itemY - 2 + scrollOffset, 1572866 + i, graphics, bufferGraphics);
         }
       }
     }
@@ -1665,16 +1665,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // handleTextInput — name entry
   // Returns: 0=continue, 1=confirmed, -1=cancelled, 128=pending
   // ─────────────────────────────────────────────────
-  public int handleTextInput(char[] charSet, int length)
+  public int handleTextInput(char[] initialText, int length)
   {
-    String chars = null;
+    String charSet = null;
 
     if (firstFrame == 1)
     {
       // First call: initialise
       lastInputFrame = 0;
       cursorPos = 0;
-      inputText = new StringBuffer().append(charSet);
+      inputText = new StringBuffer().append(initialText);
 
       // The current key map is saved in savedKeyMap and replaced by textKeyMap while editing; both
       // confirm and cancel restore it.
@@ -1687,7 +1687,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       return 0;
     }
 
-    StringBuffer item;
+    StringBuffer letters;
     if (actionPressed != 0)
     {
       // Remembers the frame of this press for the idle auto-advance below.
@@ -1696,7 +1696,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (lastKeyCode >= Canvas.KEY_NUM0 && lastKeyCode <= Canvas.KEY_NUM9)
       {
         // Number keys: cycle through the letters of that key
-        item = getText(lastKeyCode - Canvas.KEY_NUM0 + 327688);
+        letters = getText(lastKeyCode - Canvas.KEY_NUM0 + 327688);
 
         // Pressing a different number key first moves to the next position, except on the very
         // first key, where lastDigitKey is still 0.
@@ -1712,7 +1712,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // cycleIndex is wrapped by the key's letter count, so any cycle count picks a valid
         // letter.
-        inputText.setCharAt(cursorPos, item.charAt(cycleIndex % item.length()));
+        inputText.setCharAt(cursorPos, letters.charAt(cycleIndex % letters.length()));
         return 0;
       }
 
@@ -1743,24 +1743,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if ((actionPressed & 0xc) != 0)
       {
         // Up/down cycles through the character set
-        chars = getText(327687).toString();
+        charSet = getText(327687).toString();
         // A char not in the set gives indexOf -1: up lands on index 0 and down wraps to the last
         // char.
-        int pos = chars.indexOf(inputText.charAt(cursorPos)) + 1;
+        int pos = charSet.indexOf(inputText.charAt(cursorPos)) + 1;
         // Only a lone down press steps back; the +1 above and -2 here give a net -1.
         if (actionPressed == 4)
         {
           pos -= 2;
         }
-        if (pos >= chars.length())
+        if (pos >= charSet.length())
         {
           pos = 0;
         }
         if (pos < 0)
         {
-          pos = chars.length() - 1;
+          pos = charSet.length() - 1;
         }
-        inputText.setCharAt(cursorPos, chars.charAt(pos));
+        inputText.setCharAt(cursorPos, charSet.charAt(pos));
         return 0;
       }
     }
@@ -2124,7 +2124,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (currentScreen == 13) {
             if (firstFrame == 1) {
                 cursor = language;
-                loadTextAll();
+                loadLanguageNames();
                 for (int line = 2; line < 7; line++) {
                     textParams[line] = new StringBuffer().append(texts[0][line - 2]);
                 }
@@ -6667,7 +6667,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         if(0 == this.textReloadIndex && this.textSlots[0] == -2){
-            this.loadTextAll();
+            this.loadLanguageNames();
         }
 
         this.textReloadIndex ++;
@@ -6702,7 +6702,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         if(this.textSlots[0] == -2){
-            this.loadTextAll();
+            this.loadLanguageNames();
         }
     }
 
@@ -6718,7 +6718,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    public int loadTextAll(){
+    public int loadLanguageNames(){
         this.loadText(-2, 0);
         return 5;
     }
